@@ -1,0 +1,23 @@
+package api.parser;
+
+import app.art.sdk.api.ApiError;
+import app.art.sdk.api.model.Item;
+
+/**
+ * Holds one parsed item and its status error; each stays null until set.
+ */
+class SingleResult<E extends Item> {
+	private E result       = null;
+	private ApiError error = null;
+
+	E getResult() { return result; }
+	ApiError getError()      { return error; }
+	
+	void setResult(E result) {
+		this.result = (E) result.getValue();
+	}
+	
+	void setError(int code, String message) {
+		error = new ApiError(code, message);
+	}
+}

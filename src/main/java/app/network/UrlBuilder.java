@@ -1,0 +1,52 @@
+package app.network;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+public class UrlBuilder {
+    private StringBuilder urlBuilder;
+    private boolean hasParams = false;
+
+    /**
+     * Each argument becomes one URL-encoded path segment. ("a b", "c") gives base + "a+b/c".
+     */
+    public UrlBuilder(String... args) {
+        urlBuilder = new StringBuilder("https://apis.artshare.example/v0/");
+
+        for (String arg : args) {
+            try {
+                urlBuilder.append(URLEncoder.encode(arg, "utf-8"));
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            urlBuilder.append("/");
+        }
+        // Drops the trailing slash. With no arguments this removes the base URL's own final slash.
+        urlBuilder.deleteCharAt(urlBuilder.length() - 1);
+    }
+
+    /**
+     * Null or empty values are skipped. The value is appended as given, not encoded. ("q","x")
+     * then ("p","y") gives "?q=x&p=y".
+     */
+    public void appendParam(String param, String value) {
+        if(value == null || value.isEmpty()) {
+            return;
+        }
+
+        if(!hasParams) {
+            urlBuilder.append("?");
+            hasParams = true;
+        } else {
+            urlBuilder.append("&");
+        }
+
+        urlBuilder.append(param);
+        urlBuilder.append("=");
+        urlBuilder.append(value);
+    }
+
+    public String toUrl() {
+        return urlBuilder.toString();
+    }
+}

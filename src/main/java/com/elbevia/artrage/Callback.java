@@ -1,0 +1,9 @@
+package com.elbevia.artrage;
+
+/**
+ * Single-method notification that some work has finished.
+ */
+public interface Callback 
+{
+    void onComplete();
+}
