@@ -1,13 +1,14 @@
 package com.elbevia.artrage;
 
 /**
- * onResult takes an Object, so receivers must cast it.
+ * Callback of PresetList (tool and canvas-size presets). onPresetSelected takes an Object, so
+ * receivers must cast it.
  */
 public interface ActionListener {
 
-	public void onStarted();
-	public void onFinished();
-	public void onPathSelected(String path);
-	public void onResult(Object uri);
-	public void onCancelled();
+	public void onPresetSelected(Object item);
+	public void onNewPreset();
+	public void onRenamePreset(String oldName);
+	public void onImportPresets();
+	public void onExportPresets();
 }

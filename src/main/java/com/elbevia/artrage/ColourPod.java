@@ -75,7 +75,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
     float outerArcBorder = 214f;
     boolean outerShown = true;
     MainView mainView;
-    ImageEngine imageEngine;
+    ActivityCallback imageEngine;
     int lastX = -1, lastY = -1;
     private boolean inputEnabled = true;
     boolean faded = false;
@@ -93,14 +93,14 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
         super(context, attrs, defStyle);
         // pickerType and traceMode are static, so every ColourPod shares them. The saved choice is
         // read here, defaulting to 12.
-        pickerType = AppUtils.prefs.getInt("COLOUR_PICKER_TYPE", 12);
+        pickerType = AppGlobals.prefs.getInt("COLOUR_PICKER_TYPE", 12);
         centralBorder = getResources().getDimension(R.dimen.colour_pod_central_border);
         outerArcBorder = getResources().getDimension(R.dimen.colour_pod_outer_arc_border);
         this.context = context;
         inflate(context, R.layout.colour_pod, this);
         outerView = findViewById(R.id.colour_pod_outer_view);
         innerView = findViewById(R.id.colour_pod_view);
-        colourHSL = AppUtils.colorToHsl(getResources().getColor(R.color.lime_green));
+        colourHSL = AppGlobals.colorToHsl(getResources().getColor(R.color.lime_green));
         Bitmap bmTmp = BitmapFactory.decodeResource(getResources(), R.drawable.selected_colour);
         // Half the selector image's width, subtracted from selector positions so the image is
         // centred on its point.
@@ -115,7 +115,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
      * mainView and imageEngine stay null until this runs. onTouch, setTraceMode and maybeHide do
      * nothing before then.
      */
-    void setup(MainView mw, ImageEngine iE) {
+    void setup(MainView mw, ActivityCallback iE) {
         mainView = mw;
         imageEngine = iE;
     }
@@ -196,7 +196,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
         }
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             Point displaySize = new Point();
-            AppUtils.display.getSize(displaySize);
+            AppGlobals.display.getSize(displaySize);
             // A negative x or y lies past the corner, outside every ring, so the gesture is
             // refused and touchMode is set to IDLE.
             if (x < 0 || y < 0) {
@@ -215,7 +215,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
             }
             else if (dist < metallicBitmap.getWidth()) {
                 touchMode = METALLIC_DRAG;
-                AppUtils.logDebug("METALLIC_DRAG");
+                AppGlobals.logDebug("METALLIC_DRAG");
             }
             else {
                 // Type 16 draws no main area or outer arc, so touches beyond the metallic ring are
@@ -224,21 +224,21 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
                     return false;
                 if (dist < mainOverlay.getWidth()) {
                     touchMode = COLOUR_DRAG;
-                    AppUtils.logTrace("COLOUR_DRAG");
+                    AppGlobals.logTrace("COLOUR_DRAG");
                 }
                 else if (dist < outerSize) {
                     touchMode = HUE_DRAG;
-                    AppUtils.logTrace("HUE_DRAG");
+                    AppGlobals.logTrace("HUE_DRAG");
                 }
                 else {
                     touchMode = IDLE;
-                    AppUtils.logTrace("IDLE");
+                    AppGlobals.logTrace("IDLE");
                     return super.onTouchEvent(ev);
                 }
             }
         }
 
-        int colour = AppUtils.hslArrayToColor(colourHSL);
+        int colour = AppGlobals.hslArrayToColor(colourHSL);
         if (outerShown) {
             switch (touchMode) {
                 case COLOUR_DRAG:
@@ -412,8 +412,8 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
                         Bitmap outerColourPixels10 = Bitmap.createBitmap(outerLsh.getWidth(), outerLsh.getWidth(), Bitmap.Config.ARGB_8888);
                         Canvas outerArcCanvas10 = new Canvas(outerColourPixels10);
                         int[] colours12 = new int[2];
-                        colours12[0] = AppUtils.hslToColor(colourHSL[0], 0, colourHSL[2]);
-                        colours12[1] = AppUtils.hslToColor(colourHSL[0] / 360.0f, 1, colourHSL[2]);
+                        colours12[0] = AppGlobals.hslToColor(colourHSL[0], 0, colourHSL[2]);
+                        colours12[1] = AppGlobals.hslToColor(colourHSL[0] / 360.0f, 1, colourHSL[2]);
                         outerArcPaint.setShader(new SweepGradient(outerLsh.getWidth(), outerLsh.getWidth(), colours12, new float[]{0.5f, 0.75f}));
                         outerArcCanvas10.drawArc(new RectF(-MainActivity.uiScale * 40.0f, -MainActivity.uiScale * 40.0f, outerLsh.getWidth() * 2.5f, outerLsh.getWidth() * 2.5f), MainActivity.uiScale * 90.0f, MainActivity.uiScale * 180.0f, true, outerArcPaint);
                         outerArcCanvas10.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.colour_picker_outer_alpha_mask), 0, 0, maskPaint);
@@ -429,7 +429,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
                         hsl[2] = 0.5f;
                         // Type 11 fills the arc with the pure hue (saturation 1, lightness 0.5),
                         // masks it, and then draws the hsl overlay over it.
-                        outerColourPixels11.eraseColor(AppUtils.hslArrayToColor(hsl));
+                        outerColourPixels11.eraseColor(AppGlobals.hslArrayToColor(hsl));
                         outerArcCanvas11.drawBitmap(outerColourPixels11, 0, 0, null);
                         outerArcCanvas11.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.colour_picker_outer_alpha_mask), 0, 0, maskPaint);
                         outerCanvas.drawBitmap(outerColourPixels11, 0, 0, null);
@@ -466,7 +466,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
                         hsl[2] = 0.5f;
                         // Type 12 fills the main area with the pure hue of the current colour
                         // before masking it and drawing mainOverlay on top.
-                        checkerPattern.eraseColor(AppUtils.hslArrayToColor(hsl));
+                        checkerPattern.eraseColor(AppGlobals.hslArrayToColor(hsl));
                         c.drawBitmap(checkerPattern, 0.0f, 0.0f, null);
                         c.drawBitmap(mainAlphaMask, 0.0f, 0.0f, maskPaint);
                         c.drawBitmap(mainOverlay, 0.0f, 0.0f, null);
@@ -494,7 +494,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
         // colour_pod_overlay drawn over it.
         Bitmap checkerPattern = Bitmap.createBitmap(innerSize, innerSize, Bitmap.Config.ARGB_8888);
         Bitmap innerColourPixels = Bitmap.createBitmap(innerSize, innerSize, Bitmap.Config.ARGB_8888);
-        innerColourPixels.eraseColor(AppUtils.hslArrayToColor(colourHSL));
+        innerColourPixels.eraseColor(AppGlobals.hslArrayToColor(colourHSL));
         checkerPattern.eraseColor(Color.TRANSPARENT);
         Canvas c = new Canvas(checkerPattern);
         c.drawBitmap(innerColourPixels, 0, 0, null);
@@ -585,13 +585,13 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
         // channel types, a value of 255 gives about 0.006 radians, close to the top.
         switch (pickerType) {
             case 14:
-                angle = (float) ((256.0f - Color.green(AppUtils.hslArrayToColor(colourHSL))) / 4.0f / 255.0f * 2.0f * Math.PI);
+                angle = (float) ((256.0f - Color.green(AppGlobals.hslArrayToColor(colourHSL))) / 4.0f / 255.0f * 2.0f * Math.PI);
                 break;
             case 15:
-                angle = (float) ((256.0f - Color.red(AppUtils.hslArrayToColor(colourHSL))) / 4.0f / 255.0f * 2.0f * Math.PI);
+                angle = (float) ((256.0f - Color.red(AppGlobals.hslArrayToColor(colourHSL))) / 4.0f / 255.0f * 2.0f * Math.PI);
                 break;
             case 13:
-                angle = (float) ((256.0f - Color.blue(AppUtils.hslArrayToColor(colourHSL))) / 4.0f / 255.0f * 2.0f * Math.PI);
+                angle = (float) ((256.0f - Color.blue(AppGlobals.hslArrayToColor(colourHSL))) / 4.0f / 255.0f * 2.0f * Math.PI);
                 break;
             case 10:
                 angle = (float) ((1.0f - colourHSL[1]) * Math.PI / 2.0);
@@ -618,18 +618,18 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
         float arcSize = mainOverlay.getWidth() - centralBorder - 1;
         switch (pickerType) {
             case 15:
-                px = Color.blue(AppUtils.hslArrayToColor(colourHSL)) / 256.0f;
-                py = Color.green(AppUtils.hslArrayToColor(colourHSL)) / 256.0f;
+                px = Color.blue(AppGlobals.hslArrayToColor(colourHSL)) / 256.0f;
+                py = Color.green(AppGlobals.hslArrayToColor(colourHSL)) / 256.0f;
                 setMainSelector(px, py * arcSize + minS);
                 break;
             case 14:
-                px = Color.red(AppUtils.hslArrayToColor(colourHSL)) / 256.0f;
-                py = Color.blue(AppUtils.hslArrayToColor(colourHSL)) / 256.0f;
+                px = Color.red(AppGlobals.hslArrayToColor(colourHSL)) / 256.0f;
+                py = Color.blue(AppGlobals.hslArrayToColor(colourHSL)) / 256.0f;
                 setMainSelector(px, py * arcSize + minS);
                 break;
             case 13:
-                px = Color.red(AppUtils.hslArrayToColor(colourHSL)) / 256.0f;
-                py = Color.green(AppUtils.hslArrayToColor(colourHSL)) / 256.0f;
+                px = Color.red(AppGlobals.hslArrayToColor(colourHSL)) / 256.0f;
+                py = Color.green(AppGlobals.hslArrayToColor(colourHSL)) / 256.0f;
                 setMainSelector(px, py * arcSize + minS);
                 break;
             case 10:
@@ -698,13 +698,13 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
                 // The RGB types take two channels from the point and keep the third from the
                 // current colour. px1 is at most 0.999999, and times 256 that truncates to 255, so
                 // channels stay within 0..255.
-                colourHSL = AppUtils.colorToHsl(Color.rgb((int)(px1*256), (int)(px*256), Color.blue(AppUtils.hslArrayToColor(colourHSL))));
+                colourHSL = AppGlobals.colorToHsl(Color.rgb((int)(px1*256), (int)(px*256), Color.blue(AppGlobals.hslArrayToColor(colourHSL))));
                 break;
             case 14:
-                colourHSL = AppUtils.colorToHsl(Color.rgb((int)(px1*256), Color.green(AppUtils.hslArrayToColor(colourHSL)), (int)(px*256) ));
+                colourHSL = AppGlobals.colorToHsl(Color.rgb((int)(px1*256), Color.green(AppGlobals.hslArrayToColor(colourHSL)), (int)(px*256) ));
                 break;
             case 15:
-                colourHSL = AppUtils.colorToHsl(Color.rgb(Color.red(AppUtils.hslArrayToColor(colourHSL)), (int)(px*256), (int)(px1*256) ));
+                colourHSL = AppGlobals.colorToHsl(Color.rgb(Color.red(AppGlobals.hslArrayToColor(colourHSL)), (int)(px*256), (int)(px1*256) ));
                 break;
 
         }
@@ -739,16 +739,16 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
             case 13:
                 // The channel types rebuild HSL from RGB with only this arc's channel replaced, so
                 // the two main-area channels are kept.
-                int color1 = AppUtils.hslArrayToColor(colourHSL);
-                colourHSL = AppUtils.colorToHsl(Color.rgb(Color.red(color1), Color.green(color1), (int)(px*256)));
+                int color1 = AppGlobals.hslArrayToColor(colourHSL);
+                colourHSL = AppGlobals.colorToHsl(Color.rgb(Color.red(color1), Color.green(color1), (int)(px*256)));
                 break;
             case 14:
-                color1 = AppUtils.hslArrayToColor(colourHSL);
-                colourHSL = AppUtils.colorToHsl(Color.rgb(Color.red(color1), (int) (px*256), Color.blue(color1)));
+                color1 = AppGlobals.hslArrayToColor(colourHSL);
+                colourHSL = AppGlobals.colorToHsl(Color.rgb(Color.red(color1), (int) (px*256), Color.blue(color1)));
                 break;
             case 15:
-                color1 = AppUtils.hslArrayToColor(colourHSL);
-                colourHSL = AppUtils.colorToHsl(Color.rgb((int)(px*256), Color.green(color1), Color.blue(color1)));
+                color1 = AppGlobals.hslArrayToColor(colourHSL);
+                colourHSL = AppGlobals.colorToHsl(Color.rgb((int)(px*256), Color.green(color1), Color.blue(color1)));
                 break;
         }
         setOuterArcSelectionCircle(px);
@@ -817,7 +817,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
         else
             redraw(true, false);
         if (findViewById(R.id.tint_tone_picker) != null) {
-            ((TintToneColourPicker) findViewById(R.id.tint_tone_picker)).setColour(AppUtils.hslArrayToColor(colourHSL));
+            ((TintToneColourPicker) findViewById(R.id.tint_tone_picker)).setColour(AppGlobals.hslArrayToColor(colourHSL));
             ((TintToneColourPicker) findViewById(R.id.tint_tone_picker)).setOnColourChangedListener(new ColourChangedListener() {
                 @Override
                 public void onColourPreview(float[] newColour) {
@@ -830,7 +830,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
                 public void onColourChanged(float[] newColour) {
                     redraw(false, false);
                     colourHSL = newColour;
-                    int colour = AppUtils.hslArrayToColor(newColour);
+                    int colour = AppGlobals.hslArrayToColor(newColour);
                     // Only onColourChanged pushes the colour to the activity; onColourPreview only
                     // redraws the pod.
                     mainView.mActivityCallback.setColourRgb(Color.red(colour), Color.green(colour), Color.blue(colour));
@@ -889,7 +889,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
         // The checked row is pickerType - 10; rows 0 to 6 map to types 10 to 16.
         iStates.add(pickerType - 10);
         listView.setPadding((int)(getResources().getDimension(R.dimen.normal_padding) * 1.5), 0, (int)(getResources().getDimension(R.dimen.normal_padding) * 1.5), 0);
-        listView.setAdapter(new CheckedListAdapter(context, layoutsToUse[0], getResources().getStringArray(stringsToUse[0]), null, iStates, null));
+        listView.setAdapter(new TraceDialogAdapter(context, layoutsToUse[0], getResources().getStringArray(stringsToUse[0]), null, iStates, null));
         builder.setView(listView);
         builder.setNegativeButton(R.string.cancel, null);
         AlertDialog dialog = builder.create();
@@ -928,7 +928,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
                         openPrecise();
                         break;
                 }
-                SharedPreferences.Editor editor = AppUtils.prefs.edit();
+                SharedPreferences.Editor editor = AppGlobals.prefs.edit();
                 editor.putInt("COLOUR_PICKER_TYPE", pickerType);
                 // commit writes the preference synchronously.
                 editor.commit();
@@ -949,7 +949,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
         if (mainView.fullLayout.findViewById(R.id.precise_colour_picker_layout) != null) {
             PreciseColourPicker picker = mainView.fullLayout.findViewById(R.id.precise_color_picker);
             if (picker != null) {
-                picker.setColour(AppUtils.hslArrayToColor(colourHSL));
+                picker.setColour(AppGlobals.hslArrayToColor(colourHSL));
             }
             mainView.fullLayout.findViewById(R.id.precise_colour_picker_layout).setVisibility(VISIBLE);
         }
@@ -969,17 +969,17 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
             redraw(true, false);
             if (pickerType==16) {
                 if (findViewById(R.id.tint_tone_picker) != null) {
-                    ((TintToneColourPicker)findViewById(R.id.tint_tone_picker)).setColour(AppUtils.hslArrayToColor(colourHSL));
+                    ((TintToneColourPicker)findViewById(R.id.tint_tone_picker)).setColour(AppGlobals.hslArrayToColor(colourHSL));
                 }
             }
-            int colour = AppUtils.hslArrayToColor(colourHSL);
+            int colour = AppGlobals.hslArrayToColor(colourHSL);
             mainView.mActivityCallback.setColourRgb(Color.red(colour), Color.green(colour), Color.blue(colour));
             mainView.fullLayout.findViewById(R.id.precise_colour_picker_layout).setVisibility(GONE);
         }
     }
 
     public void setColourRgb(int r, int g, int b) {
-        colourHSL = AppUtils.colorToHsl(Color.rgb(r, g, b));
+        colourHSL = AppGlobals.colorToHsl(Color.rgb(r, g, b));
         redraw(true, false);
     }
 
@@ -1028,7 +1028,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
         // it does not. Padding is added, plus the top bar height when DEFAULT_ENABLED is false.
         // For example, a 300 pixel pod with 16 padding fades for points within 316 pixels of the
         // corner.
-        if (outerShown && distance<getWidth()+padding + (AppUtils.DEFAULT_ENABLED ? 0 : topBarHeight) || !outerShown && distance < innerView.getWidth()+padding + (AppUtils.DEFAULT_ENABLED ? 0 : topBarHeight)) {
+        if (outerShown && distance<getWidth()+padding + (AppGlobals.defaultEnabled ? 0 : topBarHeight) || !outerShown && distance < innerView.getWidth()+padding + (AppGlobals.defaultEnabled ? 0 : topBarHeight)) {
             faded = true;
             AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
             anim.setFillAfter(true);

@@ -31,7 +31,7 @@ import java.util.TimerTask;
 
 public class LayersManager {
 		MainView mainView;
-		ImageEngine engine;
+		ActivityCallback engine;
 		public List<SwatchData> layers = new ArrayList<SwatchData>();
 		LayersAdapter layerAdapter;
 		
@@ -51,7 +51,7 @@ public class LayersManager {
 		
 		public boolean reloading = false;
 		
-		public LayersManager(MainView m_mainView, ImageEngine m_engine) {
+		public LayersManager(MainView m_mainView, ActivityCallback m_engine) {
 			mainView = m_mainView;
 			engine = m_engine;
 			// The dimension resource replaces the 110 default before any preview is sized.
@@ -928,7 +928,7 @@ public class LayersManager {
 			// checked.
 			data.add(mainView.findBlendMode((int)engine.getLayerProperty(4, position)));
 			
-			CheckedListAdapter adapter = new CheckedListAdapter(mainView.mContext, android.R.layout.simple_list_item_1, mainView.getResources().getStringArray(R.array.blendmodes),null, data, null);
+			TraceDialogAdapter adapter = new TraceDialogAdapter(mainView.mContext, android.R.layout.simple_list_item_1, mainView.getResources().getStringArray(R.array.blendmodes),null, data, null);
 			listView.setPadding((int) (1.5d * mainView.getResources().getDimension(R.dimen.normal_padding)), 0, (int) (1.5d * mainView.getResources().getDimension(R.dimen.normal_padding)), 0);
 			
 			listView.setAdapter(adapter);
@@ -972,7 +972,7 @@ public class LayersManager {
 			// The raw bump property value is used directly as the checked row.
 			data.add((int)engine.getLayerProperty(5, position));
 			
-			CheckedListAdapter adapter = new CheckedListAdapter(mainView.mContext, android.R.layout.simple_list_item_1, mainView.getResources().getStringArray(R.array.bumpmodes),null, data, null);
+			TraceDialogAdapter adapter = new TraceDialogAdapter(mainView.mContext, android.R.layout.simple_list_item_1, mainView.getResources().getStringArray(R.array.bumpmodes),null, data, null);
 			listView.setPadding((int) (1.5d * mainView.getResources().getDimension(R.dimen.normal_padding)), 0, (int) (1.5d * mainView.getResources().getDimension(R.dimen.normal_padding)), 0);
 			
 			listView.setAdapter(adapter);

@@ -79,7 +79,7 @@ public class PresetList
         		// Reloaded before presetsByTool is read, so the list matches the current tool's
         		// presets.
         		MainActivity.mainView.presetManager.loadPresets();            		
-        		presetList = MainActivity.mainView.presetManager.presetsByTool.get(AppGlobals.firstToolId);
+        		presetList = MainActivity.mainView.presetManager.presetsByCategory.get(AppGlobals.firstToolId);
         		
         		groupSet2 = AppGlobals.prefs.getStringSet("TOOL_PRESET_GROUPS_"+ AppGlobals.firstToolId, null);
             	
@@ -580,7 +580,7 @@ public class PresetList
      	        		PresetList.this.removeHiddenPresets();
      	        		
      	        		MainActivity.mainView.presetManager.loadPresets();            		
-            			newPresets = MainActivity.mainView.presetManager.presetsByTool.get(AppGlobals.firstToolId);
+            			newPresets = MainActivity.mainView.presetManager.presetsByCategory.get(AppGlobals.firstToolId);
      	        	break;
      	        	case "CANVAS_SIZE_PRESETS":
      	        		newPresets = CanvasPreset.mergeAndSave(presets, context.getResources().getStringArray(R.array.canvas_size_presets));

@@ -22,15 +22,15 @@ class PresetLongPressItemListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		
-		// Indices follow preset_long_press_menu_items: 0 deletes the preset at position, 1 exports
-		// its file.
+		// Indices follow preset_long_press_menu_items: 0 deletes the preset at position, 1 renames
+		// it.
 		switch (which)
 	    {
            	case 0:
            	parent.presetList.deletePreset(parent.presets, parent.spinner, position);
         	break;
            	case 1:        	 
-           	parent.presetList.callback.onExportPreset(preset.getFilePath());
+           	parent.presetList.callback.onRenamePreset(preset.getFilePath());
         	break;
 		    
 		}

@@ -21,15 +21,15 @@ import java.util.Set;
 public class PresetManager {
     MainView mainView;
     
-    public List<Preset> presets = new ArrayList<Preset>();
-    Map<Integer, List<Preset>> presetsByCategory = new HashMap<Integer,List<Preset>>();
+    public List<CanvasPreset> presets = new ArrayList<CanvasPreset>();
+    Map<Integer, List<CanvasPreset>> presetsByCategory = new HashMap<Integer,List<CanvasPreset>>();
     /**
      * Keyed by the preference ids below. Values are the stored preset paths, "" when none is
      * stored.
      */
     public static Map<Integer, String> presetNames = new HashMap<Integer, String>();	
     public static HashMap<Integer, Integer> presetIds = new HashMap<Integer, Integer>();
-    ImageEngine settings;
+    ActivityCallback settings;
     
     // tool ids whose selected preset is stored in the preferences
     static {
@@ -49,12 +49,12 @@ public class PresetManager {
     	presetIds.put(13,4921);
     }
     
-    public PresetManager(MainView mainView, ImageEngine ie) {
+    public PresetManager(MainView mainView, ActivityCallback ie) {
     	this.mainView = mainView;
     	settings = ie;
     	// Assumes the tool keys run 0..size-1 without gaps.
     	for(int i=0; i<presetIds.size(); i++) {
-    		String defaultName = Util.prefs.getString("PRESET_PREF_"+String.valueOf(presetIds.get(i)), "");
+    		String defaultName = AppGlobals.prefs.getString("PRESET_PREF_"+String.valueOf(presetIds.get(i)), "");
 			presetNames.put(presetIds.get(i), defaultName);
     	}
     }
@@ -64,7 +64,7 @@ public class PresetManager {
      * lookup. Names shorter than four characters throw.
      */
     private boolean isHidden(String filename) {
-    	Set<String> hidden = Util.prefs.getStringSet("HIDDEN_PRESETS", new HashSet<>());
+    	Set<String> hidden = AppGlobals.prefs.getStringSet("HIDDEN_PRESETS", new HashSet<>());
     	return hidden.contains(
     			filename.substring(0, filename.length() - 4)
     	);
@@ -76,8 +76,8 @@ public class PresetManager {
      */
     public boolean hideSelectedPresets ()
     {
-    	Set<String> hidden = Util.prefs.getStringSet("HIDDEN_PRESETS", new HashSet<>());
-    	SharedPreferences.Editor editor = Util.prefs.edit();
+    	Set<String> hidden = AppGlobals.prefs.getStringSet("HIDDEN_PRESETS", new HashSet<>());
+    	SharedPreferences.Editor editor = AppGlobals.prefs.edit();
     	for(Integer select : mainView.presetAdapter.selectedPositions) {
     		String path = this.presets.get(select).getFilePath();
     		if(path.contains("Resources_NDK")) {
@@ -94,9 +94,9 @@ public class PresetManager {
     	// The list is rebuilt only if the commit succeeds. Selected positions index the old list,
     	// so kept entries are copied by index.
     	if(editor.commit()) {
-    		List<Preset> oldPresets = presets;
+    		List<CanvasPreset> oldPresets = presets;
     		
-    		presets = new ArrayList<Preset>();
+    		presets = new ArrayList<CanvasPreset>();
     		for(int i = 0; i < oldPresets.size(); i++) {
     			if(!mainView.presetAdapter.selectedPositions.contains(i)) {
     				presets.add(oldPresets.get(i));    	    			
@@ -110,7 +110,7 @@ public class PresetManager {
     	mainView.presetList.setAdapter(mainView.presetAdapter);
 
     	// Updates the cache so a later refresh without force shows the filtered list.
-    	presetsByCategory.put(Util.firstToolId, presets);
+    	presetsByCategory.put(AppGlobals.firstToolId, presets);
     	return true;
     }
     
@@ -120,24 +120,24 @@ public class PresetManager {
     String getPresetDescription(String presetPath) {
     	//Obtains the description or default name of the brush.
 
-    	if (presetsByCategory.get(Util.firstToolId) == null) {return "";}
-    	for (Preset p : presetsByCategory.get(Util.firstToolId)) {
-    		Util.logWarning(p.getFilePath());
+    	if (presetsByCategory.get(AppGlobals.firstToolId) == null) {return "";}
+    	for (CanvasPreset p : presetsByCategory.get(AppGlobals.firstToolId)) {
+    		AppGlobals.logWarning(p.getFilePath());
 
     		if (p.getFilePath().compareToIgnoreCase(presetPath)==0) 
     			return p.getName2();
     		
     	}
-		Util.logDebug("SELECTED PRESET: couldnt find preset by name! [" + presetPath + "]");
+		AppGlobals.logDebug("SELECTED PRESET: couldnt find preset by name! [" + presetPath + "]");
     	return "";
     }
     
     Bitmap getPresetPreview(String presetPath) {
 
-    	if (presetsByCategory.get(Util.firstToolId) == null) {return null;}
-    	for (Preset p : presetsByCategory.get(Util.firstToolId))
+    	if (presetsByCategory.get(AppGlobals.firstToolId) == null) {return null;}
+    	for (CanvasPreset p : presetsByCategory.get(AppGlobals.firstToolId))
     		if (p.getFilePath().compareToIgnoreCase(presetPath)==0) return p.getThumbnail();
-		Util.logDebug("SELECTED PRESET: couldnt find preview by name! [" + presetPath + "]");
+		AppGlobals.logDebug("SELECTED PRESET: couldnt find preview by name! [" + presetPath + "]");
     	return null;
     }
     
@@ -149,7 +149,7 @@ public class PresetManager {
     {
       if(mainView.mContext == null) return;
       
-      List<Preset> results = new ArrayList<Preset>();
+      List<CanvasPreset> results = new ArrayList<CanvasPreset>();
       String[] names = mainView.mActivityCallback.getPresetNames();
       int resultIndex = 0;
       for (int i = 0; i < names.length; i++) {
@@ -164,13 +164,13 @@ public class PresetManager {
     		  
     			// no preset image, so use the tool icon as the preset icon
 				bitmap = BitmapFactory.decodeResource(mainView.mContext.getResources(), 
-						ToolSettingsPanel.toolIconMap.get(ToolSettingsPanel.toolIconMap.get(Util.firstToolId)));
+						SettingsManager.toolIconMap.get(SettingsManager.toolIconMap.get(AppGlobals.firstToolId)));
     	  }
     	  else 
     	  {
 				bitmap = Bitmap.createBitmap((int) dimens[0], (int) dimens[1], Bitmap.Config.ARGB_8888);
 				if (!mainView.mActivityCallback.getPresetIcon(i, bitmap)) {
-					Util.logDebug("Error retrieving Preset Icon at position " + i);
+					AppGlobals.logDebug("Error retrieving Preset Icon at position " + i);
 				}
     	  }
   		
@@ -183,26 +183,26 @@ public class PresetManager {
 		        bitmapIcon.eraseColor(Color.LTGRAY);
 	            bitmap = bitmapIcon;
   		   }
-  		   results.add(resultIndex, new Preset(bitmap, names[i], false, mainView.mContext.getResources(), ""));
+  		   results.add(resultIndex, new CanvasPreset(bitmap, names[i], false, mainView.mContext.getResources(), ""));
           ++resultIndex;
       }
       Collections.sort(results, new PresetNameComparator());
-      presetsByCategory.put(Util.firstToolId, results);
+      presetsByCategory.put(AppGlobals.firstToolId, results);
     }
     
     boolean hasPresets() {
-    	return presetsByCategory.get(Util.firstToolId) != null;
+    	return presetsByCategory.get(AppGlobals.firstToolId) != null;
     }
 	
 	public void showAllPresets()
 	{
-    	SharedPreferences.Editor editor = Util.prefs.edit();
-    	Set<String> hidden = Util.prefs.getStringSet("HIDDEN_PRESETS", new HashSet<>());
+    	SharedPreferences.Editor editor = AppGlobals.prefs.edit();
+    	Set<String> hidden = AppGlobals.prefs.getStringSet("HIDDEN_PRESETS", new HashSet<>());
     	Set<String> pruneHidden = new HashSet<>();
     	for(String path : hidden) {
     		// Only entries under the current tool's preset folder are dropped, so presets hidden
     		// for other tools stay hidden.
-    		if(!path.contains("Resources_NDK/Tool Presets/"+Util.toolName(Util.firstToolId))) {
+    		if(!path.contains("Resources_NDK/Tool Presets/"+AppGlobals.toolName(AppGlobals.firstToolId))) {
     			pruneHidden.add(path); //Show presets specific to other tools
     		}
     	}
@@ -217,13 +217,13 @@ public class PresetManager {
     public void refreshPresets(boolean forceLoad)
     {    	
         // lazy load presets if necessary 
-    	if (presetsByCategory.get(Util.firstToolId) == null || forceLoad)
+    	if (presetsByCategory.get(AppGlobals.firstToolId) == null || forceLoad)
         {
     		loadPresets();
         }
     	
     	// presets becomes the cached list itself, not a copy.
-    	presets = presetsByCategory.get(Util.firstToolId);
+    	presets = presetsByCategory.get(AppGlobals.firstToolId);
     	
     	mainView.updatePresetsPopUp();
     }
@@ -233,8 +233,8 @@ public class PresetManager {
        refreshPresets(true);
     }
     
-    private class PresetNameComparator implements Comparator<Preset> {
-        @Override public int compare(Preset one, Preset two) {
+    private class PresetNameComparator implements Comparator<CanvasPreset> {
+        @Override public int compare(CanvasPreset one, CanvasPreset two) {
           return one.getName2().compareToIgnoreCase(two.getName2());
         }
     }

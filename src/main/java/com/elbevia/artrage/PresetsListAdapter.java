@@ -18,7 +18,7 @@ import java.util.List;
  * Rows of presets with a thumbnail and name. In selection mode each row also shows a tick that
  * toggles membership in selectedPositions.
  */
-public class PresetsListAdapter extends ArrayAdapter<Preset> { 
+public class PresetsListAdapter extends ArrayAdapter<CanvasPreset> { 
     private final Context context;
     private MainView mainView;
 
@@ -29,7 +29,7 @@ public class PresetsListAdapter extends ArrayAdapter<Preset> {
     public List<Integer> selectedPositions = new ArrayList<Integer>();
 	public boolean selectionMode = false;
 		
-    public PresetsListAdapter(Context context, List<Preset> presets, MainView mainView) { 
+    public PresetsListAdapter(Context context, List<CanvasPreset> presets, MainView mainView) { 
         super(context, R.layout.presetslist, R.id.name, presets);
         
         this.mainView = mainView;
@@ -45,7 +45,7 @@ public class PresetsListAdapter extends ArrayAdapter<Preset> {
         }
 		if (getCount() > 0 && position >= 0 && position < getCount()) {
 			
-			final Preset preset = getItem(position);
+			final CanvasPreset preset = getItem(position);
 			if (preset == null) {
 				return convertView;
 			}
@@ -96,18 +96,18 @@ public class PresetsListAdapter extends ArrayAdapter<Preset> {
 	        //Highlights the selected preset with a background image
 				//Compares the preset's file path with the stored preset of the current tool.
 				if (preset.getFilePath() != null){
-					// Highlights the row whose path equals the name stored for Util.firstToolId.
+					// Highlights the row whose path equals the name stored for AppGlobals.firstToolId.
 					// The else branch clears the background a recycled row may still carry.
-					if(PresetManager.presetNames != null && PresetManager.presetNames.get(Util.firstToolId) != null){
-						if (preset.getFilePath().compareTo((PresetManager.presetNames.get(Util.firstToolId))) == 0)
+					if(PresetManager.presetNames != null && PresetManager.presetNames.get(AppGlobals.firstToolId) != null){
+						if (preset.getFilePath().compareTo((PresetManager.presetNames.get(AppGlobals.firstToolId))) == 0)
 						{					
 							convertView.findViewById(R.id.preset_background).setBackgroundResource(R.color.lime_green);
 
-							Util.logDebug(preset.getName2()+": selected");
+							AppGlobals.logDebug(preset.getName2()+": selected");
 						}else{
 							convertView.findViewById(R.id.preset_background).setBackgroundResource(0);
 
-							Util.logMessage(preset.getName2() + ": not selected");
+							AppGlobals.logMessage(preset.getName2() + ": not selected");
 						}
 					}
 				}

@@ -20,9 +20,9 @@ import java.util.Date;
  * Overlay that holds the reference images and draws them. It hands touches to GestureHandler,
  * which calls back through the RefListener methods below.
  */
-public class ReferenceView2 extends View implements GestureHandler.RefListener<Ref> {
+public class ReferenceView2 extends View implements GestureHandler.RefListener<TransformableItem> {
     // References in z order, top-most last
-    private ArrayList<Ref> refs = new ArrayList<>();
+    private ArrayList<TransformableItem> refs = new ArrayList<>();
 
     private int screenWidth;
 
@@ -34,9 +34,9 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
 
     private long sampleDownTime;
 
-    private ImageRef selectedRef;
+    private ReferenceView selectedRef;
 
-    private GestureHandler<Ref> touchManager = new GestureHandler<>(this);
+    private GestureHandler<TransformableItem> touchManager = new GestureHandler<>(this);
 
     private GestureHandler.PointerState touchState = new GestureHandler.PointerState();
 
@@ -54,6 +54,8 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
     public boolean pinching = false;
 
     public boolean moved = false;
+
+    private boolean fadingOut = false;
 
     MainView mainView;
 
@@ -108,9 +110,9 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
 
         //draw visible refs that are not selected
         for (int i = 0; i < refs.size(); i++) {
-            // Only ImageRef instances are ever added to refs, so this cast holds. Selected refs
+            // Only ReferenceView instances are ever added to refs, so this cast holds. Selected refs
             // are skipped here.
-            ImageRef r = (ImageRef) refs.get(i);
+            ReferenceView r = (ReferenceView) refs.get(i);
 
             if (null != r && r.isVisible() && !r.isSelected()) {
                 r.draw(canvas);
@@ -134,7 +136,7 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
 
 
     //finds the reference with matching z order
-    private Ref findRef(int id) {
+    private TransformableItem findRef(int id) {
         for (int i = 0; i < refs.size(); i++) {
             if (refs.get(i).getZOrder() == id)
                 return refs.get(i);
@@ -148,13 +150,13 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
     public void fitRefToScreen(int id) {
 
         DisplayMetrics dm = mainView.mContext.getResources().getDisplayMetrics();
-        ((ImageRef) findRef(id)).fitToCanvas(dm.widthPixels, dm.heightPixels);
+        ((ReferenceView) findRef(id)).fitToCanvas(dm.widthPixels, dm.heightPixels);
     }
 
     //updates all reference boundaries and positions when screen changes
     public void updateAllRefs(int screenWidth, int screenHeight, float xDiff) {
         for (int i = 0; i < refs.size(); i++) {
-            ImageRef r = (ImageRef) refs.get(i);
+            ReferenceView r = (ReferenceView) refs.get(i);
             r.onScreenChanged(screenWidth, screenHeight, xDiff);
 
         }
@@ -163,7 +165,7 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
     }
 
     //creates a new reference and add to a list
-    public void addRef(RefData data) {
+    public void addRef(ReferenceImage data) {
 
         DisplayMetrics dm = mainView.mContext.getResources().getDisplayMetrics();
         if (data.isLoaded()) {
@@ -171,7 +173,7 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
             // and colour sampling are ignored.
             locked = true;
         }
-        refs.add(new ImageRef(
+        refs.add(new ReferenceView(
                 new BitmapDrawable(mainView.mContext.getResources(), data.getBitmap()),
                 mainView.mContext.getResources(),
                 dm.widthPixels, dm.heightPixels,
@@ -239,27 +241,27 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
     public void setAllRefsVisibility(boolean b) {
 
         for (int i = 0; i < refs.size(); i++) {
-            Ref r = refs.get(i);
+            TransformableItem r = refs.get(i);
             r.setVisible(b);
         }
     }
 
     //show or hide selected reference
     public void toggleRefVisibility(int id) {
-        Ref r = findRef(id);
+        TransformableItem r = findRef(id);
         r.setVisible(!r.isVisible());
     }
 
     //returns true if the respective reference is visible
     public boolean isRefSelected(int id) {
-        Ref r = findRef(id);
-        return ((ImageRef) r).isVisible();
+        TransformableItem r = findRef(id);
+        return ((ReferenceView) r).isVisible();
     }
 
     //deselects all references
     public void deselectAll() {
         for (int i = 0; i < refs.size(); i++) {
-            Ref r = refs.get(i);
+            TransformableItem r = refs.get(i);
 
             if (r.isSelected())
                 r.setSelected(false);
@@ -269,16 +271,16 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
 
     //top-most visible ref under the pointer
     @Override
-    public Ref findRefAt(GestureHandler.PointerState ptr) {
+    public TransformableItem findRefAt(GestureHandler.PointerState ptr) {
         float px = ptr.getX();
 
         float py = ptr.getY();
-        Ref selected = null;
+        TransformableItem selected = null;
         // Scans from the end so the top-most ref wins. Returns null when no visible ref contains
         // the point.
         for (int i = refs.size() - 1; i >= 0; i--) {
-            Ref r;
-            r = (ImageRef) refs.get(i);
+            TransformableItem r;
+            r = (ReferenceView) refs.get(i);
             if (r.contains(px, py) && r.isVisible()) { //returns true if x,y within the bounds
                 selected = r;
                 break;
@@ -296,8 +298,8 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
         // Returns a list index, which equals z order only after renumbering. Returns -1 when
         // nothing is hit.
         for (int i = refs.size() - 1; i >= 0; i--) {
-            Ref r;
-            r = (ImageRef) refs.get(i);
+            TransformableItem r;
+            r = (ReferenceView) refs.get(i);
             if (r.contains(px, py) && r.isVisible()) { //returns true if x,y within the bounds
                 return i;
             }
@@ -312,9 +314,9 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
         // Unlike findRefAt, this selects every visible ref under the point, not just the top one.
         // It redraws only if something changed.
         for (int i = refs.size() - 1; i >= 0; i--) {
-            ImageRef r;
+            ReferenceView r;
 
-            r = (ImageRef) refs.get(i);
+            r = (ReferenceView) refs.get(i);
 
             if (r.isVisible() && !r.isSelected() && r.contains(px, py)) {
                 r.setSelected(true);
@@ -330,11 +332,11 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
 
     //moves the dragged ref to the position given by the menu info
     @Override
-    public boolean onRefDrag(Ref selected, GestureHandler.MenuInfo menu, GestureHandler.PointerState ptr) {
+    public boolean onRefDrag(TransformableItem selected, GestureHandler.MenuInfo menu, GestureHandler.PointerState ptr) {
 
         touchState.set(ptr);
 
-        boolean ret = ((ImageRef) selected).updatePosition(menu);
+        boolean ret = ((ReferenceView) selected).updatePosition(menu);
         if (ret)
             postInvalidate();
 
@@ -381,7 +383,7 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
             int id = findRefIndexAt(ptr);
             // Used only to check for a hit. The ref itself comes from findRefAt.
             if (id == -1) return;
-            selectedRef = (ImageRef) findRefAt(ptr);
+            selectedRef = (ReferenceView) findRefAt(ptr);
 
             if (selectedRef != null && selectedRef.isVisible() && !selectedRef.locked) {
                 //snapshot the view for sampling
@@ -427,7 +429,7 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
     }
 
     @Override
-    public void layoutRefMenu(Ref movingItem, GestureHandler.MenuInfo outInfo) {
+    public void layoutRefMenu(TransformableItem movingItem, GestureHandler.MenuInfo outInfo) {
         // With touchFlags = 1, scaling is uniform and rotation is allowed. The uniform scale is
         // the mean of both axes, so 1.0 and 2.0 give 1.5.
         outInfo.setPositionAndScale(movingItem.getX(), movingItem.getY(),
@@ -441,8 +443,25 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
         touchEnabled = !blocked;
     }
 
+    // set while MainView fades the references out, cleared when it fades them back in
+    public void setFadingOut(boolean fadingOut) {
+        this.fadingOut = fadingOut;
+    }
+
+    //fades the references out when a stroke reaches a visible one
+    public void hideAtPoint(float x, float y) {
+        if (fadingOut || mainView == null)
+            return;
+        for (int i = 0; i < refs.size(); i++) {
+            if (refs.get(i).isVisible() && refs.get(i).contains(x, y)) {
+                mainView.fadeRefs(true);
+                return;
+            }
+        }
+    }
+
     @Override
-    public void onRefReleased(Ref selectedObj, GestureHandler.PointerState ptr) {
+    public void onRefReleased(TransformableItem selectedObj, GestureHandler.PointerState ptr) {
         touchState.set(ptr);
         if (selectedObj != null && selectedObj.isVisible()) {
             //move the released ref to the top of the z order
@@ -462,7 +481,7 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
     public void onRefTapped(GestureHandler.PointerState ptr, boolean dbltap) {
 
         if(!locked) {
-            Ref r = findRefAt(ptr);
+            TransformableItem r = findRefAt(ptr);
 
             if (r != null && r.getZOrder() > -1) {
                 float refx = r.getX(), refy = r.getY();
@@ -478,7 +497,7 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
 
                 if (dbltap) {
                     AppGlobals.logDebug("showRefMenu 2");
-                    mainView.showRefMenu(((ImageRef) r).getZOrder());
+                    mainView.showRefMenu(((ReferenceView) r).getZOrder());
                     performClick();
                 }
             }
@@ -499,7 +518,7 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<R
     }
 
     @Override
-    public boolean isDragAllowed(GestureHandler.PointerState ptr, Ref ref) {
+    public boolean isDragAllowed(GestureHandler.PointerState ptr, TransformableItem ref) {
         return false;
     }
 

@@ -33,7 +33,7 @@ public class TintToneColourPicker extends LinearLayout implements View.OnTouchLi
 	
 	boolean draggingOuterRing = false;
 
-	private ColourChangeListener colourChangeListener;
+	private ColourChangedListener colourChangeListener;
 
 	public TintToneColourPicker(Context context, AttributeSet attributeSet)
 	{
@@ -208,7 +208,7 @@ public class TintToneColourPicker extends LinearLayout implements View.OnTouchLi
 			{
 				if(colourChangeListener != null)
 				{
-					colourChangeListener.onTraceFinished();
+					colourChangeListener.onColourDone();
 				}
 				setUsesTrace(false);
 			}
@@ -234,7 +234,7 @@ public class TintToneColourPicker extends LinearLayout implements View.OnTouchLi
 			{
 				if(colourChangeListener != null)
 				{
-					colourChangeListener.onColourChanging(colourHSL);
+					colourChangeListener.onColourPreview(colourHSL);
 				}
 			}
 			return true;
@@ -258,7 +258,7 @@ public class TintToneColourPicker extends LinearLayout implements View.OnTouchLi
 		updateSelectorPositions();
 	}
 
-	public void setOnColourChangedListener(ColourChangeListener colourChangeListener)
+	public void setOnColourChangedListener(ColourChangedListener colourChangeListener)
 	{
 		this.colourChangeListener = colourChangeListener;
 	}

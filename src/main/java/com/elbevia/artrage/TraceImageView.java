@@ -18,7 +18,7 @@ import android.widget.ImageView;
  */
 public class TraceImageView extends ImageView
 {
-	ImageEngine settings;
+	ActivityCallback settings;
 	MainView mainView;
 	
 	private Bitmap bitmap;
@@ -47,7 +47,7 @@ public class TraceImageView extends ImageView
 	private float offsetX = 0.0f;
 	private float offsetY = 0.0f;
 	
-	public TraceImageView(MainView mainView, ImageEngine settings, Bitmap bmp)
+	public TraceImageView(MainView mainView, ActivityCallback settings, Bitmap bmp)
 	{
 		super(mainView.mContext);
 		
@@ -85,19 +85,19 @@ public class TraceImageView extends ImageView
 		Point size = mainView.getDisplaySize();
 		int sx = size.x;
 		int sy = size.y;
-		int left = (int)((float)sx/2.0f - (float)traceSize[0]*Util.scale/2.0f);
-		int top = (int)((float)sy/2.0f - (float)traceSize[1]*Util.scale/2.0f);
-		int width = (int)((float)traceSize[0] * Util.scale);
-		int height = (int)((float)traceSize[1] * Util.scale);
+		int left = (int)((float)sx/2.0f - (float)traceSize[0]*AppGlobals.scale/2.0f);
+		int top = (int)((float)sy/2.0f - (float)traceSize[1]*AppGlobals.scale/2.0f);
+		int width = (int)((float)traceSize[0] * AppGlobals.scale);
+		int height = (int)((float)traceSize[1] * AppGlobals.scale);
 		// On quarter turns the canvas lies sideways, so the clip uses width and height swapped.
-		// With a 400x300 canvas, Util.scale 1 and an 1000x800 display, the unrotated clip is left
+		// With a 400x300 canvas, AppGlobals.scale 1 and an 1000x800 display, the unrotated clip is left
 		// 300, top 250, 400 wide, 300 high.
 		if(rotation == 90.0f || rotation == -90.0f || rotation == 270.0f || rotation == -270.0f)
 		{
-			left = (int)((float)sx/2.0f - (float)traceSize[1]*Util.scale/2.0f);
-			top = (int)((float)sy/2.0f - (float)traceSize[0]*Util.scale/2.0f);
-			width = (int)((float)traceSize[1] * Util.scale);
-			height = (int)((float)traceSize[0] * Util.scale);
+			left = (int)((float)sx/2.0f - (float)traceSize[1]*AppGlobals.scale/2.0f);
+			top = (int)((float)sy/2.0f - (float)traceSize[0]*AppGlobals.scale/2.0f);
+			width = (int)((float)traceSize[1] * AppGlobals.scale);
+			height = (int)((float)traceSize[0] * AppGlobals.scale);
 		}
 			
 		clipRect= new Rect();
@@ -108,8 +108,8 @@ public class TraceImageView extends ImageView
 		
 		// trace offset
 		long[] traceOffset = settings.getPointSetting(2L, 0);
-		offsetX = (float)traceOffset[0]*Util.scale;
-		offsetY = (float)traceOffset[1]*Util.scale;
+		offsetX = (float)traceOffset[0]*AppGlobals.scale;
+		offsetY = (float)traceOffset[1]*AppGlobals.scale;
 		// getGlobalCoords reads offsetX and offsetY, so they must hold the scaled stored offset
 		// before this call.
 		Point o = getGlobalCoords();
@@ -119,8 +119,8 @@ public class TraceImageView extends ImageView
 		// trace scale
 		zoom = settings.getFloatSetting(6L);
 		
-		Util.logDebug("TRACE OFFSET: " + traceOffset[0] + "/" + traceOffset[1] );
-		Util.logDebug("TRACE SCALE: " + scale );
+		AppGlobals.logDebug("TRACE OFFSET: " + traceOffset[0] + "/" + traceOffset[1] );
+		AppGlobals.logDebug("TRACE SCALE: " + scale );
 	}
 	
 	/**
@@ -136,7 +136,7 @@ public class TraceImageView extends ImageView
 		float orientTemp;
 		
 		// get the global offset orientation
-		int globalOri = (int)Util.sortMode;
+		int globalOri = (int)AppGlobals.sortMode;
 
 		// rotate offset with additional canvas rotation modification
 		if(fIncludeTraceRotation)
@@ -199,7 +199,7 @@ public class TraceImageView extends ImageView
 		float orientTemp;
 		
 		// get the global offset orientation, including the trace rotation
-		int globalOri = (int)(Util.sortMode + rotation);
+		int globalOri = (int)(AppGlobals.sortMode + rotation);
 		
 		// adjust range
 		while(globalOri>=360) globalOri-=360;
@@ -223,7 +223,7 @@ public class TraceImageView extends ImageView
     public void saveTraceOffset()
     {
     	Point o = getRotatedOffset(true);
-    	mainView.saveTracePosAndOffset(((float)o.x)/Util.scale, ((float)o.y)/Util.scale, zoom);
+    	mainView.saveTracePosAndOffset(((float)o.x)/AppGlobals.scale, ((float)o.y)/AppGlobals.scale, zoom);
     }
     
     // reset offset and global coords
@@ -248,7 +248,7 @@ public class TraceImageView extends ImageView
 		int sy = size.y;
 		
 		canvas.save();
-		float sortAngle = Util.sortMode;
+		float sortAngle = AppGlobals.sortMode;
 		// Rotates about the display centre so the trace turns with the canvas orientation.
 		canvas.rotate(sortAngle, sx/2, sy/2);
 		
@@ -258,8 +258,8 @@ public class TraceImageView extends ImageView
 		zoom = (float) Math.max(0.2, Math.min(4.0f, zoom));
 		
 		// scale and position
-		int bw = (int)((bitmap.getWidth()* Util.scale * zoom));
-		int bh = (int)((bitmap.getHeight() * Util.scale * zoom));
+		int bw = (int)((bitmap.getWidth()* AppGlobals.scale * zoom));
+		int bh = (int)((bitmap.getHeight() * AppGlobals.scale * zoom));
 		Point offset = getRotatedOffset(false);
 		// Centre of the display plus the offset, minus half the scaled size. A 200 px bitmap at
 		// scale 1 and zoom 0.5 on a 1000 px display with no offset starts at x 450.

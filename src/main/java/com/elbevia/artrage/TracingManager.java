@@ -34,6 +34,7 @@ public class TracingManager {
 	ActivityCallback document;
 	float previewWidth = 150;
 	private boolean imageLoaded = false;
+	private boolean sampling = false;
 	TraceImageView traceView;
 
 	ScaleOptionAdapter scaleAdapter;
@@ -115,7 +116,7 @@ public class TracingManager {
 			if (ret) {
 				imageView.setImageBitmap(bm);
 			} else {
-				traceBitmap = Bitmap.createBitmap((int) previewWidth, (int) (previewWidth * 0), Bitmap.Config.RGB_565);
+				traceBitmap = Bitmap.createBitmap((int) previewWidth, (int) previewWidth, Bitmap.Config.RGB_565);
 				traceBitmap.eraseColor(Color.WHITE);
 				imageView.setImageBitmap(traceBitmap);			
 			}
@@ -128,7 +129,7 @@ public class TracingManager {
 			if (sb != null)
 				sb.setProgress((int) (dopac * 100));
 		} else {
-			traceBitmap = Bitmap.createBitmap((int) previewWidth, (int) (previewWidth * 0), Bitmap.Config.RGB_565);
+			traceBitmap = Bitmap.createBitmap((int) previewWidth, (int) previewWidth, Bitmap.Config.RGB_565);
 			traceBitmap.eraseColor(Color.WHITE);
 			((ImageView) traceLayout.findViewById(R.id.traceImage)).setImageBitmap(traceBitmap);			
 		}
@@ -143,7 +144,7 @@ public class TracingManager {
 		mainView.onClick(mainView.fullLayout.findViewById(R.id.ic_refs));
 		
 		boolean visible = document.getBool(6L, true);
-		mainView.colourPod.setTracingActive(visible, false);
+		mainView.colourPod.setTraceMode(visible, false);
 	}
 
 	/**
@@ -175,6 +176,13 @@ public class TracingManager {
 		return new LinearLayout(mainView.mContext);
 	}
 	
+	/**
+	 * Set while a reference image is being sampled for colour.
+	 */
+	public void setSampling(boolean sampling) {
+		this.sampling = sampling;
+	}
+
 	public boolean isTracingAvailable() {
 		return document.getBool(2L, false);
 	}
@@ -235,8 +243,8 @@ public class TracingManager {
 	 */
 	void resetTraceState() {
 		//clean up
-		mainView.toolPod.setCollapsed(true, false);
-		mainView.colourPod.setLocked(true);
+		mainView.toolPod.togglePod(true, false);
+		mainView.colourPod.setInputEnabled(false);
 		mainView.enableAllUI(false);
 		mainView.mActivityCallback.refreshUi(true, true, true);
 		mainView.closePopUp(true, false);
@@ -246,7 +254,7 @@ public class TracingManager {
 		createTraceView();
 	}
 	/**
-	 * Builds a ListView for the user to select a tracing option. Uses a CheckedListAdapter.
+	 * Builds a ListView for the user to select a tracing option. Uses a TraceDialogAdapter.
 	 * If an option is selected, runs onTracingAction.
 	 */
 	public void showTracingOptions() {
@@ -263,7 +271,7 @@ public class TracingManager {
 		double pad = 1.5d * mainView.getResources().getDimension(R.dimen.normal_padding);
 		list.setPadding((int) pad, 0, (int) pad, 0);
 
-		list.setAdapter(new CheckedListAdapter(mainView.mContext, android.R.layout.simple_list_item_1,
+		list.setAdapter(new TraceDialogAdapter(mainView.mContext, android.R.layout.simple_list_item_1,
                 mainView.mContext.getResources().getStringArray(R.array.tracing_options_array), null, traceAllowed, null));
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -290,7 +298,7 @@ public class TracingManager {
 		} else {
 			document.sendBoolEvent(3001000167L, !isTracingActive());
 		}
-		mainView.colourPod.setTracingActive(isTracingActive(), false);
+		mainView.colourPod.setTraceMode(isTracingActive(), false);
 	}
 
 	/**
@@ -417,7 +425,7 @@ public class TracingManager {
 			// changed on the UI thread.
 			if (tracingAction == 2) {
 				mainView.closePopUp(true, false);					
-				mainView.colourPod.setTracingActive(false, false);
+				mainView.colourPod.setTraceMode(false, false);
 				((ImageView) traceLayout.findViewById(R.id.traceImage)).setImageBitmap(null);
 				((ImageView) traceLayout.findViewById(R.id.traceImage)).setBackgroundColor(Color.WHITE);
 			}
