@@ -21,7 +21,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.text.InputFilter;
 import android.util.AndroidRuntimeException;
 import android.util.Log;
@@ -89,7 +89,7 @@ abstract class BaseActivity extends Activity {
 			new Date();
 			Calendar.getInstance().set(2114, 8, 11, 23, 59);
 			System.loadLibrary("artrage");
-			ar.l("Native library ARTRAGE loaded");
+			AppGlobals.logMessage("Native library ARTRAGE loaded");
 		} catch (UnsatisfiedLinkError ule) {
 			Log.e("ArtRage",
 					"Native code library ARTRAGE failed to load: " + ule);
@@ -144,34 +144,34 @@ abstract class BaseActivity extends Activity {
 			if (onlyIfNotCancelled && cancelGetBigPreviewTasks) {
 				return null;
 			}
-			if (ar.h != null) {
+			if (AppGlobals.paintings != null) {
 
 				boolean bigPreviewBitmapCreated = false;
 				position = params[0];
 
 				if (position < 0
-						|| position >= ar.h.size()) {
+						|| position >= AppGlobals.paintings.size()) {
 					return null;
 				}
 
 				if (!FullScreenViewActivity.loadingImage && position >= 0
-						&& position < ar.h.size()
-						&& ar.h.size() > 0) {
-					path = (ar.h.get(position)).d()
+						&& position < AppGlobals.paintings.size()
+						&& AppGlobals.paintings.size() > 0) {
+					path = (AppGlobals.paintings.get(position)).getFile()
 							.getAbsolutePath();
-					File file = (ar.h.get(position)).d();
+					File file = (AppGlobals.paintings.get(position)).getFile();
 					long[] paintingDimensions = { -1, -1 };
 
 					if (file.exists() && file.canRead()) {
 						// An up-to-date big preview PNG on disk counts as created, and nothing is
 						// rendered.
-						if (getPreviewPngBmp((ar.h.get(position)).d(), false) == null) {
+						if (getPreviewPngBmp((AppGlobals.paintings.get(position)).getFile(), false) == null) {
 							paintingDimensions = GetPaintingDimensions(file
 									.getAbsolutePath());
-							// Both sides must be positive and no larger than ac.c, or no bitmap is
+							// Both sides must be positive and no larger than PreviewFile.MAX_DIMENSION, or no bitmap is
 							// allocated and the file is marked not suitable.
-							if (paintingDimensions[0] <= ac.c
-									&& paintingDimensions[1] <= ac.c
+							if (paintingDimensions[0] <= PreviewFile.MAX_DIMENSION
+									&& paintingDimensions[1] <= PreviewFile.MAX_DIMENSION
 									&& paintingDimensions[0] > 0
 									&& paintingDimensions[1] > 0) {
 								// After an OutOfMemoryError the allocation is tried once more. An
@@ -183,7 +183,7 @@ abstract class BaseActivity extends Activity {
 											(int) paintingDimensions[1],
 											Bitmap.Config.ARGB_8888);
 								} catch (OutOfMemoryError e) {
-									ar.m("OutOfMemoryError - shadowBitmap");
+									AppGlobals.logDebug("OutOfMemoryError - shadowBitmap");
 									if (shadowBitmap != null) {
 										shadowBitmap.recycle();
 										shadowBitmap = null;
@@ -220,13 +220,13 @@ abstract class BaseActivity extends Activity {
 					// The list can be reordered or shortened while the preview renders. The entry
 					// is found again by its path, so the flag and the gallery refresh go to the
 					// painting that was rendered. If the path is gone, the old position is kept.
-					if (position < ar.h.size()) {
-						if ((ar.h.get(position)).d().getAbsolutePath()
+					if (position < AppGlobals.paintings.size()) {
+						if ((AppGlobals.paintings.get(position)).getFile().getAbsolutePath()
 								.compareTo(path) != 0) {
-							for (int i = 0; i < ar.h.size(); i++) {
-								if ((ar.h.get(i)).d().getAbsolutePath()
+							for (int i = 0; i < AppGlobals.paintings.size(); i++) {
+								if ((AppGlobals.paintings.get(i)).getFile().getAbsolutePath()
 										.compareTo(path) == 0) {
-									ar.m("New Position for Big Preview. Old: "
+									AppGlobals.logDebug("New Position for Big Preview. Old: "
 											+ position + " / New: " + i + "   ["
 											+ path + "]");
 									position = i;
@@ -237,21 +237,21 @@ abstract class BaseActivity extends Activity {
 					}
 
 					if (!bigPreviewBitmapCreated) {
-						ar.m("FILE NOT SUITABLE: " + file.getName());
-						if (position >= 0 && position < ar.h.size()
-								&& ar.h.size() > 0) {
-							(ar.h.get(position)).a(false);
+						AppGlobals.logDebug("FILE NOT SUITABLE: " + file.getName());
+						if (position >= 0 && position < AppGlobals.paintings.size()
+								&& AppGlobals.paintings.size() > 0) {
+							(AppGlobals.paintings.get(position)).setUsable(false);
 						}
-					} else if (position >= 0 && position < ar.h.size()
-							&& ar.h.size() > 0) {
+					} else if (position >= 0 && position < AppGlobals.paintings.size()
+							&& AppGlobals.paintings.size() > 0) {
 
-						String folderName = (ar.h.get(position)).a();
+						String folderName = (AppGlobals.paintings.get(position)).getSubfolder();
 						String name = (new File(path)).getName();
 						// Assumes a four-character extension such as ".ptg": "Cat.ptg" gives
 						// "Cat".
 						String nameWithoutExtension = name.substring(0,
 								name.length() - 4);
-						String destination = MainActivity.a(false)
+						String destination = MainActivity.getPreviewsFolder(false)
 								+ folderName + File.separator
 								+ nameWithoutExtension + ".png";
 						assigned = true;
@@ -267,26 +267,26 @@ abstract class BaseActivity extends Activity {
 			// Every task decrements the count, including single tasks from getBigPreview, which
 			// never set it.
 			numberOfGetBigPreviewTasks--;
-			if (ar.h != null && !cancelGetBigPreviewTasks) {
+			if (AppGlobals.paintings != null && !cancelGetBigPreviewTasks) {
 				notifyDataSetChangedFromBasic();
 
 				if (!FullScreenViewActivity.loadingImage && position >= 0
-						&& position < ar.h.size() && ar.h.size() > 0) {
+						&& position < AppGlobals.paintings.size() && AppGlobals.paintings.size() > 0) {
 					// Reference comparison with the initial literal: true only while path still
 					// holds the "" it started with, which means no file was looked up for this
 					// task.
 					if (path != ""	&& position != -1) {
-						if ((ar.h.get(position)).d().getAbsolutePath()
+						if ((AppGlobals.paintings.get(position)).getFile().getAbsolutePath()
 								.compareTo(path) == 0) {
 							updateBigPreview(position);
 						}
 					} else {
-						ar.m("couldnt update list for: " + path + " ["
+						AppGlobals.logDebug("couldnt update list for: " + path + " ["
 								+ position + "]");
 					}
 				}
 				if (!assigned) {
-					ar.m("This big preview was not assigned correctly: "
+					AppGlobals.logDebug("This big preview was not assigned correctly: "
 							+ position + " (" + path + ")");
 
 				}
@@ -487,18 +487,18 @@ abstract class BaseActivity extends Activity {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(getResources().getString(R.string.delete_message)
-				+ "\n\n" + (ar.h.get(position)).j());
+				+ "\n\n" + (AppGlobals.paintings.get(position)).getBaseName());
 		builder.setTitle(R.string.delete_title);
 		builder.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						File file = (ar.h.get(position)).d();
+						File file = (AppGlobals.paintings.get(position)).getFile();
 						// The list entry is removed only when the file existed and was deleted.
 						// position is taken when the dialog is built, so the list must not shift
 						// before OK.
 						if (file.exists() && file.delete()) {
-							ar.h.remove(position);
+							AppGlobals.paintings.remove(position);
 							updateGalleryAdapter(position, false);
 							updateGalleryAdapter();
 						}
@@ -519,7 +519,7 @@ abstract class BaseActivity extends Activity {
 			success = f.delete();
 		}
 		if (!success) {
-			ar.m("could not delete file: " + file);
+			AppGlobals.logDebug("could not delete file: " + file);
 		}
 	}
 
@@ -663,7 +663,7 @@ abstract class BaseActivity extends Activity {
 		if (sourceFile.exists()) {
 			InputStream in;
 			try {
-				ar.m("===========SOURCE FILE SIZE: " + sourceFile.length() + " (" + sourceFilePath + ")");
+				AppGlobals.logDebug("===========SOURCE FILE SIZE: " + sourceFile.length() + " (" + sourceFilePath + ")");
 
 				destinationFile = new File(destinationFilePath);
 				in = new FileInputStream(sourceFile);
@@ -683,13 +683,13 @@ abstract class BaseActivity extends Activity {
 				// The result is true even if deleting the source fails, leaving two copies.
 				sourceFile.delete();
 				System.gc();
-				ar.m("===========DESTINATION FILE SIZE: " + destinationFile.length() + " (" + destinationFilePath + ")");
+				AppGlobals.logDebug("===========DESTINATION FILE SIZE: " + destinationFile.length() + " (" + destinationFilePath + ")");
 
 			} catch (FileNotFoundException e) {
-				ar.m("Cant move file: " + e.getMessage());
+				AppGlobals.logDebug("Cant move file: " + e.getMessage());
 				return false;
 			} catch (IOException e) {
-				ar.m("Cant move file: " + e.getMessage());
+				AppGlobals.logDebug("Cant move file: " + e.getMessage());
 				return false;
 			}
 			return true;
@@ -702,15 +702,15 @@ abstract class BaseActivity extends Activity {
 		String folderName = "";
 		// The folder comes from the matching list entry, and the last match wins. A file not in
 		// the list gives an empty folder name.
-		for (ac s : ar.h) {
-			if (s.d().compareTo(file) == 0) {
-				folderName = s.a();
+		for (PreviewFile s : AppGlobals.paintings) {
+			if (s.getFile().compareTo(file) == 0) {
+				folderName = s.getSubfolder();
 			}
 		}
 
-		// Path is MainActivity.a(small)/folder/name[_preview].png. For example, a small preview of
+		// Path is MainActivity.getPreviewsFolder(small)/folder/name[_preview].png. For example, a small preview of
 		// "Cat.ptg" is ".../folder/Cat_preview.png".
-		String fileName = MainActivity.a(small) + File.separator + folderName
+		String fileName = MainActivity.getPreviewsFolder(small) + File.separator + folderName
 				+ File.separator
 				+ file.getName().substring(0, file.getName().length() - 4)
 				+ (small ? "_preview" : "") + ".png";
@@ -718,8 +718,8 @@ abstract class BaseActivity extends Activity {
 
 		if (!file.exists()) {
 			// A painting missing from its own path still counts if a file of the same name exists
-			// under ar.c.
-			if (!(new File(ar.c + "/" + file.getName())).exists()) {
+			// under AppGlobals.defaultPaintingsDir.
+			if (!(new File(AppGlobals.defaultPaintingsDir + "/" + file.getName())).exists()) {
 				return null;
 			}
 		}
@@ -747,7 +747,7 @@ abstract class BaseActivity extends Activity {
 			}
 
 			if (bmp == null) {
-				ar.n("getPreviewPngBmp(bmp==null");
+				AppGlobals.logWarning("getPreviewPngBmp(bmp==null");
 			}
 			return bmp;
 		} else if (previewFile.exists()
@@ -769,8 +769,8 @@ abstract class BaseActivity extends Activity {
 	 *            The path of the painting file
 	 * @return The painting entry with its dimensions
 	 */
-	ac loadPaintingPreview(String path) {
-		ar.m("=========================== loadPaintingPreview: " + path);
+	PreviewFile loadPaintingPreview(String path) {
+		AppGlobals.logDebug("=========================== loadPaintingPreview: " + path);
 		File file = new File(path);
 		long[] paintingDimensions = { -1, -1 };
 		Bitmap previewBmp;
@@ -787,7 +787,7 @@ abstract class BaseActivity extends Activity {
 				// The longer side is scaled to PREVIEW_SIZE. With a PREVIEW_SIZE of 200, 4000x3000
 				// gives scale 0.05 and a 200x150 preview, while 4000x10 gives a height of 0 and
 				// falls back to the gray square.
-				if (paintingDimensions[0] <= ac.c && paintingDimensions[1] <= ac.c
+				if (paintingDimensions[0] <= PreviewFile.MAX_DIMENSION && paintingDimensions[1] <= PreviewFile.MAX_DIMENSION
 						&& paintingDimensions[0] > 0 && paintingDimensions[1] > 0) {
 					float scale;
 					if (paintingDimensions[0] > paintingDimensions[1]) {
@@ -834,14 +834,14 @@ abstract class BaseActivity extends Activity {
 
 		// Unreadable or empty files yield dimensions of -1, -1 and previewCreated false.
 		int[] dimensions = { (int) paintingDimensions[0], (int) paintingDimensions[1] };
-		return new ac(file, dimensions, previewCreated);
+		return new PreviewFile(file, dimensions, previewCreated);
 	}
 
 	protected void writePreviewPngBmp(Bitmap previewPngBitmap, File file, boolean small) {
 		try {
-			// The folder comes from ac.a(file), not from the list entry as in getPreviewPngBmp.
-			String folderName = ac.a(file);
-			String fileName = MainActivity.a(small) + File.separator
+			// The folder comes from PreviewFile.subfolderOf(file), not from the list entry as in getPreviewPngBmp.
+			String folderName = PreviewFile.subfolderOf(file);
+			String fileName = MainActivity.getPreviewsFolder(small) + File.separator
 					+ folderName + File.separator
 					+ file.getName().substring(0, file.getName().length() - 4)
 					+ (small ? "_preview" : "") + ".png";
@@ -862,7 +862,7 @@ abstract class BaseActivity extends Activity {
 
 			out.close();
 		} catch (IOException e) {
-			ar.m("Could not write preview PNG: IO Exception");
+			AppGlobals.logDebug("Could not write preview PNG: IO Exception");
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -871,9 +871,9 @@ abstract class BaseActivity extends Activity {
 
 	public void writePreviewPng(Bitmap bmp, int position) {
 		try {
-			String fileName = ar.h.get(position).j();
-			String folder = ar.h.get(position).a();
-			String imageFileLoc = MainActivity.a(false) + folder + File.separator + fileName + ".png";
+			String fileName = AppGlobals.paintings.get(position).getBaseName();
+			String folder = AppGlobals.paintings.get(position).getSubfolder();
+			String imageFileLoc = MainActivity.getPreviewsFolder(false) + folder + File.separator + fileName + ".png";
 
 			new File(new File(imageFileLoc).getParent()).mkdirs();
 			FileOutputStream out = new FileOutputStream(imageFileLoc);
@@ -899,9 +899,9 @@ abstract class BaseActivity extends Activity {
 	 */
 	public void writeSmallPreviewPng(Bitmap bmp, int position) {
 		try {
-			String fileName = (ar.h.get(position)).j();
-			String folder = (ar.h.get(position)).a();
-			String imageFileLoc = MainActivity.a(true) + folder + File.separator + fileName + ".png";
+			String fileName = (AppGlobals.paintings.get(position)).getBaseName();
+			String folder = (AppGlobals.paintings.get(position)).getSubfolder();
+			String imageFileLoc = MainActivity.getPreviewsFolder(true) + folder + File.separator + fileName + ".png";
 
 			new File(new File(imageFileLoc).getParent()).mkdirs();
 			FileOutputStream out = new FileOutputStream(imageFileLoc);
@@ -919,23 +919,23 @@ abstract class BaseActivity extends Activity {
 
 	public boolean hasFiles() {
 
-		File artRageDir = new File(ar.d);
+		File artRageDir = new File(AppGlobals.paintingsDir);
 		// A missing painting directory is created, the list is cleared, and false is returned.
-		boolean files = artRageDir.exists() && ar.h.size() > 0;
+		boolean files = artRageDir.exists() && AppGlobals.paintings.size() > 0;
 		if (!artRageDir.exists()) {
 			artRageDir.mkdirs();
-			ar.h.clear();
+			AppGlobals.paintings.clear();
 		}
 		return files;
 	}
 
 	public boolean isProjectDirty() {
-		return GetBackboneDataFlag(5, false) || ar.b.getBoolean("CURRENT_PAINTING_DIRTY", false);
+		return GetBackboneDataFlag(5, false) || AppGlobals.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false);
 	}
 
 	public void notifyMedia(String filePath) {
 		if (filePath != null && filePath.compareToIgnoreCase("") != 0) {
-			ar.a(filePath, this);
+			AppGlobals.scanMediaFile(filePath, this);
 		}
 
 		try {
@@ -992,7 +992,7 @@ abstract class BaseActivity extends Activity {
 					// isNumeric returns true for an empty string, but that case was handled above.
 					// Text such as "Cat_Copyx" is not numeric and gets the appendix again.
 					if (isNumeric(after)) {
-						ar.l("number behind _Copy");
+						AppGlobals.logMessage("number behind _Copy");
 						// A digit run too long for int makes parseInt throw NumberFormatException,
 						// which neither catch below handles.
 						int number = Integer.parseInt(after);
@@ -1054,19 +1054,19 @@ abstract class BaseActivity extends Activity {
                 .findViewById(R.id.paintingNameCheck);
         // An empty proposedName gets a generated copy name. Otherwise the text from the previous
         // attempt is shown again.
-        nameEditText.setText((proposedName.compareToIgnoreCase("") == 0) ? getDuplicateAppendix((ar.h.get(position)).d()) : proposedName);
+        nameEditText.setText((proposedName.compareToIgnoreCase("") == 0) ? getDuplicateAppendix((AppGlobals.paintings.get(position)).getFile()) : proposedName);
 
         final ImageView okImage = (ImageView) uniqueCheckLayout
                 .findViewById(R.id.checkUnique);
 
         nameEditText.setFilters(new InputFilter[] {
                 new InputFilter.LengthFilter(getResources().getInteger(R.integer.max_length_title)),
-                MainActivity.p
+                MainActivity.fileNameFilter
         });
 
         final TextView messageView = new TextView(BaseActivity.this);
         messageView.setText(R.string.duplicate_message);
-        messageView.setTextSize(getResources().getDimension(R.dimen.medium_textsize) / MainActivity.c);
+        messageView.setTextSize(getResources().getDimension(R.dimen.medium_textsize) / MainActivity.uiScale);
         int padding = (int) getResources().getDimension(R.dimen.normal_padding);
         messageView.setPadding(padding, padding, padding, padding);
         monkay.addView(messageView);
@@ -1080,10 +1080,10 @@ abstract class BaseActivity extends Activity {
 					public void onClick(DialogInterface dialog, int id) {
                         // The existence check uses the untrimmed text. The copy below uses it
                         // trimmed.
-                        boolean exists = (new File(ar.d + "/" + ac.a((ar.h.get(position)).d()) + File.separator + nameEditText.getText().toString() + ".ptg").exists());
+                        boolean exists = (new File(AppGlobals.paintingsDir + "/" + PreviewFile.subfolderOf((AppGlobals.paintings.get(position)).getFile()) + File.separator + nameEditText.getText().toString() + ".ptg").exists());
                         boolean isEmpty = (nameEditText.getText().toString().trim().compareTo("") == 0);
                         if (exists || isEmpty) {
-                            ar.m("exists");
+                            AppGlobals.logDebug("exists");
                             AlertDialog.Builder builderx = new AlertDialog.Builder(BaseActivity.this);
                             builderx.setTitle(R.string.rename_painting);
                             builderx.setMessage(R.string.duplicate_item_message);
@@ -1098,7 +1098,7 @@ abstract class BaseActivity extends Activity {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Overwrite goes straight to the copy. An empty name is
                                     // replaced by a generated one inside the task.
-                                    new SaveCopyTask().execute(nameEditText.getText().toString().trim(), (ar.h.get(position)).d().getPath());
+                                    new SaveCopyTask().execute(nameEditText.getText().toString().trim(), (AppGlobals.paintings.get(position)).getFile().getPath());
                                 }
                             });
                             AlertDialog alertx = builderx.create();
@@ -1107,8 +1107,8 @@ abstract class BaseActivity extends Activity {
                                 alertx.show();
                             }
                         } else {
-                            ar.m("all good");
-                            new SaveCopyTask().execute(nameEditText.getText().toString().trim(), (ar.h.get(position)).d().getPath());
+                            AppGlobals.logDebug("all good");
+                            new SaveCopyTask().execute(nameEditText.getText().toString().trim(), (AppGlobals.paintings.get(position)).getFile().getPath());
                         }
 					}
 				});
@@ -1140,7 +1140,7 @@ abstract class BaseActivity extends Activity {
 	 */
 	private class SaveCopyTask extends AsyncTask<String, Object, String> {
 
-		ac painting = null;
+		PreviewFile painting = null;
 		File newFile = null;
 		int index = 0;
 
@@ -1162,55 +1162,54 @@ abstract class BaseActivity extends Activity {
 				File f = new File(params[1]);
 
 				String oldLocation = f.getAbsolutePath();
-				String parentName = ac.a(new File(oldLocation));
+				String parentName = PreviewFile.subfolderOf(new File(oldLocation));
 
 				if (name.compareTo("") == 0) {
-					String fileName = ar.a(BaseActivity.this);
+					String fileName = AppGlobals.newPaintingName(BaseActivity.this);
 					name = fileName.substring(0, fileName.length()
 							- 4);
 				}
 
-				newFile = new File(ar.d + "/" + parentName + "/"
+				newFile = new File(AppGlobals.paintingsDir + "/" + parentName + "/"
 						+ name + ".ptg");
 
 				File from = new File(oldLocation);
 				if (from.exists()) {
-					if (ar.a(from, newFile)) {
+					if (AppGlobals.copyFile(from, newFile)) {
 						// If the source is not in the list, index ends at the list size and
 						// painting stays null. The file is still copied and its name returned.
-						for (index = 0; index < ar.h.size(); index++) {
-							if ((ar.h.get(index)).d().getPath()
+						for (index = 0; index < AppGlobals.paintings.size(); index++) {
+							if ((AppGlobals.paintings.get(index)).getFile().getPath()
 									.compareToIgnoreCase(oldLocation) == 0) {
-								painting = new ac(newFile,
-										ar.h.get(index).e(), ar
-												.h.get(index)
-												.k());
-								painting.a(new Date().getTime());
+								painting = new PreviewFile(newFile,
+										AppGlobals.paintings.get(index).getDimensions(), AppGlobals.paintings.get(index)
+												.isUsable());
+								painting.setLastModified(new Date().getTime());
 								break;
 							}
 						}
 						if (painting != null) {
-							String fileNameSmallPng = MainActivity.a(true)
+							String fileNameSmallPng = MainActivity.getPreviewsFolder(true)
 									+ parentName
 									+ File.separator
 									+ newFile.getName().substring(0,
 											newFile.getName().length() - 4)
 									+ "_preview.png";
 
-							ar.a(new File(ar.h.get(index)
-									.l()), new File(
+							AppGlobals.copyFile(new File(AppGlobals.paintings.get(index)
+									.getDisplayPath()), new File(
 									fileNameSmallPng));
 
-							if ((new File(ar.h.get(index).c())).exists()) {
-								String fileNameBigPng = MainActivity.a(false)
+							if ((new File(AppGlobals.paintings.get(index).getPreviewPath())).exists()) {
+								String fileNameBigPng = MainActivity.getPreviewsFolder(false)
 										+ parentName
 										+ File.separator
 										+ newFile.getName().substring(0,
 												newFile.getName().length() - 4)
 										+ ".png";
 
-								ar.a(new File(ar.h
-										.get(index).c()), new File(
+								AppGlobals.copyFile(new File(AppGlobals.paintings
+										.get(index).getPreviewPath()), new File(
 										fileNameBigPng));
 							}
 
@@ -1222,7 +1221,7 @@ abstract class BaseActivity extends Activity {
 									"REFRESH", refreshPositions);
 							setResult(Activity.RESULT_OK,
 									returnIntent);
-							ar.h.add(painting);
+							AppGlobals.paintings.add(painting);
 						}
 						return newFile.getName();
 					} else {
@@ -1249,7 +1248,7 @@ abstract class BaseActivity extends Activity {
 
 	/**
 	 * Saves the painting's recorded script, then shares it (choice 0) or copies it to
-	 * MainActivity.f() (choice 1).
+	 * MainActivity.getScriptsDir() (choice 1).
 	 */
 	private class ScriptShareTask extends
 			AsyncTask<Integer, Object, Integer> {
@@ -1278,16 +1277,16 @@ abstract class BaseActivity extends Activity {
 				int position = params[0];
 				int choice = params[1];
 
-				paintingFile = ar.h.get(position)
-						.d();
-				String name = ar.h.get(position).j();
-				scriptPath = MainActivity.i() + name + ".arscript";
+				paintingFile = AppGlobals.paintings.get(position)
+						.getFile();
+				String name = AppGlobals.paintings.get(position).getBaseName();
+				scriptPath = MainActivity.getSharePath() + name + ".arscript";
 
 				// Picks the first free name: "Cat.arscript", then "Cat_1.arscript", then
 				// "Cat_2.arscript".
 				int count = 1;
 				while (new File(scriptPath).exists()) {
-					scriptPath = MainActivity.i() + name + "_" + count
+					scriptPath = MainActivity.getSharePath() + name + "_" + count
 							+ ".arscript";
 					count++;
 				}
@@ -1357,7 +1356,7 @@ abstract class BaseActivity extends Activity {
 					showToast(R.string.intent_not_found);
 				} catch (java.lang.SecurityException e) {
 					if (scriptPath.compareTo("") != 0) {
-						ar.a(scriptPath, BaseActivity.this);
+						AppGlobals.scanMediaFile(scriptPath, BaseActivity.this);
 					}
 				} catch (java.lang.Error e) {
 				} catch (Exception e) {
@@ -1381,18 +1380,18 @@ abstract class BaseActivity extends Activity {
 							: scriptName;
 
 					File destinationFile = new File(
-							MainActivity.f()
+							MainActivity.getScriptsDir()
 									+ scriptFileName);
 					int count = 1;
 					while (destinationFile.exists()) {
 						destinationFile = new File(
-								MainActivity.f()
+								MainActivity.getScriptsDir()
 										+ scriptName + "_" + count
 										+ ".arscript");
 						count++;
 					}
 
-					if (ar.a(scriptFile, destinationFile)) {
+					if (AppGlobals.copyFile(scriptFile, destinationFile)) {
 						notifyMedia(destinationFile.getAbsolutePath());
 						showToast(getResources().getString(
 								R.string.script_saved)
@@ -1420,7 +1419,7 @@ abstract class BaseActivity extends Activity {
 	 */
 	private void shareFile(int choice, int position) {
 
-		String filename = (ar.h.get(position)).d().getName();
+		String filename = (AppGlobals.paintings.get(position)).getFile().getName();
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
 		switch (choice) {
@@ -1437,7 +1436,7 @@ abstract class BaseActivity extends Activity {
 
 		boolean bError = false;
 		boolean bWritten = true;
-		String fileNameX = ar.d
+		String fileNameX = AppGlobals.paintingsDir
 				+ filename;
 
 		File f = new File(fileNameX);
@@ -1462,11 +1461,11 @@ abstract class BaseActivity extends Activity {
 					paintingDimensions[1] = 1;
 				}
 				if (paintingDimensions[0] != -1 && paintingDimensions[1] != -1) {
-					fileNameX = ar.a(
+					fileNameX = AppGlobals.getSharedExportPath(
 							filename,
 							(choice == 1) ? true : false);
 					FileOutputStream out = new FileOutputStream(fileNameX);
-					ar.n("Filename :" + fileNameX);
+					AppGlobals.logWarning("Filename :" + fileNameX);
 					// The bitmap is compressed from a mutable copy. Any exception leaves bWritten
 					// at true.
 					bWritten = bmp.copy(bmp.getConfig(), true).compress(
@@ -1484,7 +1483,7 @@ abstract class BaseActivity extends Activity {
 
 		} else if (choice == 0) {
 
-			if (!ar.a(f, new File(
+			if (!AppGlobals.copyFile(f, new File(
 					Environment.getExternalStorageDirectory() + "/ArtRage/"
 							+ "Shared/" + filename))) {
 				showToast("Can not share painting file at this time, please close the app and try again or free up memory.");
@@ -1549,7 +1548,7 @@ abstract class BaseActivity extends Activity {
 							} catch (java.lang.Error e) {
 							} catch (java.lang.SecurityException e) {
 								if (fn.compareTo("") != 0) {
-									ar.a(fn,
+									AppGlobals.scanMediaFile(fn,
 											BaseActivity.this);
 								}
 							} catch (Exception e) {
@@ -1609,7 +1608,7 @@ abstract class BaseActivity extends Activity {
 				showToast(R.string.intent_not_found);
 			} catch (java.lang.SecurityException e) {
 				if (fileNameX.compareTo("") != 0) {
-					ar.a(fileNameX, this);
+					AppGlobals.scanMediaFile(fileNameX, this);
 				}
 			} catch (java.lang.Error e) {
 			} catch (Exception e) {
@@ -1625,7 +1624,7 @@ abstract class BaseActivity extends Activity {
 	 */
 	private void shareToPictures(int choice, int position) {
 
-		File paintingFile = (ar.h.get(position).d());
+		File paintingFile = (AppGlobals.paintings.get(position).getFile());
 
 		try {
 
@@ -1633,7 +1632,7 @@ abstract class BaseActivity extends Activity {
 			Bitmap bmp = getPreviewPngBmp(paintingFile, false);
 
 			if (bmp == null) {
-				paintingDimensions = GetPaintingDimensions(ar.h.get(position).d().getAbsolutePath());
+				paintingDimensions = GetPaintingDimensions(AppGlobals.paintings.get(position).getFile().getAbsolutePath());
 
 				bmp = Bitmap.createBitmap((int) paintingDimensions[0], (int) paintingDimensions[1],
 						Bitmap.Config.ARGB_8888);
@@ -1656,7 +1655,7 @@ abstract class BaseActivity extends Activity {
 				bmp = bmpTemp;
 			}
 			if (paintingDimensions[0] != -1 && paintingDimensions[1] != -1) {
-				String fileNameX = ar.b(paintingFile.getName(), (choice == 0) ? true : false);
+				String fileNameX = AppGlobals.getExportPath(paintingFile.getName(), (choice == 0) ? true : false);
 				FileOutputStream out = new FileOutputStream(fileNameX);
 				bmp.copy(bmp.getConfig(), true).compress((choice == 0) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, out);
 
@@ -1696,10 +1695,10 @@ abstract class BaseActivity extends Activity {
 		nameEditText.setSelectAllOnFocus(true);
 
 		nameEditText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(
-						getResources().getInteger(R.integer.max_length_title)), MainActivity.p
+						getResources().getInteger(R.integer.max_length_title)), MainActivity.fileNameFilter
 		});
 
-		String oldName = (ar.h.get(position)).d().getName();
+		String oldName = (AppGlobals.paintings.get(position)).getFile().getName();
 		String oldNameWithoutExtension = "";
 		// Any letter case of ".ptg" is stripped by length.
 		if (oldName.endsWith(".ptg") || oldName.endsWith(".Ptg")
@@ -1727,12 +1726,12 @@ abstract class BaseActivity extends Activity {
 						// case-sensitive.
 						if (nameEditText.getText().toString().trim()
 								.compareTo(originalName) == 0) {
-							ar.m("name hasnt changed");
+							AppGlobals.logDebug("name hasnt changed");
 						} else {
-							boolean exists = (new File(ar.d + File.separator + ac.a((ar.h.get(position)).d()) + File.separator + nameEditText.getText().toString() + ".ptg").exists());
+							boolean exists = (new File(AppGlobals.paintingsDir + File.separator + PreviewFile.subfolderOf((AppGlobals.paintings.get(position)).getFile()) + File.separator + nameEditText.getText().toString() + ".ptg").exists());
 							boolean isEmpty = (nameEditText.getText().toString().trim().compareTo("") == 0);
 							if (exists || isEmpty) {
-								ar.m("exists");
+								AppGlobals.logDebug("exists");
 								AlertDialog.Builder b = new AlertDialog.Builder(BaseActivity.this);
 								b.setTitle(R.string.rename_painting);
 								b.setMessage(R.string.duplicate_item_message);
@@ -1754,7 +1753,7 @@ abstract class BaseActivity extends Activity {
 									alert.show();
 								}
 							} else {
-								ar.m("all good");
+								AppGlobals.logDebug("all good");
 								renamePainting1(position, nameEditText);
 							}
 						}
@@ -1785,66 +1784,66 @@ abstract class BaseActivity extends Activity {
 	}
 
 	private void renamePainting1(final int position, EditText nameEditText) {
-        ar.m("renamePainting1 name = "
+        AppGlobals.logDebug("renamePainting1 name = "
                 + nameEditText.getText().toString().trim());
-        File oldFile = (ar.h.get(position)).d();
-        ar.m("oldfile name = " + oldFile);
+        File oldFile = (AppGlobals.paintings.get(position)).getFile();
+        AppGlobals.logDebug("oldfile name = " + oldFile);
 
         if (oldFile.exists()) {
             // An empty name is replaced by a generated one, and the field is updated to show it.
             if (nameEditText.getText().toString().trim().compareTo("") == 0) {
-                String fileName = ar.a(BaseActivity.this);
+                String fileName = AppGlobals.newPaintingName(BaseActivity.this);
                 nameEditText.setText(fileName.substring(0,
                         fileName.length() - 4));
             }
 
-            File newFile = new File(ar.d + "/"
-                    + ac.a((ar.h.get(position))
-                    .d()) + File.separator
+            File newFile = new File(AppGlobals.paintingsDir + "/"
+                    + PreviewFile.subfolderOf((AppGlobals.paintings.get(position))
+                    .getFile()) + File.separator
                     + nameEditText.getText().toString().trim() + ".ptg");
-            ar.m("newfile name = " + newFile);
+            AppGlobals.logDebug("newfile name = " + newFile);
 
             // The list entry is replaced only if the rename succeeds. Preview renames below ignore
             // failure.
             if (oldFile.renameTo(newFile)) {
-                ar.h.set(position, new ac(
+                AppGlobals.paintings.set(position, new PreviewFile(
                         newFile));
 
                 renamePreviewImages(oldFile, newFile);
 
-                ar.m("RENAMED PAINTING================");
+                AppGlobals.logDebug("RENAMED PAINTING================");
                 if (newFile.exists()) {
-                    ar.m("newfile created");
+                    AppGlobals.logDebug("newfile created");
                 } else {
-                    ar.m("newfile NOT created");
+                    AppGlobals.logDebug("newfile NOT created");
                 }
                 afterRenameFile(position, newFile);
 
             } else {
-                ar.m("Sorry, could not rename file.");
+                AppGlobals.logDebug("Sorry, could not rename file.");
             }
         } else {
-            ar.m("File doesn't seem to exist.");
+            AppGlobals.logDebug("File doesn't seem to exist.");
         }
     }
 
 	private void renamePreviewImages(File oldFile, File newFile) {
 		/******** renaming preview image ********/
 
-		String newLocationBig = MainActivity.a(false)
+		String newLocationBig = MainActivity.getPreviewsFolder(false)
 				+ newFile.getName().substring(0,
 						newFile.getName().length() - 4) + ".png";
-		String newLocation = MainActivity.a(true)
+		String newLocation = MainActivity.getPreviewsFolder(true)
 				+ newFile.getName().substring(0,
 						newFile.getName().length() - 4) + "_preview.png";
 		File newFileBig = new File(newLocationBig);
 		File newFileSmall = new File(newLocation);
 
-		String oldLocationBig = MainActivity.a(false)
+		String oldLocationBig = MainActivity.getPreviewsFolder(false)
 				+ oldFile.getName()
 						.substring(0, oldFile.getName().length() - 4)
 				+ ".png";
-		String oldLocation = MainActivity.a(true)
+		String oldLocation = MainActivity.getPreviewsFolder(true)
 				+ oldFile.getName().substring(0,
 						oldFile.getName().length() - 4) + "_preview.png";
 		File oldFileBig = new File(oldLocationBig);
@@ -1902,7 +1901,7 @@ abstract class BaseActivity extends Activity {
 			}
 			currentlyRotatingPainting = true;
 			// Recorded so onRotated can tell whether the device turned during the task.
-			startRotation = ar.g.getRotation();
+			startRotation = AppGlobals.display.getRotation();
 		}
 
 		@Override
@@ -1918,15 +1917,15 @@ abstract class BaseActivity extends Activity {
 
 		/**
 		 * params[0] is the rotation and params[1] the list position. The rotated painting is
-		 * written to ar.i's path, with ".ptg" added if missing.
+		 * written to AppGlobals.currentFile's path, with ".ptg" added if missing.
 		 */
 		private Boolean rotatePreview(Integer... params) {
 			boolean success = true;
 			if (params != null) {
 				rotation = params[0];
 				int paintingPosition = params[1];
-				File file = ar.h.get(paintingPosition).d();
-				String fileNameBig = ar.i
+				File file = AppGlobals.paintings.get(paintingPosition).getFile();
+				String fileNameBig = AppGlobals.currentFile
 						.getAbsolutePath();
 				if (!fileNameBig.endsWith(".ptg")) {
 					fileNameBig += ".ptg";
@@ -1940,12 +1939,12 @@ abstract class BaseActivity extends Activity {
 						rotation, fileNameBig);
 
 				if (!success) {
-					ar.m("ERROR! DoBackgroundFileRotation");
+					AppGlobals.logDebug("ERROR! DoBackgroundFileRotation");
 					// 100 is published on failure too, so the dialog still completes and closes.
 					publishProgress(100);
 					return false;
 				}
-				ar.l("SUCCESS! DoBackgroundFileRotation");
+				AppGlobals.logMessage("SUCCESS! DoBackgroundFileRotation");
 				publishProgress(100);
 				return true;
 			}
@@ -1963,16 +1962,16 @@ abstract class BaseActivity extends Activity {
 
 		protected void onRotated(Boolean succeeded) {
 
-			// On success the copy of this painting under ar.c is removed.
+			// On success the copy of this painting under AppGlobals.defaultPaintingsDir is removed.
 			if (succeeded) {
-				if (ar.h != null) {
-					if (ar.h.get(position) != null) {
-						if (ar.h.get(position)
-								.d() != null) {
+				if (AppGlobals.paintings != null) {
+					if (AppGlobals.paintings.get(position) != null) {
+						if (AppGlobals.paintings.get(position)
+								.getFile() != null) {
 							File fileToDelete = new File(
-									ar.c
-											+ ar.h.get(
-													position).d()
+									AppGlobals.defaultPaintingsDir
+											+ AppGlobals.paintings.get(
+													position).getFile()
 											.getName());
 
 							if (fileToDelete.exists()) {
@@ -1994,17 +1993,17 @@ abstract class BaseActivity extends Activity {
 			Bitmap smallBmp = null;
 			Bitmap scaledFullBmp = null;
 
-			if (ar.h != null && ar.h.get(position) != null
-					&& ar.h.get(position).c().compareTo("") != 0) {
-				if (new File(ar.h.get(position).c())
+			if (AppGlobals.paintings != null && AppGlobals.paintings.get(position) != null
+					&& AppGlobals.paintings.get(position).getPreviewPath().compareTo("") != 0) {
+				if (new File(AppGlobals.paintings.get(position).getPreviewPath())
 						.exists()) {
-					bigBmp = BitmapFactory.decodeFile(ar.h
-							.get(position).c());
+					bigBmp = BitmapFactory.decodeFile(AppGlobals.paintings
+							.get(position).getPreviewPath());
 				}
 
-				if ((new File(ar.h.get(position).l()))
+				if ((new File(AppGlobals.paintings.get(position).getDisplayPath()))
 						.exists()) {
-					smallBmp = BitmapFactory.decodeFile((ar.h.get(position).l()));
+					smallBmp = BitmapFactory.decodeFile((AppGlobals.paintings.get(position).getDisplayPath()));
 				}
 			}
 
@@ -2013,8 +2012,8 @@ abstract class BaseActivity extends Activity {
 			// than 10.
 			if (bigBmp == null || bigBmp.getWidth() < 10
 					|| bigBmp.getHeight() < 10) {
-				bigBmp = BitmapFactory.decodeFile(ar.h.get(position)
-						.l());
+				bigBmp = BitmapFactory.decodeFile(AppGlobals.paintings.get(position)
+						.getDisplayPath());
 			}
 
 			if (bigBmp != null && bigBmp.getWidth() > 10
@@ -2027,8 +2026,8 @@ abstract class BaseActivity extends Activity {
 					// preview stood in, that is its size rather than the painting's.
 					int[] dimensions = { scaledFullBmp.getWidth(),
 							scaledFullBmp.getHeight() };
-					if (ar.h != null) {
-						ar.h.get(position).a(
+					if (AppGlobals.paintings != null) {
+						AppGlobals.paintings.get(position).setDimensions(
 								dimensions);
 					}
 				}
@@ -2045,9 +2044,9 @@ abstract class BaseActivity extends Activity {
 
 			// startRotation was taken before the task. If the screen turned meanwhile and rotation
 			// is not locked, the callback is invoked.
-			if (ar.g != null
-					&& startRotation != ar.g.getRotation() && !MainActivity.b_3.lockRotation ) {
-				MainActivity.b_3.mActivityCallback.d();
+			if (AppGlobals.display != null
+					&& startRotation != AppGlobals.display.getRotation() && !MainActivity.mainView.lockRotation ) {
+				MainActivity.mainView.mActivityCallback.onDisplayRotationChanged();
 			}
 
 			// Animates to 100 over 300 ms and dismisses the dialog only when the animation ends.
@@ -2098,7 +2097,7 @@ abstract class BaseActivity extends Activity {
 						@Override
 						public void run() {
 
-							ar.m("ROTATE PROGRESS: " + String.valueOf(progress));
+							AppGlobals.logDebug("ROTATE PROGRESS: " + String.valueOf(progress));
 
 							// Moves forward only, animating over 500 ms. If animating throws, the
 							// value is set directly.
@@ -2127,10 +2126,10 @@ abstract class BaseActivity extends Activity {
 
 
 	void lockRotationTmp(boolean lock) {
-		if (ar.b != null) {
+		if (AppGlobals.prefs != null) {
 			// If the user has locked rotation in settings, orientation is left alone for both lock
 			// and unlock.
-			if (ar.b.getBoolean("LOCK_ROTATION", false)) {
+			if (AppGlobals.prefs.getBoolean("LOCK_ROTATION", false)) {
 				return;
 			}
 		}
@@ -2143,8 +2142,8 @@ abstract class BaseActivity extends Activity {
 				requestedRot = (ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 			} else {
 				int currentRot;
-				if (ar.g != null) {
-					currentRot = (ar.g.getRotation());
+				if (AppGlobals.display != null) {
+					currentRot = (AppGlobals.display.getRotation());
 				} else {
 					currentRot = ((WindowManager) this
 							.getSystemService(WINDOW_SERVICE)).getDefaultDisplay()
@@ -2230,7 +2229,7 @@ abstract class BaseActivity extends Activity {
 				builder.setTitle(R.string.share);
 
 				String[] items = getResources().getStringArray(R.array.gallery_export);
-				if (PaintingHasScript((ar.h.get(position).d()
+				if (PaintingHasScript((AppGlobals.paintings.get(position).getFile()
 						.getAbsolutePath()))) {
 					ArrayList<String> itemsArray = new ArrayList<String>();
 					for (String s : items) {

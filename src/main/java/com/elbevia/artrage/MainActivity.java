@@ -1,4 +1,4 @@
-package com.elbevia.artrage.playstore;
+package com.elbevia.artrage;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,9 +31,10 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 import android.provider.MediaStore.MediaColumns;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.text.InputFilter;
+import android.text.Spanned;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -44,6 +46,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.elbevia.artrage.playstore.R;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.Policy;
+import com.google.android.vending.licensing.ServerManagedPolicy;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,15 +61,16 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
+import java.util.TimerTask;
 
-public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
+public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a.m {
     static {
         try {
             Date now = new Date();
             Calendar future = Calendar.getInstance();
             future.set(2114, Calendar.SEPTEMBER, 11, 23, 59);
             System.loadLibrary("artrage");
-            AppUtils.logInfo("Native library ARTRAGE loaded");
+            AppGlobals.logMessage("Native library ARTRAGE loaded");
         } catch (UnsatisfiedLinkError ule) {
             Log.e("ArtRage", "Native code library ARTRAGE failed to load: " + ule);
             if (MainActivity.mainView != null)
@@ -69,37 +79,40 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
     }
 
     public static MainView mainView;
-    public static boolean active = true;
-    public static float density = 1;
-    public static String lastSavedPath = "";
-    public static long launchTime = 0;
-    public static long resumeTime = 0;
+    /** The running painting screen, or null when it is not running (the gallery then closes). */
+    public static MainActivity instance;
+    public static boolean sPenSupported = true;
+    public static float uiScale = 1;
+    public static String loadTimingLog = "";
+    public static long lastTimingMark = 0;
+    public static long lastLaunchTime = 0;
     public static boolean started = false;
-    public static boolean isSmallScreen = false;
-    public static int initialRotation = -1;
+    public static boolean smallScreen = false;
+    public static int displayRotation = -1;
     public static String versionName = "";
+    public static String importedPaintingName = "";
     public static com.b.a.a.c penUpSession;
     boolean resultPending = false;
-    static Uri cameraOutputUri;
+    static Uri photoUri;
     int galleryRequestCode = 14;
 
-    private com.a.a.a.a.i licenseChecker;
-    private com.a.a.a.a.m licenseCallback;
+    private LicenseChecker licenseChecker;
+    private LicenseCheckerCallback licenseCallback;
     private Context appContext;
     private Timer timer = new Timer();
 
     private static final byte[] obfuscationSalt =
             new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19 };
 
-    public static final InputFilter inputFilter = new PassThroughFilter();
+    public static final InputFilter fileNameFilter = new PassThroughFilter();
 
     /**
      * Drops the last four characters of the name as the extension, so "Sketch.abc" becomes
-     * "Sketch.png", or "Sketch_preview.png" in the small folder. Names shorter than four
-     * characters throw.
+     * "Sketch.png", or "Sketch_preview.png" in the small folder, below the painting's subfolder.
+     * Names shorter than four characters throw.
      */
-    protected static String getPreviewFilePath(File f, boolean small) {
-        String filePath = getPreviewsDir(small) + f.getName().substring(0, f.getName().length() - 4) + (small ? "_preview" : "") + ".png";
+    public static String getPreviewPath(File f, boolean small) {
+        String filePath = getPreviewsFolder(small) + PreviewFile.subfolderOf(f) + f.getName().substring(0, f.getName().length() - 4) + (small ? "_preview" : "") + ".png";
         return filePath;
     }
 
@@ -107,7 +120,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
      * The .nomedia markers are only created when the small folder is first created. They keep the
      * media scanner out of the previews.
      */
-    public static String getPreviewsDir(boolean gallery) {
+    public static String getPreviewsFolder(boolean gallery) {
         if (!new File(Environment.getExternalStorageDirectory() + "/ArtRage/Previews/").exists()) {
             new File(Environment.getExternalStorageDirectory() + "/ArtRage/Previews/").mkdirs();
         }
@@ -118,7 +131,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
                 try {
                     noMediaSmall.createNewFile();
                 } catch (IOException e) {
-                    AppUtils.logDebug("Could not create NOMEDIA file");
+                    AppGlobals.logDebug("Could not create NOMEDIA file");
                 }
             }
             File noMediaRoot = new File(Environment.getExternalStorageDirectory() + "/ArtRage/Previews/.nomedia");
@@ -126,7 +139,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
                 try {
                     noMediaRoot.createNewFile();
                 } catch (IOException e) {
-                    AppUtils.logDebug("Could not create NOMEDIA file");
+                    AppGlobals.logDebug("Could not create NOMEDIA file");
                 }
             }
         }
@@ -150,14 +163,14 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
 
         if (resultCode == Activity.RESULT_OK) {
             // Request codes 3, 4, 11 and 8 are camera captures that were written to
-            // cameraOutputUri. Codes 1, 2, 10, 6 and 9 are picker results carried in the intent
+            // photoUri. Codes 1, 2, 10, 6 and 9 are picker results carried in the intent
             // data.
             if (requestCode == 3 || requestCode == 4 || requestCode == 11 || requestCode == 8) {      // camera callback
-                cursor = getContentResolver().query(cameraOutputUri, filePathColumn, null, null, null);
+                cursor = getContentResolver().query(photoUri, filePathColumn, null, null, null);
             } else if (requestCode == 1 || requestCode == 2 || requestCode == 10 || requestCode == 6 || requestCode == 9) {   // gallery callbacks
                 if (data.getData() != null) {
                     try {
-                        AppUtils.logDebug(data.getData().toString());
+                        AppGlobals.logDebug(data.getData().toString());
                         cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
                         if (cursor == null) {
                             path = data.getData().getPath();
@@ -236,7 +249,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
     private void setUpMainView(Uri importPainting) {
         mainView = new MainView(this);
 
-        launchTime = new Date().getTime();
+        lastTimingMark = new Date().getTime();
 
         // The activity callback must be set before the view is shown and initialised.
         setActivityCallback();
@@ -247,8 +260,8 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
 
         // copy the painting from the external folder if it is missing internally
         if (!new File(getPaintingsDir() + mainView.currentPaintingName).exists() &&
-                new File(getExternalPaintingsDir() + mainView.currentPaintingName).exists()) {
-            if (!AppUtils.copyFile(new File(getExternalPaintingsDir() + mainView.currentPaintingName),
+                new File(getPaintingsFolder() + mainView.currentPaintingName).exists()) {
+            if (!AppGlobals.copyFile(new File(getPaintingsFolder() + mainView.currentPaintingName),
                     new File(getPaintingsDir() + mainView.currentPaintingName))) {
                 showMessage(R.string.could_not_load);
             }
@@ -257,7 +270,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
     }
 
     public static void setPaintingDirty(Boolean val) {
-        SharedPreferences.Editor editor = AppUtils.prefs.edit();
+        SharedPreferences.Editor editor = AppGlobals.prefs.edit();
         editor.putBoolean("CURRENT_PAINTING_DIRTY", val);
         editor.commit();
     }
@@ -268,20 +281,20 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
      */
     public static void setCurrentPaintingName(String name) {
         mainView.currentPaintingName = name;
-        SharedPreferences.Editor editor = AppUtils.prefs.edit();
+        SharedPreferences.Editor editor = AppGlobals.prefs.edit();
         editor.putString("CURRENT_PAINTING_NAME", name);
         editor.commit();
     }
 
     private void applyOrientationLock(boolean lock, boolean fromSP, boolean dontSave) {
         SharedPreferences.Editor editor = null;
-        if (AppUtils.prefs != null) {
-            editor = AppUtils.prefs.edit();
+        if (AppGlobals.prefs != null) {
+            editor = AppGlobals.prefs.edit();
         }
         int orientation;
         if (!fromSP)
-            orientation = (AppUtils.prefs != null) ?
-                    AppUtils.prefs.getInt("LOCK_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_SENSOR) :
+            orientation = (AppGlobals.prefs != null) ?
+                    AppGlobals.prefs.getInt("LOCK_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_SENSOR) :
                         ActivityInfo.SCREEN_ORIENTATION_USER;
         else {
             if (lock) {
@@ -351,9 +364,9 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
         }
     }
 
+    /** The internal working copy of the paintings, set from the files dir in onCreate. */
     public static String getPaintingsDir() {
-        // Without a view and context, a fixed internal path is returned.
-        return ((mainView != null && mainView.mContext != null) ? (mainView.mContext.getFilesDir() + "/Paintings/") : "/data/data/com.elbevia/files/Paintings/");
+        return AppGlobals.defaultPaintingsDir;
     }
 
     /**
@@ -368,13 +381,13 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
         } catch (Error e) {
         } catch (java.lang.SecurityException sec) {
             if (filePath != null && filePath.compareToIgnoreCase("") != 0) {
-                AppUtils.scanFile(filePath);
+                AppGlobals.scanMediaFile(filePath, mainView.mContext);
             }
         } catch (Exception e) {
         }
     }
 
-    public static String getExternalPaintingsDir() {
+    public static String getPaintingsFolder() {
         return (Environment.getExternalStorageDirectory() + "/ArtRagePaintings/");
     }
 
@@ -426,7 +439,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
         }
     }
 
-    public static String getCanvasPresetsPreviewDir() {
+    public static String getCanvasPresetPreviewsFolder() {
         String path = Environment.getExternalStorageDirectory() + "/ArtRage/Resources/Canvas Presets/Previews/";
         if (!new File(path).exists()) {
             new File(path).mkdirs();
@@ -436,7 +449,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
             try {
                 noMedia.createNewFile();
             } catch (IOException e) {
-                AppUtils.logDebug("Could not create NOMEDIA file");
+                AppGlobals.logDebug("Could not create NOMEDIA file");
             }
         }
         return path;
@@ -450,7 +463,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
         }
     }
 
-    public static String getToolPresetsDir() {
+    public static String getToolPresetsFolder() {
         String dir = Environment.getExternalStorageDirectory() + "/ArtRage/Resources/Tool Presets/";
         if (!new File(dir).exists()) {
             new File(dir).mkdirs();
@@ -458,7 +471,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
         return dir;
     }
 
-    public static String getShareDir() {
+    public static String getSharePath() {
         String dir = Environment.getExternalStorageDirectory() + "/ArtRage/tmp/Share/";
         if (!new File(dir).exists()) {
             new File(dir).mkdirs();
@@ -467,7 +480,21 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
     }
 
     static String getAppFilesDir() {
-        return ((mainView != null && mainView.mContext != null) ? mainView.mContext.getFilesDir().getAbsolutePath() : "/data/data/com.elbevia/files");
+        return AppGlobals.filesDir;
+    }
+
+    /** External storage root; callers append "/ArtRage/...". */
+    public static String getBaseFolder() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+
+    public static String getArtRageFolder() {
+        return getBaseFolder() + "/ArtRage";
+    }
+
+    /** Where a copied layer or selection is kept for pasting. */
+    public static String getClipboardImagePath() {
+        return getBaseFolder() + "/ArtRage/tmp/Clipboard.png";
     }
 
     static void finishResultHandling() {}
@@ -500,19 +527,17 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
         }
     }
 
-    public native long[] GetPaintingDimensions(String path);
-
     private static int initCount = 0;
     private static long initTime = 0;
 
     @SuppressLint("NewApi")
     private void initAfterPermission() {
-        getWindowManager().getDefaultDisplay().getMetrics(AppUtils.displayMetrics);
+        getWindowManager().getDefaultDisplay().getMetrics(AppGlobals.displayMetrics);
         // Android's baseline is 160 dpi, so a 320 dpi screen gives a density of 2. A 1600x2560
         // panel then measures 800x1280 dp.
-        density = (float)AppUtils.displayMetrics.densityDpi / 160f;
-        float densityWidth = ((float)AppUtils.displayMetrics.widthPixels) / density;
-        float densityHeight = ((float)AppUtils.displayMetrics.heightPixels) / density;
+        uiScale = (float)AppGlobals.displayMetrics.densityDpi / 160f;
+        float densityWidth = ((float)AppGlobals.displayMetrics.widthPixels) / uiScale;
+        float densityHeight = ((float)AppGlobals.displayMetrics.heightPixels) / uiScale;
         WindowManager wm = (WindowManager)getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (Build.VERSION.SDK_INT >= 19) {
@@ -524,16 +549,16 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
             // bar gives (1200 - 96) / 2 = 552 dp.
             if (reg.y != vis.y) {       // a navigation bar takes up part of the screen
                 int navBarHeight = vis.y - reg.y;
-                densityWidth = ((float)(vis.x - navBarHeight)) / density;
+                densityWidth = ((float)(vis.x - navBarHeight)) / uiScale;
             }
         }
         // A screen counts as small if either side is under 752 dp.
         if (densityHeight < 752 || densityWidth < 752) {
-            isSmallScreen = true;
+            smallScreen = true;
         }
 
-        if (AppUtils.prefs == null) {
-            AppUtils.prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (AppGlobals.prefs == null) {
+            AppGlobals.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         }
 
         // check for a passed in picture filepath
@@ -546,7 +571,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
         // IMAGE_TO_LOAD_AS_PAINTING, then edit_filepath.
         if (extras != null) {
             if (extras.getString("CURRENT_PAINTING_NAME") != null) {
-                AppUtils.logDebug("CURRENT_PAINTING_NAME: " + extras.getString("CURRENT_PAINTING_NAME"));
+                AppGlobals.logDebug("CURRENT_PAINTING_NAME: " + extras.getString("CURRENT_PAINTING_NAME"));
                 String file = getPaintingsDir() + extras.getString("CURRENT_PAINTING_NAME");
                 // The painting name comes from another app's intent, so it is accepted only if it
                 // resolves inside the paintings folder and exists. Each side must then be between
@@ -554,12 +579,12 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
                 if (isInsideDir(new File(getPaintingsDir()), new File(file)) && new File(file).exists()) {
                     // Expects the native call to return at least two entries, width then height.
                     long[] dimens = GetPaintingDimensions(file);
-                    AppUtils.logDebug("dimens: "+dimens[0]+"/"+dimens[1]);
+                    AppGlobals.logDebug("dimens: "+dimens[0]+"/"+dimens[1]);
                     if (dimens[0] <= 0 || dimens[1] <= 0 || dimens[0] > 2048 || dimens[1] > 2048) {
                         success = false;
                         toBig = true;
                     } else {
-                        SharedPreferences.Editor editor = AppUtils.prefs.edit();
+                        SharedPreferences.Editor editor = AppGlobals.prefs.edit();
                         editor.putString("CURRENT_PAINTING_NAME", extras.getString("CURRENT_PAINTING_NAME"));
                         editor.commit();
                     }
@@ -580,7 +605,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
             }
         }
 
-        int requestedOrientation = (AppUtils.prefs != null) ? AppUtils.prefs.getInt("LOCK_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_SENSOR) : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+        int requestedOrientation = (AppGlobals.prefs != null) ? AppGlobals.prefs.getInt("LOCK_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_SENSOR) : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
         int rotationOffset = 0;
         // Only with a stored locked orientation is the rotation at start recorded. The degrees run
         // opposite to the Surface constant: ROTATION_90 maps to 270 and ROTATION_270 to 90.
@@ -611,8 +636,8 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        launchTime = new Date().getTime();
-        resumeTime = new Date().getTime();
+        lastTimingMark = new Date().getTime();
+        lastLaunchTime = new Date().getTime();
 
         setUpMainView(importPainting);        // THIS IS THE MAIN CALL THAT STARTS EVERYTHING
 
@@ -667,7 +692,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
     private final BroadcastReceiver finishReceiver = new FinishAppReceiver(this);
 
     final void checkLicense() {
-        licenseChecker.a(licenseCallback);
+        licenseChecker.checkAccess(licenseCallback);
     }
 
     private boolean canResume() {
@@ -680,10 +705,10 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppUtils.logDebug("ON CREATE");
+        AppGlobals.logDebug("ON CREATE");
         super.onCreate(savedInstanceState);
         WindowManager wm = (WindowManager)getSystemService("window");
-        initialRotation = wm.getDefaultDisplay().getRotation();
+        displayRotation = wm.getDefaultDisplay().getRotation();
 
         if (!isAppAllowed())
             return;
@@ -693,8 +718,8 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
         licenseCallback = new LicenseCallback(this);
         String deviceId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        licenseChecker = new com.a.a.a.a.i(this,new com.a.a.a.a.t(this,
-                new com.a.a.a.a.a_2(obfuscationSalt, getPackageName(), deviceId)),
+        licenseChecker = new LicenseChecker(this,new ServerManagedPolicy(this,
+                new AESObfuscator(obfuscationSalt, getPackageName(), deviceId)),
                 "YOUR_BASE64_LICENSE_PUBLIC_KEY");
 
         checkLicense();
@@ -715,7 +740,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
                 != PackageManager.PERMISSION_GRANTED) {     // !granted
             if (ActivityCompat
                     .shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AppUtils.logDebug("NEED TO SHOW AN EXPLANATION FOR WRITE_EXTERNAL_STORAGE");
+                AppGlobals.logDebug("NEED TO SHOW AN EXPLANATION FOR WRITE_EXTERNAL_STORAGE");
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         100);
@@ -752,15 +777,15 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
     public void onDestroy() {
         try {
             this.unregisterReceiver(finishReceiver);
-            AppUtils.logInfo("ON DESTROY");
+            AppGlobals.logMessage("ON DESTROY");
         } catch (Error err) {
-            AppUtils.logDebug("native onDestroy call failed: "+err);
+            AppGlobals.logDebug("native onDestroy call failed: "+err);
         } catch( IllegalArgumentException e ) {}
         started = false;
         // The checker is built only in onCreate after isAppAllowed, hence the null check.
         if (licenseChecker != null)
-            licenseChecker.a();
-        AppUtils.logDebug("ON DESTROY");
+            licenseChecker.onDestroy();
+        AppGlobals.logDebug("ON DESTROY");
         super.onDestroy();
     }
 
@@ -769,7 +794,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
         // set to true on every launch.
         clearTempDir();
 
-        SharedPreferences.Editor editor = AppUtils.prefs.edit();
+        SharedPreferences.Editor editor = AppGlobals.prefs.edit();
         editor.putBoolean("FIRST_ASSET_COPY_DONE", true);
         editor.commit();
 
@@ -779,7 +804,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
     }
 
     private void createAppDirectories() {
-        File fArtRage = new File(getPreviewsDir(false));
+        File fArtRage = new File(getPreviewsFolder(false));
         if (!fArtRage.exists()) fArtRage.mkdirs();
         // INTERNAL STORAGE
         File fPaintings = new File(getAppFilesDir() + "/Paintings/");
@@ -830,15 +855,15 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
             i.putExtra("SCREEN_ORIENTATION", this.getRequestedOrientation());
             startActivityForResult(i, 14);
         } catch (android.content.ActivityNotFoundException ex) {
-            AppUtils.logDebug("could not open gallery - ActivityNotFoundException");
+            AppGlobals.logDebug("could not open gallery - ActivityNotFoundException");
         } catch (Error err) {
-            AppUtils.logDebug("could not open gallery - Error");
+            AppGlobals.logDebug("could not open gallery - Error");
         }
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
-        AppUtils.logDebug("onNewIntent");
+        AppGlobals.logDebug("onNewIntent");
         super.onNewIntent(intent);
         // Replacing the intent lets onResume see the new extras.
         setIntent(intent);
@@ -846,7 +871,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
 
     @Override
     public void onPause() {
-        AppUtils.logDebug("ON PAUSE");
+        AppGlobals.logDebug("ON PAUSE");
         // An unnamed painting is given a unique name before the auto-save. Saving is skipped while
         // task 1 runs or while an activity result is awaited.
         if (mainView != null && mainView.saveOnActivityChange) {
@@ -867,7 +892,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
 
     @Override
     public void onResume() {
-        AppUtils.logDebug("ON RESUME");
+        AppGlobals.logDebug("ON RESUME");
         boolean s = canResume();
         if (mainView != null && s) {
             mainView.saveOnActivityChange = true;
@@ -895,7 +920,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
                 if (extras.getString("edit_filepath") != null) {
                     mainView.handleNewIntent(extras.getString("edit_filepath"));
                 } else {
-                    AppUtils.logDebug("NO EXTRAS");
+                    AppGlobals.logDebug("NO EXTRAS");
                 }
             }
         }
@@ -911,14 +936,14 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
 
     @Override
     public void onStart() {
-        AppUtils.logDebug("ON START");
+        AppGlobals.logDebug("ON START");
         started = true;
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        AppUtils.logDebug("ON STOP");
+        AppGlobals.logDebug("ON STOP");
         super.onStop();
     }
 
@@ -958,7 +983,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
 
     @Override
     public void onLowMemory() {
-        AppUtils.logDebug("LOW ON MEMORY!!!! (free memory: " + Runtime.getRuntime().freeMemory()/1000 + "K)");
+        AppGlobals.logDebug("LOW ON MEMORY!!!! (free memory: " + Runtime.getRuntime().freeMemory()/1000 + "K)");
         mainView.showMemoryWarning();
         // run garbage collection to try to free memory up
         System.gc();
@@ -990,7 +1015,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
                     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {     // !granted
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                            AppUtils.logDebug("NEED TO SHOW AN EXPLANATION FOR READ_EXTERNAL_STORAGE");
+                            AppGlobals.logDebug("NEED TO SHOW AN EXPLANATION FOR READ_EXTERNAL_STORAGE");
                             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
                         } else {
                             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
@@ -1053,18 +1078,18 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
 
         // After the first system request, a later refusal with no rationale shown leads to a
         // dialog pointing to the app settings instead of a new request.
-        boolean firstAsking = AppUtils.prefs.getBoolean("firstTimeAskForCamera", true);
+        boolean firstAsking = AppGlobals.prefs.getBoolean("firstTimeAskForCamera", true);
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {     // !granted
             mainView.saveOnActivityChange = false;
             if (ActivityCompat
                 .shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA)) {
-                AppUtils.logDebug("NEED TO SHOW AN EXPLANATION FOR CAMERA");
+                AppGlobals.logDebug("NEED TO SHOW AN EXPLANATION FOR CAMERA");
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.CAMERA},
                         requestCode);
             } else if (firstAsking) {
-                SharedPreferences.Editor editor = AppUtils.prefs.edit();
+                SharedPreferences.Editor editor = AppGlobals.prefs.edit();
                 editor.putBoolean("firstTimeAskForCamera", false);
                 editor.commit();
                 ActivityCompat.requestPermissions(this,
@@ -1092,11 +1117,11 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
         // An empty MediaStore entry is made first so the camera writes into it. The URI is kept in
         // a static field to read the result back afterwards.
         values.put(Media.TITLE, "temp.jpg");
-        cameraOutputUri = getContentResolver().insert(
+        photoUri = getContentResolver().insert(
                 Media.EXTERNAL_CONTENT_URI, values);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraOutputUri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         int requestCode = -1;
         if (view.getId() == R.id.import_painting)
             requestCode = 11;
@@ -1183,10 +1208,10 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
         if (!ok)
             resultPending = false;
 
-        if (resultCode != Activity.RESULT_OK && cameraOutputUri != null &&
+        if (resultCode != Activity.RESULT_OK && photoUri != null &&
                 (requestCode == 3 || requestCode == 4 || requestCode == 11 || requestCode == 8 || requestCode == 15)) {
             String[] filePathColumn = { MediaColumns.DATA };
-            Cursor cursor = getContentResolver().query(cameraOutputUri, filePathColumn, null, null, null);
+            Cursor cursor = getContentResolver().query(photoUri, filePathColumn, null, null, null);
             if (cursor != null) {
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
                 cursor.moveToFirst();
@@ -1365,33 +1390,33 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
         mainView.setTopBarPosition();
         mainView.resetCanvasSizeAndPos();
         mainView.reassignBitmap();
-        if (isSmallScreen && mainView.toolPod != null)
+        if (smallScreen && mainView.toolPod != null)
             mainView.toolPod.refreshLayout();
 
         mainView.canvasImage.invalidate();
     }
 
     public void applyUserLocale(Context c) {
-        if (AppUtils.prefs == null) {
-            AppUtils.prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (AppGlobals.prefs == null) {
+            AppGlobals.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         }
-        if (AppUtils.prefs != null) {
-            String locale = AppUtils.prefs.getString("USER_LOCALE", "");
+        if (AppGlobals.prefs != null) {
+            String locale = AppGlobals.prefs.getString("USER_LOCALE", "");
             // An empty or "default" setting keeps the system locale. The stored text is used as a
             // language code, and resources are only updated when it differs from the current
             // default.
             if (locale.compareToIgnoreCase("default") != 0 && locale.compareToIgnoreCase("") != 0) {
                 Locale testLocale = new Locale(locale);
-                AppUtils.logInfo("setting language");
+                AppGlobals.logMessage("setting language");
                 Locale current = Locale.getDefault();
                 if (current == null || !current.equals(testLocale)) {
                     Locale.setDefault(testLocale);
                     Configuration config = new Configuration();
                     config.locale = testLocale;
                     c.getResources().updateConfiguration(config, c.getResources().getDisplayMetrics());
-                    AppUtils.logInfo("Language set");
+                    AppGlobals.logMessage("Language set");
                 } else {
-                    AppUtils.logInfo("Already correct language set");
+                    AppGlobals.logMessage("Already correct language set");
                 }
             }
         }
@@ -1402,19 +1427,19 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
      * 3, the colour goes to GLOBAL_SWATCHES_3 and the count becomes 4, both in one commit.
      */
     public void addGlobalSwatch(int colorToAdd) {
-        SharedPreferences.Editor editor = AppUtils.prefs.edit();
-        int size = AppUtils.prefs.getInt("GLOBAL_SWATCHES_SIZE", 0);
+        SharedPreferences.Editor editor = AppGlobals.prefs.edit();
+        int size = AppGlobals.prefs.getInt("GLOBAL_SWATCHES_SIZE", 0);
         editor.putInt("GLOBAL_SWATCHES_" + size, colorToAdd);
         editor.putInt("GLOBAL_SWATCHES_SIZE", size + 1);
         editor.commit();
     }
 
     public ArrayList getGlobalSwatches() {
-        int size = AppUtils.prefs.getInt("GLOBAL_SWATCHES_SIZE", 0);
+        int size = AppGlobals.prefs.getInt("GLOBAL_SWATCHES_SIZE", 0);
         ArrayList<Integer> colors = new ArrayList<Integer>();
         for (int i = 0; i < size; i++) {
             // Missing entries read back as 0.
-            colors.add(AppUtils.prefs.getInt("GLOBAL_SWATCHES_" + i, 0));
+            colors.add(AppGlobals.prefs.getInt("GLOBAL_SWATCHES_" + i, 0));
         }
         return colors;
     }
@@ -1425,13 +1450,13 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
 
     @Override
     public void p() {
-        AppUtils.logInfo("PEN.UP Connected!");
+        AppGlobals.logMessage("PEN.UP Connected!");
         new PenUpConnectTask(this).execute(new com.b.a.a.b.b[0]);
     }
 
     @Override
     public void a(com.b.a.a.o error) {
-        AppUtils.logDebug("PEN.UP Connection Failed!");
+        AppGlobals.logDebug("PEN.UP Connection Failed!");
 
         // An error whose a() value is 3002 shows no dialog.
         if(error.a() == 3002) return;
@@ -1444,7 +1469,7 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
     }
 
     public void logPenUpResponse(com.b.a.a.o r, com.b.a.a.b.b response) {
-        AppUtils.logDebug("################################");
+        AppGlobals.logDebug("################################");
 
         String message = "";
 
@@ -1458,11 +1483,190 @@ public class MainActivity extends Activity implements com.b.a.a.g, com.b.a.a.m {
             message += "\nResource: " + response.c();
         }
 
-        AppUtils.logDebug(message);
+        AppGlobals.logDebug(message);
     }
 
     @Override
     public void a(com.b.a.a.o r, com.b.a.a.b.d upload) {
         logPenUpResponse(r, (com.b.a.a.b.b)upload);
+    }
+
+    @Override
+    void updateGalleryAdapter() {}
+
+    @Override
+    void updateGalleryAdapter(String result) {}
+
+    @Override
+    void updateGalleryAdapter(int position, boolean includePreview) {}
+
+    @Override
+    void showToast(String text) {
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    void showToast(int resourceId) {
+        Toast.makeText(this, resourceId, Toast.LENGTH_LONG).show();
+    }
+
+    /** Lets every character through; painting names are checked where they are entered. */
+    static class PassThroughFilter implements InputFilter {
+        @Override
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+            return null;
+        }
+    }
+
+    static class ShowMessageRunnable implements Runnable {
+        private final int stringResId;
+
+        ShowMessageRunnable(int stringResId) {
+            this.stringResId = stringResId;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(mainView.mContext, stringResId, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    static class PostMessageRunnable implements Runnable {
+        private final String body;
+
+        PostMessageRunnable(String body) {
+            this.body = body;
+        }
+
+        @Override
+        public void run() {
+            new AlertDialog.Builder(mainView.mContext).setMessage(body).setPositiveButton(R.string.ok, null).show();
+        }
+    }
+
+    /** Refused or failed checks show the unlicensed dialog; a RETRY answer offers to check again. */
+    static class LicenseCallback implements LicenseCheckerCallback {
+        private final MainActivity activity;
+
+        LicenseCallback(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void allow(int reason) {
+            AppGlobals.logMessage("licence allowed");
+        }
+
+        @Override
+        public void dontAllow(final int reason) {
+            if (activity.isFinishing()) return;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.showUnlicensedDialog(reason == Policy.RETRY);
+                }
+            });
+        }
+
+        @Override
+        public void applicationError(int errorCode) {
+            dontAllow(Policy.NOT_LICENSED);
+        }
+    }
+
+    static class UnlicensedPositiveListener implements DialogInterface.OnClickListener {
+        private final MainActivity activity;
+        private final boolean retry;
+
+        UnlicensedPositiveListener(MainActivity activity, boolean retry) {
+            this.activity = activity;
+            this.retry = retry;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (retry) activity.checkLicense();
+            else activity.openMarketPage();
+        }
+    }
+
+    static class QuitAppListener implements DialogInterface.OnClickListener {
+        private final MainActivity activity;
+
+        QuitAppListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.finish();
+        }
+    }
+
+    /** Another start of the app (a shared image or painting) asks this one to close and restart. */
+    static class FinishAppReceiver extends BroadcastReceiver {
+        private final MainActivity activity;
+
+        FinishAppReceiver(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            activity.restartHostApp();
+        }
+    }
+
+    /** Lets the engine do its idle work while the painting screen runs. */
+    static class HeartbeatTask extends TimerTask {
+        private final MainActivity activity;
+
+        HeartbeatTask(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (mainView != null && mainView.initiated && !mainView.paused && !mainView.processing)
+                activity.OnIdleTimer();
+        }
+    }
+
+    static class ExitConfirmListener implements DialogInterface.OnClickListener {
+        private final MainActivity activity;
+
+        ExitConfirmListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.finish();
+        }
+    }
+
+    static class ExitCancelListener implements DialogInterface.OnClickListener {
+        ExitCancelListener(MainActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /** Opens this app's page in the system settings, where the camera permission can be granted. */
+    static class GoToSettingsListener implements DialogInterface.OnClickListener {
+        private final MainActivity activity;
+
+        GoToSettingsListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.fromParts("package", activity.getPackageName(), null)));
+        }
     }
 }
