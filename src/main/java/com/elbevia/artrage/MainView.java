@@ -214,7 +214,7 @@ public class MainView extends RelativeLayout
 	
 	protected static List<ReferenceImage> refsCollection = new ArrayList<ReferenceImage>();
 	
-	protected RefsCanvas refsCanvas;
+	protected ReferenceView2 refsCanvas;
 	
 	static boolean waitingForGesture = false;
 	
@@ -334,8 +334,8 @@ public class MainView extends RelativeLayout
 	ListView presetList;
 	GridView swatchGrid;
 	static SwatchAdapter swatchAdapter;
-	PresetDialog resources;
-	ToolSettingsPanel settingsManager;
+	PresetList resources;
+	SettingsManager settingsManager;
 	TracingManager tracingManager;
 	LayersManager layersManager;
 	boolean topBarTemporarilyHidden = false;
@@ -647,7 +647,7 @@ public class MainView extends RelativeLayout
 	
 	private void askForSaveThenSharePainting(final int shareMode, final boolean isPrint) 
 	{
-		File f = Util.currentFile;
+		File f = AppGlobals.currentFile;
 		
 		// A save is asked for when there are unsaved changes, no current file, or the file no
 		// longer exists on disk. Otherwise sharing starts at once.
@@ -656,21 +656,21 @@ public class MainView extends RelativeLayout
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 	    	builder.setTitle(getResources().getStringArray(R.array.gallery_export_share)[0]);
 	    	builder.setMessage(R.string.save_painting_message);
-	    	final String outPath = Util.defaultPaintingsDir + Util.getCurrentFileName();
+	    	final String outPath = AppGlobals.defaultPaintingsDir + AppGlobals.getCurrentFileName();
 	    	builder.setPositiveButton(R.string.save_painting, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) 
 				{
 					// The save is given PostSaveAction.SHARE as its follow-up.
-					doSavePaintingTask(PostSaveAction.SHARE, Util.currentFile, "", true);
+					doSavePaintingTask(PostSaveAction.SHARE, AppGlobals.currentFile, "", true);
 				}
 			});
 	    	builder.setNegativeButton(R.string.cancel, null);
 	    	AlertDialog dialog = builder.create();
 			// The dialog is built either way but only shown when a callback exists and is not
 			// busy, so the request is silently dropped while busy.
-			if(mActivityCallback != null && !mActivityCallback.isBusy())
+			if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
 			{
 				dialog.show();
 			}
@@ -715,9 +715,9 @@ public class MainView extends RelativeLayout
 				}
 				if(topBarTemporarilyHidden)
 				{
-					// The bar slides in from above or below depending on Util.defaultEnabled. With
+					// The bar slides in from above or below depending on AppGlobals.defaultEnabled. With
 					// a bar height of 80 it starts at -80 or +80 and ends at 0.
-					int hTmp = Util.defaultEnabled ? -topBarHeightPlusPadding : +topBarHeightPlusPadding;
+					int hTmp = AppGlobals.defaultEnabled ? -topBarHeightPlusPadding : +topBarHeightPlusPadding;
 					TranslateAnimation a = new TranslateAnimation(0, 0, hTmp, 0);
 					a.setDuration(200);
 					a.setInterpolator(new AccelerateInterpolator(1));
@@ -750,7 +750,7 @@ public class MainView extends RelativeLayout
 		{
 			// The new-reference button stays enabled only while the usage count for key 3 is below
 			// 20.
-			vTmp.setEnabled(mActivityCallback.getUsageCount(3l) < 20l);
+			vTmp.setEnabled(mActivityCallback.getIntValue(3l) < 20l);
 		}
 	}
 
@@ -759,7 +759,7 @@ public class MainView extends RelativeLayout
 	{
 		// Make the freaking pod
         colourPod = fullLayout.findViewById(R.id.ic_colour_new);
-		colourPod.setUp(this, mActivityCallback);
+		colourPod.setup(this, mActivityCallback);
 
 		colourSamplePreview = fullLayout.findViewById(R.id.colourSamplePreview);
 		colourSamplePreview.setVisibility(View.VISIBLE);
@@ -905,7 +905,7 @@ public class MainView extends RelativeLayout
 		// The refs canvas is created and added to its container only once.
 		if (refsCanvas==null)
 		{
-			refsCanvas = new RefsCanvas(mContext, this);
+			refsCanvas = new ReferenceView2(mContext, this);
 			refsCanvasContainer = fullLayout.findViewById(R.id.refsContainer);
 			refsCanvasContainer.addView(refsCanvas);
 		}
@@ -1364,10 +1364,10 @@ public class MainView extends RelativeLayout
 			
 			is.close();
 			if (bitmap != null) {
-				Util.logTrace("bitmap size - width: " + bitmap.getWidth() + ", height: " + bitmap.getHeight());
+				AppGlobals.logTrace("bitmap size - width: " + bitmap.getWidth() + ", height: " + bitmap.getHeight());
 			}
 		} catch (IOException e) {
-			Util.logTrace(e.getMessage());
+			AppGlobals.logTrace(e.getMessage());
 			return null;
 		} catch (SecurityException e) {
 			e.printStackTrace();
@@ -1445,13 +1445,13 @@ public class MainView extends RelativeLayout
 	
 	// appends "_1", "_2", ... to the tool name until no preset file with that name exists
 	private String getUniqueToolNameForToolId(int toolId, boolean makeUnique) {
-		String toolName = Util.getToolName(toolId, mContext);
+		String toolName = AppGlobals.getToolName(toolId, mContext);
 		if (makeUnique) {
 			String candidate = toolName;
 			int suffix = 1;
-			// Existence is checked in the preset folder of Util.firstToolId. If "Brush" and
+			// Existence is checked in the preset folder of AppGlobals.firstToolId. If "Brush" and
 			// "Brush_1" exist, the result is "Brush_2".
-			while (new File(MainActivity.getPresetsPath() + Util.getToolPresetFolder(Util.firstToolId) + "/" + candidate + ".prs").exists()) {
+			while (new File(MainActivity.getPresetsPath() + AppGlobals.getToolPresetFolder(AppGlobals.firstToolId) + "/" + candidate + ".prs").exists()) {
 				candidate = toolName + "_" + suffix;
 				suffix++;
 			}
@@ -1493,9 +1493,9 @@ public class MainView extends RelativeLayout
 		if (!topBarTemporarilyHidden && isUIVisible) {
 			// && binds tighter than ||. With defaultEnabled the bar sits at the top and slides up,
 			// otherwise it sits at the bottom and slides down.
-			if (Util.defaultEnabled && globalCoordsY < topBarHeightPlusPadding 
-					|| !Util.defaultEnabled && globalCoordsY > p.y - topBarHeightPlusPadding) {
-				TranslateAnimation anim = new TranslateAnimation(0, 0, 0, Util.defaultEnabled ? -topBarHeightPlusPadding : topBarHeightPlusPadding);  	
+			if (AppGlobals.defaultEnabled && globalCoordsY < topBarHeightPlusPadding 
+					|| !AppGlobals.defaultEnabled && globalCoordsY > p.y - topBarHeightPlusPadding) {
+				TranslateAnimation anim = new TranslateAnimation(0, 0, 0, AppGlobals.defaultEnabled ? -topBarHeightPlusPadding : topBarHeightPlusPadding);  	
 				anim.setDuration(200);
 				anim.setInterpolator(new AccelerateInterpolator(1));
 				anim.setFillAfter(true);
@@ -1533,7 +1533,7 @@ public class MainView extends RelativeLayout
 		ReferenceImage refImage;
 		
 		if (mActivityCallback!=null) {
-			for (int i=0; i < mActivityCallback.getItemCount(3L); i++) {
+			for (int i=0; i < mActivityCallback.getIntValue(3L); i++) {
 				long[] dimensions = mActivityCallback.getReferenceSize(i);
 				// References with a zero or negative side are skipped.
 				if (dimensions[0] > 0 && dimensions[1] > 0) {
@@ -1655,14 +1655,14 @@ public class MainView extends RelativeLayout
 			}
 			if (galleryLoaded) {
 				if (event[0]==1) {
-					if (showBusyForTool(Util.firstToolId)) {
+					if (showBusyForTool(AppGlobals.firstToolId)) {
 						showBusy(0);
 					}
 				}
 				if (event[0]==0) {
 					startTime = new Date().getTime();
 				}
-				InputEventTask task = new InputEventTask(event);
+				StrokeEventTask task = new StrokeEventTask(event);
 				task.executeOnExecutor(mThreadPool);
 				
 				if (event[0] == 1) {
@@ -1688,7 +1688,7 @@ public class MainView extends RelativeLayout
 	
 	private void promptToSaveThenCreateNewPainging() {
 		
-		if (mActivityCallback.hasState(5L, false) || Util.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false)) {
+		if (mActivityCallback.getBool(5L, false) || AppGlobals.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false)) {
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			builder.setTitle(R.string.save_painting_message);
@@ -1705,7 +1705,7 @@ public class MainView extends RelativeLayout
 			builder.setNegativeButton(R.string.cancel, null);
 			AlertDialog alert = builder.create();
 			// The dialog is shown only while the engine is not shutting down.
-			if (mActivityCallback!=null && !mActivityCallback.isShuttingDown()) {
+			if (mActivityCallback!=null && !mActivityCallback.isActivityFinishing()) {
 				alert.show();
 			}
 	    	alert.setCanceledOnTouchOutside(true);
@@ -1717,14 +1717,14 @@ public class MainView extends RelativeLayout
 	}
 	
 	private void promptToSaveThenOpenGallery() {
-		Util.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false);
-		mActivityCallback.hasState(5L, false);
-		Util.paintings.size();
-		mActivityCallback.hasState(5L, false);
-		Util.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false);
+		AppGlobals.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false);
+		mActivityCallback.getBool(5L, false);
+		AppGlobals.paintings.size();
+		mActivityCallback.getBool(5L, false);
+		AppGlobals.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false);
 	
 		// An empty painting list also triggers the prompt.
-		if (mActivityCallback.hasState(5L, false) || Util.paintings.size() == 0 || Util.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false)) {
+		if (mActivityCallback.getBool(5L, false) || AppGlobals.paintings.size() == 0 || AppGlobals.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			builder.setTitle(R.string.save_painting_message);
 			
@@ -1748,7 +1748,7 @@ public class MainView extends RelativeLayout
 			});
 			builder.setNegativeButton(R.string.cancel, null);
 			AlertDialog alert = builder.create();
-			if (mActivityCallback!=null && !mActivityCallback.isShuttingDown()) {
+			if (mActivityCallback!=null && !mActivityCallback.isActivityFinishing()) {
 				alert.show();
 			}
 	    	alert.setCanceledOnTouchOutside(true);
@@ -1780,16 +1780,16 @@ public class MainView extends RelativeLayout
 				
 					Timer gestureTimer = new Timer();
 					// Polls every 50 ms, after 20 ms, until the stroke has cleared
-					// dontProcessGestures, then restores Util.firstToolId. This runs on the timer
+					// dontProcessGestures, then restores AppGlobals.firstToolId. This runs on the timer
 					// thread.
 					gestureTimer .schedule(new TimerTask() {
 							
 							@Override
 							public void run() {
-								Util.logMessage("TimerTask run");
+								AppGlobals.logMessage("TimerTask run");
 								if (!dontProcessGestures) {
-									Util.logDebug("TimerTask waitingForGesture == false");
-									mActivityCallback.setTool(Util.firstToolId);
+									AppGlobals.logDebug("TimerTask waitingForGesture == false");
+									mActivityCallback.selectTool(AppGlobals.firstToolId);
 									if (gestureTimer!=null) {
 										gestureTimer.cancel();
 										gestureTimer.purge();	
@@ -1824,14 +1824,14 @@ public class MainView extends RelativeLayout
 				if (event.getButtonState() == MotionEvent.BUTTON_STYLUS_PRIMARY || event.getButtonState() == MotionEvent.BUTTON_SECONDARY) {
 					if (!buttonDown) {
 						buttonDownTime = new Date().getTime();
-						Util.logWarning("S Pen Button Down on Hover");
+						AppGlobals.logWarning("S Pen Button Down on Hover");
 					}
 					buttonDown = true;
 					
 					if (new Date().getTime() - buttonDownTime > holdDelay) {
 						if (!sampling) {
 							//enable sample tool
-							mActivityCallback.setTool(4909);
+							mActivityCallback.selectTool(4909);
 							
 							// The incoming MotionEvent is changed in place before being passed to
 							// onTouch.
@@ -1843,7 +1843,7 @@ public class MainView extends RelativeLayout
 								@Override
 								public void run() {
 									if (new Date().getTime() - lastHoverTime > 800) {
-										Util.logDebug("on Hover sampling UP ");
+										AppGlobals.logDebug("on Hover sampling UP ");
 										releaseHover(event);
 										cancel();
 										if (hoverTimer!=null) {
@@ -1939,7 +1939,7 @@ public class MainView extends RelativeLayout
 	}
 
 	private void setToolPreview(int toolInd) {
-		selectedToolImage.setImageResource(ToolSettingsPanel.toolIconMap.get(toolInd).intValue());
+		selectedToolImage.setImageResource(SettingsManager.toolIconMap.get(toolInd).intValue());
 	}
 
 	private void setAllRefsVisible(boolean visible) {
@@ -2038,7 +2038,7 @@ public class MainView extends RelativeLayout
 				        FileOutputStream f = new FileOutputStream(fileName);
 					    largeBm.compress(CompressFormat.PNG, 90, f);
 					
-						mActivityCallback.notifyFileSaved(fileName);
+						mActivityCallback.onFileSaved(fileName);
 						
 					    f.close();
 			        }
@@ -2083,7 +2083,7 @@ public class MainView extends RelativeLayout
 					        FileOutputStream f1 = new FileOutputStream(fileName);
 						    smallbm.compress(CompressFormat.PNG, 90, f1);
 
-							mActivityCallback.notifyFileSaved(fileName);
+							mActivityCallback.onFileSaved(fileName);
 							
 				            // Drops any cached bitmap under this path so the freshly written
 				            // preview is read next time.
@@ -2109,14 +2109,14 @@ public class MainView extends RelativeLayout
 			
 			// Saves to the internal default folder first, then copies to the painting's own
 			// location. Internal files are removed only after the copy succeeds.
-			if(mActivityCallback.trySave(1, AppGlobals.getCurrentFileName()))
+			if(mActivityCallback.saveFile(1, AppGlobals.getCurrentFileName()))
 			{	
 				setCurrentPaintingName(AppGlobals.currentFile);
 				
 				if(AppGlobals.copyFile(new File(AppGlobals.defaultPaintingsDir + AppGlobals.getCurrentFileName()), AppGlobals.currentFile))
 				{
 					deleteInternalPaintingFiles();
-					mActivityCallback.setSaveState(3);
+					mActivityCallback.notifyPaintingSaved(3);
 				}
 				else if(mActivityCallback != null)
 					mActivityCallback.showMessage(R.string.could_not_save);
@@ -2278,7 +2278,7 @@ public class MainView extends RelativeLayout
 					AlertDialog tempDialog = duplicateReferenceBuilder.create();
 					tempDialog.setCanceledOnTouchOutside(true);
 					
-					if(mActivityCallback != null && !mActivityCallback.isPaused())
+					if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
 						tempDialog.show();
 				}
 				else
@@ -2317,7 +2317,7 @@ public class MainView extends RelativeLayout
 		  dialog.setCanceledOnTouchOutside(true);
 		
 		// Dialogs are shown only while the activity is not paused.
-		if(mActivityCallback != null && !mActivityCallback.isPaused())
+		if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
 			dialog.show();
 		dialog.getWindow().setSoftInputMode(
 		    WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -2388,7 +2388,7 @@ public class MainView extends RelativeLayout
 		  				try
 		  				{
 							if(mActivityCallback != null)
-								mActivityCallback.notifyFileSaved(filename);
+								mActivityCallback.onFileSaved(filename);
 			  				
 			  				f.close();
 			  				
@@ -2420,7 +2420,7 @@ public class MainView extends RelativeLayout
      			// Asks to save first if the engine wants a save prompt, no paintings are listed,
      			// or the stored dirty flag is set. Sharing then happens in
      			// SavePaintingAndShareTask after the save.
-     			if( mActivityCallback.shouldPromptSave( 5, false) || AppGlobals.paintings.size() <= 0 || AppGlobals.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false))
+     			if( mActivityCallback.getBool( 5, false) || AppGlobals.paintings.size() <= 0 || AppGlobals.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false))
      			{
 					AlertDialog.Builder builder=new AlertDialog.Builder(mContext);
 					
@@ -2446,7 +2446,7 @@ public class MainView extends RelativeLayout
 	  				
 	  				AlertDialog dialog1 = builder.create();
 	
-	  				if(mActivityCallback != null && !mActivityCallback.isPaused())
+	  				if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
 	  					dialog1.show();
 	
 	  				dialog1.setCanceledOnTouchOutside(true);
@@ -2494,7 +2494,7 @@ public class MainView extends RelativeLayout
 				alertBuilder.setNegativeButton(R.string.cancel, null);
 				dialog = alertBuilder.create();
 				
-				if(mActivityCallback != null && !mActivityCallback.isPaused())
+				if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
 					dialog.show();
 				break;
 			case 1:
@@ -2509,7 +2509,7 @@ public class MainView extends RelativeLayout
 				alertBuilder.setNegativeButton(R.string.cancel, null);
 				dialog = alertBuilder.create();
 				
-				if(mActivityCallback != null && !mActivityCallback.isPaused())
+				if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
 					dialog.show();
 				break;
 			case 2:
@@ -2522,7 +2522,7 @@ public class MainView extends RelativeLayout
 				alertBuilder.setNegativeButton(R.string.cancel, null);
 				dialog = alertBuilder.create();
 
-				if(mActivityCallback != null && !mActivityCallback.isPaused())
+				if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
 					dialog.show();
 				break;
 			default:
@@ -3008,7 +3008,7 @@ public class MainView extends RelativeLayout
 			if (canvasSize[0] > 0L && canvasSize[1] > 0L) {
 				Bitmap bitmap = Bitmap.createBitmap((int) canvasSize[0], (int) canvasSize[1],
 						Bitmap.Config.ARGB_8888);
-				mActivityCallback.renderPaintingToBitmap(bitmap,
+				mActivityCallback.renderToBitmap(bitmap,
 						AppGlobals.currentFile.getAbsolutePath(), -1L, -1L);
 				// JPEG has no alpha, so the painting is drawn over white
 				if (format == 0) {
@@ -3029,7 +3029,7 @@ public class MainView extends RelativeLayout
 					bitmap.compress(format == 0 ? Bitmap.CompressFormat.JPEG
 							: Bitmap.CompressFormat.PNG, 90, stream);
 					if (mActivityCallback != null)
-						mActivityCallback.onImageSaved(outputPath);
+						mActivityCallback.onFileSaved(outputPath);
 					stream.close();
 					// saved becomes true only once the output file exists. Any exception on the
 					// way also ends in the "not saved" toast.
@@ -3213,8 +3213,8 @@ public class MainView extends RelativeLayout
                     // A stroke is sampled for colour only if it is still waiting after 400 ms and
                     // moved less than MAX_DELTA_FOR_COLOUR_SAMPLING. It must also meet the other
                     // state checks on this line.
-                    if (samplingPossible && Utils.firstToolId != 4909 && currentAction < 2 && Utils.dirty && deltaFromStart < MAX_DELTA_FOR_COLOUR_SAMPLING) {
-                        Utils.logWarning("sampleStroke ----------------------------------------------------------------------");
+                    if (samplingPossible && AppGlobals.firstToolId != 4909 && currentAction < 2 && AppGlobals.dirty && deltaFromStart < MAX_DELTA_FOR_COLOUR_SAMPLING) {
+                        AppGlobals.logWarning("sampleStroke ----------------------------------------------------------------------");
                         sampleStroke();
                     }
                 }
@@ -3265,19 +3265,19 @@ public class MainView extends RelativeLayout
 
         // The preset map is updated before activation is tried. Only the saved preference below
         // waits for activation to succeed.
-        Presets.presetNames.put(Utils.firstToolId, presetPath);
-        Utils.logWarning("set selected preset3: " + presetPath + "(" + Utils.firstToolId + ")");
+        PresetManager.presetNames.put(AppGlobals.firstToolId, presetPath);
+        AppGlobals.logWarning("set selected preset3: " + presetPath + "(" + AppGlobals.firstToolId + ")");
 
         if (!mActivityCallback.activatePreset(presetPath)) {
 
-            Utils.logDebug("activateThisPreset failed: (" + presetPath + ")");
+            AppGlobals.logDebug("activateThisPreset failed: (" + presetPath + ")");
 
             return false;
         }
 
         settingsManager.applyPresetSettings();
-        SharedPreferences.Editor editor = Utils.prefs.edit();
-        editor.putString("PRESET_PREF_" + Utils.firstToolId, presetPath);
+        SharedPreferences.Editor editor = AppGlobals.prefs.edit();
+        editor.putString("PRESET_PREF_" + AppGlobals.firstToolId, presetPath);
         editor.commit();
         return true;
 
@@ -3287,7 +3287,7 @@ public class MainView extends RelativeLayout
         currentAction = 0;
         MainActivity.setPaintingDirty(Boolean.FALSE);
         if (mActivityCallback != null)
-            mActivityCallback.onCurrentFileChanged(Utils.currentFile);
+            mActivityCallback.setCurrentFile(AppGlobals.currentFile);
 
         saveOnActivityChange = true;
 
@@ -3304,7 +3304,7 @@ public class MainView extends RelativeLayout
                 fullLayout.findViewById(R.id.podsLayout).setVisibility(View.GONE);
                 //hide top bottom container
                 fullLayout.findViewById(R.id.bottom_pods_container).setAnimation(null);
-                if (!Utils.defaultEnabled)
+                if (!AppGlobals.defaultEnabled)
                     fullLayout.findViewById(R.id.bottom_pods_container).setPadding(0, 0, 0, 0);
             }
         });
@@ -3317,15 +3317,15 @@ public class MainView extends RelativeLayout
         refsCanvas.clearRefs();
         // The old reference canvas is cleared and replaced by a fresh instance inside the same
         // container.
-        refsCanvas = new RefsCanvas(mContext, this);
+        refsCanvas = new ReferenceView2(mContext, this);
         refsCanvasContainer.removeAllViews();
         refsCanvasContainer.addView(refsCanvas);
         updateUIElements();
         fadeRefs(false);
         // FIRST_TIME_SAVE_DONE takes over the one-shot OVERWRITE_THIS_TIME flag. That flag is then
         // reset to false.
-        boolean overwrite = Utils.prefs != null ? Utils.prefs.getBoolean("OVERWRITE_THIS_TIME", false) : false;
-        SharedPreferences.Editor editor = Utils.prefs.edit();
+        boolean overwrite = AppGlobals.prefs != null ? AppGlobals.prefs.getBoolean("OVERWRITE_THIS_TIME", false) : false;
+        SharedPreferences.Editor editor = AppGlobals.prefs.edit();
         editor.putBoolean("FIRST_TIME_SAVE_DONE", overwrite);
         editor.putBoolean("OVERWRITE_THIS_TIME", false);
         editor.commit();
@@ -3384,8 +3384,8 @@ public class MainView extends RelativeLayout
         int newX = paintingSize.x;
         int newY = paintingSize.y;
 
-        int lockX = Utils.prefs.getInt("LOCK_WIDTH", -1);
-        int lockY = Utils.prefs.getInt("LOCK_HEIGHT", -1);
+        int lockX = AppGlobals.prefs.getInt("LOCK_WIDTH", -1);
+        int lockY = AppGlobals.prefs.getInt("LOCK_HEIGHT", -1);
 
         // A locked size is used only when rotation is locked and both stored dimensions are
         // positive.
@@ -3399,9 +3399,9 @@ public class MainView extends RelativeLayout
         int canvas_y = (int) canvasSizeValues[1];
 
 
-        int rotation = Utils.sortMode;
+        int rotation = AppGlobals.sortMode;
         // The value is scaled by 360, so it is read as a fraction of a turn, plus the extra
-        // rotation from Utils.sortMode.
+        // rotation from AppGlobals.sortMode.
         float currentRotation = mActivityCallback.getFloatValue(7L) * 360 + rotation;
 
         // Only one wrap is applied, so the result stays within about -360..360.
@@ -3433,7 +3433,7 @@ public class MainView extends RelativeLayout
             currentYOffset = (int) ((newY - canvas_y * scale) / 2.0f);
         }
 
-        Utils.scale = scale;
+        AppGlobals.scale = scale;
     }
 
     void cancelBusyDelayed() {
@@ -3441,7 +3441,7 @@ public class MainView extends RelativeLayout
         cancelBusyTimer = true;
         if (busyTimerDelayed != null) {
             busyTimerDelayed.cancel();
-            Utils.logWarning("busy timer cancelled");
+            AppGlobals.logWarning("busy timer cancelled");
         }
         showBusy(2L);
     }
@@ -3453,7 +3453,7 @@ public class MainView extends RelativeLayout
         ((LinearLayout) fullLayout.findViewById(R.id.top_bar_overlay_placeholder)).setVisibility(View.GONE);
         enableAllUI(true);
 
-        mActivityCallback.applyOrientationLock(Utils.prefs.getBoolean("LOCK_ROTATION", false), false, true);
+        mActivityCallback.setRotationLock(AppGlobals.prefs.getBoolean("LOCK_ROTATION", false), false, true);
     }
 
     public void cancelManualTrace() {
@@ -3462,7 +3462,7 @@ public class MainView extends RelativeLayout
         fullLayout.removeViewAt(2);
         enableAllUI(true);
         mActivityCallback.setFloatValue(3001000168L, 0f);
-        mActivityCallback.applyOrientationLock(Utils.prefs.getBoolean("LOCK_ROTATION", false), false, true);
+        mActivityCallback.setRotationLock(AppGlobals.prefs.getBoolean("LOCK_ROTATION", false), false, true);
     }
 
     public void cancelStroke() {
@@ -3487,14 +3487,14 @@ public class MainView extends RelativeLayout
         int colour = Color.HSVToColor(hsv);
 
         if (colourPod != null && changePod)
-            colourPod.setColourHSL(Utils.colorToHsl(colour));
+            colourPod.setColourHSL(AppGlobals.colorToHsl(colour));
         // A missing colour pod is logged, not thrown. The activity colour is still updated.
         if (colourPod == null)
             FirebaseCrashlytics.getInstance().log("EXCEPTION: MainView - changeColour - colourPod == null");
 
 
         if (changeActivity)
-            mActivityCallback.setColour((colour >> 16) & 0xFF, (colour >> 8) & 0xFF, (colour >> 0) & 0xFF);
+            mActivityCallback.setColourRgb((colour >> 16) & 0xFF, (colour >> 8) & 0xFF, (colour >> 0) & 0xFF);
 
     }
 
@@ -3530,7 +3530,7 @@ public class MainView extends RelativeLayout
     void changeToolSize(float newSize) {
         // Clamped to 0..1 before it reaches the activity.
         newSize = Math.max(0f, Math.min(newSize, 1f));
-        mActivityCallback.setToolSize(3000000100L, newSize);
+        mActivityCallback.setFloatValue(3000000100L, newSize);
     }
 
     void checkUndoRedo() {
@@ -3538,12 +3538,12 @@ public class MainView extends RelativeLayout
             @Override
             public void run() {
 
-                ((ImageButton) fullLayout.findViewById(R.id.ic_undo)).getDrawable().setAlpha(mActivityCallback.isActionAvailable(3L, false) ? 255 : 50);
-                ((ImageButton) fullLayout.findViewById(R.id.ic_redo)).getDrawable().setAlpha(mActivityCallback.isActionAvailable(4L, false) ? 255 : 50);
-                ((ImageButton) fullLayout.findViewById(R.id.ic_undo)).setEnabled(mActivityCallback.isActionAvailable(3L, false));
-                ((ImageButton) fullLayout.findViewById(R.id.ic_redo)).setEnabled(mActivityCallback.isActionAvailable(4L, false));
-                ((ImageButton) fullLayout.findViewById(R.id.ic_undo)).setContentDescription(mActivityCallback.isActionAvailable(3L, false) ? getResources().getString(R.string.undo) : "");
-                ((ImageButton) fullLayout.findViewById(R.id.ic_redo)).setContentDescription(mActivityCallback.isActionAvailable(4L, false) ? getResources().getString(R.string.redo) : "");
+                ((ImageButton) fullLayout.findViewById(R.id.ic_undo)).getDrawable().setAlpha(mActivityCallback.getBool(3L, false) ? 255 : 50);
+                ((ImageButton) fullLayout.findViewById(R.id.ic_redo)).getDrawable().setAlpha(mActivityCallback.getBool(4L, false) ? 255 : 50);
+                ((ImageButton) fullLayout.findViewById(R.id.ic_undo)).setEnabled(mActivityCallback.getBool(3L, false));
+                ((ImageButton) fullLayout.findViewById(R.id.ic_redo)).setEnabled(mActivityCallback.getBool(4L, false));
+                ((ImageButton) fullLayout.findViewById(R.id.ic_undo)).setContentDescription(mActivityCallback.getBool(3L, false) ? getResources().getString(R.string.undo) : "");
+                ((ImageButton) fullLayout.findViewById(R.id.ic_redo)).setContentDescription(mActivityCallback.getBool(4L, false) ? getResources().getString(R.string.redo) : "");
             }
         });
     }
@@ -3572,7 +3572,7 @@ public class MainView extends RelativeLayout
 
         currentlyOpenPopUpId = 0;
 
-        final Animation closePopUp = AnimationUtils.loadAnimation(mContext, (Utils.defaultEnabled ? R.anim.close_popup_anim_incl_alpha : R.anim.close_popup_anim_incl_alpha_bottom));
+        final Animation closePopUp = AnimationUtils.loadAnimation(mContext, (AppGlobals.defaultEnabled ? R.anim.close_popup_anim_incl_alpha : R.anim.close_popup_anim_incl_alpha_bottom));
         if (instant)
             closePopUp.setStartOffset(1);
 
@@ -3631,7 +3631,7 @@ public class MainView extends RelativeLayout
                 return false;
             }
 
-            mActivityCallback.setBoolSetting(2L, false);
+            mActivityCallback.setBool(2L, false);
 
             // Order matters: references load into the new project first. afterCloseGallery then
             // clears the dirty flag and reports the current file. The size is stored before the
@@ -3652,13 +3652,13 @@ public class MainView extends RelativeLayout
 
     public void deleteInternalPaintingFiles() {
 
-        File file = new File(Utils.defaultPaintingsDir);
+        File file = new File(AppGlobals.defaultPaintingsDir);
         String[] fileNames = file.list();
         // list() returns null when the folder is missing. Only top-level files are deleted.
         if (fileNames != null)
             for (int i = 0; i < fileNames.length; i++) {
                 if (fileNames[i] != null)
-                    new File(new File(Utils.defaultPaintingsDir), fileNames[i]).delete();
+                    new File(new File(AppGlobals.defaultPaintingsDir), fileNames[i]).delete();
             }
 
         File tmpFile = new File(mContext.getExternalFilesDir(null) + "/tmp/");
@@ -3749,7 +3749,7 @@ public class MainView extends RelativeLayout
 		ensurePaintingHasName();
 
 		try {
-			if (mActivityCallback.saveNativePainting(1, savePaintingFile.getName())) {
+			if (mActivityCallback.saveFile(1, savePaintingFile.getName())) {
 				MainActivity.importedPaintingName += "Save Painting Success \n";
 				setCurrentPaintingName(savePaintingFile);
 
@@ -3791,7 +3791,7 @@ public class MainView extends RelativeLayout
 	}
 
 	void doSavePaintingFromHelpThenBuy() {
-		new SavePaintingFromHelpTask().execute();
+		new SavePaintingAndCloseTask().execute();
 	}
 
 	/**
@@ -3893,7 +3893,7 @@ public class MainView extends RelativeLayout
 			final AlertDialog dialog = builder.create();
 
 			// When dialogs are suppressed the dialog is built but not shown, and no save happens.
-			if (mActivityCallback != null && !mActivityCallback.isDialogSuppressed()) {
+			if (mActivityCallback != null && !mActivityCallback.isActivityFinishing()) {
 				dialog.show();
 			}
 
@@ -4295,13 +4295,13 @@ public class MainView extends RelativeLayout
 
 		// Every point is its own task on the single-thread pool, so the points run one at a time
 		// in submission order and none runs on the calling thread.
-		new InputEventTask(new float[] { 0, startX, y, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
+		new StrokeEventTask(new float[] { 0, startX, y, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
 
 		// Right
 		while (x < width - 100 - xSteps) {
 
 			// ySteps + 100 equals y at this point, because y is not changed until the down leg.
-			new InputEventTask(new float[] { 2, x, ySteps + 100, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
+			new StrokeEventTask(new float[] { 2, x, ySteps + 100, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
 
 			x += stepSize;
 		}
@@ -4309,14 +4309,14 @@ public class MainView extends RelativeLayout
 		// Down
 		while (y < height - 100 - ySteps) {
 
-			new InputEventTask(new float[] { 2, x, y, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
+			new StrokeEventTask(new float[] { 2, x, y, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
 
 			y += stepSize;
 		}
 
 		// Left
 		while (x > startX) {
-			new InputEventTask(new float[] { 2, x, y, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
+			new StrokeEventTask(new float[] { 2, x, y, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
 
 			x -= stepSize;
 		}
@@ -4324,7 +4324,7 @@ public class MainView extends RelativeLayout
 		// Up, along the left edge starting from the bottom bound
 		int upY = height - 100 - ySteps;
 		while (upY > ySteps + 300) {
-			new InputEventTask(new float[] { 2, startX, upY, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
+			new StrokeEventTask(new float[] { 2, startX, upY, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
 
 			upY -= stepSize;
 		}
@@ -4334,25 +4334,25 @@ public class MainView extends RelativeLayout
 
 		// RIGHT 2
 		while (x < width - 300 - xSteps) {
-			new InputEventTask(new float[] { 2, x, y, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
+			new StrokeEventTask(new float[] { 2, x, y, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
 
 			x += stepSize;
 		}
 
 		// DOWN 2
 		while (y < height - 300 - ySteps) {
-			new InputEventTask(new float[] { 2, x, y, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
+			new StrokeEventTask(new float[] { 2, x, y, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
 			y += stepSize;
 		}
 
 		// Left
 		while (x > xSteps + 300) {
-			new InputEventTask(new float[] { 2, x, y, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
+			new StrokeEventTask(new float[] { 2, x, y, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
 			x -= stepSize;
 		}
 
 		// The final up event is queued last, after every move.
-		new InputEventTask(new float[] { 1, x, y, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
+		new StrokeEventTask(new float[] { 1, x, y, pressure, altitude, azimuth, duration }).executeOnExecutor(mThreadPool);
 
 	}
 
@@ -4385,7 +4385,7 @@ public class MainView extends RelativeLayout
 	}
 	
 	public void ensureCurrentLayerIsVisible() {
-		mActivityCallback.applyParam(3001000291L, 1.f, mActivityCallback.getParam(2L));
+		mActivityCallback.setLayerProperty(3001000291L, 1.f, mActivityCallback.getIntValue(2L));
 	}
 
 	void ensurePaintingHasName() {
@@ -4455,7 +4455,7 @@ public class MainView extends RelativeLayout
 		// Refs are cleared on the old canvas before it is replaced. The container then holds only
 		// the new canvas.
 		refsCanvas.clearRefs();
-		refsCanvas = new RefsCanvas(mContext, this);
+		refsCanvas = new ReferenceView2(mContext, this);
 		// The empty listener still makes the canvas clickable.
 		refsCanvas.setOnClickListener(new OnClickListener() {
     		@Override
@@ -4484,7 +4484,7 @@ public class MainView extends RelativeLayout
 			refsCanvasContainer = (LinearLayout) fullLayout.findViewById(R.id.refsContainer);
 		}
 		if (refsCanvas == null) {
-			refsCanvas = new RefsCanvas(mContext, this);
+			refsCanvas = new ReferenceView2(mContext, this);
 			if (refsCanvasContainer != null) {
 				refsCanvasContainer.removeAllViews();
 				refsCanvasContainer.addView(refsCanvas);
@@ -4496,10 +4496,10 @@ public class MainView extends RelativeLayout
 			final int displayHeight = size.y;
 			float[] refinfo = getNewRefPos(importedBitmap.getWidth(), importedBitmap.getHeight());
 			float initScale = Math.max(TransformableItem.minScale, Math.min(TransformableItem.maxScale,refinfo[5]));
-			RefData ref = new RefData(importedBitmap, 1, (int)refinfo[3], (int)refinfo[4], initScale, refinfo[2], refsCanvas.getRefCount());
+			ReferenceImage ref = new ReferenceImage(importedBitmap, 1, (int)refinfo[3], (int)refinfo[4], initScale, refinfo[2], refsCanvas.getRefCount());
 			// getRefCount() is read before addRef, so the new ref's zero-based index equals the
 			// old count.
-			mActivityCallback.onRefAdded(refsCanvas.getRefCount(), refinfo[3]/displayWidth, refinfo[4]/displayHeight, refinfo[2], (int)(importedBitmap.getWidth()*initScale), (int)(importedBitmap.getHeight()*initScale));
+			mActivityCallback.onRefChanged(refsCanvas.getRefCount(), refinfo[3]/displayWidth, refinfo[4]/displayHeight, refinfo[2], (int)(importedBitmap.getWidth()*initScale), (int)(importedBitmap.getHeight()*initScale));
 			// Inserting at size() appends to the end.
 			refsCollection.add(refsCollection.size(), ref);
 			refsCanvas.addRef(ref);
@@ -4660,7 +4660,7 @@ public class MainView extends RelativeLayout
 
 	protected void handleNewIntent(final String imageFilePath) {
 		if (!isProjectDirty()) {
-			mActivityCallback.openPaintingPath(imageFilePath);
+			mActivityCallback.openPainting(imageFilePath);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			builder.setTitle(R.string.save_painting_message);
@@ -4675,7 +4675,7 @@ public class MainView extends RelativeLayout
 
 			// The dialog is shown only when the engine is not busy; otherwise the intent is
 			// dropped. Choosing item 0 saves before opening.
-			if (mActivityCallback != null && !mActivityCallback.isBusy()) {
+			if (mActivityCallback != null && !mActivityCallback.isActivityFinishing()) {
 				alert.show();
 			}
 			alert.setCanceledOnTouchOutside(true);
@@ -4812,8 +4812,8 @@ public class MainView extends RelativeLayout
 		if (mBitmap == null) {
 			AppGlobals.logDebug("mBitmap is null!!!!!!!!!!!!");
 			if (mActivityCallback != null) {
-				mActivityCallback.showError("Something went wrong. Please try again.");
-				mActivityCallback.finishWithError();
+				mActivityCallback.showMessage("Something went wrong. Please try again.");
+				mActivityCallback.exitApp();
 			}
 		}
 		mBitmap.eraseColor(Color.WHITE);
@@ -4957,21 +4957,21 @@ public class MainView extends RelativeLayout
             // An error is reported only when neither the import nor any earlier painting is
             // loaded.
             if (!loadTmp && !mActivityCallback.isPaintingLoaded()) {
-                Util.logDebug("ERROR LOADING PAINTING from URI init4 - IOException");
+                AppGlobals.logDebug("ERROR LOADING PAINTING from URI init4 - IOException");
                 if (mActivityCallback != null)
-                    mActivityCallback.showLoadError();
+                    mActivityCallback.showMessage(R.string.could_not_load);
             }
             ensurePaintingHasName();
         }
         else {
-            if (Util.currentFile != null && Util.getCurrentFileName() != ".ptg") {
-                File cachedFile = new File(Util.defaultPaintingsDir + Util.getCurrentFileName());
+            if (AppGlobals.currentFile != null && AppGlobals.getCurrentFileName() != ".ptg") {
+                File cachedFile = new File(AppGlobals.defaultPaintingsDir + AppGlobals.getCurrentFileName());
                 // A cached copy that is missing or empty is deleted instead of loaded.
                 if (cachedFile.exists() && cachedFile.length() > 0) {
-                    if (!mActivityCallback.loadPaintingFile(2, Util.getCurrentFileName())) {
+                    if (!mActivityCallback.loadPaintingFile(2, AppGlobals.getCurrentFileName())) {
                         ensurePaintingHasName();
                         if (!mActivityCallback.isPaintingLoaded()) {
-                            Util.logDebug("ERROR LOADING PAINTING init4");
+                            AppGlobals.logDebug("ERROR LOADING PAINTING init4");
                         }
                     }
 
@@ -4995,14 +4995,14 @@ public class MainView extends RelativeLayout
      * defaultPaintingsDir.
      */
     public boolean init4a() {
-        return Util.currentFile != null && Util.getCurrentFileName() != ".ptg" &&  new File(Util.defaultPaintingsDir + Util.getCurrentFileName()).exists();
+        return AppGlobals.currentFile != null && AppGlobals.getCurrentFileName() != ".ptg" &&  new File(AppGlobals.defaultPaintingsDir + AppGlobals.getCurrentFileName()).exists();
     }
 
     public void init4b() {
-        setCurrentPaintingName(Util.currentFile);
+        setCurrentPaintingName(AppGlobals.currentFile);
         new GalleryLoadTask().execute();
-        Util.verbose = Util.prefs.getBoolean("PEN_MODE", false);
-        Util.dirty = Util.prefs.getBoolean("SAMPLING_ENABLED", false);
+        AppGlobals.verbose = AppGlobals.prefs.getBoolean("PEN_MODE", false);
+        AppGlobals.dirty = AppGlobals.prefs.getBoolean("SAMPLING_ENABLED", false);
     }
 
 
@@ -5019,41 +5019,41 @@ public class MainView extends RelativeLayout
         if(MainActivity.smallScreen) fullLayout.findViewById(R.id.popup_title_layout).setVisibility(View.GONE);
 
         // The engine's size is scaled by 100 and truncated, so 0.355 becomes 35.
-        int toolSize = (int) (mActivityCallback.getToolSize(2) * 100);
+        int toolSize = (int) (mActivityCallback.getFloatValue(2) * 100);
         setToolSize(toolSize, true, true);
 
         initPopUp();
 
-        Util.firstToolId = -1;
+        AppGlobals.firstToolId = -1;
         updateUIElements();
 
         fullLayout.findViewById(R.id.newPresetIconLayout).setOnTouchListener(this);
 
-        lockRotation = Util.prefs.getBoolean("LOCK_ROTATION", false);
+        lockRotation = AppGlobals.prefs.getBoolean("LOCK_ROTATION", false);
         if(mActivityCallback != null) mActivityCallback.setRotationLock(lockRotation, false, false);
 
         // Any stored value other than "top", in any case, moves the top bar.
-        Util.defaultEnabled = Util.prefs.getString("TOP_BAR_POS", "top").compareToIgnoreCase("top") == 0;
+        AppGlobals.defaultEnabled = AppGlobals.prefs.getString("TOP_BAR_POS", "top").compareToIgnoreCase("top") == 0;
         readTouchPressureCalibration();
 
-        if(!Util.defaultEnabled) setTopBarPosition(true);
+        if(!AppGlobals.defaultEnabled) setTopBarPosition(true);
 
 
         setToolSizeTextSize();
         initiated = true;
 
         // Reacts to a rotation that changed after MainActivity recorded displayRotation.
-        if(Util.display.getRotation() != MainActivity.displayRotation) {
+        if(AppGlobals.display.getRotation() != MainActivity.displayRotation) {
             mActivityCallback.onDisplayRotationChanged();
         }
 
         ensurePaintingHasName();
 
         // Check if saving was disrupted last time we opened the app
-        if (Util.prefs.getBoolean("CURRENTLY_SAVING", false)) {
+        if (AppGlobals.prefs.getBoolean("CURRENTLY_SAVING", false)) {
             if (mActivityCallback != null)
                 mActivityCallback.showMessage(R.string.disrupted_saving_message);
-            SharedPreferences.Editor editor = Util.prefs.edit();
+            SharedPreferences.Editor editor = AppGlobals.prefs.edit();
             editor.putBoolean("CURRENTLY_SAVING", false);
             // commit writes synchronously, so the disrupted-save message is shown only once.
             editor.commit();
@@ -5063,7 +5063,7 @@ public class MainView extends RelativeLayout
     public boolean isProjectDirty() {
         // Dirty if either the engine reports changes or the stored flag from an earlier session is
         // still set.
-        return mActivityCallback.isDirty(5, false) || Util.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false);
+        return mActivityCallback.getBool(5, false) || AppGlobals.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false);
     }
 
     public boolean isSPenSupported() {
@@ -5101,10 +5101,10 @@ public class MainView extends RelativeLayout
     void loadPainting(File f) {
         // Both working folders are wiped before f is even checked, so a missing file still leaves
         // no cached painting.
-        Util.clearDirectory(MainActivity.getBaseFolder() + "/ArtRage/tmp/");
-        Util.clearDirectory(Util.defaultPaintingsDir);
+        AppGlobals.clearDirectory(MainActivity.getBaseFolder() + "/ArtRage/tmp/");
+        AppGlobals.clearDirectory(AppGlobals.defaultPaintingsDir);
 
-        File tmpDest = new File(Util.defaultPaintingsDir + "/" + f.getName());
+        File tmpDest = new File(AppGlobals.defaultPaintingsDir + "/" + f.getName());
         if (!f.exists()) {
             if (mActivityCallback != null)
                 mActivityCallback.showMessage(R.string.could_not_load);
@@ -5121,7 +5121,7 @@ public class MainView extends RelativeLayout
         }
 
         //Copy the painting .ptg in temporary folder
-        if (!Util.copyFile(f, tmpDest)) {
+        if (!AppGlobals.copyFile(f, tmpDest)) {
             if (mActivityCallback != null)
                 mActivityCallback.showMessage(R.string.could_not_load);
             return;
@@ -5167,7 +5167,7 @@ public class MainView extends RelativeLayout
             public void onClick(DialogInterface dialog, int which) {
                 float[] tool = {60, 5/255f, 1};
 
-                String selectedDir = Util.paintingsDir;
+                String selectedDir = AppGlobals.paintingsDir;
 
                 File newFile = new File(selectedDir);
                 if (!newFile.exists()) {
@@ -5219,7 +5219,7 @@ public class MainView extends RelativeLayout
 
             @Override
             public void afterTextChanged(Editable s) {
-                boolean shouldBeVisible = doesPaintingPathExist(Util.paintingsDir + File.separator + nameField.getText().toString() + ".ptg");
+                boolean shouldBeVisible = doesPaintingPathExist(AppGlobals.paintingsDir + File.separator + nameField.getText().toString() + ".ptg");
                 boolean invalidPaintingName = false;
 
                 // An empty name or an existing file shows the warning icon and disables OK.
@@ -5235,7 +5235,7 @@ public class MainView extends RelativeLayout
         });
         dialog.setCanceledOnTouchOutside(true);
 
-        String selectedDir = Util.paintingsDir;
+        String selectedDir = AppGlobals.paintingsDir;
 
         // Same search as in the OK handler, used here only to prefill the field. The handler
         // searches again, so the file it uses is the one free at the time of the click.
@@ -5252,7 +5252,7 @@ public class MainView extends RelativeLayout
 
 
         // If the engine is busy or there is no callback, the dialog is built but never shown.
-        if (mActivityCallback != null && !mActivityCallback.isBusy()) {
+        if (mActivityCallback != null && !mActivityCallback.isActivityFinishing()) {
             dialog.show();
         }
     }
@@ -5314,13 +5314,13 @@ public class MainView extends RelativeLayout
                 case R.id.tool_settings_presets_button:
                     v.setClickable(false);
                     v.setEnabled(false);
-                    Util.logDebug("open Presets PopUp : " + Util.prefs.getStringSet("HIDDEN_PRESETS", new HashSet<String>()).toString());
+                    AppGlobals.logDebug("open Presets PopUp : " + AppGlobals.prefs.getStringSet("HIDDEN_PRESETS", new HashSet<String>()).toString());
                     setPresetSeletionMode(false, true);
                     String activePreset = mActivityCallback.getActivePresetName(1);
                     if (activePreset.endsWith(".mp3"))
                         activePreset = activePreset.substring(0, activePreset.length() - 4);
-                    PresetManager.presetNames.put(Util.firstToolId, activePreset);
-                    Util.logMessage("set selected preset1: " + activePreset + "(" + Util.firstToolId + ")");
+                    PresetManager.presetNames.put(AppGlobals.firstToolId, activePreset);
+                    AppGlobals.logMessage("set selected preset1: " + activePreset + "(" + AppGlobals.firstToolId + ")");
                     showPresetsPopup(v);
                     break;
                 case R.id.tool_size_display_layout:
@@ -5348,7 +5348,7 @@ public class MainView extends RelativeLayout
                     int textColor;
                     // Save is clickable only while there are unsaved changes; otherwise it is
                     // greyed out.
-                    if (Util.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false) || mActivityCallback.isDirty(5, false)) {
+                    if (AppGlobals.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false) || mActivityCallback.getBool(5, false)) {
                         menuPopUp.findViewById(R.id.ic_save_painting).setClickable(true);
                         textColor = getResources().getColor(R.color.text_dark);
                     }
@@ -5412,7 +5412,7 @@ public class MainView extends RelativeLayout
                     // once.
                     savePaintingTask = new SavePaintingTask();
                     savePaintingTask.showDialog = true;
-                    savePaintingTask.paintingFile = Util.currentFile;
+                    savePaintingTask.paintingFile = AppGlobals.currentFile;
                     savePaintingTask.execute(PostSaveAction.NONE);
                     break;
                 case R.id.btn_close_save_prompt:
@@ -5494,7 +5494,7 @@ public class MainView extends RelativeLayout
                 }
                 // Flips the engine's current state: any value other than exactly 1.0 counts as
                 // hidden, so the layer becomes visible.
-                boolean newState = mActivityCallback.getIndexedFloat(2, (long) index) != 1.0f;
+                boolean newState = mActivityCallback.getLayerProperty(2, (long) index) != 1.0f;
                 // The list runs opposite to the engine index, e.g. with 5 layers, tag 0 maps to
                 // list position 4.
                 final int layerToReload = layersManager.layers.size() - index - 1;
@@ -5508,17 +5508,17 @@ public class MainView extends RelativeLayout
                 ((ImageButton) view).setImageResource(newState ? R.drawable.ic_visible_on : R.drawable.ic_visible_off);
                 // Set before the engine call so the change is treated as a reload.
                 layersManager.reloading = true;
-                mActivityCallback.setIndexedFloat(3001000291L, newState ? 1.0f : 0.0f, index);
+                mActivityCallback.setLayerProperty(3001000291L, newState ? 1.0f : 0.0f, index);
                 return;
             case R.id.new_layer_button:
                 layersManager.performLayerAction(12, layersManager.getSelectedLayer());
                 return;
             case R.id.trace_visible:
                 mActivityCallback.setFloatValue(3001000168L, 0.0f);
-                ((ImageView) tracingManager.traceLayout.findViewById(R.id.trace_visible)).setImageResource(!mActivityCallback.getBoolValue(1, true) ? R.drawable.ic_visible_off : R.drawable.ic_visible_on);
+                ((ImageView) tracingManager.traceLayout.findViewById(R.id.trace_visible)).setImageResource(!mActivityCallback.getBool(1, true) ? R.drawable.ic_visible_off : R.drawable.ic_visible_on);
                 return;
             case R.id.new_swatch_button:
-                long[] colour = mActivityCallback.getColour(1);
+                long[] colour = mActivityCallback.getLongValues(1);
                 // Color.rgb always gives an opaque colour, so only the first three components are
                 // kept.
                 int floatARGB = Color.rgb((int) colour[0], (int) colour[1], (int) colour[2]);
@@ -5556,7 +5556,7 @@ public class MainView extends RelativeLayout
                 AlertDialog dialog = builder.create();
                 // The dialog is shown only while the activity is not closing; otherwise it is
                 // built but never shown.
-                if (mActivityCallback != null && !mActivityCallback.isClosing()) {
+                if (mActivityCallback != null && !mActivityCallback.isActivityFinishing()) {
                     dialog.show();
                     dialog.setCanceledOnTouchOutside(true);
                 } else {
@@ -5583,7 +5583,7 @@ public class MainView extends RelativeLayout
                 builder2.setNegativeButton(R.string.cancel, null);
 
                 AlertDialog dialog2 = builder2.create();
-                if (mActivityCallback != null && !mActivityCallback.isClosing()) {
+                if (mActivityCallback != null && !mActivityCallback.isActivityFinishing()) {
                     dialog2.show();
                     dialog2.setCanceledOnTouchOutside(true);
                 } else {
@@ -5606,7 +5606,7 @@ public class MainView extends RelativeLayout
 
                 builder.setNegativeButton(R.string.cancel, null);
 
-                if (mActivityCallback != null && !mActivityCallback.isClosing()) {
+                if (mActivityCallback != null && !mActivityCallback.isActivityFinishing()) {
                     builder.show();
                 }
                 return;
@@ -5740,7 +5740,7 @@ public class MainView extends RelativeLayout
             newRefScale = (float) Math.max(0.4, newRefScale);
 
             // The ref index is the canvas count before addRef, so the first ref gets 0.
-            RefData ref = new RefData(newBitmap, 1f, (int) newRefPos[3], (int) newRefPos[4], newRefScale, newRefPos[2], refsCanvas.getRefCount());
+            ReferenceImage ref = new ReferenceImage(newBitmap, 1f, (int) newRefPos[3], (int) newRefPos[4], newRefScale, newRefPos[2], refsCanvas.getRefCount());
 
             refsCollection.add(refsCollection.size(), ref);
 
@@ -6229,7 +6229,7 @@ public class MainView extends RelativeLayout
 								} else if (Math.abs(yDelta) > MAX_DELTA_FOR_GESTURE_RECOGNITION && Math.abs(yDelta) > Math.abs(xDelta)) {
 									if (AppGlobals.firstToolId != 4921 && AppGlobals.firstToolId != 4909) {
 										currentAction = 7;
-										tmpToolSize = mActivityCallback.getEngineValue(2L)*100;
+										tmpToolSize = mActivityCallback.getFloatValue(2L)*100;
 									}
 								}
 
@@ -6324,10 +6324,10 @@ public class MainView extends RelativeLayout
 									// right each sending a different one. A shorter swipe does
 									// nothing.
 									if(lastDelta<-DELTA_FOR_UNDO_REDO_RECOGNITION) {
-										mActivityCallback.sendEngineCommand(3001000088L,0);
+										mActivityCallback.setFloatValue(3001000088L,0);
 										checkUndoRedo();
 									} else if(lastDelta>DELTA_FOR_UNDO_REDO_RECOGNITION) {
-										mActivityCallback.sendEngineCommand(3001000089L,0);
+										mActivityCallback.setFloatValue(3001000089L,0);
 										checkUndoRedo();
 									}
 
@@ -6400,7 +6400,7 @@ public class MainView extends RelativeLayout
 					case MotionEvent.ACTION_DOWN:
 
 						isToolSizeTouchEvent = false;
-						tmpToolSize = mActivityCallback.getEngineValue(2L)*100;
+						tmpToolSize = mActivityCallback.getFloatValue(2L)*100;
 						startPopUpX = motionEvent.getX();
 						startToolSizeX = motionEvent.getX();
 						toolSizeDelta = 0;
@@ -6497,16 +6497,16 @@ public class MainView extends RelativeLayout
 		
 		FrameLayout.LayoutParams relParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
     	
-    	// Util.defaultEnabled decides whether the popup hangs from the top or sits above a bottom
+    	// AppGlobals.defaultEnabled decides whether the popup hangs from the top or sits above a bottom
     	// margin.
-    	relParams.gravity = Util.defaultEnabled ? Gravity.TOP : Gravity.BOTTOM;
+    	relParams.gravity = AppGlobals.defaultEnabled ? Gravity.TOP : Gravity.BOTTOM;
     	
-    	relParams.setMargins(popUpPosX, (int)(MainActivity.smallScreen ? (8f*MainActivity.uiScale) : 0), 0, Util.defaultEnabled ? 0 : (int)((MainActivity.smallScreen ? 3f : 30f) * MainActivity.uiScale));
+    	relParams.setMargins(popUpPosX, (int)(MainActivity.smallScreen ? (8f*MainActivity.uiScale) : 0), 0, AppGlobals.defaultEnabled ? 0 : (int)((MainActivity.smallScreen ? 3f : 30f) * MainActivity.uiScale));
     	LinearLayout view2 = (LinearLayout)fullLayout.findViewById(R.id.popup_container_wrap);
     	view2.setLayoutParams(relParams);
     	
     	// The top cap replaces the body shadow only for a bottom-anchored popup on a small screen.
-    	if(MainActivity.smallScreen && !Util.defaultEnabled) {
+    	if(MainActivity.smallScreen && !AppGlobals.defaultEnabled) {
     		fullLayout.findViewById(R.id.popup_top_cap).setVisibility(View.VISIBLE);
     		fullLayout.findViewById(R.id.popup_body_shadow).setVisibility(View.GONE);
     	} else {
@@ -6518,7 +6518,7 @@ public class MainView extends RelativeLayout
 		popup_container_wrap.setVisibility(View.VISIBLE);
 		popup_container.setVisibility(View.VISIBLE);
 		
-		Animation animation = AnimationUtils.loadAnimation(mContext, Util.defaultEnabled ? R.anim.open_popup_anim_incl_alpha : R.anim.open_popup_anim_incl_alpha_bottom);       
+		Animation animation = AnimationUtils.loadAnimation(mContext, AppGlobals.defaultEnabled ? R.anim.open_popup_anim_incl_alpha : R.anim.open_popup_anim_incl_alpha_bottom);       
     	if(animation != null) {
     		animation.setAnimationListener(openPopUpListener);
     		popup_container_wrap.startAnimation(animation);
@@ -6537,12 +6537,12 @@ public class MainView extends RelativeLayout
 		useTouchPressure = false;
 		// The stored calibration is read only after calibration has been completed and pressure
 		// has been enabled. Otherwise the previous offset, amplitude and mode stay as they are.
-		if(Util.prefs.getBoolean("TOUCH_CALIBRATION_DONE", false)) {
-			useTouchPressure = Util.prefs.getBoolean("USE_TOUCH_PRESSURE", false);
+		if(AppGlobals.prefs.getBoolean("TOUCH_CALIBRATION_DONE", false)) {
+			useTouchPressure = AppGlobals.prefs.getBoolean("USE_TOUCH_PRESSURE", false);
 			if(useTouchPressure) {
-				touchPressureOffset = Util.prefs.getFloat("TOUCH_CALIBRATION_OFFSET", 0.0f);
-				touchPressureAmplitude = Util.prefs.getFloat("TOUCH_CALIBRATION_AMPLITUDE", 0.0f);
-				touchPressureMode = Util.prefs.getInt("TOUCH_CALIBRATION_TYPE", -1);
+				touchPressureOffset = AppGlobals.prefs.getFloat("TOUCH_CALIBRATION_OFFSET", 0.0f);
+				touchPressureAmplitude = AppGlobals.prefs.getFloat("TOUCH_CALIBRATION_AMPLITUDE", 0.0f);
+				touchPressureMode = AppGlobals.prefs.getInt("TOUCH_CALIBRATION_TYPE", -1);
 			}
 		}
 	}
@@ -6558,12 +6558,12 @@ public class MainView extends RelativeLayout
 	}
 
 	public void removeActivePreset() {
-		SharedPreferences.Editor editor = Util.prefs.edit();
+		SharedPreferences.Editor editor = AppGlobals.prefs.edit();
     	// An empty string marks that no preset is selected for the first tool.
-    	editor.putString("PRESET_PREF_"+Util.firstToolId, "");
+    	editor.putString("PRESET_PREF_"+AppGlobals.firstToolId, "");
     	editor.commit();
-    	PresetManager.presetNames.put(Util.firstToolId, "");
-    	Util.logWarning("set selected preset2: --("+Util.firstToolId+")");
+    	PresetManager.presetNames.put(AppGlobals.firstToolId, "");
+    	AppGlobals.logWarning("set selected preset2: --("+AppGlobals.firstToolId+")");
 
 		settingsManager.updatePresetPreview();
 		if(presetAdapter != null) presetAdapter.notifyDataSetChanged();
@@ -6577,7 +6577,7 @@ public class MainView extends RelativeLayout
 				currentXOffset = 0.0f;
 				currentYOffset = 0.0f;
 				calculateDefaultScaleForCanvasSize(canvasSize);
-				currentScale = Util.defaultScale;
+				currentScale = AppGlobals.defaultScale;
 				
 				// The matrix is rebuilt from scratch, so earlier rotation and pan are discarded.
 				// Only the default scale and a zero offset remain.
@@ -6595,7 +6595,7 @@ public class MainView extends RelativeLayout
 	public void savePaintingWithoutTask(final boolean overwrite) {
 		// The save runs only when requestAction(5) grants it. currentTask and currentAction are
 		// reset only inside the posted block.
-		if(mActivityCallback.requestAction(5, false)) {
+		if(mActivityCallback.getBool(5, false)) {
 			currentTask = 4;
 			
 			post(new Runnable() {
@@ -6604,31 +6604,31 @@ public class MainView extends RelativeLayout
 			public void run() {
 				ensurePaintingHasName();
 				
-				SharedPreferences.Editor editor = Util.prefs.edit();
+				SharedPreferences.Editor editor = AppGlobals.prefs.edit();
 				// CURRENTLY_SAVING is committed before the save and cleared afterwards whether or
 				// not the save succeeded.
 				editor.putBoolean("CURRENTLY_SAVING", true);
 				editor.commit();
 				
-				if(mActivityCallback.saveFile(1, Util.getCurrentFileName())) {
-                	setCurrentPaintingName(Util.currentFile);
-                	editor.putString("CURRENT_PAINTING_NAME", Util.getCurrentFileName());
-					editor.putString("CURRENT_PAINTING_SUBFOLDER", Util.getCurrentFileTitle());
+				if(mActivityCallback.saveFile(1, AppGlobals.getCurrentFileName())) {
+                	setCurrentPaintingName(AppGlobals.currentFile);
+                	editor.putString("CURRENT_PAINTING_NAME", AppGlobals.getCurrentFileName());
+					editor.putString("CURRENT_PAINTING_SUBFOLDER", AppGlobals.getCurrentFileTitle());
 									
 					if(overwrite) {
-						if(Util.currentFile == null)  Util.currentFile = new File(Util.paintingsDir + File.separator + Util.getCurrentFileName());
-						else if (Util.currentFile.exists()) Util.logDebug("Current Painting File exists. Saving over "+Util.currentFile.getAbsolutePath());
+						if(AppGlobals.currentFile == null)  AppGlobals.currentFile = new File(AppGlobals.paintingsDir + File.separator + AppGlobals.getCurrentFileName());
+						else if (AppGlobals.currentFile.exists()) AppGlobals.logDebug("Current Painting File exists. Saving over "+AppGlobals.currentFile.getAbsolutePath());
 						
 						// The file is copied from defaultPaintingsDir to currentFile. The painting
 						// is marked clean only if this copy succeeds.
-						if(Util.copyFile(new File(Util.defaultPaintingsDir+Util.getCurrentFileName()), Util.currentFile)) {
-							Util.logWarning("int: "+new File(Util.defaultPaintingsDir+Util.getCurrentFileName()).lastModified()+"ext: "+Util.currentFile.lastModified());
+						if(AppGlobals.copyFile(new File(AppGlobals.defaultPaintingsDir+AppGlobals.getCurrentFileName()), AppGlobals.currentFile)) {
+							AppGlobals.logWarning("int: "+new File(AppGlobals.defaultPaintingsDir+AppGlobals.getCurrentFileName()).lastModified()+"ext: "+AppGlobals.currentFile.lastModified());
 	                    	editor.putBoolean("FIRST_TIME_SAVE_DONE", true);
 	                    	editor.putBoolean("CURRENT_PAINTING_DIRTY", false);
-	                    	Util.logDebug("=========2=======CURRENT_PAINTING_DIRTY false");
+	                    	AppGlobals.logDebug("=========2=======CURRENT_PAINTING_DIRTY false");
 	                    	saveLargePreview();
-	                    	mActivityCallback.setBooleanValue(2, false);
-	                    	mActivityCallback.sendCommand(3);
+	                    	mActivityCallback.setBool(2, false);
+	                    	mActivityCallback.notifyPaintingSaved(3);
 						}
 					} else {
 						// A save without overwrite leaves the painting marked dirty.
@@ -6643,8 +6643,8 @@ public class MainView extends RelativeLayout
 				fullLayout.findViewById(R.id.is_saving_layout).setVisibility(View.GONE);
 				currentTask = -1;
 				currentAction = 0;
-				Util.getCurrentFileBaseName();
-				Util.logDebug("=========savePaintingWithoutTask 1=======CURRENT_PAINTING_DIRTY "+Util.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false));
+				AppGlobals.getCurrentFileBaseName();
+				AppGlobals.logDebug("=========savePaintingWithoutTask 1=======CURRENT_PAINTING_DIRTY "+AppGlobals.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false));
 			}});
 			
 		}
@@ -6657,7 +6657,7 @@ public class MainView extends RelativeLayout
 		enableAllUI(true);
 		mActivityCallback.setTraceTransform(scale, (int)x, (int)y);
 		mActivityCallback.setFloatValue(3001000168L, 0.0f);
-		mActivityCallback.updateRotationLock(Util.prefs.getBoolean("LOCK_ROTATION", false), false, true);
+		mActivityCallback.setRotationLock(AppGlobals.prefs.getBoolean("LOCK_ROTATION", false), false, true);
 	}
 
 	public void setActivityCallback(ActivityCallback activityCallback) {
@@ -6667,17 +6667,17 @@ public class MainView extends RelativeLayout
 	public void setCurrentPaintingName(File file) {
 		// A null file or a file without a .ptg extension is replaced by the default painting name
 		// inside paintingsDir.
-		if(file == null || !Util.hasExtension(file.getAbsolutePath(), "ptg")) {
-			file = new File(Util.paintingsDir + File.separator + Util.getDefaultPaintingName(mContext));
+		if(file == null || !AppGlobals.hasExtension(file.getAbsolutePath(), "ptg")) {
+			file = new File(AppGlobals.paintingsDir + File.separator + AppGlobals.getDefaultPaintingName(mContext));
 		}
-		Util.currentFile = file;
+		AppGlobals.currentFile = file;
 		if(mActivityCallback != null) {
-			mActivityCallback.onPaintingFileChanged(file);
+			mActivityCallback.setCurrentFile(file);
 		}
 	}
 	
 	public void setCurrentSaveFile(String fileName) {
-		SharedPreferences.Editor editor = Util.prefs.edit();
+		SharedPreferences.Editor editor = AppGlobals.prefs.edit();
     	editor.putString("CURRENT_SAVE_FILE", fileName);
     	editor.commit();
 	}
@@ -6701,7 +6701,7 @@ public class MainView extends RelativeLayout
 		// This maps the screen drag delta into canvas axes for the current sortMode. 90 and -270
 		// swap the axes and negate the new y, 270 and -90 swap them and negate the new x, and ±180
 		// negates both. Any other value leaves the delta unchanged.
-		switch (Util.sortMode) {
+		switch (AppGlobals.sortMode) {
 	        case 90:
 	        	tmpX = -distX;
 				tmpY = distY;
@@ -6747,7 +6747,7 @@ public class MainView extends RelativeLayout
 		
 		// This returns before touching canvasMatrix, so a NaN never enters the stored transform.
 		if(Float.isNaN(distX) || Float.isNaN(distY) || Float.isNaN(aX) || Float.isNaN(aY) || Float.isNaN(scale)) {
-			Util.logDebug("setCanvasZoomAndPos: NaN!!!");
+			AppGlobals.logDebug("setCanvasZoomAndPos: NaN!!!");
 			return;
 		}
 		
@@ -6757,18 +6757,18 @@ public class MainView extends RelativeLayout
 		canvasMatrix.postTranslate(-aX, -aY);
 		canvasMatrix.postTranslate(distX, distY);
 		
-		if(Util.prefs.getBoolean("CANVAS_ROTATION_15", false)) {
+		if(AppGlobals.prefs.getBoolean("CANVAS_ROTATION_15", false)) {
 			//rotate in steps of 15 degrees
 			if(angleDiff15 > 15) {
 				int res = 0;
 				while(angleDiff15 > 15) {res += 15; angleDiff15-=15;};
 				canvasMatrix.postRotate(res);
-				Util.logDebug("angleDiff15 >15: "+angleDiff15);
+				AppGlobals.logDebug("angleDiff15 >15: "+angleDiff15);
 			} else if(angleDiff15 < -15) {
 				int res = 0;
 				while(angleDiff15 < -15) {res -= 15; angleDiff15+=15;}
 				canvasMatrix.postRotate(res);
-				Util.logDebug("angleDiff15 <-15: "+angleDiff15);
+				AppGlobals.logDebug("angleDiff15 <-15: "+angleDiff15);
 			}
 		} else {
 			// In free rotation the accumulator is cleared so that switching to 15 degree mode
@@ -6806,7 +6806,7 @@ public class MainView extends RelativeLayout
 				isCurrentlyReassigningBitmap = true;
 				
 				float canvasRotation = mActivityCallback.getFloatValue(7);
-				Util.logDebug("PBX_CanvasRotation: "+canvasRotation);
+				AppGlobals.logDebug("PBX_CanvasRotation: "+canvasRotation);
 						
 		    	Point dimensionPoint = getDisplaySize();
 		    	
@@ -6817,7 +6817,7 @@ public class MainView extends RelativeLayout
 		    	
 		    	//no stored painting size, ask for the current one
 		    	if(canvasWidth <= 0 || canvasHeight <= 0) {
-		    		long[] paintingSize = mActivityCallback.getPaintingSize();
+		    		long[] paintingSize = mActivityCallback.getCanvasSize();
 		    		canvasWidth = (int)paintingSize[0];
 		    		canvasHeight = (int)paintingSize[1];
 		    	}
@@ -6828,13 +6828,13 @@ public class MainView extends RelativeLayout
 		    	// With rotation locked, the saved display size is used. If it is missing (-1), the
 		    	// check further down falls back to the real display size.
 		    	if(lockRotation) {
-		    		canvasDisplayWidth = Util.prefs.getInt("LOCK_WIDTH", -1);
-		    		canvasDisplayHeight = Util.prefs.getInt("LOCK_HEIGHT", -1);
+		    		canvasDisplayWidth = AppGlobals.prefs.getInt("LOCK_WIDTH", -1);
+		    		canvasDisplayHeight = AppGlobals.prefs.getInt("LOCK_HEIGHT", -1);
 		    	}
 		    	
 		    	// Quarter-turn sort modes swap the display width and height. Separately, a canvas
 		    	// rotation of ±0.25 or ±0.75 swaps the painting width and height.
-		    	switch (Util.sortMode) {
+		    	switch (AppGlobals.sortMode) {
 			        case 90:
 			        case 270:
 			        case -90:
@@ -6869,7 +6869,7 @@ public class MainView extends RelativeLayout
 				try{
 					//if painting size is 0, default to UI size
 					if(canvasWidth<=0||canvasHeight<=0) {
-						Util.logDebug("Reassign Bitmap: w or h = 0!!!!!!!");
+						AppGlobals.logDebug("Reassign Bitmap: w or h = 0!!!!!!!");
 						canvasWidth = dimensionPoint.x;
 						canvasHeight = dimensionPoint.y;
 					} 
@@ -6879,7 +6879,7 @@ public class MainView extends RelativeLayout
 					mBitmap.eraseColor(0x33ffffff);
 				}catch(OutOfMemoryError e) {
 					FirebaseCrashlytics.getInstance().log("MainView - ReassignBitmap - OutOfMemoryError 1(canvas)");
-					Util.logDebug("OutOfMemoryError - mBitmap");
+					AppGlobals.logDebug("OutOfMemoryError - mBitmap");
 					showMemoryWarning();
 				}
 				
@@ -6892,7 +6892,7 @@ public class MainView extends RelativeLayout
 					shadowBitmap = Bitmap.createBitmap(canvasDisplayWidth, canvasDisplayHeight, Bitmap.Config.ARGB_8888);
 				}catch(OutOfMemoryError e) {
 					FirebaseCrashlytics.getInstance().log("MainView - ReassignBitmap - OutOfMemoryError 2(shadow)");
-					Util.logDebug("OutOfMemoryError - shadowBitmap");
+					AppGlobals.logDebug("OutOfMemoryError - shadowBitmap");
 					showMemoryWarning();
 				}
 				
@@ -6909,7 +6909,7 @@ public class MainView extends RelativeLayout
             		}
 
 					if(!idSuccess) {
-						Util.logDebug("Could not set LayerDrawable");
+						AppGlobals.logDebug("Could not set LayerDrawable");
 					}
 				    canvasImage.setImageDrawable(ld);
 				    canvasImage.setLayoutParams(new LinearLayout.LayoutParams(canvasDisplayWidth, canvasDisplayHeight));
@@ -7256,16 +7256,16 @@ public class MainView extends RelativeLayout
                                             // the menu was built.
                                             if(index>=0){
                                                 if(index<refsCollection.size()){
-                                                    if(!mActivityCallback.setTracingImage(0L, refsCollection.get(index).getBitmap())){
+                                                    if(!mActivityCallback.loadImage(0L, refsCollection.get(index).getBitmap())){
                                                         AppGlobals.logDebug("Could not convert reference image #" + index +" to tracing image");
                                                     }else{
-                                                        boolean tracein  = mActivityCallback.getBooleanSetting(6L, true);
+                                                        boolean tracein  = mActivityCallback.getBool(6L, true);
 
                                                         colourPod.setTracingEnabled(tracein, false);
 
                                                         tracingManager.updateTraceImage();
 
-                                                        onClick(fullLayout.findViewById(R.id.ic_refs));
+                                                        MainView.this.onClick(fullLayout.findViewById(R.id.ic_refs));
                                                     }
                                                 }
 
@@ -7280,7 +7280,7 @@ public class MainView extends RelativeLayout
                 tempDialog = builder.create();
                 tempDialog.setCanceledOnTouchOutside(true);
 
-                if(mActivityCallback!=null&&!mActivityCallback.isActivityClosing()){
+                if(mActivityCallback!=null&&!mActivityCallback.isActivityFinishing()){
                     tempDialog.show();
                 }
                 break;
@@ -7306,7 +7306,7 @@ public class MainView extends RelativeLayout
                     disabledIds.add(3);
                 }
 
-                CheckedListAdapter optionsAdapter = new CheckedListAdapter(mContext, android.R.layout.simple_list_item_1, options.toArray(new String[0]), disabledIds, null, null);
+                TraceDialogAdapter optionsAdapter = new TraceDialogAdapter(mContext, android.R.layout.simple_list_item_1, options.toArray(new String[0]), disabledIds, null, null);
 
                 ListView lstview = new ListView(mContext);
                 lstview.setAdapter(optionsAdapter);
@@ -7351,7 +7351,7 @@ public class MainView extends RelativeLayout
                         }
                 );
 
-                if(mActivityCallback!=null&&!mActivityCallback.isActivityClosing()){
+                if(mActivityCallback!=null&&!mActivityCallback.isActivityFinishing()){
                     tempDialog2.show();
                 }
                 break;
@@ -7400,7 +7400,7 @@ public class MainView extends RelativeLayout
                 tempOptions[1] = getResources().getString(R.string.blend_title) + " " + getResources().getStringArray(R.array.blendmodes)[findBlendMode((int)mActivityCallback.getLayerProperty(4L, (long)layerId))];
                 tempOptions[2] = getResources().getString(R.string.bump_mode) + ": " + getResources().getStringArray(R.array.bumpmodes)[(int)mActivityCallback.getLayerProperty(5L, (long)layerId)];
 
-                optionsList.setAdapter(new CheckedListAdapter(mContext, android.R.layout.simple_list_item_1, tempOptions, disabledItems, checkedItems, null));
+                optionsList.setAdapter(new TraceDialogAdapter(mContext, android.R.layout.simple_list_item_1, tempOptions, disabledItems, checkedItems, null));
 
                 LayoutInflater inflater = LayoutInflater.from(mContext);
                 ViewGroup container = new LinearLayout(mContext);
@@ -7461,7 +7461,7 @@ public class MainView extends RelativeLayout
 
                 optionsdialog.setCanceledOnTouchOutside(true);
 
-                if(mActivityCallback!=null&&!mActivityCallback.isActivityClosing()){
+                if(mActivityCallback!=null&&!mActivityCallback.isActivityFinishing()){
                     optionsdialog.show();
                 }
                 break;
@@ -7472,7 +7472,7 @@ public class MainView extends RelativeLayout
 
                 List<Integer> disabledItems = new ArrayList<>();
                 // Entry 3 is disabled unless the document property is above 1.
-                if(mActivityCallback.getDocumentProperty(1L) <=1){
+                if(mActivityCallback.getIntValue(1L) <=1){
                     disabledItems.add(3);
                 }
                 // Pasting (entry 2) is offered only when the clipboard image file exists on disk.
@@ -7483,7 +7483,7 @@ public class MainView extends RelativeLayout
                 }
 
                 List<Integer> checkedItems = new ArrayList<>();
-                if(mActivityCallback.getBooleanSetting(7L, true)){
+                if(mActivityCallback.getBool(7L, true)){
                     checkedItems.add(6);
                 }
 
@@ -7496,7 +7496,7 @@ public class MainView extends RelativeLayout
                 double bottomPadding2 = 0;
                 optionsList.setPadding((int)(1.5*padding2),(int)topPadding2,(int)(1.5*padding3),(int)bottomPadding2);
 
-                optionsList.setAdapter(new CheckedListAdapter(mContext, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.all_layers_options_array), disabledItems, checkedItems, null));
+                optionsList.setAdapter(new TraceDialogAdapter(mContext, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.all_layers_options_array), disabledItems, checkedItems, null));
                 builder.setView(optionsList);
 
                 builder.setNegativeButton(R.string.close, null);
@@ -7515,7 +7515,7 @@ public class MainView extends RelativeLayout
                 );
 
                 optionsdialog.setCanceledOnTouchOutside(true);
-                if(mActivityCallback!=null&&!mActivityCallback.isActivityClosing()){
+                if(mActivityCallback!=null&&!mActivityCallback.isActivityFinishing()){
                     optionsdialog.show();
                 }
                 break;
@@ -7535,7 +7535,7 @@ public class MainView extends RelativeLayout
                     if(sortTypeKey>-1){
                         checkedItems2.add(sortTypeKey-1);
                     }
-                    optionsList2.setAdapter(new CheckedListAdapter(mContext, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.swatch_options_array), null, checkedItems2, null));
+                    optionsList2.setAdapter(new TraceDialogAdapter(mContext, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.swatch_options_array), null, checkedItems2, null));
 
 
                     builder.setView(optionsList2);
@@ -7562,7 +7562,7 @@ public class MainView extends RelativeLayout
                     );
 
                     optionsdialog.setCanceledOnTouchOutside(true);
-                    if(mActivityCallback!=null&&!mActivityCallback.isActivityClosing()){
+                    if(mActivityCallback!=null&&!mActivityCallback.isActivityFinishing()){
                         optionsdialog.show();
                     }
                 }
@@ -7583,7 +7583,7 @@ public class MainView extends RelativeLayout
                 padding3 = getResources().getDimension(R.dimen.normal_padding);
                 bottomPadding2 = 0;
                 optionsList3.setPadding((int)(1.5*padding2),(int)topPadding2,(int)(1.5*padding3),(int)bottomPadding2);
-                optionsList3.setAdapter(new CheckedListAdapter(mContext, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.preset_options_array), disabledItems3, null, null));
+                optionsList3.setAdapter(new TraceDialogAdapter(mContext, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.preset_options_array), disabledItems3, null, null));
 
                 builder.setView(optionsList3);
 
@@ -7605,7 +7605,7 @@ public class MainView extends RelativeLayout
                 );
 
                 optionsdialog.setCanceledOnTouchOutside(true);
-                if(mActivityCallback!=null&&!mActivityCallback.isActivityClosing()){
+                if(mActivityCallback!=null&&!mActivityCallback.isActivityFinishing()){
                     optionsdialog.show();
                 }
                 break;
@@ -7677,7 +7677,7 @@ public class MainView extends RelativeLayout
                 }
             });
             AlertDialog dialog = builder.create();
-            if(mActivityCallback!=null&&!mActivityCallback.isActivityClosing()){
+            if(mActivityCallback!=null&&!mActivityCallback.isActivityFinishing()){
                 dialog.show();
             }
             dialog.setCanceledOnTouchOutside(true);
@@ -7858,7 +7858,7 @@ public class MainView extends RelativeLayout
 		// to 6 are copied unchanged.
 		inputBuffer.add(new float[]{1f, lastEvent[1], lastEvent[2], lastEvent[3], lastEvent[4], lastEvent[5], lastEvent[6]});
 
-		if (showBusyForTool(Util.firstToolId)) showBusy(0);
+		if (showBusyForTool(AppGlobals.firstToolId)) showBusy(0);
 		currentAction = 0;
 		
 	}
@@ -7911,7 +7911,7 @@ public class MainView extends RelativeLayout
 	 */
 	public void updateCurrentOrientation() {
 
-		int o = Util.display.getRotation();
+		int o = AppGlobals.display.getRotation();
 		int newO;
 		if (mActivityCallback.getOrientationMode() == 1) {
 			// In orientation mode 1 the rotation is shifted a quarter turn and wraps at 3. For
@@ -7948,7 +7948,7 @@ public class MainView extends RelativeLayout
 		this.layersManager.reloadLayers(refreshPreviews);
 	}
 	
-	void updatePresetCollectionView(List<Preset> collection) {
+	void updatePresetCollectionView(List<CanvasPreset> collection) {
 		
 		if (resources != null) {
 			resources.refresh();
@@ -8031,13 +8031,13 @@ public class MainView extends RelativeLayout
 			
 			// Tool 4905 renders its preview on a background task. Every other tool renders
 			// synchronously on the calling thread.
-			if (Util.firstToolId == 4905) {
+			if (AppGlobals.firstToolId == 4905) {
 				new ToolPreviewTask().execute();
 			
 			} else {
 
 				if (!mActivityCallback.updateToolPreview()) {
-					Util.logDebug("Error UpdateToolPreviewImage");
+					AppGlobals.logDebug("Error UpdateToolPreviewImage");
 				}
 
 				brushProxyImage.setImageBitmap(mytoolPreviewBitmap);
@@ -8051,14 +8051,14 @@ public class MainView extends RelativeLayout
 		
 		// The old id is kept so the selection animation can move from the previous tool to the new
 		// one.
-		int oldTool = Util.firstToolId;
-		Util.firstToolId = (int)mActivityCallback.getFloatValue(4L);
+		int oldTool = AppGlobals.firstToolId;
+		AppGlobals.firstToolId = (int)mActivityCallback.getFloatValue(4L);
 		// A tool id of 0 from the engine falls back to tool 4900.
-		if (Util.firstToolId == 0) Util.firstToolId = 4900;
-		mActivityCallback.setTool(Util.firstToolId);
+		if (AppGlobals.firstToolId == 0) AppGlobals.firstToolId = 4900;
+		mActivityCallback.selectTool(AppGlobals.firstToolId);
 
-		setToolPreview(Util.firstToolId);
-		animateToolSelection(Util.firstToolId,oldTool);	
+		setToolPreview(AppGlobals.firstToolId);
+		animateToolSelection(AppGlobals.firstToolId,oldTool);	
 		
 		updateSettingsPopUp();
 		layersManager.reloadLayers(true);
@@ -8077,13 +8077,13 @@ public class MainView extends RelativeLayout
 		@Override
 		protected Void doInBackground(Void... progress) {
 
-			List<File> filesList = Util.listPaintingFiles(Util.paintingsDir);
-			Util.paintings = new ArrayList<PreviewFile>();
+			List<File> filesList = AppGlobals.listPaintingFiles(AppGlobals.paintingsDir);
+			AppGlobals.paintings = new ArrayList<PreviewFile>();
 			
 			for (File file : filesList) {
 				if ( (file != null) && file.exists() && !file.isDirectory()) {
 					if (file.length() > 0) {
-						Util.paintings.add(new PreviewFile(file));
+						AppGlobals.paintings.add(new PreviewFile(file));
 					} else {
 						// Zero-length painting files are deleted, and directories and missing
 						// files are skipped, so the list holds only non-empty files.
@@ -8119,7 +8119,7 @@ public class MainView extends RelativeLayout
 		protected Boolean doInBackground(Boolean... undo) {
 			
 			// The first code is sent for undo and the second for redo; the float argument is 0.
-			return mActivityCallback.performAction(undo[0] ? 3001000088L : 3001000089L, 0.0f);
+			return mActivityCallback.setFloatValue(undo[0] ? 3001000088L : 3001000089L, 0.0f);
 			
 		}
 		
@@ -8129,7 +8129,7 @@ public class MainView extends RelativeLayout
 			completed = true;
 			
 			if (!result)
-				Util.logDebug("Undo/Redo failed");
+				AppGlobals.logDebug("Undo/Redo failed");
 			
 			checkUndoRedo();
 			
@@ -8206,7 +8206,7 @@ public class MainView extends RelativeLayout
 			if (eventType == 0) eventcount = 1;
 			if (eventType == 2) eventcount++;
 			
-			mActivityCallback.processTouchEvent(eventType, globalX, globalY, pressure, tiltX, tiltY, rotation);
+			mActivityCallback.onInput(eventType, globalX, globalY, pressure, tiltX, tiltY, rotation);
 
 			return eventType == 1;
 		}
@@ -8236,7 +8236,7 @@ public class MainView extends RelativeLayout
 							public void run() {
 								if ((inputBuffer.size() == 0) && (tmpInputBuffer.size() == 0)) {
 									finishStroke();
-									Util.logDebug("FINISH STROKE ON TIMER!!!!!");
+									AppGlobals.logDebug("FINISH STROKE ON TIMER!!!!!");
 								}
 							}
 						}, 500);	
@@ -8259,7 +8259,7 @@ public class MainView extends RelativeLayout
 				
 				final boolean result = mActivityCallback.updateToolPreview();
 
-				if (!result) Util.logDebug("Error UpdateToolPreviewImage");
+				if (!result) AppGlobals.logDebug("Error UpdateToolPreviewImage");
 				return result;
 			}
 			return false;
@@ -8335,13 +8335,13 @@ public class MainView extends RelativeLayout
 				}
 
 				// The painting path is paintingsDir + subFolder + separator + name.
-				afterNewPainting(options.getBoolean("recordScript", false), new File(Util.paintingsDir + folderName + File.separator + paintingName));
+				afterNewPainting(options.getBoolean("recordScript", false), new File(AppGlobals.paintingsDir + folderName + File.separator + paintingName));
 				reassignBitmap();
 				
 				
 			} else {
 				if (mActivityCallback != null)
-				mActivityCallback.showErrorMessage(R.string.could_not_create_new);
+				mActivityCallback.showMessage(R.string.could_not_create_new);
 			}
 			
 			findViewById(R.id.canvasImageContainer).setVisibility(VISIBLE);
@@ -8373,7 +8373,7 @@ public class MainView extends RelativeLayout
 	        try {
 				// A zip failure is only logged. The existence check in onPostExecute then decides
 				// between exporting and the error toast.
-				Util.zipDirectory(MainActivity.getToolPresetsFolder(), backupFile.getAbsolutePath());
+				AppGlobals.zipDirectory(MainActivity.getToolPresetsFolder(), backupFile.getAbsolutePath());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -8407,9 +8407,9 @@ public class MainView extends RelativeLayout
 		protected Void doInBackground(Integer... position) {
 
 			// An out-of-range position loads nothing, but onPostExecute still refreshes the UI.
-			if (position[0] >= 0 && position[0] < Util.paintings.size()) {
+			if (position[0] >= 0 && position[0] < AppGlobals.paintings.size()) {
 				
-				loadPainting(Util.paintings.get(position[0]).getFile());				
+				loadPainting(AppGlobals.paintings.get(position[0]).getFile());				
 			}
 			return null;
 		}
@@ -8425,7 +8425,7 @@ public class MainView extends RelativeLayout
 				updateUIElements();
 				fullLayout.invalidate();
 				
-				SharedPreferences.Editor editor = Util.prefs.edit();
+				SharedPreferences.Editor editor = AppGlobals.prefs.edit();
 				editor.putBoolean("FIRST_TIME_SAVE_DONE", true);
 				editor.commit();
 				
@@ -8436,9 +8436,9 @@ public class MainView extends RelativeLayout
 		protected void onPreExecute() { 
 			
         	showBusy(0);
-        	// A fresh RefsCanvas replaces the old one before loading, so references from the
+        	// A fresh ReferenceView2 replaces the old one before loading, so references from the
         	// previous painting are not shown.
-        	refsCanvas = new RefsCanvas(mContext, MainView.this);
+        	refsCanvas = new ReferenceView2(mContext, MainView.this);
 			refsCanvasContainer.removeAllViews();
 			refsCanvasContainer.addView(refsCanvas);
 			canvasImage.setVisibility(View.GONE);
@@ -8508,7 +8508,7 @@ public class MainView extends RelativeLayout
 			if (showDialog) {
 				// The dialog appears only with a callback present and clearCacheFiles() returning
 				// false. A null callback means no dialog even when showDialog is set.
-				if (mActivityCallback != null && !mActivityCallback.clearCacheFiles()) {
+				if (mActivityCallback != null && !mActivityCallback.isActivityFinishing()) {
 					progressDialog.show();
 				}
 			}
@@ -8565,14 +8565,14 @@ public class MainView extends RelativeLayout
 
 			switch (action) {
 			case OPENGALLERY:
-				mActivityCallback.exitApp();
+				mActivityCallback.openGallery();
 				break;
 			case QUITAPPNOSAVE:
 			case QUITAPPANDSAVE:
-				if (mActivityCallback != null) mActivityCallback.getClipboardImagePath();
+				if (mActivityCallback != null) mActivityCallback.exitApp();
 				break;
 			case BUYARTRAGE:
-				mActivityCallback.onPostResult(false);
+				mActivityCallback.openMarket(false);
 				break;
 			case SHARE:
 				sharePainting(0, true);
@@ -8594,7 +8594,7 @@ public class MainView extends RelativeLayout
 			post(new Runnable() {
 				public void run() {
 					if (progressDialog != null && progressDialog.isShowing()) {
-						if (mActivityCallback != null && !mActivityCallback.clearCacheFiles()) {
+						if (mActivityCallback != null && !mActivityCallback.isActivityFinishing()) {
 
 							progressDialog.dismiss();
 						}
@@ -8657,7 +8657,7 @@ public class MainView extends RelativeLayout
 			progressDialog.setMax(100);
 			progressDialog.setProgress(0);
 
-			if (mActivityCallback != null && !mActivityCallback.clearCacheFiles()) {
+			if (mActivityCallback != null && !mActivityCallback.isActivityFinishing()) {
 				progressDialog.show();
 			}
 			// The bar runs to 100 over a fixed 2100 ms, independent of how the save actually
@@ -8678,7 +8678,7 @@ public class MainView extends RelativeLayout
 			AppGlobals.logDebug("=========4=======CURRENT_PAINTING_DIRTY false");
 			edt.commit();
 
-			mActivityCallback.onPostResult(true);
+			mActivityCallback.openMarket(true);
 		}
 	}
 
@@ -8826,7 +8826,7 @@ public class MainView extends RelativeLayout
 				currentTask = -1;
 			} else {
 				Toast.makeText(mContext, R.string.please_reinstall, Toast.LENGTH_LONG).show();
-				mActivityCallback.getClipboardImagePath();
+				mActivityCallback.exitApp();
 			}
 		}
 	};
