@@ -3596,8 +3596,6 @@ public class MainView extends RelativeLayout
         });
     }
 
-    Animation.AnimationListener closePopUpListener;
-
     void createNewPainting(Bundle extras) {
 
         if (!lockRotation)
