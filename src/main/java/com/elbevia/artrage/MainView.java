@@ -1129,35 +1129,35 @@ public class MainView extends RelativeLayout
 		Point s = getDisplaySize();
 
 		// Now adjust for rotated canvases
-		if (AppGlobals.sortMode == (int)(-90.0f))
+		if (AppGlobals.rotationDegrees == (int)(-90.0f))
 		{
 			float tmp = xOut;
 			xOut = yOut;
 			yOut = s.y - tmp;
 		}
-		else if (AppGlobals.sortMode == (int)(-270.0f))
+		else if (AppGlobals.rotationDegrees == (int)(-270.0f))
 		{
 			float tmp = xOut;
 			xOut = s.x - yOut;
 			yOut = tmp;
 		}
-		else if (AppGlobals.sortMode == (int)(-180.0f))
+		else if (AppGlobals.rotationDegrees == (int)(-180.0f))
 		{
 			xOut = s.x - xOut;
 			yOut = s.y - yOut;
 		}
-		else if (AppGlobals.sortMode == (int)(90.0f))
+		else if (AppGlobals.rotationDegrees == (int)(90.0f))
 		{
 			float tmp = xOut;
 			xOut = s.x - yOut;
 			yOut = tmp;
 		}
-		else if (AppGlobals.sortMode == 180)
+		else if (AppGlobals.rotationDegrees == 180)
 		{
 			xOut = s.x - xOut;
 			yOut = s.y - yOut;
 		}
-		else if (AppGlobals.sortMode == 270)
+		else if (AppGlobals.rotationDegrees == 270)
 		{
 			float tmp = xOut;
 			xOut = yOut;
@@ -1242,7 +1242,7 @@ public class MainView extends RelativeLayout
 		angle /= 2.0 * Math.PI;
 
 		// Adjust for canvas
-		angle -= ((float)AppGlobals.sortMode / 360.0f);
+		angle -= ((float)AppGlobals.rotationDegrees / 360.0f);
 		
 		if (angle >= 1.0f)
 			angle -= 1.0f;
@@ -1445,13 +1445,13 @@ public class MainView extends RelativeLayout
 	
 	// appends "_1", "_2", ... to the tool name until no preset file with that name exists
 	private String getUniqueToolNameForToolId(int toolId, boolean makeUnique) {
-		String toolName = AppGlobals.getToolName(toolId, mContext);
+		String toolName = AppGlobals.getToolLabel(toolId, mContext);
 		if (makeUnique) {
 			String candidate = toolName;
 			int suffix = 1;
 			// Existence is checked in the preset folder of AppGlobals.firstToolId. If "Brush" and
 			// "Brush_1" exist, the result is "Brush_2".
-			while (new File(MainActivity.getPresetsPath() + AppGlobals.getToolPresetFolder(AppGlobals.firstToolId) + "/" + candidate + ".prs").exists()) {
+			while (new File(MainActivity.getToolPresetsFolder() + AppGlobals.toolName(AppGlobals.firstToolId) + "/" + candidate + ".prs").exists()) {
 				candidate = toolName + "_" + suffix;
 				suffix++;
 			}
@@ -2920,10 +2920,10 @@ public class MainView extends RelativeLayout
 			shareIntent.setType("image/png");
 
 		// Paintings in the internal folder are copied to the share folder first
-		if (fileType == 0 && filePath.contains(AppGlobals.internalPath)) {
+		if (fileType == 0 && filePath.contains(AppGlobals.filesDir)) {
 			// Only .ptg paintings under the internal path are copied to the share folder. If the
 			// copy fails, the original internal path and file are shared instead.
-			String sharedPath = filePath.replace(AppGlobals.internalPath, MainActivity.getSharePath());
+			String sharedPath = filePath.replace(AppGlobals.filesDir, MainActivity.getSharePath());
 			File sharedFile = new File(sharedPath);
 			if (AppGlobals.copyFile(file, sharedFile)) {
 				filePath = sharedPath;
@@ -2997,7 +2997,7 @@ public class MainView extends RelativeLayout
 	}
 
 	private void shareToPictures(int format) {
-		String exportName = AppGlobals.getExportName();
+		String exportName = AppGlobals.getCurrentFileName();
 		if (!AppGlobals.currentFile.exists())
 			return;
 		boolean saved = false;
@@ -3023,7 +3023,7 @@ public class MainView extends RelativeLayout
 					bitmap = merged;
 				}
 				if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
-					String outputPath = AppGlobals.getPicturesFilePath(exportName, format == 0);
+					String outputPath = AppGlobals.getExportPath(exportName, format == 0);
 					FileOutputStream stream = new FileOutputStream(outputPath);
 					// Quality 90 affects only JPEG. PNG compression ignores it.
 					bitmap.compress(format == 0 ? Bitmap.CompressFormat.JPEG
@@ -3399,9 +3399,9 @@ public class MainView extends RelativeLayout
         int canvas_y = (int) canvasSizeValues[1];
 
 
-        int rotation = AppGlobals.sortMode;
+        int rotation = AppGlobals.rotationDegrees;
         // The value is scaled by 360, so it is read as a fraction of a turn, plus the extra
-        // rotation from AppGlobals.sortMode.
+        // rotation from AppGlobals.rotationDegrees.
         float currentRotation = mActivityCallback.getFloatValue(7L) * 360 + rotation;
 
         // Only one wrap is applied, so the result stays within about -360..360.
@@ -4609,7 +4609,7 @@ public class MainView extends RelativeLayout
 		int w = size.y;
 		int h = size.x;
 		
-		switch (AppGlobals.sortMode) {
+		switch (AppGlobals.rotationDegrees) {
 		case 90:
 		case -270:
 			float diff = Math.abs(w - w) / 2; 
@@ -6293,7 +6293,7 @@ public class MainView extends RelativeLayout
 									resetCanvasSizeAndPos(null);
 									zoomString = getResources().getString(R.string.zoom);
 									fullLayout.findViewById(R.id.zoomTextLayout).setVisibility(View.VISIBLE);
-									((TextView) fullLayout.findViewById(R.id.zoomText)).setText(zoomString + "\n" + (int) (AppGlobals.canvasZoom * 100) + " %");
+									((TextView) fullLayout.findViewById(R.id.zoomText)).setText(zoomString + "\n" + (int) (AppGlobals.scale * 100) + " %");
 									fadeOutInfoToast();
 									if(AppGlobals.verbose) {
 										// The finger that began this gesture was counted at its
@@ -6575,7 +6575,7 @@ public class MainView extends RelativeLayout
 				currentXOffset = 0.0f;
 				currentYOffset = 0.0f;
 				calculateDefaultScaleForCanvasSize(canvasSize);
-				currentScale = AppGlobals.defaultScale;
+				currentScale = AppGlobals.scale;
 				
 				// The matrix is rebuilt from scratch, so earlier rotation and pan are discarded.
 				// Only the default scale and a zero offset remain.
@@ -6611,7 +6611,7 @@ public class MainView extends RelativeLayout
 				if(mActivityCallback.saveFile(1, AppGlobals.getCurrentFileName())) {
                 	setCurrentPaintingName(AppGlobals.currentFile);
                 	editor.putString("CURRENT_PAINTING_NAME", AppGlobals.getCurrentFileName());
-					editor.putString("CURRENT_PAINTING_SUBFOLDER", AppGlobals.getCurrentFileTitle());
+					editor.putString("CURRENT_PAINTING_SUBFOLDER", AppGlobals.getCurrentFileSubfolder());
 									
 					if(overwrite) {
 						if(AppGlobals.currentFile == null)  AppGlobals.currentFile = new File(AppGlobals.paintingsDir + File.separator + AppGlobals.getCurrentFileName());
@@ -6666,7 +6666,7 @@ public class MainView extends RelativeLayout
 		// A null file or a file without a .ptg extension is replaced by the default painting name
 		// inside paintingsDir.
 		if(file == null || !AppGlobals.hasExtension(file.getAbsolutePath(), "ptg")) {
-			file = new File(AppGlobals.paintingsDir + File.separator + AppGlobals.getDefaultPaintingName(mContext));
+			file = new File(AppGlobals.paintingsDir + File.separator + AppGlobals.newPaintingName(mContext));
 		}
 		AppGlobals.currentFile = file;
 		if(mActivityCallback != null) {
@@ -6699,7 +6699,7 @@ public class MainView extends RelativeLayout
 		// This maps the screen drag delta into canvas axes for the current sortMode. 90 and -270
 		// swap the axes and negate the new y, 270 and -90 swap them and negate the new x, and ±180
 		// negates both. Any other value leaves the delta unchanged.
-		switch (AppGlobals.sortMode) {
+		switch (AppGlobals.rotationDegrees) {
 	        case 90:
 	        	tmpX = -distX;
 				tmpY = distY;
@@ -6832,7 +6832,7 @@ public class MainView extends RelativeLayout
 		    	
 		    	// Quarter-turn sort modes swap the display width and height. Separately, a canvas
 		    	// rotation of ±0.25 or ±0.75 swaps the painting width and height.
-		    	switch (AppGlobals.sortMode) {
+		    	switch (AppGlobals.rotationDegrees) {
 			        case 90:
 			        case 270:
 			        case -90:
