@@ -8700,13 +8700,13 @@ public class MainView extends RelativeLayout
 				boolean success = init2(mContext);
 				// Each step appends the milliseconds since the previous mark, then resets the
 				// mark.
-				MainActivity.savedPathPrefix += "\ninit2 [Setup Environment]: " + ( (new Date().getTime() - MainActivity.lastActivityTime));
-				MainActivity.lastActivityTime = new Date().getTime();
+				MainActivity.loadTimingLog += "\ninit2 [Setup Environment]: " + ( (new Date().getTime() - MainActivity.lastTimingMark));
+				MainActivity.lastTimingMark = new Date().getTime();
 				if (success) {
 					publishProgress(27, 1);
 					init3(mContext);
-					MainActivity.savedPathPrefix += "\ninit3 [Setup Project]: " + ( (new Date().getTime() - MainActivity.lastActivityTime));
-					MainActivity.lastActivityTime = new Date().getTime();
+					MainActivity.loadTimingLog += "\ninit3 [Setup Project]: " + ( (new Date().getTime() - MainActivity.lastTimingMark));
+					MainActivity.lastTimingMark = new Date().getTime();
 					// A true result shows 65% with the loading-painting text. Otherwise the bar
 					// jumps to 85%, and the next 85 only changes the text.
 					if (init4a()) {
@@ -8714,15 +8714,15 @@ public class MainView extends RelativeLayout
 					} else {
 						publishProgress(85, 1);
 					}
-					MainActivity.savedPathPrefix += "\ninit4a [Check has painting]: " + ( (new Date().getTime() - MainActivity.lastActivityTime));
-					MainActivity.lastActivityTime = new Date().getTime();
+					MainActivity.loadTimingLog += "\ninit4a [Check has painting]: " + ( (new Date().getTime() - MainActivity.lastTimingMark));
+					MainActivity.lastTimingMark = new Date().getTime();
 					init4(mContext, uris[0]);
 					publishProgress(85, 3);
-					MainActivity.savedPathPrefix += "\ninit4 [Load painting]: " + ( (new Date().getTime() - MainActivity.lastActivityTime));
-					MainActivity.lastActivityTime = new Date().getTime();
+					MainActivity.loadTimingLog += "\ninit4 [Load painting]: " + ( (new Date().getTime() - MainActivity.lastTimingMark));
+					MainActivity.lastTimingMark = new Date().getTime();
 					init4b();
-					MainActivity.savedPathPrefix += "\ninit4b [Presets and Previews]: " + ( (new Date().getTime() - MainActivity.lastActivityTime));
-					MainActivity.lastActivityTime = new Date().getTime();
+					MainActivity.loadTimingLog += "\ninit4b [Presets and Previews]: " + ( (new Date().getTime() - MainActivity.lastTimingMark));
+					MainActivity.lastTimingMark = new Date().getTime();
 					publishProgress(100, 3);
 					return true;
 				}
@@ -8780,9 +8780,9 @@ public class MainView extends RelativeLayout
 			if (result) {
 
 				init5(mContext);
-				MainActivity.savedPathPrefix += "\ninit5 [create popups]: " + ( (new Date().getTime() - MainActivity.lastActivityTime));
-				MainActivity.lastActivityTime = new Date().getTime();
-				MainActivity.savedPathPrefix += "\nFULL LOAD TIME: " + ( (new Date().getTime() - MainActivity.lastLaunchTime));
+				MainActivity.loadTimingLog += "\ninit5 [create popups]: " + ( (new Date().getTime() - MainActivity.lastTimingMark));
+				MainActivity.lastTimingMark = new Date().getTime();
+				MainActivity.loadTimingLog += "\nFULL LOAD TIME: " + ( (new Date().getTime() - MainActivity.lastLaunchTime));
 
 
 				startHeartBeat();
