@@ -50,6 +50,9 @@ public class LayersManager {
 		final Handler handler = new Handler();
 		
 		public boolean reloading = false;
+
+		// set by LayersAdapter when the user changes a layer's opacity
+		public boolean opacityChanged = false;
 		
 		public LayersManager(MainView m_mainView, ActivityCallback m_engine) {
 			mainView = m_mainView;

@@ -622,13 +622,13 @@ public class MainView extends RelativeLayout
 					TranslateAnimation t1 = new TranslateAnimation(toRight, 0, 0, 0);
 					t1.setDuration(200);
 					t1.setFillAfter(true);
-					toolPod.findViewById(settingsManager.getToolViewId(oldSelection)).startAnimation(t1);
+					toolPod.findViewById(settingsManager.buttonIdForTool(oldSelection)).startAnimation(t1);
 				}
 
 				TranslateAnimation t2 = new TranslateAnimation(0, toRight, 0, 0);
 				t2.setDuration(200);
 				t2.setFillAfter(true);
-				toolPod.findViewById(settingsManager.getToolViewId(newSelection)).startAnimation(t2);
+				toolPod.findViewById(settingsManager.buttonIdForTool(newSelection)).startAnimation(t2);
 
 			}
 		}
@@ -711,7 +711,7 @@ public class MainView extends RelativeLayout
 				}
 				if(colourPod != null)
 				{
-					colourPod.restore();
+					colourPod.show();
 				}
 				if(topBarTemporarilyHidden)
 				{
@@ -1040,7 +1040,7 @@ public class MainView extends RelativeLayout
 		
 		// Tell the layers pop-up to update, based on this stroke
 		if (currentlyOpenPopUpId==R.id.ic_layers)
-            layersManager.updateLayers();
+            layersManager.reloadLayers(true);
 			
 		// Force the current tool to restore itself (if it was sampling before it should return to non-sampling)
         // return to the previous tool, if we were sampling
@@ -1478,10 +1478,10 @@ public class MainView extends RelativeLayout
 		refsCanvas.hideAtPoint(globalCoordsX, globalCoordsY);
 		
 		// hide the tool pod:
-		toolPod.hideAtPoint(globalCoordsX, globalCoordsY);
+		toolPod.fadeOutAt(globalCoordsX, globalCoordsY);
 		
 		// hide the colour pod:
-		colourPod.hideAtPoint(globalCoordsX, globalCoordsY);
+		colourPod.maybeHide(globalCoordsX, globalCoordsY);
 		
 		// hide the actionbar:
 		if (topBarHeightPlusPadding <= 0) {
@@ -2777,8 +2777,8 @@ public class MainView extends RelativeLayout
 
 		switch (view.getId()) {
 		case R.id.ic_layers:
-			layersManager.refreshLayers();
-			popup_body.addView(layersManager.layersPopUp);
+			layersManager.reloadLayers(true);
+			popup_body.addView(layersManager.layersPanel);
 			popup_title.setText(R.string.layers);
 			break;
 		case R.id.ic_refs:
@@ -2788,16 +2788,16 @@ public class MainView extends RelativeLayout
 				break;
 			((LinearLayout) refTracePopUp.findViewById(R.id.trace_content_placeholder)).removeAllViews();
 			// The "new" button is shown only while no tracing canvas exists.
-			if (!tracingManager.hasTracingCanvas()) {
+			if (!tracingManager.isTracingAvailable()) {
 				refTracePopUp.findViewById(R.id.trace_popup_new).setVisibility(0);
 			} else {
 				refTracePopUp.findViewById(R.id.trace_popup_new).setVisibility(8);
 				// The tracing view may still be attached to an old placeholder
-				ViewGroup parent = (ViewGroup) tracingManager.getTracingView().getParent();
+				ViewGroup parent = (ViewGroup) tracingManager.getTraceLayout().getParent();
 				if (parent != null)
-					parent.removeView(tracingManager.getTracingView());
+					parent.removeView(tracingManager.getTraceLayout());
 				((LinearLayout) refTracePopUp.findViewById(R.id.trace_content_placeholder))
-						.addView(tracingManager.getTracingView());
+						.addView(tracingManager.getTraceLayout());
 			}
 			popup_title.setText(R.string.tracing);
 			checkRefNewButton();
@@ -2824,7 +2824,7 @@ public class MainView extends RelativeLayout
 			}
 			break;
 		case R.id.ic_settings:
-			popup_body.addView(settingsManager.settingsPopUp);
+			popup_body.addView(settingsManager.settingsView);
 			popup_title.setText(R.string.tool_settings);
 			break;
 		case R.id.ic_system:
@@ -2844,9 +2844,9 @@ public class MainView extends RelativeLayout
 		// On small screens the tool pod always closes. The colour pod stays open only for the
 		// samples popup.
 		if (MainActivity.smallScreen) {
-			toolPod.closePod();
+			toolPod.hidePopup();
 			if (view.getId() != R.id.ic_samples)
-				colourPod.closePod(true);
+				colourPod.toggleOuter(true);
 		}
 	}
 
@@ -3257,7 +3257,7 @@ public class MainView extends RelativeLayout
     }
 
     private void updateSettingsPopUp() {
-        settingsManager.refreshSettings();
+        settingsManager.rebuildToolSettings();
 
     }
 
@@ -3275,7 +3275,7 @@ public class MainView extends RelativeLayout
             return false;
         }
 
-        settingsManager.applyPresetSettings();
+        settingsManager.rebuildToolSettings();
         SharedPreferences.Editor editor = AppGlobals.prefs.edit();
         editor.putString("PRESET_PREF_" + AppGlobals.firstToolId, presetPath);
         editor.commit();
@@ -5304,10 +5304,10 @@ public class MainView extends RelativeLayout
                     closePopUp(false, false);
                     break;
                 case R.id.precise_colour_picker_layout:
-                    colourPod.showPreciseColourPicker();
+                    colourPod.applyPrecise();
                     break;
                 case R.id.tool_pod:
-                    toolPod.toggle(true, false);
+                    toolPod.togglePod(true, false);
                     break;
                 case R.id.tool_settings_presets_button:
                     v.setClickable(false);
@@ -5502,14 +5502,14 @@ public class MainView extends RelativeLayout
                 if (layerToReload < 0 || layerToReload >= layersManager.layers.size()) {
                     return;
                 }
-                layersManager.layers.get(layerToReload).setVisible(newState ? 1f : 0f);
+                layersManager.layers.get(layerToReload).setScale(newState ? 1f : 0f);
                 ((ImageButton) view).setImageResource(newState ? R.drawable.ic_visible_on : R.drawable.ic_visible_off);
                 // Set before the engine call so the change is treated as a reload.
                 layersManager.reloading = true;
                 mActivityCallback.setLayerProperty(3001000291L, newState ? 1.0f : 0.0f, index);
                 return;
             case R.id.new_layer_button:
-                layersManager.performLayerAction(12, layersManager.getSelectedLayer());
+                layersManager.onLayerAction(12, layersManager.getActiveIndex());
                 return;
             case R.id.trace_visible:
                 mActivityCallback.setFloatValue(3001000168L, 0.0f);
@@ -6523,7 +6523,7 @@ public class MainView extends RelativeLayout
     	}
 		
 		if(view.getId() == R.id.ic_layers) {
-			layersManager.updateThumbnails(true);
+			layersManager.reloadLayers(true);
 		}
 		
 	}
@@ -7259,7 +7259,7 @@ public class MainView extends RelativeLayout
                                                     }else{
                                                         boolean tracein  = mActivityCallback.getBool(6L, true);
 
-                                                        colourPod.setTracingEnabled(tracein, false);
+                                                        colourPod.setTraceMode(tracein, false);
 
                                                         tracingManager.updateTraceImage();
 
@@ -7884,7 +7884,7 @@ public class MainView extends RelativeLayout
 		long[] cols = mActivityCallback.getLongValues(1L);
 		
 		if (cols != null) {
-			colourPod.setColour((int) cols[0], (int) cols[1], (int) cols[2]);
+			colourPod.setColourRgb((int) cols[0], (int) cols[1], (int) cols[2]);
 			
 			float[]hsv = new float[] { 0, 0, 0 };
 			// The engine colour is converted to HSV so that hue, saturation and light match the
@@ -7897,7 +7897,7 @@ public class MainView extends RelativeLayout
 			colourPod.setMetallicPercent((int)(mActivityCallback.getFloatValue(3L) * 100f));
 			
 			if (tracingManager != null) {
-				colourPod.setTracingActive(tracingManager.isTracingActive(), false);
+				colourPod.setTraceMode(tracingManager.isTracingActive(), false);
 			}
 			
 			changeColour(false, true);

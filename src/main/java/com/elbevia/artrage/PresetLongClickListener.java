@@ -31,7 +31,7 @@ class PresetLongClickListener implements AdapterView.OnItemLongClickListener
     	// pos indexes the current, filtered adapter, the same rows deletePreset reads from.
     	CanvasPreset preset = (CanvasPreset) presetList.listView.getAdapter().getItem(pos);
         
-        if(preset.getFilePath().contains(MainActivity.getToolPresetsDir()))
+        if(preset.getFilePath().contains(MainActivity.getToolPresetsFolder()))
         {
         	AppGlobals.logDebug("IS CUSTOM TOOL PRESET");
         }

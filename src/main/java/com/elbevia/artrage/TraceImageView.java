@@ -136,7 +136,7 @@ public class TraceImageView extends ImageView
 		float orientTemp;
 		
 		// get the global offset orientation
-		int globalOri = (int)AppGlobals.sortMode;
+		int globalOri = (int)AppGlobals.rotationDegrees;
 
 		// rotate offset with additional canvas rotation modification
 		if(fIncludeTraceRotation)
@@ -199,7 +199,7 @@ public class TraceImageView extends ImageView
 		float orientTemp;
 		
 		// get the global offset orientation, including the trace rotation
-		int globalOri = (int)(AppGlobals.sortMode + rotation);
+		int globalOri = (int)(AppGlobals.rotationDegrees + rotation);
 		
 		// adjust range
 		while(globalOri>=360) globalOri-=360;
@@ -248,7 +248,7 @@ public class TraceImageView extends ImageView
 		int sy = size.y;
 		
 		canvas.save();
-		float sortAngle = AppGlobals.sortMode;
+		float sortAngle = AppGlobals.rotationDegrees;
 		// Rotates about the display centre so the trace turns with the canvas orientation.
 		canvas.rotate(sortAngle, sx/2, sy/2);
 		
