@@ -1403,20 +1403,20 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
                 PresetList presetsList = new PresetList(this, "CANVAS_SIZE_PRESETS");
                 presetsList.setCanvasSize(mWidth, mHeight);
                 presetsList.setCallback(new ActionListener() {
-                    @Override public void onShow() {
+                    @Override public void onNewPreset() {
                     }
-                    @Override public void onDismiss() {
+                    @Override public void onRenamePreset(String oldName) {
                     }
-                    @Override public void onTextEntered(String text) {
+                    @Override public void onImportPresets() {
+                    }
+                    @Override public void onExportPresets() {
                     }
                     @Override
-                    public void onItemSelected(Object item) {
+                    public void onPresetSelected(Object item) {
                         if (item instanceof CanvasPreset) {
                             CanvasPreset preset = (CanvasPreset) item;
                             setPaintingSize(preset.getWidth(), preset.getHeight());
                         }
-                    }
-                    @Override public void onCancel() {
                     }
                 });
                 break;

@@ -40,7 +40,7 @@ public class PagerWithIndicator extends FrameLayout {
 		pagerAdapter.setCallback(callback);
 		pager = (IntroViewPager) findViewById(R.id.intro_pager);
 		if (pager == null) {
-			callback.onFinished();
+			callback.onComplete();
 		}
 		pager.setAdapter(pagerAdapter);
 		pager.setOffscreenPageLimit(0);
@@ -59,7 +59,7 @@ public class PagerWithIndicator extends FrameLayout {
 				// dots.
 				if (position == pageLayouts.size() - 1) {
 					if (callback != null) {
-						callback.onFinished();
+						callback.onComplete();
 					}
 					return;
 				}
