@@ -18,11 +18,13 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -83,8 +85,8 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
     public static MainActivity instance;
     public static boolean sPenSupported = true;
     public static float uiScale = 1;
-    public static String loadTimingLog = "";
-    public static long lastTimingMark = 0;
+    public static String savedPathPrefix = "";
+    public static long lastActivityTime = 0;
     public static long lastLaunchTime = 0;
     public static boolean started = false;
     public static boolean smallScreen = false;
@@ -249,7 +251,7 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
     private void setUpMainView(Uri importPainting) {
         mainView = new MainView(this);
 
-        lastTimingMark = new Date().getTime();
+        lastActivityTime = new Date().getTime();
 
         // The activity callback must be set before the view is shown and initialised.
         setActivityCallback();
@@ -259,10 +261,10 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
         mainView.init1(this, importPainting);
 
         // copy the painting from the external folder if it is missing internally
-        if (!new File(getPaintingsDir() + mainView.currentPaintingName).exists() &&
-                new File(getPaintingsFolder() + mainView.currentPaintingName).exists()) {
-            if (!AppGlobals.copyFile(new File(getPaintingsFolder() + mainView.currentPaintingName),
-                    new File(getPaintingsDir() + mainView.currentPaintingName))) {
+        if (!new File(getPaintingsDir() + AppGlobals.getCurrentFileName()).exists() &&
+                new File(getPaintingsFolder() + AppGlobals.getCurrentFileName()).exists()) {
+            if (!AppGlobals.copyFile(new File(getPaintingsFolder() + AppGlobals.getCurrentFileName()),
+                    new File(getPaintingsDir() + AppGlobals.getCurrentFileName()))) {
                 showMessage(R.string.could_not_load);
             }
         }
@@ -280,7 +282,7 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
      * returns.
      */
     public static void setCurrentPaintingName(String name) {
-        mainView.currentPaintingName = name;
+        mainView.setCurrentPaintingName(new File(getPaintingsFolder() + name));
         SharedPreferences.Editor editor = AppGlobals.prefs.edit();
         editor.putString("CURRENT_PAINTING_NAME", name);
         editor.commit();
@@ -298,7 +300,7 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
                         ActivityInfo.SCREEN_ORIENTATION_USER;
         else {
             if (lock) {
-                int rotation = (mainView != null) ? mainView.display.getRotation() : ((WindowManager)getSystemService("window")).getDefaultDisplay().getRotation();
+                int rotation = (mainView != null) ? AppGlobals.display.getRotation() : ((WindowManager)getSystemService("window")).getDefaultDisplay().getRotation();
                 if (getOrientationMode() == Configuration.ORIENTATION_PORTRAIT) {
                     // On natural-portrait devices the rotation is shifted down one step, so the
                     // table below can be written in landscape terms. A phone upright at ROTATION_0
@@ -560,6 +562,9 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
         if (AppGlobals.prefs == null) {
             AppGlobals.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         }
+        AppGlobals.setFilesDir(getFilesDir().getAbsolutePath());
+        AppGlobals.setDefaultPaintingsDir(getAppFilesDir() + "/Paintings/");
+        AppGlobals.setPaintingsFolder(getPaintingsFolder());
 
         // check for a passed in picture filepath
         Intent intent = getIntent();
@@ -636,7 +641,7 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        lastTimingMark = new Date().getTime();
+        lastActivityTime = new Date().getTime();
         lastLaunchTime = new Date().getTime();
 
         setUpMainView(importPainting);        // THIS IS THE MAIN CALL THAT STARTS EVERYTHING
@@ -644,30 +649,30 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
         // The canvas offset is the current rotation in degrees minus the start offset. Starting at
         // ROTATION_90 (270) and now showing ROTATION_0 gives 0 - 270 = -270.
         if (mainView != null && requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
-            switch (mainView.display.getRotation()) {
+            switch (AppGlobals.display.getRotation()) {
                 case Surface.ROTATION_0:
-                    mainView.currentRotationOffset = 0 - rotationOffset;
+                    AppGlobals.rotationDegrees = 0 - rotationOffset;
                     break;
                 case Surface.ROTATION_90:
-                    mainView.currentRotationOffset = 270 - rotationOffset;
+                    AppGlobals.rotationDegrees = 270 - rotationOffset;
                     break;
                 case Surface.ROTATION_180:
-                    mainView.currentRotationOffset = 180 - rotationOffset;
+                    AppGlobals.rotationDegrees = 180 - rotationOffset;
                     break;
                 case Surface.ROTATION_270:
-                    mainView.currentRotationOffset = 90 - rotationOffset;
+                    AppGlobals.rotationDegrees = 90 - rotationOffset;
                     break;
                 default:
-                    mainView.currentRotationOffset = 0 - rotationOffset;
+                    AppGlobals.rotationDegrees = 0 - rotationOffset;
                     break;
             }
-            if (mainView.currentRotationOffset > 360)
-                mainView.currentRotationOffset = mainView.currentRotationOffset - 360;
-            if (mainView.currentRotationOffset < -360)
-                mainView.currentRotationOffset = mainView.currentRotationOffset + 360;
+            if (AppGlobals.rotationDegrees > 360)
+                AppGlobals.rotationDegrees = AppGlobals.rotationDegrees - 360;
+            if (AppGlobals.rotationDegrees < -360)
+                AppGlobals.rotationDegrees = AppGlobals.rotationDegrees + 360;
 
-            mainView.canvasImage.setRotation(mainView.currentRotationOffset);
-            mainView.canvasShadow.setRotation(mainView.currentRotationOffset);
+            mainView.canvasImage.setRotation(AppGlobals.rotationDegrees);
+            mainView.canvasShadow.setRotation(AppGlobals.rotationDegrees);
 
             // Kept so that later rotations are measured from the same starting point.
             mainView.firstStartRotation = rotationOffset;
@@ -714,6 +719,7 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
             return;
 
         appContext = getApplicationContext();
+        instance = this;
 
         licenseCallback = new LicenseCallback(this);
         String deviceId = Settings.Secure.getString(getContentResolver(),
@@ -782,6 +788,8 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
             AppGlobals.logDebug("native onDestroy call failed: "+err);
         } catch( IllegalArgumentException e ) {}
         started = false;
+        if (instance == this)
+            instance = null;
         // The checker is built only in onCreate after isAppAllowed, hence the null check.
         if (licenseChecker != null)
             licenseChecker.onDestroy();
@@ -875,11 +883,10 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
         // An unnamed painting is given a unique name before the auto-save. Saving is skipped while
         // task 1 runs or while an activity result is awaited.
         if (mainView != null && mainView.saveOnActivityChange) {
-            if (mainView.currentPaintingName.equalsIgnoreCase(""))
-                mainView.setCurrentPaintingName(mainView.getUniquePaintingName());
+            mainView.ensurePaintingHasName();
             if (mainView.currentTask != 1) {
                 if (!resultPending) {       // skip saving while waiting for an activity result
-                    mainView.savePaintingWithoutTask();
+                    mainView.savePaintingWithoutTask(false);
                 }
             }
         }
@@ -959,7 +966,7 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
         // always reports the key as consumed.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (mainView.currentlyOpenPopUpId != 0) {
-                mainView.closePopUp(true);
+                mainView.closePopUp(true, false);
             } else {
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
                 adb.setTitle(R.string.exit_artrage);
@@ -1178,7 +1185,7 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
                     Bundle b = data.getExtras();
                     if (b != null) {
                         mainView.changeCanvasSettings(b.getFloatArray("hsl"), b.getInt("grain"), b.getInt("presetIndex"),
-                                                    b.getFloat("roughness"),  b.getFloat("metallicity"));
+                                                    b.getFloat("roughness"),  b.getFloat("metallicity"), b.getFloat("scale"), b.getFloat("opacity"));
                     }
                 }
             } else if (requestCode == 15) { // photo crop task
@@ -1326,7 +1333,7 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
         // Does nothing until the view has been initiated and its canvas, container and display
         // exist.
         if (mainView == null || !mainView.initiated || mainView.canvasImage == null || mainView.canvasImageContainer == null ||
-                mainView.display == null)
+                AppGlobals.display == null)
             return;
 
         int rotationDelta = 0;
@@ -1337,40 +1344,40 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
         ((LinearLayout)mainView.fullLayout.findViewById(R.id.canvasShadowContainer)).removeAllViews();
 
         int startRotation = mainView.firstStartRotation;
-        int rotation = mainView.display.getRotation();
-        int oldRot = mainView.currentRotationOffset;
+        int rotation = AppGlobals.display.getRotation();
+        int oldRot = AppGlobals.rotationDegrees;
         switch (rotation) {
             case Surface.ROTATION_0:
-                mainView.currentRotationOffset = 0 - mainView.firstStartRotation;
+                AppGlobals.rotationDegrees = 0 - mainView.firstStartRotation;
                 break;
             case Surface.ROTATION_90:
-                mainView.currentRotationOffset = 270 - mainView.firstStartRotation;
+                AppGlobals.rotationDegrees = 270 - mainView.firstStartRotation;
                 break;
             case Surface.ROTATION_180:
-                mainView.currentRotationOffset = 180 - mainView.firstStartRotation;
+                AppGlobals.rotationDegrees = 180 - mainView.firstStartRotation;
                 break;
             case Surface.ROTATION_270:
-                mainView.currentRotationOffset = 90 - mainView.firstStartRotation;
+                AppGlobals.rotationDegrees = 90 - mainView.firstStartRotation;
                 break;
             default:
-                mainView.currentRotationOffset = 0 - mainView.firstStartRotation;
+                AppGlobals.rotationDegrees = 0 - mainView.firstStartRotation;
                 break;
         }
         // The delta is taken before the offset is wrapped and passed to the reference canvas in
         // radians. From 0 to ROTATION_90 with a start of 0, the delta is 270 degrees, about 4.712
         // radians.
-        rotationDelta = mainView.currentRotationOffset - oldRot;
-        if (mainView.currentRotationOffset > 360)
-            mainView.currentRotationOffset = mainView.currentRotationOffset - 360;
-        if (mainView.currentRotationOffset < -360)
-            mainView.currentRotationOffset = mainView.currentRotationOffset + 360;
-        mainView.canvasImage.setRotation(mainView.currentRotationOffset);
-        mainView.canvasShadow.setRotation(mainView.currentRotationOffset);
+        rotationDelta = AppGlobals.rotationDegrees - oldRot;
+        if (AppGlobals.rotationDegrees > 360)
+            AppGlobals.rotationDegrees = AppGlobals.rotationDegrees - 360;
+        if (AppGlobals.rotationDegrees < -360)
+            AppGlobals.rotationDegrees = AppGlobals.rotationDegrees + 360;
+        mainView.canvasImage.setRotation(AppGlobals.rotationDegrees);
+        mainView.canvasShadow.setRotation(AppGlobals.rotationDegrees);
 
         Point display = mainView.getDisplaySize();
 
         if (mainView.refsCanvas != null) {
-            mainView.refsCanvas.applyRotation(display.x, display.y, (float) (((double) rotationDelta) * Math.PI / 180.0));
+            mainView.refsCanvas.updateAllRefs(display.x, display.y, (float) (((double) rotationDelta) * Math.PI / 180.0));
         }
 
         mainView.canvasImageContainer.addView(mainView.canvasImage);
@@ -1378,17 +1385,17 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
         mainView.canvasImage.setScaleType(ImageView.ScaleType.MATRIX);
 
         if (mainView.currentlyOpenPopUpId != 0)
-            mainView.closePopUp(true);
+            mainView.closePopUp(true, false);
 
         if (mainView.fullLayout.findViewById(R.id.newPresetIconLayout).getVisibility() == View.VISIBLE) {
             mainView.showPresetIconPicker();
         }
 
-        if (!mainView.isUIVisible && !mainView.podLayoutOnTop)
+        if (!mainView.isUIVisible && !AppGlobals.defaultEnabled)
             mainView.afterHideToolBar();
         mainView.setToolSizeTextSize();
-        mainView.setTopBarPosition();
-        mainView.resetCanvasSizeAndPos();
+        mainView.setTopBarPosition(true);
+        mainView.resetCanvasSizeAndPos(null);
         mainView.reassignBitmap();
         if (smallScreen && mainView.toolPod != null)
             mainView.toolPod.refreshLayout();
@@ -1491,6 +1498,127 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
         logPenUpResponse(r, (com.b.a.a.b.b)upload);
     }
 
+    // The engine's calls back into the painting screen (BaseActivity declares them) go to the view.
+
+    @Override
+    public void changeColourUI(int[] colour, boolean fromAlpha) {
+        if (mainView != null) mainView.changeColourUI(colour, fromAlpha);
+    }
+
+    @Override
+    public void showColourSampler(long rgb24, long hdrIndexLow, long hdrIndexHigh, long hdrFractionLow, long hdrFractionHigh) {
+        if (mainView != null) mainView.showColourSampler(rgb24, hdrIndexLow, hdrIndexHigh, hdrFractionLow, hdrFractionHigh);
+    }
+
+    @Override
+    public void hideColourPreview() {
+        if (mainView != null) mainView.hideColourPreview();
+    }
+
+    @Override
+    public void showGeneralWarning() {
+        if (mainView != null) mainView.showGeneralWarning();
+    }
+
+    @Override
+    public void showMemoryWarning() {
+        if (mainView != null) mainView.showMemoryWarning();
+    }
+
+    @Override
+    public void showBusy(long opAndLines) {
+        if (mainView != null) mainView.showBusy(opAndLines);
+    }
+
+    @Override
+    public void showProgress(long percent, long estTimeLeft, String phaseName) {
+        if (mainView != null) mainView.showProgress(percent, estTimeLeft, phaseName);
+    }
+
+    @Override
+    public void onSamplingToolChanged() {
+        if (mainView != null) mainView.onSamplingToolChanged();
+    }
+
+    @Override
+    public void redrawLayers() {
+        if (mainView != null) mainView.redrawLayers();
+    }
+
+    @Override
+    public void updateSelectedLayer(long index) {
+        if (mainView != null) mainView.updateSelectedLayer(index);
+    }
+
+    @Override
+    public Bitmap getBitmapForByteArray(byte[] bytes, boolean flippedColours) {
+        return mainView != null ? mainView.getBitmapForByteArray(bytes, flippedColours) : null;
+    }
+
+    @Override
+    public void doInvalidate() {
+        if (mainView != null) mainView.doInvalidate();
+    }
+
+    @Override
+    public void doInvalidateRect(int left, int top, int right, int bottom) {
+        if (mainView != null) mainView.doInvalidateRect(left, top, right, bottom);
+    }
+
+    @Override
+    public void updateLayerPreview(long index) {
+        if (mainView != null) mainView.updateLayerPreview(index);
+    }
+
+    @Override
+    public void updateLayerOpacity(long index) {
+        if (mainView != null) mainView.updateLayerOpacity(index);
+    }
+
+    @Override
+    public void updateLayerVisibility(long index) {
+        if (mainView != null) mainView.updateLayerVisibility(index);
+    }
+
+    @Override
+    public Bitmap getBitmapForSize(long layerCount, long layerSize, long height, boolean bIs16bit, boolean bIsFullColor) {
+        return mainView != null ? mainView.getBitmapForSize(layerCount, layerSize, height, bIs16bit, bIsFullColor) : null;
+    }
+
+    @Override
+    public void doReassignBitmap() {
+        if (mainView != null) mainView.doReassignBitmap();
+    }
+
+    @Override
+    public void setCurrentSaveFile(String file) {
+        if (mainView != null) mainView.setCurrentSaveFile(file);
+    }
+
+    @Override
+    public String getCurrentSaveFile() {
+        return mainView != null ? mainView.getCurrentSaveFile() : "";
+    }
+
+    @Override
+    public void showWarningIcon(long missingMaterials) {
+        if (mainView != null) mainView.showWarningIcon(missingMaterials);
+    }
+
+    // The gallery's hooks: the painting screen has no gallery list.
+
+    @Override
+    public void notifyDataSetChangedFromBasic() {}
+
+    @Override
+    public void notifyGettingBigPreviewTasksFinished() {}
+
+    @Override
+    public void updateBigPreview(int position) {}
+
+    @Override
+    void afterRenameFile(int position, File newFile) {}
+
     @Override
     void updateGalleryAdapter() {}
 
@@ -1508,6 +1636,89 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
     @Override
     void showToast(int resourceId) {
         Toast.makeText(this, resourceId, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Loads a picked or photographed image (from its path, or the bitmap decoded from the picker's
+     * stream), turns it by rotation and cuts it to cropRect when given, then hands it on by request
+     * code: 10/11 as a new painting, 1/3 as a reference, 2/4 as the tracing image, 6/8/9 into a new
+     * layer.
+     */
+    static class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
+        private final MainActivity activity;
+        int requestCode = -1;
+        int resultCode;
+        String filePath = "";
+        Bitmap bitmap;
+        int rotation = 0;
+        Rect cropRect;
+
+        ImageLoadTask(MainActivity activity) {
+            this.activity = activity;
+            activity.resultPending = true;
+        }
+
+        @Override
+        protected Bitmap doInBackground(Void... params) {
+            Bitmap bmp = bitmap;
+            if (filePath != null && filePath.compareTo("") != 0) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                bmp = BitmapFactory.decodeFile(filePath, options);
+            }
+            if (bmp == null)
+                return null;
+            if (cropRect != null && cropRect.left >= 0 && cropRect.top >= 0
+                    && cropRect.right <= bmp.getWidth() && cropRect.bottom <= bmp.getHeight()
+                    && cropRect.width() > 0 && cropRect.height() > 0) {
+                bmp = Bitmap.createBitmap(bmp, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
+            }
+            if (rotation != 0) {
+                Matrix matrix = new Matrix();
+                matrix.postRotate(rotation);
+                bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+            }
+            // The engine takes paintings of at most MAX_DIMENSION on each side.
+            int longest = Math.max(bmp.getWidth(), bmp.getHeight());
+            if (longest > PreviewFile.MAX_DIMENSION) {
+                float scale = (float) PreviewFile.MAX_DIMENSION / longest;
+                bmp = Bitmap.createScaledBitmap(bmp, Math.max(1, (int) (bmp.getWidth() * scale)),
+                        Math.max(1, (int) (bmp.getHeight() * scale)), true);
+            }
+            return bmp;
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap result) {
+            activity.resultPending = false;
+            if (mainView == null)
+                return;
+            mainView.showBusy(2);
+            if (result == null) {
+                showMessage(R.string.could_not_load);
+                return;
+            }
+            switch (requestCode) {
+                case 10: case 11:
+                    if (mainView.mActivityCallback.loadBitmapAsPainting(result)) {
+                        mainView.forceNewUniquePaintingName();
+                        mainView.mActivityCallback.onPaintingLoaded(2, true);
+                    } else {
+                        showMessage(R.string.could_not_load);
+                    }
+                    break;
+                case 1: case 3:
+                    mainView.onRefPhotoLoaded(result);
+                    break;
+                case 2: case 4:
+                    mainView.onTracePhotoLoaded(result);
+                    break;
+                case 6: case 8: case 9:
+                    if (mainView.mActivityCallback.pasteBitmap(result))
+                        mainView.redrawLayers();
+                    break;
+            }
+        }
     }
 
     /** Lets every character through; painting names are checked where they are entered. */
