@@ -3,7 +3,7 @@ package api.parser;
 import app.art.sdk.api.ApiError;
 import app.art.sdk.api.ListCallback;
 import app.art.sdk.api.ParserCallback;
-import app.art.sdk.api.model.Item;
+import app.model.Item;
 
 import org.json.JSONException;
 
@@ -122,6 +122,7 @@ public class ApiRequest implements Runnable {
 				}
 				break;
 				
+			case POPULAR_ARTWORK_LIST:
 			case ARTWORK_LIST:
 				try {
 					listResult = ResponseParser.fetchArtworkList(this.requestArg);

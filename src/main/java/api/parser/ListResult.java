@@ -1,7 +1,7 @@
 package api.parser;
 
 import app.art.sdk.api.ApiError;
-import app.art.sdk.api.model.Item;
+import app.model.Item;
 
 import java.util.ArrayList;
 

@@ -1,10 +1,10 @@
 package api.parser;
 
-import app.art.sdk.api.model.Artist;
-import app.art.sdk.api.model.Artwork;
-import app.art.sdk.api.model.Collection;
-import app.art.sdk.api.model.Item;
-import app.art.sdk.api.model.Tag;
+import app.model.Artist;
+import app.model.Artwork;
+import app.model.Collection;
+import app.model.Item;
+import app.model.Tag;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +48,7 @@ public class ResponseParser {
 		item.setTitle(jsonObject.getString("title"));
 		item.setDescription(jsonObject.getString("description"));
 		item.setUserId(jsonObject.getString("userId"));
-		item.setUserName(jsonObject.getString("userName"));
+		item.setAuthor(jsonObject.getString("userName"));
 		item.setOrigUserId(jsonObject.getString("origUserId"));
 		item.setOrigArtworkId(jsonObject.getString("origArtworkId"));
 		item.setFavoriteCount(jsonObject.getInt("favoriteCount"));
@@ -68,7 +68,7 @@ public class ResponseParser {
 	private static Collection parseCollection(JSONObject jsonObject) throws JSONException {
 		Collection item = new Collection();
 		item.setCollectionId(jsonObject.getString("collectionId"));
-		item.setCollectionName(jsonObject.getString("collectionName"));
+		item.setName(jsonObject.getString("collectionName"));
 		item.setArtworkCount(jsonObject.getInt("artworkCount"));
 		item.setFollowerCount(jsonObject.getInt("followerCount"));
 		
@@ -79,7 +79,7 @@ public class ResponseParser {
 	private static Collection parseCollectionSummary(JSONObject jsonObject) throws JSONException {
 		Collection collection = new Collection();
 		collection.setCollectionId(jsonObject.getString("collectionId"));
-		collection.setCollectionName(jsonObject.getString("collectionName"));
+		collection.setName(jsonObject.getString("collectionName"));
 		
 		return collection;
 	}
@@ -87,8 +87,8 @@ public class ResponseParser {
 	private static Tag parseTag(JSONObject jsonObject) throws JSONException {
 		Tag item = new Tag();
 		item.setTagId(jsonObject.getString("tagId"));
-		item.setTagName(jsonObject.getString("tagName"));
-		item.setArtworkCount(jsonObject.getInt("artworkCount"));
+		item.setName(jsonObject.getString("tagName"));
+		item.setCount(jsonObject.getInt("artworkCount"));
 		
 		return item;
 	}

@@ -1,7 +1,7 @@
 package api.parser;
 
 import app.art.sdk.api.ApiError;
-import app.art.sdk.api.model.Item;
+import app.model.Item;
 
 /**
  * Holds one parsed item and its status error; each stays null until set.
@@ -14,7 +14,7 @@ class SingleResult<E extends Item> {
 	ApiError getError()      { return error; }
 	
 	void setResult(E result) {
-		this.result = (E) result.getValue();
+		this.result = (E) result.copy();
 	}
 	
 	void setError(int code, String message) {

@@ -17,6 +17,16 @@ public final class Artist implements Item
 	private String 							note;
 	private String 							tag;
 	private String 							label;
+	private String 							userId;
+	private String 							userName;
+	private String 							description;
+	private String 							userImageUrl;
+	private int 							postCount;
+	private int 							repostCount;
+	private int 							repostedCount;
+	private int 							favoritedCount;
+	private int 							followerCount;
+	private int 							followingCount;
 	
 	// Instance Members END
 
@@ -116,6 +126,46 @@ public final class Artist implements Item
 		this.padding = padding;
 	}	
 	
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public void setUserImageUrl(String userImageUrl) {
+		this.userImageUrl = userImageUrl;
+	}
+
+	public void setPostCount(int postCount) {
+		this.postCount = postCount;
+	}
+
+	public void setRepostCount(int repostCount) {
+		this.repostCount = repostCount;
+	}
+
+	public void setRepostedCount(int repostedCount) {
+		this.repostedCount = repostedCount;
+	}
+
+	public void setFavoritedCount(int favoritedCount) {
+		this.favoritedCount = favoritedCount;
+	}
+
+	public void setFollowerCount(int followerCount) {
+		this.followerCount = followerCount;
+	}
+
+	public void setFollowingCount(int followingCount) {
+		this.followingCount = followingCount;
+	}
+
 	/**
 	 * This method is used to copy item information.
 	 *

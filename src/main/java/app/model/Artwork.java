@@ -30,6 +30,20 @@ public final class Artwork implements Item
 	 */
 	private int 							version = 0;
 	private double 							rating = 0.0;
+	private String 							artworkId;
+	private String 							userId;
+	private String 							origUserId;
+	private String 							origArtworkId;
+	private int 							favoriteCount = 0;
+	private String 							collectionId;
+	private double 							imageRatio = 0.0;
+	private String 							imageUrl;
+	private String 							mediumUrl;
+	private String 							largeUrl;
+	/**
+	 * Whether others may download the posted image; sent with the upload.
+	 */
+	private Boolean 						downloadable;
 	// Instance Members END
 	
 	//////////////////////////////////////////////
@@ -249,6 +263,70 @@ public final class Artwork implements Item
 		this.title = _title;
 	}
 	
+	public String getArtworkId() {
+		return artworkId;
+	}
+
+	public String getAuthor() {
+		return author;
+	}
+
+	public String getCollectionId() {
+		return collectionId;
+	}
+
+	public String getMediumUrl() {
+		return mediumUrl;
+	}
+
+	public Boolean isDownloadable() {
+		return downloadable;
+	}
+
+	public void setArtworkId(String artworkId) {
+		this.artworkId = artworkId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public void setOrigUserId(String origUserId) {
+		this.origUserId = origUserId;
+	}
+
+	public void setOrigArtworkId(String origArtworkId) {
+		this.origArtworkId = origArtworkId;
+	}
+
+	public void setFavoriteCount(int favoriteCount) {
+		this.favoriteCount = favoriteCount;
+	}
+
+	public void setCollectionId(String collectionId) {
+		this.collectionId = collectionId;
+	}
+
+	public void setImageRatio(double imageRatio) {
+		this.imageRatio = imageRatio;
+	}
+
+	public void setImageUrl(String imageUrl) {
+		this.imageUrl = imageUrl;
+	}
+
+	public void setMediumUrl(String mediumUrl) {
+		this.mediumUrl = mediumUrl;
+	}
+
+	public void setLargeUrl(String largeUrl) {
+		this.largeUrl = largeUrl;
+	}
+
+	public void setDownloadable(Boolean downloadable) {
+		this.downloadable = downloadable;
+	}
+
 	@Override
 	public Artwork copy() {
 		// Shallow copy via Object.clone(); the String fields and the Boolean are shared with the

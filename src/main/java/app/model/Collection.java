@@ -10,6 +10,9 @@ public final class Collection implements Item
     private String 							label;
 	private int 							offsetX = 0;
 	private int 							offsetY = 0;	
+	private String 							id;
+	private int 							artworkCount = 0;
+	private int 							followerCount = 0;
 	// Instance Members END
 	
 	/**
@@ -67,6 +70,22 @@ public final class Collection implements Item
 	}		
 	
 	
+	public String getId() {
+		return this.id;
+	}
+
+	public void setCollectionId(String id) {
+		this.id = id;
+	}
+
+	public void setArtworkCount(int artworkCount) {
+		this.artworkCount = artworkCount;
+	}
+
+	public void setFollowerCount(int followerCount) {
+		this.followerCount = followerCount;
+	}
+
 	@Override
 	public Collection copy() {
 		// Shallow copy via Object.clone(); the offsets are copied and the Strings are shared with

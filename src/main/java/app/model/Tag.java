@@ -9,6 +9,7 @@ public final class Tag implements Item
 	 * Count starts at 0; setCount stores any value, negatives included.
 	 */
 	private int 							count = 0;
+	private String 							id;
 	// Instance Members END
 
 	/**
@@ -20,6 +21,10 @@ public final class Tag implements Item
 		this.count = count;
 	}
 	
+	public void setTagId(String id) {
+		this.id = id;
+	}
+
 	@Override
 	public Tag copy() {
 		// Shallow copy via Object.clone(); name and value are shared with the original.

@@ -9,7 +9,7 @@ import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
 import app.auth.util.HttpMethod;
-import sdk.model.Artwork;
+import app.model.Artwork;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

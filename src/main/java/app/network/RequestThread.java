@@ -7,12 +7,12 @@ import android.os.Handler;
 import api.parser.ApiRequest;
 import api.parser.ResponseType;
 import app.auth.util.HttpMethod;
-import sdk.ApiError;
-import sdk.ListCallback;
-import sdk.ParserCallback;
-import sdk.model.Artwork;
-import sdk.model.Collection;
-import sdk.model.Item;
+import app.art.sdk.api.ApiError;
+import app.art.sdk.api.ListCallback;
+import app.art.sdk.api.ParserCallback;
+import app.model.Artwork;
+import app.model.Collection;
+import app.model.Item;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;

@@ -4,6 +4,12 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 public class UrlBuilder {
+    /**
+     * The service's base address, ending in "/". The system property artshare.baseUrl sets it for
+     * a run; a test may set the field itself.
+     */
+    public static String baseUrl = System.getProperty("artshare.baseUrl", "https://apis.artshare.example/v0/");
+
     private StringBuilder urlBuilder;
     private boolean hasParams = false;
 
@@ -11,7 +17,7 @@ public class UrlBuilder {
      * Each argument becomes one URL-encoded path segment. ("a b", "c") gives base + "a+b/c".
      */
     public UrlBuilder(String... args) {
-        urlBuilder = new StringBuilder("https://apis.artshare.example/v0/");
+        urlBuilder = new StringBuilder(baseUrl);
 
         for (String arg : args) {
             try {

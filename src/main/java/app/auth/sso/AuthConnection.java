@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 
-import app.ApiError;
+import app.art.sdk.api.ApiError;
 import app.AuthRequest;
 import app.auth.util.LoadingDialog;
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.ApiError;
+import app.art.sdk.api.ApiError;
 import app.AuthRequest;
 
 import java.io.UnsupportedEncodingException;

@@ -29,16 +29,16 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.auth.ApiError;
-import app.auth.AuthRequest;
+import app.AuthRequest;
+import app.art.sdk.api.ApiError;
+import app.art.sdk.api.ListCallback;
+import app.art.sdk.api.ParserCallback;
 import app.auth.CollectionApi;
 import app.auth.DrawableRes;
-import app.auth.ListCallback;
-import app.auth.ParserCallback;
 import app.auth.PostApi;
 import app.auth.StringRes;
-import app.auth.model.Artwork;
-import app.auth.model.Collection;
+import app.model.Artwork;
+import app.model.Collection;
 import api.parser.ResponseType;
 import app.network.RequestThread;
 
@@ -116,7 +116,7 @@ public class PostDialog extends BaseAuthDialog {
 					new ParserCallback<Collection>() {
 
 				@Override
-				public void onResult(ApiError error, app.auth.model.Collection result) {
+				public void onResult(ApiError error, app.model.Collection result) {
 					loading.hide();
 					if(error.isSuccess()) {
 						// Index 0 is always the "Add Collection" placeholder. Inserting at 1 puts
@@ -447,7 +447,7 @@ public class PostDialog extends BaseAuthDialog {
 						.getId());
 				// The tag always holds a Boolean. It starts as true and is flipped by the toggle's
 				// click listener.
-				artwork.setAnonymous((Boolean)anonymousToggle.getTag());
+				artwork.setDownloadable((Boolean)anonymousToggle.getTag());
 
 				PostApi.createPost(authSession, artwork, imageUri, new ParserCallback<Artwork>(){
 
@@ -714,7 +714,7 @@ public class PostDialog extends BaseAuthDialog {
 			} else {
 				textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				textView.setTextColor(Color.parseColor("#3a3a3a"));
-			} textView.setText(getItem(position).getTitle());
+			} textView.setText(getItem(position).getName());
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(14));
 			return view; }
 
@@ -732,7 +732,7 @@ public class PostDialog extends BaseAuthDialog {
 				textView.setTextColor(Color.parseColor("#3fbfcc"));
 				view = textView;
 			} Collection collection = getItem(position);
-			((TextView)view).setText(collection.getTitle());
+			((TextView)view).setText(collection.getName());
 			return view; } }
 
 	/**
@@ -752,7 +752,7 @@ public class PostDialog extends BaseAuthDialog {
 		// Cleared first so a reused instance does not keep collections from an earlier call.
 		collections.clear();
 		Collection placeholder = new Collection();
-		placeholder.setTitle("Add Collection");
+		placeholder.setName("Add Collection");
 		collections.add(placeholder);
 	}
 }
