@@ -52,7 +52,7 @@ public class ApiClient {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                keyHash = new String(Base64.encode(md.digest(), 0), "UTF-8");
+                keyHash = new String(Base64.encode(md.digest(), Base64.NO_WRAP), "UTF-8");
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
