@@ -4593,8 +4593,8 @@ public class MainView extends RelativeLayout
 			}
 		}
 		if ((mScreenWidthResize > 0) && (mScreenHeightResize > 0)) {
-			dim.x = (int) (mScreenWidthResize*MainActivity.density);
-			dim.y = (int) (mScreenHeightResize*MainActivity.density);
+			dim.x = (int) (mScreenWidthResize*MainActivity.uiScale);
+			dim.y = (int) (mScreenHeightResize*MainActivity.uiScale);
 		}
 		return dim;
 	}
@@ -4744,8 +4744,8 @@ public class MainView extends RelativeLayout
 				// Converts the pixel bounds to dp. The tool pod is toggled only when the
 				// small-screen state actually flips. The callback fires only when the dp size
 				// changes, so repeated layouts of the same size do nothing.
-				int layoutScreenWidth = (int) ((right - left) / MainActivity.density);
-				int layoutScreenHeight = (int) ((bottom - top) / MainActivity.density);
+				int layoutScreenWidth = (int) ((right - left) / MainActivity.uiScale);
+				int layoutScreenHeight = (int) ((bottom - top) / MainActivity.uiScale);
 
 				AppGlobals.logDebug("--------onLayoutChange: " + layoutScreenWidth + "/" + layoutScreenHeight);
 				boolean wasSmallScreen = MainActivity.smallScreen;
@@ -4790,7 +4790,7 @@ public class MainView extends RelativeLayout
 				int statusBarHeight = mActivityCallback.getStatusBarHeight();
 				// The status bar height is subtracted only when it lies between 15 and 40 dp. At
 				// density 3 that is 46 to 119 px; values outside that range are ignored.
-				if(statusBarHeight > (MainActivity.density*15) && statusBarHeight < (MainActivity.density*40)){
+				if(statusBarHeight > (MainActivity.uiScale*15) && statusBarHeight < (MainActivity.uiScale*40)){
 					displaySize.y -= statusBarHeight;
 				}
 			}
@@ -4819,7 +4819,7 @@ public class MainView extends RelativeLayout
 		// This lookup needs settingsManager, which must be set by this point.
 		brushProxyImage = (ImageView) settingsManager.settingsView.findViewById(R.id.tool_settings_preview);
 		
-		mytoolPreviewBitmap = Bitmap.createBitmap((int) (getResources().getDimension(R.dimen.tool_settings_preview_width) / MainActivity.density), (int) (getResources().getDimension(R.dimen.tool_settings_preview_height) / MainActivity.density), Bitmap.Config.ARGB_8888);
+		mytoolPreviewBitmap = Bitmap.createBitmap((int) (getResources().getDimension(R.dimen.tool_settings_preview_width) / MainActivity.uiScale), (int) (getResources().getDimension(R.dimen.tool_settings_preview_height) / MainActivity.uiScale), Bitmap.Config.ARGB_8888);
 		mytoolPreviewBitmap.eraseColor(Color.WHITE);
 		
 		xferPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -4892,7 +4892,7 @@ public class MainView extends RelativeLayout
 					Environment.DIRECTORY_DCIM,
 					Environment.DIRECTORY_MUSIC,
 					rotation,
-					MainActivity.density,
+					MainActivity.uiScale,
 					false, MainActivity.versionName);
 			if (!validInit) {
 				AppGlobals.logDebug("ERROR SETUP ENV!!!!!!! Could not setup Environment. Native call failed");
