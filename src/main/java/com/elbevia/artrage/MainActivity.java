@@ -49,6 +49,12 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.elbevia.artrage.playstore.R;
+import app.AuthRequest;
+import app.Scope;
+import app.art.sdk.api.ApiError;
+import app.art.sdk.api.ParserCallback;
+import app.auth.ArtworkApi;
+import app.model.Artwork;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
@@ -65,7 +71,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a.m {
+public class MainActivity extends BaseActivity implements AuthRequest.AuthListener, ParserCallback<Artwork> {
     static {
         try {
             Date now = new Date();
@@ -93,7 +99,7 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
     public static int displayRotation = -1;
     public static String versionName = "";
     public static String importedPaintingName = "";
-    public static com.b.a.a.c penUpSession;
+    public static AuthRequest penUpSession;
     boolean resultPending = false;
     static Uri photoUri;
     int galleryRequestCode = 14;
@@ -288,7 +294,7 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
         editor.commit();
     }
 
-    private void applyOrientationLock(boolean lock, boolean fromSP, boolean dontSave) {
+    void applyOrientationLock(boolean lock, boolean fromSP, boolean dontSave) {
         SharedPreferences.Editor editor = null;
         if (AppGlobals.prefs != null) {
             editor = AppGlobals.prefs.edit();
@@ -459,7 +465,7 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
 
     final void uploadToPenUp(String resID) {
         try {
-            com.b.a.a.a_2.a(penUpSession, Uri.parse(resID), new PenUpUploadCallback(this));
+            ArtworkApi.postArtwork(penUpSession, Uri.parse(resID), new PenUpUploadCallback(this));
         } catch(IllegalArgumentException t){
             showMessage(R.string.penup_upload_failed);
         }
@@ -678,13 +684,13 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
             mainView.firstStartRotation = rotationOffset;
         }
 
-        penUpSession = new com.b.a.a.f(this)
-                .a(this)
-                .a("YOUR_PENUP_APP_ID")
-                .a(com.b.a.a.p.READ_MY_RESOURCES)
-                .a(com.b.a.a.p.READ_RESOURCES)
-                .a(com.b.a.a.p.POST_RESOURCES)
-                .a();
+        penUpSession = new AuthRequest.Builder(this)
+                .setListener(this)
+                .setClientId("YOUR_PENUP_APP_ID")
+                .addScope(Scope.READ_MY_RESOURCES)
+                .addScope(Scope.READ_RESOURCES)
+                .addScope(Scope.POST_RESOURCES)
+                .build();
 
         // Unregistering first stops a second registration if initialisation runs again. The
         // IllegalArgumentException thrown when nothing was registered is ignored.
@@ -1456,46 +1462,46 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
     }
 
     @Override
-    public void p() {
+    public void onSuccess() {
         AppGlobals.logMessage("PEN.UP Connected!");
-        new PenUpConnectTask(this).execute(new com.b.a.a.b.b[0]);
+        new PenUpConnectTask(this).execute(new Artwork[0]);
     }
 
     @Override
-    public void a(com.b.a.a.o error) {
+    public void onError(ApiError error) {
         AppGlobals.logDebug("PEN.UP Connection Failed!");
 
         // An error whose a() value is 3002 shows no dialog.
-        if(error.a() == 3002) return;
+        if(error.getCode() == 3002) return;
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setPositiveButton(R.string.ok, null);
-        dialog.setMessage(error.b());
+        dialog.setMessage(error.getMessage());
 
         dialog.show();
     }
 
-    public void logPenUpResponse(com.b.a.a.o r, com.b.a.a.b.b response) {
+    public void logPenUpResponse(ApiError r, Artwork response) {
         AppGlobals.logDebug("################################");
 
         String message = "";
 
         if(r != null) {
-            message += "\nResponse: " + r.b();
-            message += "\nResponse: " + r.a();
-            message += "\nSuccess : " + (r.c() ? "yes" : "no");
+            message += "\nResponse: " + r.getMessage();
+            message += "\nResponse: " + r.getCode();
+            message += "\nSuccess : " + (r.isSuccess() ? "yes" : "no");
         }
 
         if(response != null) {
-            message += "\nResource: " + response.c();
+            message += "\nResource: " + response.getArtworkId();
         }
 
         AppGlobals.logDebug(message);
     }
 
     @Override
-    public void a(com.b.a.a.o r, com.b.a.a.b.d upload) {
-        logPenUpResponse(r, (com.b.a.a.b.b)upload);
+    public void onResult(ApiError r, Artwork upload) {
+        logPenUpResponse(r, upload);
     }
 
     // The engine's calls back into the painting screen (BaseActivity declares them) go to the view.
@@ -1718,6 +1724,58 @@ public class MainActivity extends BaseActivity implements com.b.a.a.g, com.b.a.a
                         mainView.redrawLayers();
                     break;
             }
+        }
+    }
+
+    /**
+     * After sign-in, renders the painting as it is now into the share folder and posts that image
+     * to the art-sharing service.
+     */
+    static class PenUpConnectTask extends AsyncTask<Artwork, Void, String> {
+        private final MainActivity activity;
+
+        PenUpConnectTask(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected String doInBackground(Artwork... params) {
+            long[] size = activity.GetCurrentCanvasSize();
+            if (size == null || size.length < 2 || size[0] <= 0 || size[1] <= 0)
+                return null;
+            Bitmap bmp = Bitmap.createBitmap((int) size[0], (int) size[1], Bitmap.Config.ARGB_8888);
+            if (!activity.GetCompositeBitmap(bmp))
+                return null;
+            File out = new File(getSharePath() + AppGlobals.stripPtgExtension(AppGlobals.getCurrentFileName()) + ".png");
+            try (java.io.FileOutputStream stream = new java.io.FileOutputStream(out)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            } catch (IOException e) {
+                return null;
+            }
+            return out.getAbsolutePath();
+        }
+
+        @Override
+        protected void onPostExecute(String path) {
+            if (path == null)
+                showMessage(R.string.penup_upload_failed);
+            else
+                activity.uploadToPenUp(Uri.fromFile(new File(path)).toString());
+        }
+    }
+
+    static class PenUpUploadCallback implements ParserCallback<Artwork> {
+        private final MainActivity activity;
+
+        PenUpUploadCallback(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResult(ApiError error, Artwork artwork) {
+            activity.onResult(error, artwork);
+            if (error != null && !error.isSuccess())
+                showMessage(R.string.penup_upload_failed);
         }
     }
 
