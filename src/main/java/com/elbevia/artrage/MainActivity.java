@@ -91,8 +91,8 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
     public static MainActivity instance;
     public static boolean sPenSupported = true;
     public static float uiScale = 1;
-    public static String savedPathPrefix = "";
-    public static long lastActivityTime = 0;
+    public static String loadTimingLog = "";
+    public static long lastTimingMark = 0;
     public static long lastLaunchTime = 0;
     public static boolean started = false;
     public static boolean smallScreen = false;
@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
     private void setUpMainView(Uri importPainting) {
         mainView = new MainView(this);
 
-        lastActivityTime = new Date().getTime();
+        lastTimingMark = new Date().getTime();
 
         // The activity callback must be set before the view is shown and initialised.
         setActivityCallback();
@@ -647,7 +647,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        lastActivityTime = new Date().getTime();
+        lastTimingMark = new Date().getTime();
         lastLaunchTime = new Date().getTime();
 
         setUpMainView(importPainting);        // THIS IS THE MAIN CALL THAT STARTS EVERYTHING
