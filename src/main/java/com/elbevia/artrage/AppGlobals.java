@@ -649,6 +649,8 @@ public class AppGlobals {
     static boolean defaultEnabled = true;
     static boolean verbose = false;
     static boolean dirty = false;
+    //samples pop-up opened short, over the lower part of a tall display (MainView.showPopUp1)
+    static boolean compactSamplesPopup = false;
 
 
     static void setPaintingsFolder(String s) {
