@@ -966,6 +966,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
 
         if (mainView == null) {
             finish();
+            return true;
         }
 
         // Back closes an open pop-up first and asks to confirm exit only when none is open. It
