@@ -124,7 +124,7 @@ public interface ActivityCallback
 
 	// --- layers ---
 
-	/** Reads a property of a layer (GetLayerPropFloat): 1 opacity, 2 visible, 3 angle, 4 blend mode, 5 bump mode, 6 hidden-warning / visible flag, 8/9 lock flags. */
+	/** Reads a property of a layer (GetLayerPropFloat): 1 opacity, 2 and 6 visible (1 = shown), 3 angle, 4 blend mode, 5 bump mode, 8/9 cut/copy possible (non-zero). */
 	float getLayerProperty(long property, long layerIndex);
 
 	/** Sets a property of a layer (SetLayerPropFloat): 3001000289 opacity, 3001000291 visible, 3001000292 visibility toggle. */
