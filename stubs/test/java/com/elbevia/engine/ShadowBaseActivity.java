@@ -1,0 +1,535 @@
+// Stand-in for the native painting engine (library "artrage", not available here): Robolectric
+// shadow of BaseActivity's native methods, registered in src/test/resources/robolectric.properties.
+// Each native does its work on the one PaintingEngine (key table there); callbacks the engine
+// queues (doInvalidate, redrawLayers, ...) then run on the activity that made the call.
+// Natives left out do nothing here: no built class calls them, or they only tuned the renderer
+// (SetUIScale, OnIdleTimer, ToggleSingleMultiThreading, SetCurrentEnv, ChangeEnv, TestJniCall ...).
+package com.elbevia.engine;
+
+import android.app.Activity;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Scanner;
+import java.util.function.Supplier;
+
+@Implements(className = "com.elbevia.artrage.BaseActivity", isInAndroidSdk = false)
+public class ShadowBaseActivity extends ShadowActivity {
+
+	@RealObject
+	private Activity activity;
+
+	private static PaintingEngine engine() {
+		return PaintingEngine.get();
+	}
+
+	/** Runs one engine call, then the callbacks it queued. */
+	private <T> T run(Supplier<T> call) {
+		T result = call.get();
+		PaintingEngine.dispatch(activity);
+		return result;
+	}
+
+	private void run(Runnable call) {
+		call.run();
+		PaintingEngine.dispatch(activity);
+	}
+
+	@Resetter
+	public static void reset() {
+		PaintingEngine.reset();
+	}
+
+	// ---- environment, project, painting files ----
+
+	@Implementation
+	protected boolean SetupEnv(Bitmap bitmap1, Bitmap bitmap2, long value1, String path1, AssetManager assetManager,
+			String path2, String path3, String path4, String path5, String path6, long value2, float value3, boolean flag,
+			String path7) {
+		return engine().setupEnv(bitmap1, bitmap2, path1);
+	}
+
+	@Implementation
+	protected boolean SetupProject() {
+		return run(() -> engine().newPainting(engine().view != null ? engine().view.getWidth() : 1024,
+				engine().view != null ? engine().view.getHeight() : 768, Color.rgb(255, 255, 250)));
+	}
+
+	@Implementation
+	protected boolean SetCurrentProgressEnv() {
+		return true;
+	}
+
+	@Implementation
+	protected boolean CreateNewPainting(long width, long height, long dpi, long param4, long param5, long param6, String name,
+			float a, float b, float c, float d, boolean flag, String location) {
+		// The call sites pass (width, height, r, g, b, grain index, preset, x, y, scale, angle, tile, file name).
+		return run(() -> {
+			if (!engine().newPainting(width, height, Color.rgb((int) dpi, (int) param4, (int) param5))) return false;
+			engine().setGrain(param6, null);
+			engine().painting.name = location == null ? "" : location;
+			engine().dirty = false;
+			return true;
+		});
+	}
+
+	@Implementation
+	protected long[] GetPaintingDimensions(String paintingFile) {
+		return Painting.dimensions(new File(paintingFile));
+	}
+
+	@Implementation
+	protected long[] GetPTGBitmapForBitmap(Bitmap pngBitmap, String paintingFile, long iWidth, long iHeight) {
+		Bitmap composite = Painting.readComposite(new File(paintingFile));
+		if (composite == null || pngBitmap == null) return new long[] {-1, -1};
+		Painting.drawInto(composite, pngBitmap, true);
+		return new long[] {composite.getWidth(), composite.getHeight()};
+	}
+
+	@Implementation
+	protected boolean DoBackgroundFileRotation(String filename, long rotation, String destination) {
+		call("showProgress", 0L, 0L, "Loading File");
+		boolean done = PaintingEngine.rotateFile(filename, rotation, destination);
+		call("showProgress", 100L, 0L, "Saving File");
+		return done;
+	}
+
+	private void call(String method, Object... args) {
+		PaintingEngine.call(activity, method, args);
+	}
+
+	@Implementation
+	protected boolean PaintingHasScript(String filename) {
+		return false; // the stand-in records no scripts
+	}
+
+	@Implementation
+	protected boolean SaveScriptIfRecording(String fullPathName, String filename, String title, boolean bShareSetting) {
+		return false;
+	}
+
+	@Implementation
+	protected boolean SetBackboneDataString(long key, String value) {
+		if (key == 1) return engine().save(value);
+		if (key == 2) return run(() -> engine().load(value));
+		return false;
+	}
+
+	@Implementation
+	protected String GetBackboneDataString(long key) {
+		return key == 1 ? engine().painting().name : "";
+	}
+
+	@Implementation
+	protected boolean ImportImageToNewLayer(Bitmap bmpIn) {
+		return run(() -> engine().importAsLayer(bmpIn));
+	}
+
+	@Implementation
+	protected boolean ImportImageToNewPainting(Bitmap bmpIn) {
+		return run(() -> engine().importAsPainting(bmpIn));
+	}
+
+	// ---- the view ----
+
+	@Implementation
+	protected void ReassignBitmap(Bitmap bmp) {
+		run(() -> engine().setView(bmp));
+	}
+
+	@Implementation
+	protected void SizeChange(Bitmap bitmap) {
+		run(() -> engine().setView(bitmap));
+	}
+
+	@Implementation
+	protected void PassRedraw() {
+		run(() -> engine().setView(engine().view));
+	}
+
+	@Implementation
+	protected boolean GetCompositeBitmap(Bitmap previewPngBitmap) {
+		return engine().composite(previewPngBitmap, true);
+	}
+
+	@Implementation
+	protected long[] GetCurrentCanvasSize() {
+		Painting p = engine().painting();
+		return new long[] {p.width, p.height};
+	}
+
+	@Implementation
+	protected long[] GetActiveLayerSize(long flags) {
+		return GetCurrentCanvasSize();
+	}
+
+	@Implementation
+	protected boolean UpdateToolPreviewImage() {
+		return engine().drawToolPreview();
+	}
+
+	// ---- input, tool, colour ----
+
+	@Implementation
+	protected void OnMouseEventDroid(long eventCode, float x, float y, float _pressure, float _tiltX, float _tiltY, float timestamp) {
+		run(() -> engine().touch(eventCode, x, y));
+	}
+
+	@Implementation
+	protected void SampleThisStroke(float x, float y) {
+		run(() -> engine().sample(x, y));
+	}
+
+	@Implementation
+	protected void ToolChanged(long newTool) {
+		engine().tool = (int) newTool;
+	}
+
+	@Implementation
+	protected void ColourChanged(int r, int g, int b) {
+		engine().colour = Color.rgb(r, g, b);
+	}
+
+	@Implementation
+	protected void SetToolProperty(long toolItemID, float value) {
+		engine().command(toolItemID, value, -1, -1);
+	}
+
+	@Implementation
+	protected float GetToolProperty(long toolItemID) {
+		return engine().getFloat(toolItemID);
+	}
+
+	@Implementation
+	protected String[] GetToolPresets() {
+		return engine().presets();
+	}
+
+	@Implementation
+	protected boolean ActivatePreset(String name) {
+		return engine().activatePreset(name, false) != null;
+	}
+
+	@Implementation
+	protected boolean CreatePreset(String name, Bitmap icon) {
+		return engine().createPreset(name, icon);
+	}
+
+	private Bitmap presetIcon(long index) {
+		String[] presets = engine().presets();
+		return index >= 0 && index < presets.length ? engine().activatePreset(presets[(int) index], true) : null;
+	}
+
+	@Implementation
+	protected long[] GetPresetIconSize(long iconHalfSizeBit) {
+		Bitmap icon = presetIcon(iconHalfSizeBit);
+		return icon == null ? new long[] {0, 0} : new long[] {icon.getWidth(), icon.getHeight()};
+	}
+
+	@Implementation
+	protected boolean GetPresetIcon(long presetindex, Bitmap iconCache) {
+		Bitmap icon = presetIcon(presetindex);
+		if (icon == null || iconCache == null) return false;
+		Painting.drawInto(icon, iconCache, true);
+		return true;
+	}
+
+	// ---- the keyed data (table in PaintingEngine) ----
+
+	@Implementation
+	protected boolean GetBackboneDataFlag(long key, boolean value) {
+		return engine().getFlag(key, value);
+	}
+
+	@Implementation
+	protected long GetBackboneDataInt(long key) {
+		return engine().getInt(key);
+	}
+
+	@Implementation
+	protected long GetBackboneDataLong(long key) {
+		return engine().getInt(key);
+	}
+
+	@Implementation
+	protected float GetBackboneDataFloat(long key) {
+		return engine().getFloat(key);
+	}
+
+	@Implementation
+	protected float GetBackboneMessageFloat(long key) {
+		return engine().getFloat(key);
+	}
+
+	@Implementation
+	protected long[] GetBackboneDataColourArray(long key) {
+		int c = engine().colour;
+		return new long[] {Color.red(c), Color.green(c), Color.blue(c)};
+	}
+
+	@Implementation
+	protected float[] GetBackboneDataFloatColourArray(long key) {
+		int c = engine().colour;
+		return new float[] {Color.red(c) / 255f, Color.green(c) / 255f, Color.blue(c) / 255f};
+	}
+
+	@Implementation
+	protected long[] GetBackboneDataIntArray(long key, int array_length) {
+		long[] out = new long[Math.max(2, array_length)];
+		Bitmap trace = engine().trace;
+		Painting p = engine().painting();
+		out[0] = key == 1 ? (trace == null ? 0 : trace.getWidth()) : p.width;
+		out[1] = key == 1 ? (trace == null ? 0 : trace.getHeight()) : p.height;
+		return out;
+	}
+
+	@Implementation
+	protected long[] GetBackboneDataIntArray4(long key, int array_length) {
+		Painting p = engine().painting();
+		return p.isLayer(array_length) ? new long[] {0, 0, p.width, p.height} : new long[] {0, 0, 0, 0};
+	}
+
+	@Implementation
+	protected boolean GetBackboneDataBitmap(long key, Bitmap out, long swizzle) {
+		if (key != 1) return engine().composite(out, true);
+		Bitmap trace = engine().trace;
+		if (trace == null || out == null) return false;
+		Painting.drawInto(trace, out, true);
+		return true;
+	}
+
+	@Implementation
+	protected boolean SetBackboneMessageBitmap(long key, Bitmap in) {
+		run(() -> engine().setTrace(in));
+		return in != null;
+	}
+
+	@Implementation
+	protected void LoadImageForSource(String uri, long width) {
+		run(() -> engine().setTrace(BitmapFactory.decodeFile(uri)));
+	}
+
+	@Implementation
+	protected void ManualScaleTraceImage(float scale, long value1, long value2) {
+		engine().placeTrace(scale, value1, value2);
+	}
+
+	@Implementation
+	protected void SetBackboneData(long key) {
+		run(() -> engine().message(key));
+	}
+
+	@Implementation
+	protected boolean SetBackboneDataNull(long key) {
+		run(() -> engine().message(key));
+		return true;
+	}
+
+	@Implementation
+	protected void SetBackboneDataInt(long key, long value) {
+		run(() -> engine().setInt(key, value));
+	}
+
+	@Implementation
+	protected boolean SetBackboneDataIntValue(long key, long value) {
+		run(() -> engine().setInt(key, value));
+		return true;
+	}
+
+	@Implementation
+	protected void SetBackboneMessageInt(long key, long value) {
+		run(() -> engine().setInt(key, value));
+	}
+
+	@Implementation
+	protected void SetBackboneMessageLong(long key, long value) {
+		run(() -> engine().setInt(key, value));
+	}
+
+	@Implementation
+	protected boolean SetBackboneDataFloat(long key, float value) {
+		run(() -> engine().setFloat(key, value));
+		return true;
+	}
+
+	@Implementation
+	protected void SetBackboneDataBool(long key, boolean value) {
+		run(() -> engine().setFlag(key, value));
+	}
+
+	@Implementation
+	protected void SetBackboneMessageBool(long key, boolean value) {
+		run(() -> engine().setFlag(key, value));
+	}
+
+	// ---- layers ----
+
+	@Implementation
+	protected void SetLayerPropFloat(long propID, float value, long layerIndex) {
+		run(() -> engine().setLayerProp(propID, value, layerIndex));
+	}
+
+	@Implementation
+	protected void SetLayerPropLong(long propID, long value, long layerIndex) {
+		run(() -> engine().setLayerProp(propID, value, layerIndex));
+	}
+
+	@Implementation
+	protected float GetLayerPropFloat(long propID, long layerIndex) {
+		return engine().layerProp(propID, layerIndex);
+	}
+
+	@Implementation
+	protected void DoTwoLayerOperation(long functionID, long slotA, long slotB) {
+		run(() -> engine().command(functionID, 0f, slotA, slotB));
+	}
+
+	@Implementation
+	protected boolean ApplyLayerTransform(long transformType, float a, float b, float c, float d, float e, boolean flip,
+			boolean is_vertical_flip, float anchorOffsetX, float anchorOffsetY) {
+		return run(() -> engine().transform(transformType, a, b, c, d, e, flip, is_vertical_flip, anchorOffsetX, anchorOffsetY));
+	}
+
+	@Implementation
+	protected boolean GetLayerBitmap(Bitmap layerBitmap, long layerIndex) {
+		return engine().layerBitmap(layerBitmap, layerIndex);
+	}
+
+	@Implementation
+	protected boolean GetActiveLayerBitmap(Bitmap layerBitmap, long flippedColours) {
+		// LayerTransformActivity passes the layer's index here.
+		return engine().layerBitmap(layerBitmap, flippedColours);
+	}
+
+	@Implementation
+	protected boolean GetAboveLayerBitmap(Bitmap layerBitmap, long flippedColours) {
+		return engine().otherLayers(layerBitmap, flippedColours, true);
+	}
+
+	@Implementation
+	protected boolean GetBelowLayerBitmap(Bitmap layerBitmap, long flippedColours) {
+		return engine().otherLayers(layerBitmap, flippedColours, false);
+	}
+
+	@Implementation
+	protected boolean GetAllLayersBitmap(Bitmap aLayerBitmap) {
+		return engine().composite(aLayerBitmap, false);
+	}
+
+	// ---- reference images ----
+
+	@Implementation
+	protected boolean AddRefImage(Bitmap bmpIn) {
+		return engine().addRef(bmpIn);
+	}
+
+	@Implementation
+	protected boolean DeleteRefImage(long tag) {
+		return engine().deleteRef(tag);
+	}
+
+	@Implementation
+	protected boolean SetRefImageData(long refTag, float value1, float value2, float value3, long value4, long value5) {
+		return engine().setRefData(refTag, value1, value2, value3, value4, value5);
+	}
+
+	@Implementation
+	protected float[] GetRefImageData(long refTag) {
+		Painting.Ref r = engine().ref(refTag);
+		return r == null ? new float[] {0, 0, 0, 0, 0} : r.data.clone();
+	}
+
+	@Implementation
+	protected long[] GetRefImageDimen(long refTag) {
+		Painting.Ref r = engine().ref(refTag);
+		return r == null ? new long[] {0, 0} : new long[] {r.bitmap.getWidth(), r.bitmap.getHeight()};
+	}
+
+	@Implementation
+	protected boolean GetRefImageBmp(Bitmap bmpOut, long refTag) {
+		Painting.Ref r = engine().ref(refTag);
+		if (r == null || bmpOut == null) return false;
+		Painting.drawInto(r.bitmap, bmpOut, true);
+		return true;
+	}
+
+	// ---- paper, grain, canvas presets (new-painting screen) ----
+
+	@Implementation
+	protected long[] GetCanvasValues() {
+		return engine().canvasValues();
+	}
+
+	@Implementation
+	protected long[] GetCanvasColour() {
+		long[] v = engine().canvasValues();
+		return new long[] {v[0], v[1], v[2]};
+	}
+
+	@Implementation
+	protected boolean GetCanvasGrainBitmap(Bitmap grain) {
+		if (grain == null) return false;
+		Painting.drawInto(engine().grain(), grain, true);
+		return true;
+	}
+
+	@Implementation
+	protected boolean SetGrainImageByIndex(long newIndex, Bitmap icon) {
+		engine().setGrain(newIndex, icon);
+		Bitmap grain = engine().grain();
+		// The activity keeps the grain in its grainBitmap field through this callback.
+		Bitmap out = (Bitmap) PaintingEngine.call(activity, "getGrainBitmapForSize", (long) grain.getWidth(), (long) grain.getHeight());
+		if (out == null) return false;
+		Painting.drawInto(grain, out, true);
+		return true;
+	}
+
+	@Implementation
+	protected boolean SetCanvasValues(long wFromPre, long hFromPre, long dpiFromPre, float zoomTmp, float mFlipX, float mFlipY,
+			float canvasRenderAngle, long bgLayerType, String projName) {
+		// The call site passes the paper colour (r, g, b) first.
+		run(() -> engine().setPaper(wFromPre, hFromPre, dpiFromPre));
+		return true;
+	}
+
+	@Implementation
+	protected boolean SetupCanvasProxyImage(Bitmap previewPngBitmapIn, boolean bgLayerExists) {
+		engine().proxy = previewPngBitmapIn;
+		return previewPngBitmapIn != null;
+	}
+
+	@Implementation
+	protected boolean RenderCanvasProxyImageWithBitmap(long width, long height, long type, Bitmap target, float value1,
+			float value2, float value3, float value4) {
+		// The call site passes (r, g, b, grain, metallic, roughness, scale, opacity).
+		return engine().renderPaper(engine().proxy, width, height, type, target, value1, value2, value3, value4, true);
+	}
+
+	@Implementation
+	protected long[] GetPresetValues(String presetID) {
+		try (InputStream in = activity.getAssets().open(presetID + ".cpr"); Scanner s = new Scanner(in).useDelimiter("\\A")) {
+			return Painting.presetValues(s.hasNext() ? s.next() : "");
+		} catch (IOException | RuntimeException e) {
+			return new long[0];
+		}
+	}
+
+	@Implementation
+	protected boolean GetCanvasPresetBitmap(String projectPath, Bitmap ioBitmap) {
+		String path = projectPath.startsWith("/") ? projectPath.substring(1) : projectPath;
+		long[] v = GetPresetValues(path);
+		if (v.length != 7 || ioBitmap == null) return false;
+		return engine().renderPaper(ioBitmap, v[0], v[1], v[2], engine().grain(), v[3] / 100f, v[4] / 100f, v[5] / 100f, v[6] / 100f, false);
+	}
+}
