@@ -51,6 +51,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -72,13 +73,17 @@ final class PaintingEngine {
 	private static final int UNDO_LEVELS = 20;
 	private static PaintingEngine instance;
 
+	/** The engine of this test's application: each test starts with a fresh one, as a fresh process would. */
 	static synchronized PaintingEngine get() {
-		if (instance == null) instance = new PaintingEngine();
+		Object app = RuntimeEnvironment.getApplication();
+		if (instance == null || instance.app != app) instance = new PaintingEngine(app);
 		return instance;
 	}
 
-	static synchronized void reset() {
-		instance = null;
+	private final Object app;
+
+	private PaintingEngine(Object app) {
+		this.app = app;
 	}
 
 	Painting painting;

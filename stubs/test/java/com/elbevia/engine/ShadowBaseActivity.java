@@ -15,7 +15,6 @@ import android.graphics.Color;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -46,18 +45,13 @@ public class ShadowBaseActivity extends ShadowActivity {
 		PaintingEngine.dispatch(activity);
 	}
 
-	@Resetter
-	public static void reset() {
-		PaintingEngine.reset();
-	}
-
 	// ---- environment, project, painting files ----
 
 	@Implementation
 	protected boolean SetupEnv(Bitmap bitmap1, Bitmap bitmap2, long value1, String path1, AssetManager assetManager,
 			String path2, String path3, String path4, String path5, String path6, long value2, float value3, boolean flag,
 			String path7) {
-		return engine().setupEnv(bitmap1, bitmap2, path1);
+		return engine().setupEnv(bitmap1, bitmap2, path2);
 	}
 
 	@Implementation
