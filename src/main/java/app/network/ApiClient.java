@@ -9,7 +9,7 @@ import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
 import app.auth.util.HttpMethod;
-import sdk.model.Artwork;
+import app.model.Artwork;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -52,7 +52,7 @@ public class ApiClient {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                keyHash = new String(Base64.encode(md.digest(), 0), "UTF-8");
+                keyHash = new String(Base64.encode(md.digest(), Base64.NO_WRAP), "UTF-8");
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
