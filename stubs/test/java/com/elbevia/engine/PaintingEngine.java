@@ -97,7 +97,9 @@ final class PaintingEngine {
 	final Map<Integer, Map<Long, Float>> toolSettings = new HashMap<>();
 	final Map<Long, Boolean> flags = new HashMap<>();
 	final Map<Long, Float> values = new HashMap<>();
-	Bitmap trace;
+	Bitmap trace, placedTrace;
+	float traceScale = 1f, traceOpacity = 1f;
+	long traceX, traceY;
 	boolean traceVisible, tracing;
 	private final Deque<List<Painting.Layer>> undo = new ArrayDeque<>();
 	private final Deque<List<Painting.Layer>> redo = new ArrayDeque<>();
@@ -214,8 +216,8 @@ final class PaintingEngine {
 		Painting.drawInto(painting.composite(), view, true);
 		if (trace != null && traceVisible) {
 			Paint half = new Paint(Paint.FILTER_BITMAP_FLAG);
-			half.setAlpha(128);
-			new Canvas(view).drawBitmap(trace, null, new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), half);
+			half.setAlpha(Math.round(traceOpacity * 128));
+			new Canvas(view).drawBitmap(placedTrace(), null, new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), half);
 		}
 	}
 
@@ -290,11 +292,14 @@ final class PaintingEngine {
 		}
 	}
 
+	/** With colour tracing on, the colour comes from the tracing image under the point. */
 	private int strokeColour(float x, float y) {
 		if (tracing && trace != null) {
-			Painting p = painting();
-			int tx = (int) (x * trace.getWidth() / p.width), ty = (int) (y * trace.getHeight() / p.height);
-			if (tx >= 0 && ty >= 0 && tx < trace.getWidth() && ty < trace.getHeight()) return trace.getPixel(tx, ty) | 0xff000000;
+			Bitmap placed = placedTrace();
+			if (x >= 0 && y >= 0 && x < placed.getWidth() && y < placed.getHeight()) {
+				int c = placed.getPixel((int) x, (int) y);
+				if (Color.alpha(c) != 0) return c | 0xff000000;
+			}
 		}
 		return colour;
 	}
@@ -351,6 +356,17 @@ final class PaintingEngine {
 		return settings().getOrDefault(3000000100L, 0.1f);
 	}
 
+	/** The current tool's property ids (size first), as the int values the settings panel matches. */
+	synchronized long[] toolProperties() {
+		java.util.TreeSet<Long> keys = new java.util.TreeSet<>(settings().keySet());
+		keys.remove(3000000100L);
+		long[] ids = new long[keys.size() + 1];
+		ids[0] = (int) 3000000100L;
+		int i = 1;
+		for (long k : keys) ids[i++] = (int) k;
+		return ids;
+	}
+
 	synchronized boolean drawToolPreview() {
 		if (toolPreview == null || toolPreview.isRecycled()) return false;
 		toolPreview.eraseColor(Color.TRANSPARENT);
@@ -393,7 +409,10 @@ final class PaintingEngine {
 	}
 
 	synchronized float getFloat(long key) {
+		if (key < 0) key += 1L << 32; // property ids as the tool property list gives them (int)
 		switch ((int) key) {
+			case 1: return traceOpacity;
+			case 6: return traceScale;
 			case 2: return toolSize();
 			case 3: return metallic;
 			case 4: return tool;
@@ -422,12 +441,13 @@ final class PaintingEngine {
 
 	synchronized void setFlag(long key, boolean value) {
 		if (key >= 3000000000L) command(key, value ? 1f : 0f, -1, -1);
+		else if (key == 1) traceVisible = value && trace != null;
 		else if (key == 2) imported = value;
 		else flags.put(key, value);
 	}
 
 	synchronized void setInt(long key, long value) {
-		if (key >= 3000000000L) command(key, value, value, -1);
+		if (key >= 3000000000L) command(key, mode(key, value), value, -1);
 		else if (key == 1 || key == 2) select(value);
 		else values.put(key, (float) value);
 	}
@@ -460,6 +480,7 @@ final class PaintingEngine {
 
 	/** Layer commands, history and settings by key; index (and to) -1 = the current layer. */
 	synchronized void command(long key, float value, long index, long to) {
+		if (key < 0) key += 1L << 32;
 		Painting p = painting();
 		int i = (int) (p.isLayer(index) ? index : p.current);
 		Painting.Layer l = p.layers.get(i);
@@ -517,8 +538,8 @@ final class PaintingEngine {
 			callback("doInvalidate");
 		} else if (key == 3001000294L || key == 3001000295L) {
 			remember();
-			if (key == 3001000294L) l.blend = (int) (value >= 3000000169f ? (long) value - 3000000169L : value);
-			else l.bump = (int) (value >= 3000000197f ? (long) value - 3000000197L : value);
+			if (key == 3001000294L) l.blend = (int) value;
+			else l.bump = (int) value;
 			changed(false);
 		} else if (key == 3001000167L) {
 			tracing = value != 0f;
@@ -536,6 +557,13 @@ final class PaintingEngine {
 		} else {
 			values.put(key, value);
 		}
+	}
+
+	/** Blend and bump modes come as ids (3000000169..., 3000000197...): kept as their index. */
+	static float mode(long prop, long value) {
+		if (prop == 3001000294L && value >= 3000000169L) return value - 3000000169L;
+		if (prop == 3001000295L && value >= 3000000197L) return value - 3000000197L;
+		return value;
 	}
 
 	synchronized void setLayerProp(long prop, float value, long index) {
@@ -694,7 +722,6 @@ final class PaintingEngine {
 
 	synchronized boolean setRefData(long index, float x, float y, float rotation, long w, long h) {
 		Painting.Ref r = ref(index);
-		if (r == null) r = ref(index - 1); // onRefAdded passes the count before the add
 		if (r == null) return false;
 		r.data = new float[] {w, h, rotation, x, y};
 		return true;
@@ -703,21 +730,35 @@ final class PaintingEngine {
 	synchronized void setTrace(Bitmap bmp) {
 		trace = bmp == null ? null : bmp.copy(Bitmap.Config.ARGB_8888, false);
 		traceVisible = trace != null;
+		traceScale = 1f;
+		traceX = traceY = 0;
+		placedTrace = null;
 		render();
 		callback("doInvalidate");
 	}
 
-	/** Scales the tracing image by scale and places it at (x, y) on the canvas. */
+	/** Scales the tracing image (1 = canvas wide) and places its corner at (x, y) on the canvas. */
 	synchronized void placeTrace(float scale, long x, long y) {
 		if (trace == null || scale <= 0) return;
-		Painting p = painting();
-		Bitmap placed = Bitmap.createBitmap(p.width, p.height, Bitmap.Config.ARGB_8888);
-		Matrix m = new Matrix();
-		m.postScale(scale * p.width / trace.getWidth(), scale * p.width / trace.getWidth());
-		m.postTranslate(x, y);
-		new Canvas(placed).drawBitmap(trace, m, new Paint(Paint.FILTER_BITMAP_FLAG));
-		trace = placed;
+		traceScale = scale;
+		traceX = x;
+		traceY = y;
+		placedTrace = null;
 		render();
+	}
+
+	/** The tracing image as placed, at canvas size. */
+	Bitmap placedTrace() {
+		Painting p = painting();
+		if (placedTrace == null || placedTrace.getWidth() != p.width || placedTrace.getHeight() != p.height) {
+			placedTrace = Bitmap.createBitmap(p.width, p.height, Bitmap.Config.ARGB_8888);
+			Matrix m = new Matrix();
+			float scale = traceScale * p.width / trace.getWidth();
+			m.postScale(scale, scale);
+			m.postTranslate(traceX, traceY);
+			new Canvas(placedTrace).drawBitmap(trace, m, new Paint(Paint.FILTER_BITMAP_FLAG));
+		}
+		return placedTrace;
 	}
 
 	// ---- presets: <app files>/Resources/Tool Presets/<tool name>/<name>.prs, a zip like a painting ----

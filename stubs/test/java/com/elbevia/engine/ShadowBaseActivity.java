@@ -206,6 +206,11 @@ public class ShadowBaseActivity extends ShadowActivity {
 	}
 
 	@Implementation
+	protected long[] GetCurrentToolPropertyList() {
+		return engine().toolProperties();
+	}
+
+	@Implementation
 	protected String[] GetToolPresets() {
 		return engine().presets();
 	}
@@ -283,8 +288,9 @@ public class ShadowBaseActivity extends ShadowActivity {
 		long[] out = new long[Math.max(2, array_length)];
 		Bitmap trace = engine().trace;
 		Painting p = engine().painting();
-		out[0] = key == 1 ? (trace == null ? 0 : trace.getWidth()) : p.width;
-		out[1] = key == 1 ? (trace == null ? 0 : trace.getHeight()) : p.height;
+		// 1: tracing image size, 2: its offset on the canvas, else the canvas size
+		out[0] = key == 1 ? (trace == null ? 0 : trace.getWidth()) : key == 2 ? engine().traceX : p.width;
+		out[1] = key == 1 ? (trace == null ? 0 : trace.getHeight()) : key == 2 ? engine().traceY : p.height;
 		return out;
 	}
 
@@ -376,7 +382,7 @@ public class ShadowBaseActivity extends ShadowActivity {
 
 	@Implementation
 	protected void SetLayerPropLong(long propID, long value, long layerIndex) {
-		run(() -> engine().setLayerProp(propID, value, layerIndex));
+		run(() -> engine().setLayerProp(propID, PaintingEngine.mode(propID, value), layerIndex));
 	}
 
 	@Implementation
