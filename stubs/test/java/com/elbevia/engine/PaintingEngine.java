@@ -88,7 +88,7 @@ final class PaintingEngine {
 
 	Painting painting;
 	Bitmap view, toolPreview, proxy;
-	String appPath = "";
+	String appPath = "", externalPath = "";
 	int tool = 4900;
 	int colour = Color.BLACK;
 	float metallic;
@@ -136,10 +136,12 @@ final class PaintingEngine {
 
 	// ---- environment and painting ----
 
-	synchronized boolean setupEnv(Bitmap canvasBitmap, Bitmap toolPreviewBitmap, String filesDir) {
+	/** filesDir and externalDir end in "/": paintings go to filesDir/Paintings, presets to externalDir/ArtRage/... */
+	synchronized boolean setupEnv(Bitmap canvasBitmap, Bitmap toolPreviewBitmap, String filesDir, String externalDir) {
 		view = canvasBitmap;
 		toolPreview = toolPreviewBitmap;
 		appPath = filesDir == null ? "" : filesDir;
+		externalPath = externalDir == null ? "" : externalDir;
 		return true;
 	}
 
@@ -761,13 +763,13 @@ final class PaintingEngine {
 		return placedTrace;
 	}
 
-	// ---- presets: <app files>/Resources/Tool Presets/<tool name>/<name>.prs, a zip like a painting ----
+	// ---- presets: <external>/ArtRage/Resources/Tool Presets/<tool name>/<name>.prs, a zip ----
 
 	File presetFolder() {
 		String toolName = (String) ReflectionHelpers.callStaticMethod(
 				ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.elbevia.artrage.AppGlobals"),
 				"toolName", ClassParameter.from(int.class, tool));
-		return new File(appPath + "Resources/Tool Presets/" + toolName);
+		return new File(externalPath + "ArtRage/Resources/Tool Presets/" + toolName);
 	}
 
 	synchronized String[] presets() {

@@ -51,7 +51,7 @@ public class ShadowBaseActivity extends ShadowActivity {
 	protected boolean SetupEnv(Bitmap bitmap1, Bitmap bitmap2, long value1, String path1, AssetManager assetManager,
 			String path2, String path3, String path4, String path5, String path6, long value2, float value3, boolean flag,
 			String path7) {
-		return engine().setupEnv(bitmap1, bitmap2, path2);
+		return engine().setupEnv(bitmap1, bitmap2, path2, path3);
 	}
 
 	@Implementation
