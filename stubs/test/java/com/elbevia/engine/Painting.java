@@ -103,10 +103,21 @@ final class Painting {
 		return index >= 0 && index < layers.size();
 	}
 
-	List<Layer> copyLayers() {
-		List<Layer> copy = new ArrayList<>();
-		for (Layer l : layers) copy.add(l.copy());
-		return copy;
+	/** The layers and current layer at one moment (for undo and redo). */
+	static final class State {
+		final List<Layer> layers = new ArrayList<>();
+		final int current;
+
+		State(Painting p) {
+			for (Layer l : p.layers) layers.add(l.copy());
+			current = p.current;
+		}
+
+		void restore(Painting p) {
+			p.layers.clear();
+			p.layers.addAll(layers);
+			p.current = current;
+		}
 	}
 
 	static final PorterDuff.Mode[] BLEND_MODES = {PorterDuff.Mode.SRC_OVER, PorterDuff.Mode.MULTIPLY,

@@ -93,7 +93,7 @@ final class PaintingEngine {
 	int colour = Color.BLACK;
 	float metallic;
 	float rotation;
-	boolean dirty, imported;
+	boolean dirty;
 	final Map<Integer, Map<Long, Float>> toolSettings = new HashMap<>();
 	final Map<Long, Boolean> flags = new HashMap<>();
 	final Map<Long, Float> values = new HashMap<>();
@@ -101,9 +101,7 @@ final class PaintingEngine {
 	float traceScale = 1f, traceOpacity = 1f;
 	long traceX, traceY;
 	boolean traceVisible, tracing;
-	private final Deque<List<Painting.Layer>> undo = new ArrayDeque<>();
-	private final Deque<List<Painting.Layer>> redo = new ArrayDeque<>();
-	private final Deque<int[]> undoCurrent = new ArrayDeque<>(), redoCurrent = new ArrayDeque<>();
+	private final Deque<Painting.State> undo = new ArrayDeque<>(), redo = new ArrayDeque<>();
 	private float lastX, lastY;
 	private boolean stroking;
 	private final List<Object[]> callbacks = new ArrayList<>();
@@ -146,20 +144,18 @@ final class PaintingEngine {
 	}
 
 	Painting painting() {
-		if (painting == null) newPainting(view != null ? view.getWidth() : 1024, view != null ? view.getHeight() : 768, Color.rgb(255, 255, 250));
+		if (painting == null) newProject();
 		return painting;
+	}
+
+	/** A new blank painting the size of the canvas bitmap (or 1024 x 768 before there is one). */
+	synchronized boolean newProject() {
+		return newPainting(view != null ? view.getWidth() : 1024, view != null ? view.getHeight() : 768, Color.rgb(255, 255, 250));
 	}
 
 	synchronized boolean newPainting(long width, long height, int paper) {
 		if (width <= 0 || height <= 0) return false;
-		painting = new Painting((int) width, (int) height, paper);
-		undo.clear();
-		redo.clear();
-		undoCurrent.clear();
-		redoCurrent.clear();
-		dirty = false;
-		render();
-		callback("redrawLayers");
+		setPainting(new Painting((int) width, (int) height, paper));
 		return true;
 	}
 
@@ -191,8 +187,6 @@ final class PaintingEngine {
 		painting = p;
 		undo.clear();
 		redo.clear();
-		undoCurrent.clear();
-		redoCurrent.clear();
 		dirty = false;
 		render();
 		callback("redrawLayers");
@@ -232,24 +226,16 @@ final class PaintingEngine {
 	// ---- undo and redo: the layers as they were before each stroke or layer command ----
 
 	private void remember() {
-		undo.push(painting().copyLayers());
-		undoCurrent.push(new int[] {painting.current});
-		while (undo.size() > UNDO_LEVELS) {
-			undo.removeLast();
-			undoCurrent.removeLast();
-		}
+		undo.push(new Painting.State(painting()));
+		while (undo.size() > UNDO_LEVELS) undo.removeLast();
 		redo.clear();
-		redoCurrent.clear();
 		dirty = true;
 	}
 
-	private void step(Deque<List<Painting.Layer>> from, Deque<int[]> fromCurrent, Deque<List<Painting.Layer>> to, Deque<int[]> toCurrent) {
+	private void step(Deque<Painting.State> from, Deque<Painting.State> to) {
 		if (from.isEmpty()) return;
-		to.push(painting.copyLayers());
-		toCurrent.push(new int[] {painting.current});
-		painting.layers.clear();
-		painting.layers.addAll(from.pop());
-		painting.current = fromCurrent.pop()[0];
+		to.push(new Painting.State(painting));
+		from.pop().restore(painting);
 		dirty = true;
 		changed(true);
 	}
@@ -444,7 +430,6 @@ final class PaintingEngine {
 	synchronized void setFlag(long key, boolean value) {
 		if (key >= 3000000000L) command(key, value ? 1f : 0f, -1, -1);
 		else if (key == 1) traceVisible = value && trace != null;
-		else if (key == 2) imported = value;
 		else flags.put(key, value);
 	}
 
@@ -487,9 +472,9 @@ final class PaintingEngine {
 		int i = (int) (p.isLayer(index) ? index : p.current);
 		Painting.Layer l = p.layers.get(i);
 		if (key == 3001000088L) {
-			step(undo, undoCurrent, redo, redoCurrent);
+			step(undo, redo);
 		} else if (key == 3001000089L) {
-			step(redo, redoCurrent, undo, undoCurrent);
+			step(redo, undo);
 		} else if (key == 3001000019L) {
 			remember();
 			p.layers.add(p.current + 1, p.newLayer());
@@ -642,7 +627,6 @@ final class PaintingEngine {
 	synchronized boolean importAsPainting(Bitmap bmp) {
 		if (bmp == null || !newPainting(bmp.getWidth(), bmp.getHeight(), Color.WHITE)) return false;
 		new Canvas(painting.currentLayer().bitmap).drawBitmap(bmp, 0, 0, null);
-		imported = true;
 		render();
 		return true;
 	}

@@ -54,16 +54,9 @@ public class ShadowBaseActivity extends ShadowActivity {
 		return engine().setupEnv(bitmap1, bitmap2, path2, path3);
 	}
 
-	@Implementation
-	protected boolean SetupProject() {
-		return run(() -> engine().newPainting(engine().view != null ? engine().view.getWidth() : 1024,
-				engine().view != null ? engine().view.getHeight() : 768, Color.rgb(255, 255, 250)));
-	}
+	@Implementation protected boolean SetupProject() { return run(() -> engine().newProject()); }
 
-	@Implementation
-	protected boolean SetCurrentProgressEnv() {
-		return true;
-	}
+	@Implementation protected boolean SetCurrentProgressEnv() { return true; }
 
 	@Implementation
 	protected boolean CreateNewPainting(long width, long height, long dpi, long param4, long param5, long param6, String name,
@@ -120,15 +113,9 @@ public class ShadowBaseActivity extends ShadowActivity {
 		return false;
 	}
 
-	@Implementation
-	protected String GetBackboneDataString(long key) {
-		return key == 1 ? engine().painting().name : "";
-	}
+	@Implementation protected String GetBackboneDataString(long key) { return key == 1 ? engine().painting().name : ""; }
 
-	@Implementation
-	protected boolean ImportImageToNewLayer(Bitmap bmpIn) {
-		return run(() -> engine().importAsLayer(bmpIn));
-	}
+	@Implementation protected boolean ImportImageToNewLayer(Bitmap bmpIn) { return run(() -> engine().importAsLayer(bmpIn)); }
 
 	@Implementation
 	protected boolean ImportImageToNewPainting(Bitmap bmpIn) {
@@ -137,20 +124,11 @@ public class ShadowBaseActivity extends ShadowActivity {
 
 	// ---- the view ----
 
-	@Implementation
-	protected void ReassignBitmap(Bitmap bmp) {
-		run(() -> engine().setView(bmp));
-	}
+	@Implementation protected void ReassignBitmap(Bitmap bmp) { run(() -> engine().setView(bmp)); }
 
-	@Implementation
-	protected void SizeChange(Bitmap bitmap) {
-		run(() -> engine().setView(bitmap));
-	}
+	@Implementation protected void SizeChange(Bitmap bitmap) { run(() -> engine().setView(bitmap)); }
 
-	@Implementation
-	protected void PassRedraw() {
-		run(() -> engine().setView(engine().view));
-	}
+	@Implementation protected void PassRedraw() { run(() -> engine().setView(engine().view)); }
 
 	@Implementation
 	protected boolean GetCompositeBitmap(Bitmap previewPngBitmap) {
@@ -163,15 +141,7 @@ public class ShadowBaseActivity extends ShadowActivity {
 		return new long[] {p.width, p.height};
 	}
 
-	@Implementation
-	protected long[] GetActiveLayerSize(long flags) {
-		return GetCurrentCanvasSize();
-	}
-
-	@Implementation
-	protected boolean UpdateToolPreviewImage() {
-		return engine().drawToolPreview();
-	}
+	@Implementation protected boolean UpdateToolPreviewImage() { return engine().drawToolPreview(); }
 
 	// ---- input, tool, colour ----
 
@@ -180,50 +150,23 @@ public class ShadowBaseActivity extends ShadowActivity {
 		run(() -> engine().touch(eventCode, x, y));
 	}
 
-	@Implementation
-	protected void SampleThisStroke(float x, float y) {
-		run(() -> engine().sample(x, y));
-	}
+	@Implementation protected void SampleThisStroke(float x, float y) { run(() -> engine().sample(x, y)); }
 
-	@Implementation
-	protected void ToolChanged(long newTool) {
-		engine().tool = (int) newTool;
-	}
+	@Implementation protected void ToolChanged(long newTool) { engine().tool = (int) newTool; }
 
-	@Implementation
-	protected void ColourChanged(int r, int g, int b) {
-		engine().colour = Color.rgb(r, g, b);
-	}
+	@Implementation protected void ColourChanged(int r, int g, int b) { engine().colour = Color.rgb(r, g, b); }
 
-	@Implementation
-	protected void SetToolProperty(long toolItemID, float value) {
-		engine().command(toolItemID, value, -1, -1);
-	}
+	@Implementation protected void SetToolProperty(long toolItemID, float value) { engine().command(toolItemID, value, -1, -1); }
 
-	@Implementation
-	protected float GetToolProperty(long toolItemID) {
-		return engine().getFloat(toolItemID);
-	}
+	@Implementation protected float GetToolProperty(long toolItemID) { return engine().getFloat(toolItemID); }
 
-	@Implementation
-	protected long[] GetCurrentToolPropertyList() {
-		return engine().toolProperties();
-	}
+	@Implementation protected long[] GetCurrentToolPropertyList() { return engine().toolProperties(); }
 
-	@Implementation
-	protected String[] GetToolPresets() {
-		return engine().presets();
-	}
+	@Implementation protected String[] GetToolPresets() { return engine().presets(); }
 
-	@Implementation
-	protected boolean ActivatePreset(String name) {
-		return engine().activatePreset(name, false) != null;
-	}
+	@Implementation protected boolean ActivatePreset(String name) { return engine().activatePreset(name, false) != null; }
 
-	@Implementation
-	protected boolean CreatePreset(String name, Bitmap icon) {
-		return engine().createPreset(name, icon);
-	}
+	@Implementation protected boolean CreatePreset(String name, Bitmap icon) { return engine().createPreset(name, icon); }
 
 	private Bitmap presetIcon(long index) {
 		String[] presets = engine().presets();
@@ -246,30 +189,15 @@ public class ShadowBaseActivity extends ShadowActivity {
 
 	// ---- the keyed data (table in PaintingEngine) ----
 
-	@Implementation
-	protected boolean GetBackboneDataFlag(long key, boolean value) {
-		return engine().getFlag(key, value);
-	}
+	@Implementation protected boolean GetBackboneDataFlag(long key, boolean value) { return engine().getFlag(key, value); }
 
-	@Implementation
-	protected long GetBackboneDataInt(long key) {
-		return engine().getInt(key);
-	}
+	@Implementation protected long GetBackboneDataInt(long key) { return engine().getInt(key); }
 
-	@Implementation
-	protected long GetBackboneDataLong(long key) {
-		return engine().getInt(key);
-	}
+	@Implementation protected long GetBackboneDataLong(long key) { return engine().getInt(key); }
 
-	@Implementation
-	protected float GetBackboneDataFloat(long key) {
-		return engine().getFloat(key);
-	}
+	@Implementation protected float GetBackboneDataFloat(long key) { return engine().getFloat(key); }
 
-	@Implementation
-	protected float GetBackboneMessageFloat(long key) {
-		return engine().getFloat(key);
-	}
+	@Implementation protected float GetBackboneMessageFloat(long key) { return engine().getFloat(key); }
 
 	@Implementation
 	protected long[] GetBackboneDataColourArray(long key) {
@@ -325,10 +253,7 @@ public class ShadowBaseActivity extends ShadowActivity {
 		engine().placeTrace(scale, value1, value2);
 	}
 
-	@Implementation
-	protected void SetBackboneData(long key) {
-		run(() -> engine().message(key));
-	}
+	@Implementation protected void SetBackboneData(long key) { run(() -> engine().message(key)); }
 
 	@Implementation
 	protected boolean SetBackboneDataNull(long key) {
@@ -336,26 +261,11 @@ public class ShadowBaseActivity extends ShadowActivity {
 		return true;
 	}
 
-	@Implementation
-	protected void SetBackboneDataInt(long key, long value) {
-		run(() -> engine().setInt(key, value));
-	}
+	@Implementation protected void SetBackboneDataInt(long key, long value) { run(() -> engine().setInt(key, value)); }
 
-	@Implementation
-	protected boolean SetBackboneDataIntValue(long key, long value) {
-		run(() -> engine().setInt(key, value));
-		return true;
-	}
+	@Implementation protected void SetBackboneMessageInt(long key, long value) { run(() -> engine().setInt(key, value)); }
 
-	@Implementation
-	protected void SetBackboneMessageInt(long key, long value) {
-		run(() -> engine().setInt(key, value));
-	}
-
-	@Implementation
-	protected void SetBackboneMessageLong(long key, long value) {
-		run(() -> engine().setInt(key, value));
-	}
+	@Implementation protected void SetBackboneMessageLong(long key, long value) { run(() -> engine().setInt(key, value)); }
 
 	@Implementation
 	protected boolean SetBackboneDataFloat(long key, float value) {
@@ -363,15 +273,9 @@ public class ShadowBaseActivity extends ShadowActivity {
 		return true;
 	}
 
-	@Implementation
-	protected void SetBackboneDataBool(long key, boolean value) {
-		run(() -> engine().setFlag(key, value));
-	}
+	@Implementation protected void SetBackboneDataBool(long key, boolean value) { run(() -> engine().setFlag(key, value)); }
 
-	@Implementation
-	protected void SetBackboneMessageBool(long key, boolean value) {
-		run(() -> engine().setFlag(key, value));
-	}
+	@Implementation protected void SetBackboneMessageBool(long key, boolean value) { run(() -> engine().setFlag(key, value)); }
 
 	// ---- layers ----
 
@@ -422,22 +326,13 @@ public class ShadowBaseActivity extends ShadowActivity {
 		return engine().otherLayers(layerBitmap, flippedColours, false);
 	}
 
-	@Implementation
-	protected boolean GetAllLayersBitmap(Bitmap aLayerBitmap) {
-		return engine().composite(aLayerBitmap, false);
-	}
+	@Implementation protected boolean GetAllLayersBitmap(Bitmap aLayerBitmap) { return engine().composite(aLayerBitmap, false); }
 
 	// ---- reference images ----
 
-	@Implementation
-	protected boolean AddRefImage(Bitmap bmpIn) {
-		return engine().addRef(bmpIn);
-	}
+	@Implementation protected boolean AddRefImage(Bitmap bmpIn) { return engine().addRef(bmpIn); }
 
-	@Implementation
-	protected boolean DeleteRefImage(long tag) {
-		return engine().deleteRef(tag);
-	}
+	@Implementation protected boolean DeleteRefImage(long tag) { return engine().deleteRef(tag); }
 
 	@Implementation
 	protected boolean SetRefImageData(long refTag, float value1, float value2, float value3, long value4, long value5) {
@@ -466,16 +361,7 @@ public class ShadowBaseActivity extends ShadowActivity {
 
 	// ---- paper, grain, canvas presets (new-painting screen) ----
 
-	@Implementation
-	protected long[] GetCanvasValues() {
-		return engine().canvasValues();
-	}
-
-	@Implementation
-	protected long[] GetCanvasColour() {
-		long[] v = engine().canvasValues();
-		return new long[] {v[0], v[1], v[2]};
-	}
+	@Implementation protected long[] GetCanvasValues() { return engine().canvasValues(); }
 
 	@Implementation
 	protected boolean GetCanvasGrainBitmap(Bitmap grain) {
