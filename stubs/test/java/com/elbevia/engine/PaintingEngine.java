@@ -14,7 +14,7 @@
 //                         4 current tool, 5 current layer's blend mode
 //   Get...Float(key):     2 tool size 0..1, 3 metallic 0..1, 4 current tool id, 7 canvas rotation
 //                         (fraction of a turn); 30000000xx: the current tool's setting
-//   Get...ColourArray(1): current colour {r, g, b};  Get...String(1): painting name
+//   Get...ColourArray(1): current colour {r, g, b};  Get...String(1): the tool's active preset
 //   Get...IntArray4(0,i): bounds {l, t, r, b} of layer i;  Get...IntArray(1,n): tracing image size
 //   Get...Bitmap(1, bmp): the tracing image, (0, bmp): the composite
 //   GetLayerPropFloat(p, i): 1 opacity, 2 and 6 visible (1/0), 3 angle, 4 blend mode, 5 bump mode,
@@ -29,8 +29,7 @@
 //     3001000019 add a layer above the current one, 3001000020 delete layer i,
 //     3001000278 duplicate layer i, 3001000279 clear layer i, 3001000283 merge layer i down,
 //     3001000081 fill layer i with the current colour,
-//     3001000296 move layer a to index b (DoTwoLayerOperation(key, a, b) or (key, b, a) as the
-//                LayersManager call passes it: source first)
+//     3001000296 move layer a to index b (DoTwoLayerOperation(key, a, b))
 //     3001000289 layer opacity v, 3001000291 / 3001000292 layer visibility v (1/0),
 //     3001000294 layer blend mode (v = blend id 3000000169...), 3001000295 bump mode (3000000197...)
 //     3001000167 colour tracing on/off (v), 3001000168 toggle the tracing image's visibility,
@@ -95,6 +94,7 @@ final class PaintingEngine {
 	float rotation;
 	boolean dirty;
 	final Map<Integer, Map<Long, Float>> toolSettings = new HashMap<>();
+	final Map<Integer, String> activePresets = new HashMap<>();
 	final Map<Long, Boolean> flags = new HashMap<>();
 	final Map<Long, Float> values = new HashMap<>();
 	Bitmap trace, placedTrace;
@@ -795,6 +795,7 @@ final class PaintingEngine {
 			Properties p = new Properties();
 			p.load(zip.getInputStream(zip.getEntry("preset.properties")));
 			tool = Integer.parseInt(p.getProperty("tool"));
+			activePresets.put(tool, path);
 			colour = Integer.parseInt(p.getProperty("colour"));
 			settings().clear();
 			for (String k : p.stringPropertyNames()) {

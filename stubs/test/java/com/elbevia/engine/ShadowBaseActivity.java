@@ -113,7 +113,7 @@ public class ShadowBaseActivity extends ShadowActivity {
 		return false;
 	}
 
-	@Implementation protected String GetBackboneDataString(long key) { return key == 1 ? engine().painting().name : ""; }
+	@Implementation protected String GetBackboneDataString(long key) { return engine().activePresets.getOrDefault(engine().tool, ""); }
 
 	@Implementation protected boolean ImportImageToNewLayer(Bitmap bmpIn) { return run(() -> engine().importAsLayer(bmpIn)); }
 
