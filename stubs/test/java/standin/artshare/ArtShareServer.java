@@ -36,6 +36,7 @@ import org.json.JSONObject;
  *   GET  /files/ID.EXT, /files/ID_medium, /files/ID_large the posted image
  * Replies use the envelope ResponseParser reads: {"code", "message", "result"}; code 0 is success.
  * Any non-empty access token names a user (the sign-in stand-in hands them out); none gives 4001.
+ * Each user starts with one collection, "My artworks".
  */
 public class ArtShareServer {
 	private static final long WEEK_MS = 7L * 24 * 60 * 60 * 1000;
@@ -108,8 +109,13 @@ public class ArtShareServer {
 		}
 	}
 
-	private List<JSONObject> mine(String user) {
-		return collections.computeIfAbsent(user, k -> new ArrayList<>());
+	/** A user's collections; each user starts with one, as the post dialog expects at least one. */
+	private List<JSONObject> mine(String user) throws JSONException {
+		if (!collections.containsKey(user)) {
+			collections.put(user, new ArrayList<>());
+			newCollection(user, new JSONObject().put("collectionName", "My artworks"));
+		}
+		return collections.get(user);
 	}
 
 	private String popular(Map<String, String> q) throws JSONException {

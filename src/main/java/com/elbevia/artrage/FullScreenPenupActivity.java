@@ -11,8 +11,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import a.h.a.b_2.j;
-import a.h.a.b_2.k;
+import androidx.viewpager.widget.ViewPager;
 
 public class FullScreenPenupActivity extends Activity {
 
@@ -53,26 +52,26 @@ public class FullScreenPenupActivity extends Activity {
 		// The 20 px gap is scaled by uiScale, so 1.5 gives 30 px.
 		viewPager.setPageMargin((int) (20*MainActivity.uiScale));
 
-		viewPager.setOnPageChangeListener(new j() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int pos, float pos2, int pos3) {
+			public void onPageScrolled(int pos, float pos2, int pos3) {
 			}
 
 			@Override
-			public void b(int pos) {
+			public void onPageScrollStateChanged(int pos) {
 			}
 
 			@Override
-			public void c(int pos) {
+			public void onPageSelected(int pos) {
 				if (pos >= 0 && pos < PenUpListActivity.artworks.size())
-					getActionBar().setTitle(PenUpListActivity.artworks.get(pos).d()
-							+ " by " + PenUpListActivity.artworks.get(pos).a());
+					getActionBar().setTitle(PenUpListActivity.artworks.get(pos).getName()
+							+ " by " + PenUpListActivity.artworks.get(pos).getDescription());
 			}
 
 		});
 		
-		viewPager.N(false, new k() {
+		viewPager.setPageTransformer(false, new ViewPager.PageTransformer() {
 
 			float minScale = 0.75f;
 			
@@ -80,7 +79,7 @@ public class FullScreenPenupActivity extends Activity {
 			// 0.5, scale 0.875 and translationX of minus half its width, which cancels its slide
 			// so it fades and grows in place.
 			@Override
-			public void a(View page, float position) {
+			public void transformPage(View page, float position) {
 				if (position < -1)
 					page.setAlpha(0);
 				else if (position <= 0) {
@@ -120,8 +119,8 @@ public class FullScreenPenupActivity extends Activity {
 		
 		// The range check covers a position extra outside the list.
 		if (position >= 0 && position < PenUpListActivity.artworks.size())
-			getActionBar().setTitle(PenUpListActivity.artworks.get(position).d()
-					+ " by " + PenUpListActivity.artworks.get(position).a());
+			getActionBar().setTitle(PenUpListActivity.artworks.get(position).getName()
+					+ " by " + PenUpListActivity.artworks.get(position).getDescription());
 	}
 	
 	private Timer timer = new Timer();

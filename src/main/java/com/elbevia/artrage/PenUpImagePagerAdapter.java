@@ -9,6 +9,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import com.elbevia.artrage.playstore.R;
 
 import java.util.List;
@@ -16,7 +19,7 @@ import java.util.List;
 /**
  * One page per item, showing its preview and subtitle.
  */
-public class PenUpImagePagerAdapter extends a.h.a.a_2 {
+public class PenUpImagePagerAdapter extends PagerAdapter {
 	 
     private Activity activity;
     private LayoutInflater inflater;
@@ -29,18 +32,18 @@ public class PenUpImagePagerAdapter extends a.h.a.a_2 {
     }
  
     @Override
-    public int d() {
+    public int getCount() {
         // items must not be null.
         return this.items.size();
     }
  
     @Override
-    public boolean h(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == ((RelativeLayout) object);
     }
  
     @Override
-    public Object g(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewLayout = inflater.inflate(R.layout.full_screen_penup_image, container, false);
@@ -66,14 +69,14 @@ public class PenUpImagePagerAdapter extends a.h.a.a_2 {
             }
         }
 
-        ((a.h.a.b_2) container).addView(viewLayout);
+        ((ViewPager) container).addView(viewLayout);
  
         return viewLayout;
     }
  
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        ((a.h.a.b_2) container).removeView((RelativeLayout) object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        ((ViewPager) container).removeView((RelativeLayout) object);
  
     }
 }

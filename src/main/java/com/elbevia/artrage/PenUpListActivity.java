@@ -24,9 +24,17 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PenUpListActivity extends Activity implements b.a.a.a.c_2.d, b.a.a.a.i<b.a.a.a.m.b_2> {
+import app.AuthRequest;
+import app.Scope;
+import app.art.sdk.api.ApiError;
+import app.art.sdk.api.ListCallback;
+import app.auth.ArtworkApi;
+import app.auth.Period;
+import app.model.Artwork;
+
+public class PenUpListActivity extends Activity implements AuthRequest.AuthListener, ListCallback<Artwork> {
     GalleryListAdapter adapter;
-    public static b.a.a.a.c_2 session;
+    public static AuthRequest session;
     public static List<PresetItem> artworks = new ArrayList<PresetItem>();
     public static boolean fullScreenLaunched = false;
 
@@ -77,7 +85,7 @@ public class PenUpListActivity extends Activity implements b.a.a.a.c_2.d, b.a.a.
      * a toast and keeps the screen open.
      */
     @Override
-    public void a(b.a.a.a.j apiError, List<b.a.a.a.m.b_2> artworkList, String cursor) {
+    public void onResult(ApiError apiError, List<Artwork> artworkList, String cursor) {
 
         if(artworkList != null) {
 
@@ -88,9 +96,9 @@ public class PenUpListActivity extends Activity implements b.a.a.a.c_2.d, b.a.a.
                 artworks = new ArrayList<PresetItem>();
 
                 for (int i = 0; i < artworkList.size(); i++) {
-                    b.a.a.a.m.b_2 a = artworkList.get(i);
+                    Artwork a = artworkList.get(i);
 
-                    artworks.add(new PresetItem(a.i(), a.c(), a.e(), a.h()));
+                    artworks.add(new PresetItem(a.getTitle(), a.getArtworkId(), a.getDescription(), a.getAuthor()));
 
                     URL url = null;
 
@@ -100,7 +108,7 @@ public class PenUpListActivity extends Activity implements b.a.a.a.c_2.d, b.a.a.
 
                         // A malformed URL leaves url null, so that task loads nothing and the item
                         // keeps no preview.
-                        url = new URL(a.g());
+                        url = new URL(a.getMediumUrl());
 
                     } catch (MalformedURLException m){
 
@@ -145,7 +153,7 @@ public class PenUpListActivity extends Activity implements b.a.a.a.c_2.d, b.a.a.
     }
 
     @Override
-    public void b(b.a.a.a.j apiError) {
+    public void onError(ApiError apiError) {
         showToast(R.string.could_not_retrieve_penup_gallery);
         finish();
     }
@@ -155,11 +163,11 @@ public class PenUpListActivity extends Activity implements b.a.a.a.c_2.d, b.a.a.
      * connected.
      */
     @Override
-    public void c() {
+    public void onSuccess() {
 
         AppGlobals.logMessage("PENUP Connected!");
 
-        b.a.a.a.a_2.a(session, b.a.a.a.d.WEEK, 30, null, this);
+        ArtworkApi.loadPopularArtworks(session, Period.WEEK, 30, null, this);
     }
 
     void showToast(final int textId) {
@@ -198,21 +206,21 @@ public class PenUpListActivity extends Activity implements b.a.a.a.c_2.d, b.a.a.
             }
         }
 
-        session = new b.a.a.a.c_2.c_3(this).c(this)
-                .d("YOUR_PENUP_APP_ID")
-                .a(b.a.a.a.k.READ_MY_RESOURCES)
-                .a(b.a.a.a.k.READ_RESOURCES)
-                .a(b.a.a.a.k.POST_RESOURCES)
-                .b();
+        session = new AuthRequest.Builder(this).setListener(this)
+                .setClientId("YOUR_PENUP_APP_ID")
+                .addScope(Scope.READ_MY_RESOURCES)
+                .addScope(Scope.READ_RESOURCES)
+                .addScope(Scope.POST_RESOURCES)
+                .build();
 
-        // If not yet connected, connect first; c() then issues the request.
-        if(!session.i())
+        // If not yet connected, connect first; onSuccess() then issues the request.
+        if(!session.isValid())
         {
-            session.d();
+            session.connect();
         }
         else
         {
-            b.a.a.a.a_2.a(session, b.a.a.a.d.WEEK, 30, null, this);
+            ArtworkApi.loadPopularArtworks(session, Period.WEEK, 30, null, this);
         }
 
         setContentView(R.layout.penup_gallery_layout);

@@ -38,6 +38,10 @@ public class PresetItem{
 		return name;
 	}	
 
+	public String getDescription(){
+		return description;
+	}
+
 	public void setPreview(Bitmap bitmap){
 		preview = bitmap;
 	}

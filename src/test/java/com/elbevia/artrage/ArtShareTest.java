@@ -2,28 +2,48 @@ package com.elbevia.artrage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.Signature;
+import android.app.Dialog;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import app.AuthRequest;
 import app.Scope;
 import app.art.sdk.api.ApiError;
+import app.auth.ArtworkApi;
 import app.auth.CollectionApi;
+import app.auth.util.dialog.InputDialog;
+import app.auth.util.dialog.PostDialog;
+import app.model.Artwork;
 import app.model.Collection;
 import app.network.UrlBuilder;
 import standin.artshare.ArtShareServer;
@@ -35,6 +55,8 @@ public class ArtShareTest {
 	private SignInApp signIn;
 	private Application app;
 	private final List<ApiError> errors = new ArrayList<>();
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 	private boolean signedIn;
 
 	@Before
@@ -73,6 +95,95 @@ public class ArtShareTest {
 		}
 	}
 
+	private AuthRequest signedIn() throws Exception {
+		AuthRequest auth = session();
+		auth.connect();
+		await(() -> signedIn);
+		return auth;
+	}
+
+	private static <T extends View> List<T> views(View root, Class<T> type, List<T> found) {
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				views(((ViewGroup) root).getChildAt(i), type, found);
+			}
+		}
+		return found;
+	}
+
+	private static <T extends View> List<T> views(Dialog dialog, Class<T> type) {
+		return views(dialog.getWindow().getDecorView(), type, new ArrayList<T>());
+	}
+
+	private static Button button(Dialog dialog, String text) {
+		for (Button b : views(dialog, Button.class)) {
+			if (b.getText().toString().equals(text)) {
+				return b;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	/** Opens the post dialog for a painting file and waits until it shows the user's collections. */
+	private Dialog openPostDialog(AuthRequest auth, List<Artwork> posted) throws Exception {
+		File painting = File.createTempFile("painting", ".png", folder.getRoot());
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", painting);
+		ShadowDialog.reset();
+		ArtworkApi.postArtwork(auth, Uri.fromFile(painting), (error, artwork) -> {
+			errors.add(error);
+			posted.add(artwork);
+		});
+		await(() -> ShadowDialog.getLatestDialog() instanceof PostDialog && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void collectionCreatedInPostDialogIsListed() throws Exception {
+		AuthRequest auth = signedIn();
+		List<Artwork> posted = new ArrayList<>();
+		Dialog post = openPostDialog(auth, posted);
+		Spinner collections = views(post, Spinner.class).get(0);
+		assertEquals(2, collections.getCount());
+
+		collections.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog input = ShadowDialog.getLatestDialog();
+		assertTrue(input instanceof InputDialog);
+		views(input, EditText.class).get(0).setText("Portraits");
+		button(input, "Post").performClick();
+		await(() -> collections.getCount() == 3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1, collections.getSelectedItemPosition());
+
+		views(post, EditText.class).get(0).setText("Sunset");
+		button(post, "Post").performClick();
+		await(() -> !posted.isEmpty());
+		assertTrue(errors.get(0).isSuccess());
+
+		// the next post lists the collection the dialog made, loaded from the service
+		Dialog next = openPostDialog(auth, new ArrayList<>());
+		Spinner listed = views(next, Spinner.class).get(0);
+		assertEquals(3, listed.getCount());
+		Collection made = (Collection) listed.getItemAtPosition(1);
+		assertEquals("Portraits", made.getName());
+		assertEquals(made.getId(), posted.get(0).getCollectionId());
+	}
+
+	@Test
+	public void titleOverItsLimitIsRefused() {
+		String limit = "t".repeat(45);
+		Artwork artwork = new Artwork();
+		artwork.setTitle(limit);
+		IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
+				() -> artwork.setTitle(limit + "t"));
+		assertEquals("The title must be at most 45 characters.", refused.getMessage());
+		assertEquals(limit, artwork.getTitle());
+		assertThrows(IllegalArgumentException.class, () -> artwork.setDescription("d".repeat(501)));
+	}
+
 	@Test
 	public void signInStoresSessionThatSecondRequestReuses() throws Exception {
 		AuthRequest first = session();
@@ -91,6 +202,7 @@ public class ArtShareTest {
 		CollectionApi.loadCollections(second, 100, null, (error, items, cursor) -> pages.add(items));
 		await(() -> !pages.isEmpty());
 		assertEquals("Sketches", pages.get(0).get(0).getName());
+		assertEquals(2, pages.get(0).size());
 		assertEquals(1, signIn.requests.size());
 		assertEquals("read_my_resources read_resources post_resources", signIn.requests.get(0));
 	}
