@@ -9,14 +9,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import com.elbevia.artrage.playstore.R;
 
 import java.io.File;
 
 /**
- * One page per entry in Util.paintings.
+ * One page per entry in AppGlobals.paintings.
  */
-public class FullScreenImagePagerAdapter extends a.h.a.a_2 {
+public class FullScreenImagePagerAdapter extends PagerAdapter {
 	 
     private Activity activity;
     private LayoutInflater inflater;
@@ -30,31 +33,31 @@ public class FullScreenImagePagerAdapter extends a.h.a.a_2 {
     }
  
     @Override
-    public int d() {
+    public int getCount() {
     	// Zero pages while the list is null.
-    	if(Util.paintings!=null)
-    		return Util.paintings.size();
+    	if(AppGlobals.paintings!=null)
+    		return AppGlobals.paintings.size();
     	else
     		return 0;
     	
     }
  
     @Override
-    public boolean h(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // A page matches only its own view instance; the object must be a RelativeLayout.
         return view == ((RelativeLayout) object);
     }
     
     @Override
-    public Object g(ViewGroup container, final int position) {
+    public Object instantiateItem(ViewGroup container, final int position) {
         inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewLayout = inflater.inflate(R.layout.full_screen_image, container,
                 false);
         
-    	if(Util.paintings != null) {
+    	if(AppGlobals.paintings != null) {
     	
-    	// When Util.paintings is null, the page is still added but left empty.
+    	// When AppGlobals.paintings is null, the page is still added but left empty.
     	viewLayout.setTag(position);
         
         final TouchImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
@@ -64,7 +67,7 @@ public class FullScreenImagePagerAdapter extends a.h.a.a_2 {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        PreviewFile drawing = Util.paintings.get(position);
+        PreviewFile drawing = AppGlobals.paintings.get(position);
 
         // don't try to load data that doesn't exist / is not usable
         if (drawing.isUsable()) {
@@ -77,7 +80,7 @@ public class FullScreenImagePagerAdapter extends a.h.a.a_2 {
         	imgDisplay.enabled = drawing.isUsable();
         	imgDisplay.setActivityCallBack(listener);
         	
-      		imgDisplay.setImageBitmap(Util.withTransparentBackground(previewBitmap, activity));
+      		imgDisplay.setImageBitmap(AppGlobals.withTransparentBackground(previewBitmap, activity));
 
         	imgDisplay.setZoomEnabled(false);
         	
@@ -90,7 +93,7 @@ public class FullScreenImagePagerAdapter extends a.h.a.a_2 {
        				&& (fullSizePreviewBitmap = BitmapFactory.decodeFile(drawing.getPreviewPath())) != null)
        		{
 				// final bitmap for viewer
-        		imgDisplay.setImageBitmap(Util.withTransparentBackground(fullSizePreviewBitmap, activity));
+        		imgDisplay.setImageBitmap(AppGlobals.withTransparentBackground(fullSizePreviewBitmap, activity));
             	imgDisplay.setZoomEnabled(true);
                 
                 fullSizePreviewBitmap.getWidth();
@@ -115,26 +118,39 @@ public class FullScreenImagePagerAdapter extends a.h.a.a_2 {
         	imgDisplay.setVisibility(View.GONE);
         }
 
-        boolean usable = Util.paintings.get(position).isUsable();
+        boolean usable = AppGlobals.paintings.get(position).isUsable();
         // Both popups depend only on the painting's flags, whichever branch ran above.
         viewLayout.findViewById(R.id.tooBig_popup)
-                .setVisibility(Util.paintings.get(position).isOversized() ? View.VISIBLE : View.GONE);
+                .setVisibility(AppGlobals.paintings.get(position).isOversized() ? View.VISIBLE : View.GONE);
         viewLayout.findViewById(R.id.preview_broken_popup)
                 .setVisibility(usable ? View.GONE : View.VISIBLE);
     	}
 
     	
-        ((a.h.a.b_2) container).addView(viewLayout);
+        ((ViewPager) container).addView(viewLayout);
  
         return viewLayout;
     }
  
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        ((a.h.a.b_2) container).removeView((View) object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        ((ViewPager) container).removeView((View) object);
  
     }
     
+
+    /**
+     * Pages are built from AppGlobals.paintings only in instantiateItem, so a refresh drops every
+     * page and builds them again from the current list.
+     */
+    void refresh() {
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
 
     void notifyPreviewLoaded(int position, File drawing) {
 

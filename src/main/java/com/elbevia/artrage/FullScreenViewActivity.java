@@ -57,7 +57,7 @@ public class FullScreenViewActivity extends BaseActivity
 	private void addNewPaintings()
 	{
 		AppGlobals.logMessage("addNewPaintings(): " + AppGlobals.paintings.size());
-		File[] files = AppGlobals.listPaintingFiles(MainActivity.getPaintingsFolder());
+		File[] files = AppGlobals.listPaintingFiles(MainActivity.getPaintingsFolder()).toArray(new File[0]);
 
 		for (int i = 0; i < files.length; i++)
 		{
@@ -167,7 +167,7 @@ public class FullScreenViewActivity extends BaseActivity
 						// that number exists.
 						int copyNumber = Integer.parseInt(number);
 
-						while (new File(AppGlobals.paintingsPath + prefix + appendix + copyNumber + ".ptg").exists())
+						while (new File(AppGlobals.paintingsDir + prefix + appendix + copyNumber + ".ptg").exists())
 							copyNumber++;
 
 						newName = prefix + appendix + copyNumber;
@@ -197,7 +197,7 @@ public class FullScreenViewActivity extends BaseActivity
 		// If the chosen name is taken, the method recurses on it. Each pass either adds the
 		// appendix or raises the number, until a free name is found. For example, "Sky" becomes
 		// "Sky" + appendix, then "Sky" + appendix + "2", and so on.
-		if (new File(AppGlobals.paintingsPath + "/" + newName + ".ptg").exists())
+		if (new File(AppGlobals.paintingsDir + "/" + newName + ".ptg").exists())
 			return getDuplicateAppendix(newName + ".ptg");
 
 		return newName;

@@ -20,9 +20,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.FileProvider;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -63,7 +63,7 @@ public class GalleryActivity extends BaseActivity {
     public static boolean openingPaintingPreview = false;
     static GalleryGridView galleryGridView;
     boolean waitingForPreviews = false;
-    ArrayList<Painting> paintingsToShare = null;
+    ArrayList<PreviewFile> paintingsToShare = null;
     String subFolderToShare = null;
     ShareFormat formatToShare = null;
     ShareAction actionToShare = null;
@@ -71,7 +71,6 @@ public class GalleryActivity extends BaseActivity {
     boolean resetCurrentPaintingId = false;
     boolean isLoadingNewPaintingActivity = false;
     boolean loadingEnabled = true;
-    private ActivityCallback mActivityCallback;
 
     /**
      * Static, so it can be called without an instance. It does nothing when no grid is held, and
@@ -80,7 +79,7 @@ public class GalleryActivity extends BaseActivity {
     public static void invalidate() {
         if (galleryGridView != null) {
             galleryGridView.refresh();
-            galleryGridView.groupDialogOpen = false;
+            galleryGridView.selectionMode = false;
         }
     }
 
@@ -231,7 +230,7 @@ public class GalleryActivity extends BaseActivity {
      */
     @Override
     public void showProgress(long progress, long maxprogress, String label) {
-        Utils.log("showProgress: " + progress + ", " + maxprogress + "%, " + label);
+        AppGlobals.logDebug("showProgress: " + progress + ", " + maxprogress + "%, " + label);
         updateProgress(progress, maxprogress, label);
     }
 
@@ -293,28 +292,9 @@ public class GalleryActivity extends BaseActivity {
 
         // Called before setContentView with refresh false, so sortBy touches no views;
         // findViewById would return null at this point.
-        sortBy(Utils.preferences.getInt("SORT_GALLERY_BY", 2), false);
+        sortBy(AppGlobals.prefs.getInt("SORT_GALLERY_BY", 2), false);
 
         this.setContentView(R.layout.gallery_layout);
-
-        mActivityCallback = new ActivityCallback() {
-
-            @Override
-            public Painting loadPreview(String filePath) {
-                return loadPaintingPreview(filePath);
-            }
-
-            @Override
-            public void refreshPainting(int position) {
-
-                if (galleryGridView != null && position >= 0
-                        && position < Utils.paintings.size() && Utils.paintings.get(position) != null) {
-                    galleryGridView.refreshPainting(Utils.paintings.get(position).getFile()
-                            .getAbsolutePath());
-                }
-
-            }
-        };
 
         galleryGridView = (GalleryGridView) findViewById(R.id.gallery_grid_view_subfolders);
         ((ScrollView) findViewById(R.id.gallery_grid_view_scrollview)).smoothScrollTo(0, 0);
@@ -323,29 +303,29 @@ public class GalleryActivity extends BaseActivity {
             finish();
         }
 
-        galleryGridView.groupDialogOpen = false;
+        galleryGridView.selectionMode = false;
 
-        galleryGridView.setActivityCallback(new GalleryCallback() {
+        galleryGridView.setActivityCallback(new PaintingActionListener() {
 
             @Override
-            public Painting loadPreview(String filePath) {
+            public PreviewFile findPainting(String filePath) {
                 return loadPaintingPreview(filePath);
             }
 
             @Override
-            public void resort() {
-                sortBy(Utils.preferences.getInt("SORT_GALLERY_BY",
+            public void onRefresh() {
+                sortBy(AppGlobals.prefs.getInt("SORT_GALLERY_BY",
                         2), false);
             }
 
             @Override
-            public void onPaintingClick(int position) {
+            public void onRemoved(int position) {
                 showPainting(position);
             }
 
             @Override
-            public void onPaintingLongClick(final int position) {
-                Utils.log("long clicked. pos: " + position);
+            public void onSelected(final int position) {
+                AppGlobals.logDebug("long clicked. pos: " + position);
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
                         GalleryActivity.this);
                 builder.setTitle(R.string.options);
@@ -353,13 +333,13 @@ public class GalleryActivity extends BaseActivity {
                 // The item index goes straight to doPaintingAction, so the order of these arrays
                 // must match its cases.
                 builder.setItems(
-                        Utils.getMenuItems(getResources().getStringArray(
+                        AppGlobals.concatArrays(getResources().getStringArray(
                                 R.array.single_painting_options_long_menu),
                                 getResources().getStringArray(
                                         R.array.single_painting_options_short_menu)),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
-                                Utils.log("long clicked onClick");
+                                AppGlobals.logDebug("long clicked onClick");
                                 doPaintingAction(item, position);
                             }
                         });
@@ -369,9 +349,9 @@ public class GalleryActivity extends BaseActivity {
             }
 
             @Override
-            public void onGroupClick(final String groupName) {
+            public void onPathChanged(final String groupName) {
 
-                if (Utils.getFolders().contains(groupName)) {
+                if (AppGlobals.listPaintingFolders().contains(groupName)) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(GalleryActivity.this);
                     builder.setTitle(groupName + ": " + getResources().getString(R.string.options));
@@ -384,7 +364,7 @@ public class GalleryActivity extends BaseActivity {
                     final String[] headerOptions = GalleryActivity.this.getResources().getStringArray(R.array.gallery_group_header_options);
 
                     final ListView listView = new ListView(GalleryActivity.this);
-                    // These are indices into headerOptions, handed to OptionsListAdapter as its
+                    // These are indices into headerOptions, handed to TraceDialogAdapter as its
                     // fourth argument. The header order follows the switch below: 0 rename, 1
                     // move, 2 share, 3 export, 4 delete. The root folder adds 0, and an empty or
                     // unlistable folder adds 1 to 3. A gallery with a single folder adds 1 because
@@ -397,7 +377,7 @@ public class GalleryActivity extends BaseActivity {
 
                     // File.list() returns null when the path is not a listable directory, and that
                     // case is handled like an empty folder.
-                    String[] fileList = (new File(Utils.paintingsFolder + File.separator + groupName)).list();
+                    String[] fileList = (new File(AppGlobals.paintingsDir + File.separator + groupName)).list();
 
                     if (fileList == null || fileList.length == 0) {
                         imageResourcesIds.add(1);
@@ -405,13 +385,13 @@ public class GalleryActivity extends BaseActivity {
                         imageResourcesIds.add(3);
                     }
 
-                    if (Utils.getFolders().size() <= 1) {
+                    if (AppGlobals.listPaintingFolders().size() <= 1) {
                         imageResourcesIds.add(1);
                     }
 
                     listView.setPadding((int) (1.5 * getResources().getDimension(R.dimen.normal_padding)), 0
                             , (int) (1.5 * getResources().getDimension(R.dimen.normal_padding)), 0);
-                    listView.setAdapter(new OptionsListAdapter(GalleryActivity.this,
+                    listView.setAdapter(new TraceDialogAdapter(GalleryActivity.this,
                             android.R.layout.simple_list_item_1, headerOptions, imageResourcesIds, null, null));
                     builder.setView(listView);
 
@@ -432,7 +412,7 @@ public class GalleryActivity extends BaseActivity {
 
                             builder.setTitle(title);
 
-                            Utils.log(title);
+                            AppGlobals.logDebug(title);
 
                             switch (idx) {
                                 case 0:
@@ -476,9 +456,9 @@ public class GalleryActivity extends BaseActivity {
 
                                     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            Utils.log("rename group - OK");
+                                            AppGlobals.logDebug("rename group - OK");
 
-                                            File f1 = new File(Utils.paintingsFolder + groupName);
+                                            File f1 = new File(AppGlobals.paintingsDir + groupName);
 
                                             if (f1.exists() && f1.isDirectory()) {
                                                 // The new name is placed in the same parent folder,
@@ -492,39 +472,39 @@ public class GalleryActivity extends BaseActivity {
                                                         // Both the old and the new path are scanned so the
                                                         // media index drops entries under the old name and
                                                         // picks up the new ones.
-                                                        Utils.scanMedia(f1.getAbsolutePath(), GalleryActivity.this);
-                                                        Utils.scanMedia(f2.getAbsolutePath(), GalleryActivity.this);
+                                                        AppGlobals.scanMediaFile(f1.getAbsolutePath(), GalleryActivity.this);
+                                                        AppGlobals.scanMediaFile(f2.getAbsolutePath(), GalleryActivity.this);
 
                                                         // Both preview trees mirror the group folders by
                                                         // name, so each one is renamed together with the
                                                         // group.
-                                                        File previewFolder = new File(MainActivity.getPreviewFolder(true) + groupName);
+                                                        File previewFolder = new File(MainActivity.getPreviewsFolder(true) + groupName);
 
                                                         if (previewFolder.exists() && previewFolder.isDirectory()) {
                                                             File newPreviewFolder = new File(previewFolder.getParent() + File.separator + input.getText().toString());
                                                             previewFolder.renameTo(newPreviewFolder);
 
-                                                            Utils.scanMedia(previewFolder.getAbsolutePath(), GalleryActivity.this);
-                                                            Utils.scanMedia(newPreviewFolder.getAbsolutePath(), GalleryActivity.this);
+                                                            AppGlobals.scanMediaFile(previewFolder.getAbsolutePath(), GalleryActivity.this);
+                                                            AppGlobals.scanMediaFile(newPreviewFolder.getAbsolutePath(), GalleryActivity.this);
                                                         }
 
 
-                                                        previewFolder = new File(MainActivity.getPreviewFolder(false) + groupName);
+                                                        previewFolder = new File(MainActivity.getPreviewsFolder(false) + groupName);
 
                                                         if (previewFolder.exists() && previewFolder.isDirectory()) {
                                                             File newPreviewFolder = new File(previewFolder.getParent() + File.separator + input.getText().toString());
                                                             previewFolder.renameTo(newPreviewFolder);
 
-                                                            Utils.scanMedia(previewFolder.getAbsolutePath(), GalleryActivity.this);
-                                                            Utils.scanMedia(newPreviewFolder.getAbsolutePath(), GalleryActivity.this);
+                                                            AppGlobals.scanMediaFile(previewFolder.getAbsolutePath(), GalleryActivity.this);
+                                                            AppGlobals.scanMediaFile(newPreviewFolder.getAbsolutePath(), GalleryActivity.this);
                                                         }
 
-                                                        // Painting objects still hold Files under the old
+                                                        // PreviewFile objects still hold Files under the old
                                                         // path. Every painting whose folder path contains
                                                         // the old folder path is repointed: renaming /x/Old
                                                         // to /x/New turns /x/Old/a/p.ptg into
                                                         // /x/New/a/p.ptg.
-                                                        for (Painting p : Utils.paintings) {
+                                                        for (PreviewFile p : AppGlobals.paintings) {
                                                             File f3 = new File(p.getFile().getParent());
 
                                                             if (f3.getAbsolutePath().contains(f1.getAbsolutePath())) {
@@ -538,7 +518,7 @@ public class GalleryActivity extends BaseActivity {
                                                         // as groupName, that is, the path with
                                                         // paintingsFolder stripped off.
                                                         String rem = f2.getAbsolutePath().replaceFirst(
-                                                                Utils.paintingsFolder, "");
+                                                                AppGlobals.paintingsDir, "");
                                                         galleryGridView.renameGroup(groupName, rem);
                                                     }
                                                 }
@@ -570,7 +550,7 @@ public class GalleryActivity extends BaseActivity {
                                                 public void afterTextChanged(Editable s) {
 
 
-                                                    File f1 = new File(Utils.paintingsFolder + groupName);
+                                                    File f1 = new File(AppGlobals.paintingsDir + groupName);
 
                                                     if (f1.exists() && f1.isDirectory()) {
                                                         File f2 = new File(f1.getParent() + File.separator + input.getText().toString());
@@ -603,7 +583,7 @@ public class GalleryActivity extends BaseActivity {
 
                                 case 1:
 
-                                    final List<String> fileFolders = Utils.getFolders();
+                                    final List<String> fileFolders = AppGlobals.listPaintingFolders();
 
                                     final List<String> movePaintingFileFolders = new ArrayList<>();
 
@@ -620,7 +600,7 @@ public class GalleryActivity extends BaseActivity {
                                             }
                                         }
 
-                                        Collections.sort(movePaintingFileFolders, new Utils.FolderNameComparator());
+                                        Collections.sort(movePaintingFileFolders, new AppGlobals.StringComparator());
 
                                         String[] options = new String[movePaintingFileFolders.size()];
 
@@ -638,11 +618,11 @@ public class GalleryActivity extends BaseActivity {
                                             @Override
                                             public void onClick(DialogInterface dialog, int whichButton) {
 
-                                                File f1 = new File(Utils.paintingsFolder + File.separator + groupName);
+                                                File f1 = new File(AppGlobals.paintingsDir + File.separator + groupName);
 
                                                 if (f1.exists() && f1.isDirectory()) {
 
-                                                    File f2 = new File(Utils.paintingsFolder + File.separator + movePaintingFileFolders.get(whichButton));
+                                                    File f2 = new File(AppGlobals.paintingsDir + File.separator + movePaintingFileFolders.get(whichButton));
 
                                                     // A group is moved only into a folder that already
                                                     // exists.
@@ -655,7 +635,7 @@ public class GalleryActivity extends BaseActivity {
                                                     }
                                                 }
 
-                                                Utils.log("move group - OK " + fileFolders.get(whichButton));
+                                                AppGlobals.logDebug("move group - OK " + fileFolders.get(whichButton));
                                             }
                                         });
 
@@ -672,17 +652,17 @@ public class GalleryActivity extends BaseActivity {
                                     // The dismiss listener below clears it, and so does
                                     // shareGroup.
                                     if (galleryGridView != null)
-                                        galleryGridView.groupDialogOpen = true;
+                                        galleryGridView.selectionMode = true;
 
                                     // Collects the thumbnail path of each painting in this group
                                     // for the preview grid. The group match is exact and
                                     // case-sensitive.
                                     final List<String> groupDates = new ArrayList<String>();
 
-                                    for (Painting p : Utils.paintings) {
-                                        if (p.getGroup().compareTo(
+                                    for (PreviewFile p : AppGlobals.paintings) {
+                                        if (p.getSubfolder().compareTo(
                                                 groupName) == 0) {
-                                            groupDates.add(p.getThumbnailPath());
+                                            groupDates.add(p.getDisplayPath());
                                         }
                                     }
 
@@ -693,7 +673,7 @@ public class GalleryActivity extends BaseActivity {
 
                                     if (sharePreviewLayout == null) return;
 
-                                    GroupPreviewAdapter previewAdapter = new GroupPreviewAdapter(
+                                    ThumbnailAdapter previewAdapter = new ThumbnailAdapter(
                                             GalleryActivity.this, R.layout.export_gallery_group_message,
                                             groupDates);
 
@@ -735,7 +715,7 @@ public class GalleryActivity extends BaseActivity {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
                                             if (galleryGridView != null)
-                                                galleryGridView.groupDialogOpen = false;
+                                                galleryGridView.selectionMode = false;
 
                                         }
                                     });
@@ -752,7 +732,7 @@ public class GalleryActivity extends BaseActivity {
                                     break;
 
                                 case 4:
-                                    List<String> fileFolders1 = Utils.getFolders();
+                                    List<String> fileFolders1 = AppGlobals.listPaintingFolders();
 
                                     if (fileFolders1 != null && fileFolders1.size() > 1) {
                                         // Delete is offered only while more than one folder
@@ -762,8 +742,8 @@ public class GalleryActivity extends BaseActivity {
 
                                         builder.setPositiveButton(getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
-                                                Utils.log("delete group - OK");
-                                                File f1 = new File(Utils.paintingsFolder + groupName);
+                                                AppGlobals.logDebug("delete group - OK");
+                                                File f1 = new File(AppGlobals.paintingsDir + groupName);
 
                                                 if (f1.exists()) {
                                                     File[] children = f1.listFiles();
@@ -775,7 +755,7 @@ public class GalleryActivity extends BaseActivity {
                                                         File parentF = f2;
 
                                                         if (parentF.exists() && parentF.isFile()) {
-                                                            if (Utils.hasExtension(f2.getName(), "ptg")) {
+                                                            if (AppGlobals.hasExtension(f2.getName(), "ptg")) {
                                                                 parentF.delete();
                                                             }
                                                         }
@@ -785,10 +765,10 @@ public class GalleryActivity extends BaseActivity {
                                                     // Drops the in-memory entries whose files were just
                                                     // deleted, before the grid is refreshed below.
                                                     removeNonExistingPaintings();
-                                                    Utils.scanMedia(f1.getAbsolutePath(), GalleryActivity.this);
+                                                    AppGlobals.scanMediaFile(f1.getAbsolutePath(), GalleryActivity.this);
 
 
-                                                    f1 = new File(MainActivity.getPreviewFolder(true) + groupName);
+                                                    f1 = new File(MainActivity.getPreviewsFolder(true) + groupName);
 
                                                     if (f1.exists() && f1.isDirectory()) {
                                                         children = f1.listFiles();
@@ -797,20 +777,20 @@ public class GalleryActivity extends BaseActivity {
                                                             File parentF = f2;
 
                                                             if (parentF.exists() && parentF.isFile()) {
-                                                                if (Utils.hasExtension(f2.getName(), "png")) {
+                                                                if (AppGlobals.hasExtension(f2.getName(), "png")) {
                                                                     parentF.delete();
-                                                                    Utils.deleteFile(parentF.getAbsolutePath());
+                                                                    deleteThisFile(parentF.getAbsolutePath());
                                                                 }
                                                             }
                                                         }
 
                                                         f1.delete();
 
-                                                        Utils.scanMedia(f1.getAbsolutePath(), GalleryActivity.this);
+                                                        AppGlobals.scanMediaFile(f1.getAbsolutePath(), GalleryActivity.this);
                                                     }
 
 
-                                                    f1 = new File(MainActivity.getPreviewFolder(false) + groupName);
+                                                    f1 = new File(MainActivity.getPreviewsFolder(false) + groupName);
 
                                                     if (f1.exists() && f1.isDirectory()) {
                                                         children = f1.listFiles();
@@ -819,9 +799,9 @@ public class GalleryActivity extends BaseActivity {
                                                             File parentF = f2;
 
                                                             if (parentF.exists() && parentF.isFile()) {
-                                                                if (Utils.hasExtension(f2.getName(), "png")) {
+                                                                if (AppGlobals.hasExtension(f2.getName(), "png")) {
                                                                     parentF.delete();
-                                                                    Utils.deleteFile(parentF.getAbsolutePath());
+                                                                    deleteThisFile(parentF.getAbsolutePath());
                                                                 }
                                                             }
                                                         }
@@ -829,7 +809,7 @@ public class GalleryActivity extends BaseActivity {
                                                         f1.delete();
 
                                                         notifyMedia(f1.getAbsolutePath());
-                                                        Utils.scanMedia(f1.getAbsolutePath(), GalleryActivity.this);
+                                                        AppGlobals.scanMediaFile(f1.getAbsolutePath(), GalleryActivity.this);
                                                     }
 
                                                     refreshGalleryGridList();
@@ -870,10 +850,10 @@ public class GalleryActivity extends BaseActivity {
 
         // If the current painting is not in the list, resetCurrentPaintingId is set so that
         // setCurrentPos looks it up again.
-        CurrentPainting.path = Utils.getCurrentPaintingPath();
-        CurrentPainting.position = getIndexByName(CurrentPainting.path);
+        PaintingAdapterBase.currentPath = AppGlobals.getCurrentFilePath();
+        PaintingAdapterBase.lastPosition = getIndexByName(PaintingAdapterBase.currentPath);
 
-        if (CurrentPainting.position == -1) resetCurrentPaintingId = true;
+        if (PaintingAdapterBase.lastPosition == -1) resetCurrentPaintingId = true;
     }
 
     @Override
@@ -937,7 +917,7 @@ public class GalleryActivity extends BaseActivity {
                         // rejected. If a folder with that name exists, nothing is created and
                         // nothing is reported.
                         if (name.length() > 1) {
-                            File newDir = new File(Utils.paintingsFolder + File.separator + name);
+                            File newDir = new File(AppGlobals.paintingsDir + File.separator + name);
 
                             if (!newDir.exists()) {
                                 newDir.mkdirs();
@@ -1027,12 +1007,12 @@ public class GalleryActivity extends BaseActivity {
     /**
      * An empty list gives true.
      */
-    private boolean allFilesExist(List<Painting> paintings, ShareFormat format) {
+    private boolean allFilesExist(List<PreviewFile> paintings, ShareFormat format) {
 
-        for (Painting p : paintings) {
+        for (PreviewFile p : paintings) {
             switch (format) {
                 case png:
-                    File f = new File(p.getBigPreviewPath());
+                    File f = new File(p.getPreviewPath());
 
                     if (!f.exists())
                         return false;
@@ -1040,7 +1020,7 @@ public class GalleryActivity extends BaseActivity {
                     break;
 
                 case jpg:
-                    File f1 = new File(p.getBigPreviewPath());
+                    File f1 = new File(p.getPreviewPath());
 
                     if (!f1.exists())
                         return false;
@@ -1086,11 +1066,11 @@ public class GalleryActivity extends BaseActivity {
                 List<Integer> imageResourcesIds = new ArrayList<>();
 
                 // Holds the current sort mode, passed below as the adapter's fifth argument.
-                imageResourcesIds.add(Utils.preferences.getInt("SORT_GALLERY_BY", 2));
+                imageResourcesIds.add(AppGlobals.prefs.getInt("SORT_GALLERY_BY", 2));
 
                 listView.setPadding((int) (1.5 * getResources().getDimension(R.dimen.normal_padding)), 0
                         , (int) (1.5 * getResources().getDimension(R.dimen.normal_padding)), 0);
-                listView.setAdapter(new OptionsListAdapter(GalleryActivity.this,
+                listView.setAdapter(new TraceDialogAdapter(GalleryActivity.this,
                         android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.list_options_array), null, imageResourcesIds, null));
 
                 builder2.setView(listView);
@@ -1110,15 +1090,15 @@ public class GalleryActivity extends BaseActivity {
                         if (idx == 0) {
                             refreshGalleryList(false);
 
-                            CurrentPainting.position = getIndexByName(CurrentPainting.path);
+                            PaintingAdapterBase.lastPosition = getIndexByName(PaintingAdapterBase.currentPath);
 
                             refreshGalleryGridList();
 
-                            if (CurrentPainting.position >= 0) {
-                                ((GridView) findViewById(R.id.gallery_grid)).smoothScrollToPositionFromTop(CurrentPainting.position, 0, 0);
+                            if (PaintingAdapterBase.lastPosition >= 0) {
+                                ((GridView) findViewById(R.id.gallery_grid)).smoothScrollToPositionFromTop(PaintingAdapterBase.lastPosition, 0, 0);
                             }
 
-                            ((GridView) findViewById(R.id.gallery_grid)).setSelection(CurrentPainting.position);
+                            ((GridView) findViewById(R.id.gallery_grid)).setSelection(PaintingAdapterBase.lastPosition);
                         } else {
                             sortBy(idx, true);
                         }
@@ -1142,7 +1122,7 @@ public class GalleryActivity extends BaseActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.warning_gallery_size);
                 // The message template receives the painting count.
-                builder.setMessage(String.format(getResources().getString(R.string.gallery_large_message), Utils.paintings.size()));
+                builder.setMessage(String.format(getResources().getString(R.string.gallery_large_message), AppGlobals.paintings.size()));
 
                 builder.setNeutralButton(R.string.ok, null);
 
@@ -1190,7 +1170,7 @@ public class GalleryActivity extends BaseActivity {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(GalleryActivity.this,
                                 Manifest.permission.CAMERA)) {
 
-                            Utils.log("NEED TO SHOW AN EXPLANATION FOR CAMERA");
+                            AppGlobals.logDebug("NEED TO SHOW AN EXPLANATION FOR CAMERA");
 
 
                             ActivityCompat.requestPermissions(GalleryActivity.this,
@@ -1232,10 +1212,10 @@ public class GalleryActivity extends BaseActivity {
         if (!openingPaintingPreview) {
             openingPaintingPreview = true;
 
-            CurrentPainting.position = position;
+            PaintingAdapterBase.lastPosition = position;
 
-            if (Utils.paintings.size() > 0 && Utils.paintings.size() > position) {
-                CurrentPainting.path = Utils.paintings.get(position).getFile().getAbsolutePath();
+            if (AppGlobals.paintings.size() > 0 && AppGlobals.paintings.size() > position) {
+                PaintingAdapterBase.currentPath = AppGlobals.paintings.get(position).getFile().getAbsolutePath();
 
                 Intent i = new Intent(GalleryActivity.this,
                         FullScreenViewActivity.class);
@@ -1253,7 +1233,7 @@ public class GalleryActivity extends BaseActivity {
 
     private void checkIfGalleryIsEmpty() {
 
-        if (Utils.paintings == null || Utils.paintings.size() == 0) {
+        if (AppGlobals.paintings == null || AppGlobals.paintings.size() == 0) {
             findViewById(R.id.gallery_empty).setVisibility(View.VISIBLE);
 
             if (galleryGridView != null)
@@ -1272,7 +1252,7 @@ public class GalleryActivity extends BaseActivity {
 
         if (sizeWarningLayout != null) {
             // The warning shows from 151 paintings on; exactly 150 does not show it.
-            if (Utils.paintings.size() > 150) {
+            if (AppGlobals.paintings.size() > 150) {
                 sizeWarningLayout.setVisibility(View.VISIBLE);
             } else {
                 sizeWarningLayout.setVisibility(View.GONE);
@@ -1291,7 +1271,7 @@ public class GalleryActivity extends BaseActivity {
         }
 
         if (galleryGridView != null) {
-            galleryGridView.groupDialogOpen = false;
+            galleryGridView.selectionMode = false;
             galleryGridView.refresh();
         }
     }
@@ -1312,10 +1292,10 @@ public class GalleryActivity extends BaseActivity {
             GridView gridView = (GridView) findViewById(R.id.gallery_grid);
 
             if (gridView != null) {
-                CurrentPainting.position = getIndexByName(CurrentPainting.path);
+                PaintingAdapterBase.lastPosition = getIndexByName(PaintingAdapterBase.currentPath);
 
-                if (CurrentPainting.position >= 0) {
-                    ((GridView) findViewById(R.id.gallery_grid)).smoothScrollToPositionFromTop(CurrentPainting.position, 0, 0);
+                if (PaintingAdapterBase.lastPosition >= 0) {
+                    ((GridView) findViewById(R.id.gallery_grid)).smoothScrollToPositionFromTop(PaintingAdapterBase.lastPosition, 0, 0);
                 }
 
 
@@ -1331,16 +1311,16 @@ public class GalleryActivity extends BaseActivity {
             // A null result Intent is replaced so the REQUEST_CODE extra can still be sent back.
             // The component named in it is not used in this class.
             if (data == null)
-                data = new Intent(this, MainView.class);
+                data = new Intent(this, MainActivity.class);
 
             if (data != null) {
                 ArrayList<Integer> refreshFileIndexes = data.getIntegerArrayListExtra("REFRESH");
 
-                Utils.log("RefreshPositions:");
+                AppGlobals.logDebug("RefreshPositions:");
 
                 if (refreshFileIndexes != null) {
                     for (int idx : refreshFileIndexes) {
-                        Utils.log("pos: " + idx);
+                        AppGlobals.logDebug("pos: " + idx);
                     }
                 }
 
@@ -1351,7 +1331,7 @@ public class GalleryActivity extends BaseActivity {
                         int pickedPosition = data.getIntExtra(
                                 "LOAD_PAINTING_POSITION", -1);
                         if (pickedPosition < 0
-                                || pickedPosition > Utils.paintings.size() - 1) {
+                                || pickedPosition > AppGlobals.paintings.size() - 1) {
                             return;
                         }
                     // There is no break after case 17. A valid picked position falls through to
@@ -1397,7 +1377,7 @@ public class GalleryActivity extends BaseActivity {
                             // remove the empty file left behind by a cancelled photo capture
                             if (f.exists() && f.length() == 0) {
                                 f.delete();
-                                Utils.scanMedia(f.getParent(), this);
+                                AppGlobals.scanMediaFile(f.getParent(), this);
                             }
 
 
@@ -1462,9 +1442,9 @@ public class GalleryActivity extends BaseActivity {
      * empty list. Null entries and entries without a file are skipped.
      */
     private int getIndexByName(String fileName) {
-        for (int i = 0; i < Utils.paintings.size(); i++) {
-            if (Utils.paintings.get(i) != null && Utils.paintings.get(i).getFile() != null &&
-                    Utils.paintings.get(i).getFile().getAbsolutePath().compareToIgnoreCase(fileName) == 0) {
+        for (int i = 0; i < AppGlobals.paintings.size(); i++) {
+            if (AppGlobals.paintings.get(i) != null && AppGlobals.paintings.get(i).getFile() != null &&
+                    AppGlobals.paintings.get(i).getFile().getAbsolutePath().compareToIgnoreCase(fileName) == 0) {
                 return i;
             }
         }
@@ -1483,9 +1463,9 @@ public class GalleryActivity extends BaseActivity {
             case 1:
 
                 try {
-                    Collections.sort(Utils.paintings, new Utils.GroupComparator());
+                    Collections.sort(AppGlobals.paintings, new AppGlobals.TitleComparator());
 
-                    Collections.sort(Utils.paintings, new NameComparator());
+                    Collections.sort(AppGlobals.paintings, new NameComparator());
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
@@ -1495,9 +1475,9 @@ public class GalleryActivity extends BaseActivity {
             case 2:
 
                 try {
-                    Collections.sort(Utils.paintings, new Utils.GroupComparator());
+                    Collections.sort(AppGlobals.paintings, new AppGlobals.TitleComparator());
 
-                    Collections.sort(Utils.paintings, new DateComparator());
+                    Collections.sort(AppGlobals.paintings, new DateComparator());
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
@@ -1512,22 +1492,22 @@ public class GalleryActivity extends BaseActivity {
         // Mode 1 is name and mode 2 is date, the default when nothing is stored. Any other value
         // sorts nothing but is still saved, and onCreate and every refresh read it back. commit()
         // writes synchronously.
-        SharedPreferences.Editor editor = Utils.preferences.edit();
+        SharedPreferences.Editor editor = AppGlobals.prefs.edit();
         editor.putInt("SORT_GALLERY_BY", sortMode);
         editor.commit();
 
         if (galleryGridView != null) {
-            CurrentPainting.position = getIndexByName(CurrentPainting.path);
+            PaintingAdapterBase.lastPosition = getIndexByName(PaintingAdapterBase.currentPath);
 
             if (refresh) {
                 refreshGalleryGridList();
 
-                if (CurrentPainting.position >= 0) {
-                    ((GridView) findViewById(R.id.gallery_grid)).smoothScrollToPositionFromTop(CurrentPainting.position, 0, 0);
+                if (PaintingAdapterBase.lastPosition >= 0) {
+                    ((GridView) findViewById(R.id.gallery_grid)).smoothScrollToPositionFromTop(PaintingAdapterBase.lastPosition, 0, 0);
                 }
 
 
-                ((GridView) findViewById(R.id.gallery_grid)).setSelection(CurrentPainting.position);
+                ((GridView) findViewById(R.id.gallery_grid)).setSelection(PaintingAdapterBase.lastPosition);
             }
         }
     }
@@ -1585,11 +1565,11 @@ public class GalleryActivity extends BaseActivity {
     }
 
     /**
-     * Collects the Utils.paintings positions of paintings whose .ptg exists but whose big preview
+     * Collects the AppGlobals.paintings positions of paintings whose .ptg exists but whose big preview
      * does not, records the pending share or export, and starts the fetch. If no preview is
      * missing, no fetch is started.
      */
-    void getBigPreviews(ArrayList<Painting> paintings,
+    void getBigPreviews(ArrayList<PreviewFile> paintings,
                         String subFolder,
                         ShareFormat shareFormat, ShareAction shareAction) {
         cancelGetBigPreviewTasks = false;
@@ -1597,10 +1577,10 @@ public class GalleryActivity extends BaseActivity {
         List<Integer> filesToGet = new ArrayList<>();
 
         // collect the paintings whose big preview is missing
-        for (Painting p : paintings) {
-            if (p.getFile().exists() && !new File(p.getBigPreviewPath()).exists()) {
-                // The fetch receives positions in Utils.paintings, not Painting objects.
-                filesToGet.add(Utils.paintings.indexOf(p));
+        for (PreviewFile p : paintings) {
+            if (p.getFile().exists() && !new File(p.getPreviewPath()).exists()) {
+                // The fetch receives positions in AppGlobals.paintings, not PreviewFile objects.
+                filesToGet.add(AppGlobals.paintings.indexOf(p));
             }
         }
 
@@ -1656,14 +1636,14 @@ public class GalleryActivity extends BaseActivity {
     private void shareGroup(String subFolder, ShareFormat shareFormat, ShareAction shareAction) {
 
         if (galleryGridView != null) {
-            galleryGridView.groupDialogOpen = false;
+            galleryGridView.selectionMode = false;
         }
 
 
-        ArrayList<Painting> paintings = new ArrayList<>();
+        ArrayList<PreviewFile> paintings = new ArrayList<>();
 
-        for (Painting p : Utils.paintings) {
-            if (p.getGroup().compareTo(subFolder) == 0) {
+        for (PreviewFile p : AppGlobals.paintings) {
+            if (p.getSubfolder().compareTo(subFolder) == 0) {
                 paintings.add(p);
             }
         }
@@ -1691,20 +1671,20 @@ public class GalleryActivity extends BaseActivity {
      * quality 90 and is named after the painting, so a same-named file already in the folder is
      * overwritten.
      */
-    private File getJpgForPainting(Painting painting, File folder) {
+    private File getJpgForPainting(PreviewFile painting, File folder) {
 
-        if (new File(painting.getBigPreviewPath()).exists()) {
+        if (new File(painting.getPreviewPath()).exists()) {
 
             Bitmap bitmap = null;
 
             try {
-                bitmap = BitmapFactory.decodeFile(painting.getBigPreviewPath());
+                bitmap = BitmapFactory.decodeFile(painting.getPreviewPath());
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 System.gc();
 
                 try {
-                    bitmap = BitmapFactory.decodeFile(painting.getBigPreviewPath());
+                    bitmap = BitmapFactory.decodeFile(painting.getPreviewPath());
                 } catch (OutOfMemoryError e1) {
                     e1.printStackTrace();
 
@@ -1714,7 +1694,7 @@ public class GalleryActivity extends BaseActivity {
             if (bitmap != null) {
 
                 try {
-                    String jpgPath = folder.getAbsolutePath() + File.separator + painting.getName() + ".jpg";
+                    String jpgPath = folder.getAbsolutePath() + File.separator + painting.getBaseName() + ".jpg";
                     FileOutputStream out =
                             new FileOutputStream(jpgPath);
 
@@ -1722,7 +1702,7 @@ public class GalleryActivity extends BaseActivity {
 
                         if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                             notifyMedia(jpgPath);
-                            return new File(folder.getAbsolutePath() + File.separator + painting.getName()
+                            return new File(folder.getAbsolutePath() + File.separator + painting.getBaseName()
                                     + ".jpg");
                         }
 
@@ -1739,7 +1719,7 @@ public class GalleryActivity extends BaseActivity {
     }
 
 
-    private void shareGroupOfFiles(ArrayList<Painting> paintings, String subFolder, ShareFormat shareFormat) {
+    private void shareGroupOfFiles(ArrayList<PreviewFile> paintings, String subFolder, ShareFormat shareFormat) {
         ShareGroupTask task = new ShareGroupTask();
         task.paintings = paintings;
         task.subFolder = subFolder;
@@ -1749,7 +1729,7 @@ public class GalleryActivity extends BaseActivity {
     }
 
 
-    private void exportGroupOfFiles(ArrayList<Painting> paintings, String subFolder, ShareFormat shareFormat) {
+    private void exportGroupOfFiles(ArrayList<PreviewFile> paintings, String subFolder, ShareFormat shareFormat) {
         ExportGroupTask task = new ExportGroupTask();
         task.paintings = paintings;
         task.subFolder = subFolder;
@@ -1760,17 +1740,17 @@ public class GalleryActivity extends BaseActivity {
 
     void movePainting(final int position) {
 
-        if (position < 0 || position > Utils.paintings.size())
+        if (position < 0 || position > AppGlobals.paintings.size())
             return;
 
-        final Painting p = Utils.paintings.get(position);
+        final PreviewFile p = AppGlobals.paintings.get(position);
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-        builder.setTitle(getString(R.string.move_painting) + ": " + p.getName());
+        builder.setTitle(getString(R.string.move_painting) + ": " + p.getBaseName());
 
-        final String subFolder = p.getGroup();
+        final String subFolder = p.getSubfolder();
 
-        List<String> fileFolders = Utils.getFolders();
+        List<String> fileFolders = AppGlobals.listPaintingFolders();
         final List<String> movePaintingFileFolders = new ArrayList<>();
 
         // Moving is offered only when another folder exists; otherwise no dialog appears.
@@ -1782,7 +1762,7 @@ public class GalleryActivity extends BaseActivity {
                 }
             }
 
-            Collections.sort(movePaintingFileFolders, new Utils.FolderNameComparator());
+            Collections.sort(movePaintingFileFolders, new AppGlobals.StringComparator());
 
             String[] options = new String[movePaintingFileFolders.size()];
 
@@ -1824,7 +1804,7 @@ public class GalleryActivity extends BaseActivity {
 
         long time = (new Date()).getTime();
 
-        Utils.log("Time onConfigurationChanged: "
+        AppGlobals.logDebug("Time onConfigurationChanged: "
                 + (time - startTime));
     }
 
@@ -1840,7 +1820,7 @@ public class GalleryActivity extends BaseActivity {
 
         checkGallerySize();
 
-        for (int i = 0; i < Utils.paintings.size(); i++) {
+        for (int i = 0; i < AppGlobals.paintings.size(); i++) {
 
         }
 
@@ -1869,7 +1849,7 @@ public class GalleryActivity extends BaseActivity {
             }
 
             if (galleryGridView != null) {
-                galleryGridView.refreshPainting(filepath);
+                galleryGridView.notifyGroupChanged(filepath);
             }
         }
     }
@@ -1877,13 +1857,13 @@ public class GalleryActivity extends BaseActivity {
     @Override
     void updateGalleryAdapter(int index, boolean notify) {
 
-        // Does nothing unless notify is true and index lies within Utils.paintings.
-        if (!notify || index < 0 || index >= Utils.paintings.size())
+        // Does nothing unless notify is true and index lies within AppGlobals.paintings.
+        if (!notify || index < 0 || index >= AppGlobals.paintings.size())
             return;
 
         if (findViewById(R.id.gallery_grid_view_subfolders) != null) {
-            ((GalleryGridView) findViewById(R.id.gallery_grid_view_subfolders)).refreshPainting(
-                    Utils.paintings.get(index).getFile().getAbsolutePath());
+            ((GalleryGridView) findViewById(R.id.gallery_grid_view_subfolders)).notifyGroupChanged(
+                    AppGlobals.paintings.get(index).getFile().getAbsolutePath());
         }
     }
 
@@ -1893,25 +1873,25 @@ public class GalleryActivity extends BaseActivity {
     private void removeUnusedPreviews() {
 
         long now = (new Date()).getTime();
-        removeUnusedPreviewsRecursive(new File(MainActivity.getPreviewFolder(false)), false);
-        removeUnusedPreviewsRecursive(new File(MainActivity.getPreviewFolder(true)), true);
+        removeUnusedPreviewsRecursive(new File(MainActivity.getPreviewsFolder(false)), false);
+        removeUnusedPreviewsRecursive(new File(MainActivity.getPreviewsFolder(true)), true);
 
 
         long afterTime = (new Date()).getTime();
-        Utils.log("removeUnusedPreviews: "
+        AppGlobals.logDebug("removeUnusedPreviews: "
                 + (afterTime - now) + "ms");
     }
 
     // deletes preview images whose painting file no longer exists
     private void removeUnusedPreviewsRecursive(File folder, boolean isPreview) {
 
-        File previewFolder = new File(MainActivity.getPreviewFolder(isPreview));
+        File previewFolder = new File(MainActivity.getPreviewsFolder(isPreview));
 
         // Gives the folder's path relative to its preview root. With root .../previews and folder
         // .../previews/Trips this is "/Trips", and "" at the root itself.
         String subFolder = folder.getAbsolutePath().replace(previewFolder.getAbsolutePath(), "");
 
-        Utils.log("---------------removeUnusedPreviewsRecursive: " + folder.getAbsolutePath());
+        AppGlobals.logDebug("---------------removeUnusedPreviewsRecursive: " + folder.getAbsolutePath());
 
         if (!(folder.isDirectory() && folder.exists())) {
             return;
@@ -1930,7 +1910,7 @@ public class GalleryActivity extends BaseActivity {
 
             if (f.isDirectory()) {
                 removeUnusedPreviewsRecursive(new File(folder, files[i]), isPreview);
-            } else if (Utils.hasExtension(files[i], "png")) {
+            } else if (AppGlobals.hasExtension(files[i], "png")) {
 
                 String savePath = files[i];
 
@@ -1947,13 +1927,13 @@ public class GalleryActivity extends BaseActivity {
                         && savePath.lastIndexOf(".png") == savePath.length() - ".png".length())
                     savePath = savePath.substring(0, savePath.length() - ".png".length());
 
-                savePath = Utils.paintingsFolder + subFolder + File.separator + savePath + ".ptg";
+                savePath = AppGlobals.paintingsDir + subFolder + File.separator + savePath + ".ptg";
 
                 // A preview whose matching .ptg does not exist is deleted.
                 if (!(new File(savePath).exists())) {
                     if (f.exists()) {
                         f.delete();
-                        Utils.deleteFile(f.getAbsolutePath());
+                        deleteThisFile(f.getAbsolutePath());
                     }
                 }
             }
@@ -1967,16 +1947,16 @@ public class GalleryActivity extends BaseActivity {
      */
     private void addNewPaintings() {
 
-        for (File filePath : Utils.listPaintingFiles(MainActivity.getRootFolder())) {
+        for (File filePath : AppGlobals.listPaintingFiles(MainActivity.getPaintingsFolder())) {
             boolean found = false;
 
-            for (int i = 0; i < Utils.paintings.size(); i++) {
+            for (int i = 0; i < AppGlobals.paintings.size(); i++) {
 
-                if (Utils.paintings.get(i) != null &&
-                        Utils.paintings.get(i).getFile() != null &&
-                        Utils.paintings.get(i).getFile().getName() != null &&
+                if (AppGlobals.paintings.get(i) != null &&
+                        AppGlobals.paintings.get(i).getFile() != null &&
+                        AppGlobals.paintings.get(i).getFile().getName() != null &&
                         filePath != null &&
-                        Utils.paintings.get(i).getFile().getPath().compareToIgnoreCase(filePath.getPath()) == 0) {
+                        AppGlobals.paintings.get(i).getFile().getPath().compareToIgnoreCase(filePath.getPath()) == 0) {
                     found = true;
                     break;
                 }
@@ -1984,7 +1964,7 @@ public class GalleryActivity extends BaseActivity {
 
             if (!found) {
                 if (filePath.length() > 0) {
-                    Utils.paintings.add(loadPaintingPreview(filePath.getPath()));
+                    AppGlobals.paintings.add(loadPaintingPreview(filePath.getPath()));
                 }
             }
         }
@@ -1996,13 +1976,13 @@ public class GalleryActivity extends BaseActivity {
      */
     private void removeNonExistingPaintings() {
 
-        if (Utils.paintings != null) {
-            for(int i = 0; i < Utils.paintings.size(); i++) {
+        if (AppGlobals.paintings != null) {
+            for(int i = 0; i < AppGlobals.paintings.size(); i++) {
 
-                if (Utils.paintings.get(i) != null && Utils.paintings.get(i).getFile() != null &&
-                        (!Utils.paintings.get(i).getFile().exists() || Utils.paintings.get(i).getFile().length() == 0)) {
+                if (AppGlobals.paintings.get(i) != null && AppGlobals.paintings.get(i).getFile() != null &&
+                        (!AppGlobals.paintings.get(i).getFile().exists() || AppGlobals.paintings.get(i).getFile().length() == 0)) {
 
-                    Utils.paintings.remove(i);
+                    AppGlobals.paintings.remove(i);
                     i--;
                 }
             }
@@ -2017,19 +1997,19 @@ public class GalleryActivity extends BaseActivity {
      */
     private void removeDuplicates() {
 
-        TreeSet<Painting> sortedSet = new TreeSet<>(new PathComparator());
+        TreeSet<PreviewFile> sortedSet = new TreeSet<>(new PathComparator());
 
-        for (Object p : Utils.paintings) {
-            if (p == null || !(p instanceof Painting)) {
-                Utils.paintings.remove(p);
+        for (Object p : AppGlobals.paintings) {
+            if (p == null || !(p instanceof PreviewFile)) {
+                AppGlobals.paintings.remove(p);
             }
 
         }
 
-        sortedSet.addAll(Utils.paintings);
-        Utils.paintings.clear();
+        sortedSet.addAll(AppGlobals.paintings);
+        AppGlobals.paintings.clear();
 
-        Utils.paintings.addAll(sortedSet);
+        AppGlobals.paintings.addAll(sortedSet);
     }
 
     /**
@@ -2077,25 +2057,25 @@ public class GalleryActivity extends BaseActivity {
     }
 
 
-    class PathComparator implements Comparator<Painting> {
+    class PathComparator implements Comparator<PreviewFile> {
 
         @Override
-        public int compare(Painting o1, Painting o2) {
+        public int compare(PreviewFile o1, PreviewFile o2) {
             return comparePaths(o1, o2);
         }
 
         /**
          * Ignores case, matching how getIndexByName and addNewPaintings compare paths.
          */
-        int comparePaths(Painting o1, Painting o2) {
+        int comparePaths(PreviewFile o1, PreviewFile o2) {
             return o1.getFile().getAbsolutePath().compareToIgnoreCase(o2.getFile().getAbsolutePath());
         }
     }
 
-    private class DateComparator implements Comparator<Painting> {
+    private class DateComparator implements Comparator<PreviewFile> {
 
         @Override
-        public int compare(Painting lhs, Painting rhs) {
+        public int compare(PreviewFile lhs, PreviewFile rhs) {
             return compareDates(lhs, rhs);
         }
 
@@ -2103,19 +2083,19 @@ public class GalleryActivity extends BaseActivity {
          * Newest first: a larger date sorts earlier, so 200 comes before 100. Pairs from different
          * groups compare equal, and so do pairs where either date is 0 or less.
          */
-        int compareDates(Painting o1, Painting o2) {
+        int compareDates(PreviewFile o1, PreviewFile o2) {
 
-            if (o1.getGroup().compareToIgnoreCase(o2.getGroup()) != 0) {
+            if (o1.getSubfolder().compareToIgnoreCase(o2.getSubfolder()) != 0) {
                 return 0;
             }
 
             if (o1 != null && o2 != null) {
-                if (o1.getDate() > 0 && o2.getDate() > 0) {
+                if (o1.getLastModified() > 0 && o2.getLastModified() > 0) {
 
-                    if (o1.getDate() - o2.getDate() < 0) {
+                    if (o1.getLastModified() - o2.getLastModified() < 0) {
                         return 1;
                     } else {
-                        if (o1.getDate() - o2.getDate() > 0) {
+                        if (o1.getLastModified() - o2.getLastModified() > 0) {
                             return -1;
                         }
                     }
@@ -2164,14 +2144,14 @@ public class GalleryActivity extends BaseActivity {
          * is logged, not rethrown.
          */
         protected void onRefreshFinished(Boolean param) {
-            sortBy(Utils.preferences.getInt("SORT_GALLERY_BY",
+            sortBy(AppGlobals.prefs.getInt("SORT_GALLERY_BY",
                     2), false);
 
             checkIfGalleryIsEmpty();
 
             try {
                 if (param)
-                    CurrentPainting.position = getIndexByName(CurrentPainting.path);
+                    PaintingAdapterBase.lastPosition = getIndexByName(PaintingAdapterBase.currentPath);
 
                 refreshGalleryGridList();
             } catch (Error e) {
@@ -2182,7 +2162,7 @@ public class GalleryActivity extends BaseActivity {
 
 
             long now = (new Date()).getTime();
-            Utils.log("************************ RefreshGalleryTask: "
+            AppGlobals.logDebug("************************ RefreshGalleryTask: "
                     + (now - startTime));
         }
 
@@ -2190,13 +2170,13 @@ public class GalleryActivity extends BaseActivity {
 
     class MovePaintingTask extends AsyncTask<String, Void, Boolean> {
 
-        Painting painting;
+        PreviewFile painting;
 
         /**
          * The painting file is copied first. Previews are moved and the original deleted only if
          * that copy succeeds, so a failed copy leaves everything in place. Preview targets are
          * made by swapping the old group name for the new one in the preview path. The painting is
-         * removed and re-added, so it sits last in Utils.paintings until the next sort. Its date
+         * removed and re-added, so it sits last in AppGlobals.paintings until the next sort. Its date
          * becomes the copy's last-modified time.
          */
         protected Boolean movePaintingInBackground(String... params) {
@@ -2210,46 +2190,46 @@ public class GalleryActivity extends BaseActivity {
                 if (f.exists() && f.isFile()) {
 
                     try {
-                        File copy = new File(Utils.paintingsFolder + File.separator + newSubFolder + File.separator
+                        File copy = new File(AppGlobals.paintingsDir + File.separator + newSubFolder + File.separator
                                 + painting.getFile().getName());
 
-                        if (Utils.copyFile(f, copy)) {
+                        if (AppGlobals.copyFile(f, copy)) {
 
-                            File g = new File(painting.getThumbnailPath());
+                            File g = new File(painting.getDisplayPath());
 
                             if (g.exists()) {
                                 File copy1 = new File(g.getAbsolutePath().replace(oldSubFolder, newSubFolder));
-                                if (Utils.copyFile(g, copy1)) {
-                                    Utils.deleteFile(g.getAbsolutePath());
-                                    Utils.scanMedia(g.getAbsolutePath(), GalleryActivity.this);
-                                    Utils.scanMedia(copy1.getAbsolutePath(), GalleryActivity.this);
+                                if (AppGlobals.copyFile(g, copy1)) {
+                                    deleteThisFile(g.getAbsolutePath());
+                                    AppGlobals.scanMediaFile(g.getAbsolutePath(), GalleryActivity.this);
+                                    AppGlobals.scanMediaFile(copy1.getAbsolutePath(), GalleryActivity.this);
                                 }
                             }
 
-                            g = new File(painting.getBigPreviewPath());
+                            g = new File(painting.getPreviewPath());
 
                             if (g.exists()) {
                                 File copy1 = new File(g.getAbsolutePath().replace(oldSubFolder, newSubFolder));
-                                if (Utils.copyFile(g, copy1)) {
-                                    Utils.deleteFile(g.getAbsolutePath());
-                                    Utils.scanMedia(g.getAbsolutePath(), GalleryActivity.this);
-                                    Utils.scanMedia(copy1.getAbsolutePath(), GalleryActivity.this);
+                                if (AppGlobals.copyFile(g, copy1)) {
+                                    deleteThisFile(g.getAbsolutePath());
+                                    AppGlobals.scanMediaFile(g.getAbsolutePath(), GalleryActivity.this);
+                                    AppGlobals.scanMediaFile(copy1.getAbsolutePath(), GalleryActivity.this);
                                 }
                             }
 
                             f.delete();
 
-                            Utils.scanMedia(f.getAbsolutePath(), GalleryActivity.this);
-                            Utils.scanMedia(copy.getAbsolutePath(), GalleryActivity.this);
+                            AppGlobals.scanMediaFile(f.getAbsolutePath(), GalleryActivity.this);
+                            AppGlobals.scanMediaFile(copy.getAbsolutePath(), GalleryActivity.this);
 
-                            Utils.paintings.remove(painting);
+                            AppGlobals.paintings.remove(painting);
 
                             painting.setFile(copy);
-                            painting.setDate(painting.getFile().lastModified());
+                            painting.setLastModified(painting.getFile().lastModified());
 
-                            Utils.paintings.add(painting);
+                            AppGlobals.paintings.add(painting);
 
-                            Utils.log("move painting - OK " + copy.getAbsolutePath());
+                            AppGlobals.logDebug("move painting - OK " + copy.getAbsolutePath());
                             return true;
                         }
                     } catch (Exception e) {
@@ -2288,8 +2268,8 @@ public class GalleryActivity extends BaseActivity {
 
         /**
          * Needs all four params. Only .ptg files are copied across, and each original is deleted
-         * only after its copy succeeds. Preview PNGs in both trees follow through Utils.moveFiles.
-         * The old folder itself is not removed. The folder list is reloaded before returning.
+         * only after its copy succeeds. Preview PNGs in both trees follow through AppGlobals.moveFilesByExtension.
+         * The old folder itself is not removed.
          */
         protected Boolean moveGroupInBackground(String... params) {
 
@@ -2306,33 +2286,31 @@ public class GalleryActivity extends BaseActivity {
 
                             File parentF = f;
 
-                            if (Utils.hasExtension(f.getName(), "ptg")) {
-                                if (Utils.copyFile(parentF, new File(newGroupFolder.getAbsolutePath()
+                            if (AppGlobals.hasExtension(f.getName(), "ptg")) {
+                                if (AppGlobals.copyFile(parentF, new File(newGroupFolder.getAbsolutePath()
                                         + File.separator + f.getName()))) {
                                     parentF.delete();
                                 }
                             }
                         }
-                        Utils.scanMedia(oldGroupFolder.getAbsolutePath(), GalleryActivity.this);
-                        Utils.scanMedia(newGroupFolder.getAbsolutePath(), GalleryActivity.this);
+                        AppGlobals.scanMediaFile(oldGroupFolder.getAbsolutePath(), GalleryActivity.this);
+                        AppGlobals.scanMediaFile(newGroupFolder.getAbsolutePath(), GalleryActivity.this);
 
-                        File f = new File(MainActivity.getPreviewFolder(true) + oldSubFolder);
-
-                        if (f.exists() && f.isDirectory()) {
-                            File copy = new File(f.getAbsolutePath().replace(oldSubFolder, newSubFolder));
-                            Utils.moveFiles(f.getAbsolutePath(), copy.getAbsolutePath(),
-                                    "png", GalleryActivity.this);
-                        }
-
-                        f = new File(MainActivity.getPreviewFolder(false) + oldSubFolder);
+                        File f = new File(MainActivity.getPreviewsFolder(true) + oldSubFolder);
 
                         if (f.exists() && f.isDirectory()) {
                             File copy = new File(f.getAbsolutePath().replace(oldSubFolder, newSubFolder));
-                            Utils.moveFiles(f.getAbsolutePath(), copy.getAbsolutePath(),
+                            AppGlobals.moveFilesByExtension(f.getAbsolutePath(), copy.getAbsolutePath(),
                                     "png", GalleryActivity.this);
                         }
 
-                        Utils.reloadFolders();
+                        f = new File(MainActivity.getPreviewsFolder(false) + oldSubFolder);
+
+                        if (f.exists() && f.isDirectory()) {
+                            File copy = new File(f.getAbsolutePath().replace(oldSubFolder, newSubFolder));
+                            AppGlobals.moveFilesByExtension(f.getAbsolutePath(), copy.getAbsolutePath(),
+                                    "png", GalleryActivity.this);
+                        }
 
                         return true;
 
@@ -2369,24 +2347,24 @@ public class GalleryActivity extends BaseActivity {
 
     }
 
-    private class NameComparator implements Comparator<Painting> {
+    private class NameComparator implements Comparator<PreviewFile> {
 
         @Override
-        public int compare(Painting lhs, Painting rhs) {
+        public int compare(PreviewFile lhs, PreviewFile rhs) {
             return compareNames(lhs, rhs);
         }
 
         /**
          * Orders names without case inside a group. Paintings in different groups compare equal.
          */
-        int compareNames(Painting o1, Painting o2) {
+        int compareNames(PreviewFile o1, PreviewFile o2) {
 
-            if (o1.getGroup().compareToIgnoreCase(o2.getGroup()) != 0) {
+            if (o1.getSubfolder().compareToIgnoreCase(o2.getSubfolder()) != 0) {
                 return 0;
             }
 
-            return o1.getName().compareToIgnoreCase(
-                    o2.getName());
+            return o1.getBaseName().compareToIgnoreCase(
+                    o2.getBaseName());
         }
     }
 
@@ -2395,7 +2373,7 @@ public class GalleryActivity extends BaseActivity {
      * ACTION_SEND_MULTIPLE.
      */
     class ShareGroupTask extends AsyncTask<Void, Void, Void> {
-        ArrayList<Painting> paintings;
+        ArrayList<PreviewFile> paintings;
         String subFolder;
         ShareFormat format;
         ArrayList<Uri> uris = new ArrayList<>();
@@ -2427,11 +2405,11 @@ public class GalleryActivity extends BaseActivity {
                 try {
                     nomediaFile.createNewFile();
                 } catch (IOException e) {
-                    Utils.log("Could not create NOMEDIA file");
+                    AppGlobals.logDebug("Could not create NOMEDIA file");
                 }
             }
 
-            for (Painting p : paintings) {
+            for (PreviewFile p : paintings) {
 
                 // Checked before each painting, so Cancel stops the work within one item.
                 if (cancelGetBigPreviewTasks) {
@@ -2443,7 +2421,7 @@ public class GalleryActivity extends BaseActivity {
                 switch (format) {
 
                     case png:
-                        f = new File(p.getBigPreviewPath());
+                        f = new File(p.getPreviewPath());
                         break;
 
                     case jpg:
@@ -2524,7 +2502,7 @@ public class GalleryActivity extends BaseActivity {
     }
 
     class ExportGroupTask extends AsyncTask<Void, Void, Void> {
-        ArrayList<Painting> paintings;
+        ArrayList<PreviewFile> paintings;
         String subFolder;
         ShareFormat format;
 
@@ -2546,7 +2524,7 @@ public class GalleryActivity extends BaseActivity {
                     galleryDirectory.mkdirs();
             }
 
-            for (Painting p : paintings) {
+            for (PreviewFile p : paintings) {
 
                 if (cancelGetBigPreviewTasks) {
                     return null;
@@ -2557,12 +2535,12 @@ public class GalleryActivity extends BaseActivity {
                 switch (format) {
 
                     case png:
-                        f = new File(p.getBigPreviewPath());
+                        f = new File(p.getPreviewPath());
 
                         if (f.exists()) {
 
                             File newFile = new File(galleryDirectory.getAbsolutePath()
-                                    + File.separator + new File(p.getBigPreviewPath()).getName());
+                                    + File.separator + new File(p.getPreviewPath()).getName());
 
                             String path = newFile.getAbsolutePath();
                             // Strips ".png" and appends _1, _2 and so on until a name is free.
@@ -2578,7 +2556,7 @@ public class GalleryActivity extends BaseActivity {
                                 idx++;
                             }
 
-                            Utils.copyFile(new File(p.getBigPreviewPath()), newFile);
+                            AppGlobals.copyFile(new File(p.getPreviewPath()), newFile);
                             notifyMedia(newFile.getAbsolutePath());
                         }
                         break;

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Vertical list with one clickable header per painting folder, each followed by a grid of that
- * folder's entries from Util.paintings.
+ * folder's entries from AppGlobals.paintings.
  */
 public class GalleryGridView extends LinearLayout {
 
@@ -67,16 +67,16 @@ public class GalleryGridView extends LinearLayout {
         removeAllViews();
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        List<String> folders = Util.listPaintingFolders();
+        List<String> folders = AppGlobals.listPaintingFolders();
 
-        Collections.sort(folders, new Util.StringComparator());
+        Collections.sort(folders, new AppGlobals.StringComparator());
 
         for (String folder : folders) {
             // Put header before every group
             final View header = inflater.inflate(R.layout.gallery_group_header, this, false);
             if (header != null) {
                 TextView textLabel = (TextView)header.findViewById(R.id.gallery_group_header_text);
-                if (textLabel != null && Util.paintings != null) {
+                if (textLabel != null && AppGlobals.paintings != null) {
                     header.setTag(folder);
                     // An empty folder name is shown under the artrage_paintings_folder_name string
                     // rather than as blank text.
@@ -93,7 +93,7 @@ public class GalleryGridView extends LinearLayout {
             }
 
             List<PreviewFile> grouped = new ArrayList<PreviewFile>();
-            for (PreviewFile preview : Util.paintings) {
+            for (PreviewFile preview : AppGlobals.paintings) {
                 // Matching ignores case, so "Sketches" and "sketches" entries fall into the same
                 // group.
                 if (preview.getSubfolder().compareToIgnoreCase(folder) == 0)
@@ -144,14 +144,14 @@ public class GalleryGridView extends LinearLayout {
                         if (clicked == null)
                             return;
 
-                        // The callbacks take an index into Util.paintings, not the grid position,
+                        // The callbacks take an index into AppGlobals.paintings, not the grid position,
                         // so the adapter item has to be mapped back to the global list.
-                        int itemIndex = Util.paintings.indexOf(clicked);
+                        int itemIndex = AppGlobals.paintings.indexOf(clicked);
                         if (itemIndex == -1) {  // Fall back to matching by absolute path
                             // Path comparison ignores case and takes the first match.
                             String path = ((PreviewFile) clicked).getFile().getAbsolutePath();
-                            for (int i = 0; i < Util.paintings.size(); i++) {
-                                if (path.compareToIgnoreCase(Util.paintings.get(i).getFile().getAbsolutePath()) == 0) {
+                            for (int i = 0; i < AppGlobals.paintings.size(); i++) {
+                                if (path.compareToIgnoreCase(AppGlobals.paintings.get(i).getFile().getAbsolutePath()) == 0) {
                                     itemIndex = i;
                                     break;
                                 }
@@ -160,7 +160,7 @@ public class GalleryGridView extends LinearLayout {
 
                         // The path search can leave itemIndex at -1, so the bounds are checked
                         // before calling back.
-                        if (itemIndex >= 0 && itemIndex < Util.paintings.size() && activityCallback != null) {
+                        if (itemIndex >= 0 && itemIndex < AppGlobals.paintings.size() && activityCallback != null) {
                             activityCallback.onRemoved(itemIndex);
                         }
                     }
@@ -179,18 +179,18 @@ public class GalleryGridView extends LinearLayout {
                         if (clicked == null)
                             return true;
 
-                        int itemIndex = Util.paintings.indexOf(clicked);
+                        int itemIndex = AppGlobals.paintings.indexOf(clicked);
                         if (itemIndex == -1) {  // Fall back to matching by absolute path
                             String path = ((PreviewFile) clicked).getFile().getAbsolutePath();
-                            for (int i = 0; i < Util.paintings.size(); i++) {
-                                if (path.compareToIgnoreCase(Util.paintings.get(i).getFile().getAbsolutePath()) == 0) {
+                            for (int i = 0; i < AppGlobals.paintings.size(); i++) {
+                                if (path.compareToIgnoreCase(AppGlobals.paintings.get(i).getFile().getAbsolutePath()) == 0) {
                                     itemIndex = i;
                                     break;
                                 }
                             }
                         }
 
-                        if (itemIndex >= 0 && itemIndex < Util.paintings.size() && activityCallback != null) {
+                        if (itemIndex >= 0 && itemIndex < AppGlobals.paintings.size() && activityCallback != null) {
                             activityCallback.onSelected(itemIndex);
                         }
 
@@ -201,7 +201,7 @@ public class GalleryGridView extends LinearLayout {
             }
         }
 
-        Util.logDebug("Time to create GalleryGridView: " + (new Date().getTime() - startTime) + "ms");
+        AppGlobals.logDebug("Time to create GalleryGridView: " + (new Date().getTime() - startTime) + "ms");
     }
 
     void refresh() {
@@ -216,7 +216,7 @@ public class GalleryGridView extends LinearLayout {
     }
 
     public void notifyGroupChanged(String path) {
-        String groupPath = Util.trimSeparators(Util.stubPath(path));
+        String groupPath = AppGlobals.trimSeparators(AppGlobals.stubPath(path));
 
         for(int i=0; i<this.getChildCount(); i++) {
             View v = this.getChildAt(i);

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class MyViewPager extends a.h.a.b_2 {
+import androidx.viewpager.widget.ViewPager;
+
+public class MyViewPager extends ViewPager {
     /**
      * Static, so one flag is shared by every pager, and constructing any new pager switches paging
      * back on for all of them.
