@@ -2390,7 +2390,7 @@ public class GalleryActivity extends BaseActivity {
             // .nomedia file tells the media scanner to skip the folder, so these copies do not
             // show up in device galleries. For PNG or PTG the folder may not exist, and the failed
             // create is only logged.
-            File shareFolder = new File(MainActivity.getShareFolder() + File.separator + subFolder);
+            File shareFolder = new File(MainActivity.getSharePath() + File.separator + subFolder);
 
             if (format == ShareFormat.jpg) {
 
