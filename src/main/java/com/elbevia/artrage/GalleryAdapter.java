@@ -127,18 +127,18 @@ public class GalleryAdapter extends ArrayAdapter<PreviewFile>
 			// starts.
 			if (paint.getLastModified() == paint.getFile().lastModified())
 			{
-				bitmap = AppGlobals.getCachedBitmap(paint.getPreviewPath());
+				bitmap = AppGlobals.getCachedBitmap(paint.getDisplayPath());
 	
 				// On a cache miss, decode the preview from disk and cache it for later rows.
 				if (bitmap == null)
 				{
-					if (new File(paint.getPreviewPath()).exists())
+					if (new File(paint.getDisplayPath()).exists())
 					{
-						bitmap = BitmapFactory.decodeFile(paint.getPreviewPath());
+						bitmap = BitmapFactory.decodeFile(paint.getDisplayPath());
 						
 						if (bitmap != null)
 						{
-							AppGlobals.cacheBitmap(paint.getPreviewPath(), bitmap);
+							AppGlobals.cacheBitmap(paint.getDisplayPath(), bitmap);
 							AppGlobals.logDebug("Painting added to Mem Cache: " + paint.getFile().getAbsolutePath());
 						}
 					}
@@ -183,7 +183,7 @@ public class GalleryAdapter extends ArrayAdapter<PreviewFile>
 			{	
 				// Drop any cached entry, show the loading icon and start a background load. When
 				// it finishes, the list is redrawn.
-				AppGlobals.removeCachedBitmap(paint.getPreviewPath());
+				AppGlobals.removeCachedBitmap(paint.getDisplayPath());
 				
 				if (rowView.findViewById(R.id.loadingIcon) != null)
 					rowView.findViewById(R.id.loadingIcon).setVisibility(View.VISIBLE);
@@ -246,8 +246,8 @@ public class GalleryAdapter extends ArrayAdapter<PreviewFile>
 					}
 					
 					//pre-cache
-					Bitmap thumb = BitmapFactory.decodeFile(painting.getPreviewPath());
-					AppGlobals.cacheBitmap(painting.getPreviewPath(), thumb);
+					Bitmap thumb = BitmapFactory.decodeFile(painting.getDisplayPath());
+					AppGlobals.cacheBitmap(painting.getDisplayPath(), thumb);
 					
 					return 1;
 				}
