@@ -12,7 +12,7 @@ import com.elbevia.artrage.playstore.R;
 
 import java.util.List;
 
-class CanvasSizePresetAdapter extends ArrayAdapter<Preset> 
+class CanvasSizePresetAdapter extends ArrayAdapter<CanvasPreset> 
 {
 	Context context;
 	/**
@@ -20,7 +20,7 @@ class CanvasSizePresetAdapter extends ArrayAdapter<Preset>
 	 */
 	float thumbnailScale = 50.0f * MainActivity.uiScale;
 	
-	public CanvasSizePresetAdapter(Context context, List<Preset> objects) 
+	public CanvasSizePresetAdapter(Context context, List<CanvasPreset> objects) 
 	{
 		super(context, R.layout.canvas_size_preset_row, objects);
 		
@@ -43,7 +43,7 @@ class CanvasSizePresetAdapter extends ArrayAdapter<Preset>
 		// If no row view could be made, an empty view is returned instead.
 		if (rowView != null)
 		{
-			Preset preset = getItem(position);
+			CanvasPreset preset = getItem(position);
 			
 			if (rowView.findViewById(R.id.canvas_size_preset_preview_image) != null)
 			{

@@ -84,7 +84,7 @@ public class CropActivity extends Activity
 			{
 				Rect rect = ((CropOverlayView)findViewById(R.id.crop_overlay)).getCroppingRect();
 				rect = rotateCropRect(rect);
-				Intent intent = new Intent(this, MainView.class);
+				Intent intent = new Intent(this, MainActivity.class);
 				intent.putExtra("cropLeft", rect.left);
 				intent.putExtra("cropTop", rect.top);
 				intent.putExtra("cropRight", rect.right);
@@ -134,11 +134,11 @@ public class CropActivity extends Activity
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(filePath, options);
 				int width = options.outWidth, height = options.outHeight;
-				float dstHeight = PreviewConfig.maxPreviewSize;
+				float dstHeight = TracingManager.maxPreviewSize;
 
 				// The scale is rounded down to a power of two and capped at 16. Example with a
 				// limit of 1024: a 3000x2000 image gives 2.93, so inSampleSize is 2.
-				float ratio = (width > PreviewConfig.maxPreviewSize || height > PreviewConfig.maxPreviewSize) ? ((width > height ? width : height) / dstHeight) : 1.0f;
+				float ratio = (width > TracingManager.maxPreviewSize || height > TracingManager.maxPreviewSize) ? ((width > height ? width : height) / dstHeight) : 1.0f;
 				if(ratio >= 16.0f) ratio = 16.0f;
 				else if(ratio >= 8.0f) ratio = 8.0f;
 				else if(ratio >= 4.0f) ratio = 4.0f;
@@ -146,7 +146,7 @@ public class CropActivity extends Activity
 				else ratio = 1.0f;
 
 				BitmapFactory.Options ops = new BitmapFactory.Options();
-				ops.inSampleSize = (int)ratio; // Subsample so that the longest side is close to PreviewConfig.maxPreviewSize...
+				ops.inSampleSize = (int)ratio; // Subsample so that the longest side is close to TracingManager.maxPreviewSize...
 				ops.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				Bitmap bmp = BitmapFactory.decodeFile(filePath, ops);
 				if(bmp != null)

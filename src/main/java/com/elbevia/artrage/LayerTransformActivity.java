@@ -325,7 +325,7 @@ public class LayerTransformActivity extends BaseActivity implements View.OnTouch
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActivityHelper.lockOrientation(this);
+        ScreenOrientation.lockOrientation(this);
 
         setContentView(R.layout.layer_transform_layout);
 
@@ -373,10 +373,10 @@ public class LayerTransformActivity extends BaseActivity implements View.OnTouch
             fillPaint.setColor(Color.BLUE);
 
             // The value is treated as a fraction of a full turn, e.g. 0.25 gives 90 degrees;
-            // AppGlobals.sortMode is then added as degrees.
+            // AppGlobals.rotationDegrees is then added as degrees.
             rotationDegrees = (int)(GetBackboneDataFloat(7L) * 360.0f);
 
-            rotationDegrees = rotationDegrees + AppGlobals.sortMode;
+            rotationDegrees = rotationDegrees + AppGlobals.rotationDegrees;
 
             if (allLayers) {
                 layerBounds[0] = 0;

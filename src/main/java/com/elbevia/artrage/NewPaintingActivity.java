@@ -81,7 +81,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
     Context mContext;
     Bitmap selectedGrainBmp;
     Bitmap proxyCanvas;
-    static CanvasPresetAdapter presetsAdapter;
+    static CanvasPresetsAdapter presetsAdapter;
     private static boolean sizeSet = false;
     private boolean forCanvasSettings = false;
     public List<CanvasPreset> canvasPresets = new ArrayList<>();
@@ -542,13 +542,13 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
     private List<CanvasSize> installDefaultSizePresets() {
         List list = new ArrayList<>();
         if (!AppGlobals.prefs.getBoolean("CANVAS_SIZE_DEFAULT_PRESETS_INSTALLED", false)) {
-            list = CanvasSize.fromStrings(getResources().getStringArray(R.array.canvas_size_presets));
-            Collections.sort(list, new CanvasSize.SizeComparator());
+            list = CanvasSize.parseList(getResources().getStringArray(R.array.canvas_size_presets));
+            Collections.sort(list, new CanvasSize.NameComparator());
             SharedPreferences.Editor editor = AppGlobals.prefs.edit();
             Set<String> presets = AppGlobals.prefs.getStringSet("CANVAS_SIZE_PRESETS", null);
             if (presets == null)
                 presets = new HashSet<>();
-            presets.addAll(CanvasSize.toStrings(list));
+            presets.addAll(CanvasSize.toStringSet(list));
             editor.putStringSet("CANVAS_SIZE_PRESETS", presets);
             editor.commit();
         }
@@ -575,7 +575,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
             hTmp = extras.getInt("CANVAS_SETTINGS_CURRENT_HEIGHT");
         }
         if (wTmp <= 0 || hTmp <= 0) {
-            Point p = AppGlobals.getScreenSize();
+            Point p = AppGlobals.fetchScreenSize();
             wTmp = p.x;
             hTmp = p.y;
         }
@@ -1009,7 +1009,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
     private void changeCanvasWithCurrentSettings() {
         findViewById(R.id.busy).setVisibility(View.VISIBLE);
         setDefaultValues();     // save current settings
-        Intent returnIntent = new Intent(mContext, MainView.class);
+        Intent returnIntent = new Intent(mContext, MainActivity.class);
         returnIntent.putExtra("forCanvas", true);
         returnIntent.putExtra("hsl", hsl);
         returnIntent.putExtra("grain", selectedGrain);
@@ -1261,7 +1261,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
         });
 
         if (canvasPresets != null) {
-            presetsAdapter = new CanvasPresetAdapter(mContext, canvasPresets);
+            presetsAdapter = new CanvasPresetsAdapter(mContext, canvasPresets);
             presetsGrid.setAdapter(presetsAdapter);
             presetsAdapter.notifyDataSetChanged();
 
@@ -1554,7 +1554,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
         setDefaultValues();
 
         boolean record_script = false;
-        Intent returnIntent = new Intent(mContext, MainView.class);
+        Intent returnIntent = new Intent(mContext, MainActivity.class);
         returnIntent.putExtra("forCanvas", false);
         returnIntent.putExtra("hsl", hsl);
         returnIntent.putExtra("grain", selectedGrain);
