@@ -111,7 +111,7 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 		AppGlobals.logDebug("ON CREATE");
 		super.onCreate(savedInstanceState);
 
-		ActivityHelper.lockOrientation(this);
+		ScreenOrientation.lockOrientation(this);
 
 		setContentView(R.layout.calibration_new);
 

@@ -316,7 +316,7 @@ public class HelpActivity extends Activity {
         }
 
         // Save currently opened help page
-        SharedPreferences.Editor prefs = Util.prefs.edit();
+        SharedPreferences.Editor prefs = AppGlobals.prefs.edit();
         // commit writes synchronously. onConfigurationChanged reads this id back to reopen the
         // same page after the new layout is applied.
         prefs.putInt("HELP_PAGE", v.getId());
@@ -330,7 +330,7 @@ public class HelpActivity extends Activity {
         // is reapplied for the new width and the saved page is restored.
         applyScreenLayout();
 
-        int activePage = Util.prefs.getInt("HELP_PAGE", R.layout.help_general);
+        int activePage = AppGlobals.prefs.getInt("HELP_PAGE", R.layout.help_general);
         restorePage(activePage);
     }
 
@@ -352,7 +352,7 @@ public class HelpActivity extends Activity {
         showDefaultPage();
 
         // Save currently opened help page
-        SharedPreferences.Editor prefs = Util.prefs.edit();
+        SharedPreferences.Editor prefs = AppGlobals.prefs.edit();
         // Overwrites any page saved on an earlier visit, so a configuration change restores the
         // general page until another tab is chosen.
         prefs.putInt("HELP_PAGE", R.id.help_button_general);

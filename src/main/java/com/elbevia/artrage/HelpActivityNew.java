@@ -27,6 +27,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import com.elbevia.artrage.playstore.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -34,9 +40,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * Help screen with one swipeable page per help section. Each page's layout depends on the current
  * screen width, so pages are rebuilt when the configuration changes.
  */
-public class HelpActivityNew extends a.e.a.d {
+public class HelpActivityNew extends FragmentActivity {
     HelpPagerAdapter pagerAdapter;
-    a.h.a.b_2 pager;
+    ViewPager pager;
     Display display;
     private FirebaseAnalytics analytics;
 
@@ -56,7 +62,7 @@ public class HelpActivityNew extends a.e.a.d {
             // restored afterwards.
             int oldPosition = pager.getCurrentItem();
 
-            // Re-attaching rebuilds every fragment, and q() works out the size class again from
+            // Re-attaching rebuilds every fragment, and getItem() works out the size class again from
             // the new width. For example, 1280x800 px at density 2 is 640 dp wide (class 2), but
             // after rotating it is 400 dp (class 1).
             pager.setAdapter(pagerAdapter);
@@ -95,8 +101,8 @@ public class HelpActivityNew extends a.e.a.d {
 
         display = getWindowManager().getDefaultDisplay();
         setContentView(R.layout.help_page_new);
-        pagerAdapter = new HelpPagerAdapter(f());
-        pager = (a.h.a.b_2) findViewById(R.id.help_pager);
+        pagerAdapter = new HelpPagerAdapter(getSupportFragmentManager());
+        pager = (ViewPager) findViewById(R.id.help_pager);
 
         if (pagerAdapter != null) {
             pager.setAdapter(pagerAdapter);
@@ -161,7 +167,7 @@ public class HelpActivityNew extends a.e.a.d {
      * sizeClass picks the layout: 3 gives the large one, 2 the medium one, and any other value the
      * small one.
      */
-    public static class HelpGeneralFragment extends a.e.a.c_2 {
+    public static class HelpGeneralFragment extends Fragment {
         int sizeClass = 1;
 
         @SuppressLint("ValidFragment")
@@ -194,7 +200,7 @@ public class HelpActivityNew extends a.e.a.d {
     /**
      * sizeClass picks the layout: 3 gives the large one, 2 the medium one, 1 the small one.
      */
-    public static class HelpToolsFragment extends a.e.a.c_2 {
+    public static class HelpToolsFragment extends Fragment {
         int sizeClass = 1;
 
         @SuppressLint("ValidFragment")
@@ -230,7 +236,7 @@ public class HelpActivityNew extends a.e.a.d {
      * Apart from choosing the layout, this page fills metallic_text_help with the arc label bitmap
      * shared by all instances.
      */
-    public static class HelpColourFragment extends a.e.a.c_2 {
+    public static class HelpColourFragment extends Fragment {
         int sizeClass = 1;
 
         @SuppressLint("ValidFragment")
@@ -304,7 +310,7 @@ public class HelpActivityNew extends a.e.a.d {
         }
     }
 
-    public static class HelpFilesFragment extends a.e.a.c_2 {
+    public static class HelpFilesFragment extends Fragment {
         int sizeClass = 1;
 
         @SuppressLint("ValidFragment")
@@ -338,8 +344,8 @@ public class HelpActivityNew extends a.e.a.d {
      * Pages 0 to 3 map to General, Tools, Colour and Files. The help_titles entries have to follow
      * that order.
      */
-    public class HelpPagerAdapter extends a.e.a.m {
-        public HelpPagerAdapter(a.e.a.h fm) {
+    public class HelpPagerAdapter extends FragmentPagerAdapter {
+        public HelpPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -347,13 +353,13 @@ public class HelpActivityNew extends a.e.a.d {
          * The page count equals the number of entries in help_titles.
          */
         @Override
-        public int d() {
+        public int getCount() {
             return getResources().getStringArray(R.array.help_titles).length;
         }
 
         /* Return the fragment for the selected tab */
         @Override
-        public a.e.a.c_2 q(int position) {
+        public Fragment getItem(int position) {
 
             // Uses the current width only, so the class can differ between orientations. Above
             // 1200 dp gives 3, above 600 dp gives 2, otherwise 1. For example, 1600 px at density

@@ -73,7 +73,7 @@ public class HelpUpgradeActivity extends BaseActivity {
     }
 
     @Override
-    public void updateFullScreenAdapter(FullScreenAdapter fullScreenAdapter) {
+    public void updateFullScreenAdapter(PreviewFile fullScreenAdapter) {
     }
 
     @Override

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class IntroViewPager extends a.h.a.b_2 {
+import androidx.viewpager.widget.ViewPager;
+
+public class IntroViewPager extends ViewPager {
     /**
      * Static, so one flag covers every instance. Constructing any IntroViewPager turns paging back
      * on for all of them.

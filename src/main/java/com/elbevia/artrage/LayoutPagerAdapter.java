@@ -6,12 +6,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import java.util.List;
 
 /**
  * Pager adapter that shows one page per entry of layoutIds.
  */
-public class LayoutPagerAdapter extends a.h.a.a_2{
+public class LayoutPagerAdapter extends PagerAdapter{
 
 	private Context context;
 	private List<Integer> layoutIds;
@@ -26,20 +29,20 @@ public class LayoutPagerAdapter extends a.h.a.a_2{
 
 	//removes the page view from the container
 	@Override
-    public void a(ViewGroup container, int position, Object object) {
-        ((a.h.a.b_2)container).removeView((LinearLayout)object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        ((ViewPager)container).removeView((LinearLayout)object);
     }
 	
 	//number of pages
 	@Override
-	public int d() {
+	public int getCount() {
 		// A null list gives zero pages.
 		return (layoutIds != null) ? layoutIds.size() : 0;
 	}
 	
 	//creates the page view and adds it to the container
     @Override
-    public Object g(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
     	inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		String idString = String.valueOf(layoutIds.get(position));
@@ -54,13 +57,13 @@ public class LayoutPagerAdapter extends a.h.a.a_2{
 			layout = inflater.inflate(layoutIds.get(position), container, false);
 		}
     	
-        ((a.h.a.b_2) container).addView(layout);
+        ((ViewPager) container).addView(layout);
         return layout;
     }
 
 	//whether the view belongs to the page object
     @Override
-    public boolean h(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
     	// A page matches only its own view instance.
     	return (view == ((LinearLayout) object));
     }

@@ -7,6 +7,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.elbevia.artrage.playstore.R;
 
 import java.util.ArrayList;
@@ -37,29 +39,29 @@ public class PagerWithIndicator extends FrameLayout {
 		// extra empty page at the end; reaching it finishes the pager
 		pageLayouts.add(0);
 		pagerAdapter = new LayoutPagerAdapter(this.context, pageLayouts);
-		pagerAdapter.setCallback(callback);
+		pagerAdapter.setListener(callback);
 		pager = (IntroViewPager) findViewById(R.id.intro_pager);
 		if (pager == null) {
-			callback.onFinished();
+			callback.onComplete();
 		}
 		pager.setAdapter(pagerAdapter);
 		pager.setOffscreenPageLimit(0);
-		pager.b(new a.h.a.b_2.j() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				// Only the last page, the added empty one, ends the pager. It does not refresh the
 				// dots.
 				if (position == pageLayouts.size() - 1) {
 					if (callback != null) {
-						callback.onFinished();
+						callback.onComplete();
 					}
 					return;
 				}

@@ -1,4 +1,4 @@
-package com.elbevia.artrage.playstore;
+package com.elbevia.artrage;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,6 +12,8 @@ import android.preference.PreferenceScreen;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+
+import com.elbevia.artrage.playstore.R;
 
 import java.util.Locale;
 
@@ -35,13 +37,13 @@ public class CustomPreferenceActivity extends Activity implements SharedPreferen
 			// Child activity returned if not OK.
 			if(resultCode!=RESULT_OK) {
 				// Then disable the touch sensing option.
-				SharedPreferences.Editor e = AppUtils.prefs.edit();
+				SharedPreferences.Editor e = AppGlobals.prefs.edit();
 				e.putBoolean("USE_TOUCH_PRESSURE", false);
 				// commit writes synchronously, so the getBoolean below sees the new value.
 				e.commit();
 			}
 			settingsFragment.findPreference("USE_TOUCH_PRESSURE")
-			.setSummary(getResources().getString(AppUtils.prefs.getBoolean("USE_TOUCH_PRESSURE", false) ?
+			.setSummary(getResources().getString(AppGlobals.prefs.getBoolean("USE_TOUCH_PRESSURE", false) ?
 					R.string.enabled : R.string.disabled));
 			break;
 		}
@@ -199,16 +201,16 @@ public class CustomPreferenceActivity extends Activity implements SharedPreferen
 		if(key.equals("TOP_BAR_POS")) {
 			String pos = ((ListPreference) pref).getValue();
 			boolean onTop = (pos!=null && pos.compareToIgnoreCase("top")!=0) ? false : true;
-			AppUtils.log("######NEW: on " + (onTop?"top":"bottom"));
-			// Settings apply immediately to the main view's fields, not only on restart.
-			MainActivity.mainView.podLayoutOnTop = onTop;
-			MainActivity.mainView.setTopBarPosition();
+			AppGlobals.logMessage("######NEW: on " + (onTop?"top":"bottom"));
+			// Settings apply immediately to the fields the main view reads, not only on restart.
+			AppGlobals.defaultEnabled = onTop;
+			MainActivity.mainView.setTopBarPosition(true);
 			pref.setSummary(onTop ?
 					getResources().getString(R.string.on_top) :
 						getResources().getString(R.string.on_bottom));
 		}
 		else if(key.equals("PEN_MODE")) {
-			MainActivity.mainView.penModeOn = sharedPreferences.getBoolean(key, false);
+			AppGlobals.verbose = sharedPreferences.getBoolean(key, false);
 			pref.setSummary(getResources().getString(
 					sharedPreferences.getBoolean(key, false) ?
 							R.string.stylus_only : R.string.finger_and_stylus));
@@ -221,7 +223,7 @@ public class CustomPreferenceActivity extends Activity implements SharedPreferen
 							R.string.locked : R.string.not_locked));
 		}
 		else if(key.equals("SAMPLING_ENABLED")) {
-			MainActivity.mainView.useTapAndHoldSampling = sharedPreferences.getBoolean(key, false);
+			AppGlobals.dirty = sharedPreferences.getBoolean(key, false);
 			pref.setSummary(getResources().getString(
 					sharedPreferences.getBoolean(key, false) ?
 							R.string.enabled : R.string.disabled));
