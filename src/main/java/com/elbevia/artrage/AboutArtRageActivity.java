@@ -33,7 +33,7 @@ public class AboutArtRageActivity extends Activity {
 		
 		// The version line is filled only if the layout has a version view.
 		if( findViewById(R.id.version) != null ){
-			((TextView) findViewById(R.id.version)).setText("v "+ MainActivity.appVersionName);
+			((TextView) findViewById(R.id.version)).setText("v "+ MainActivity.versionName);
 		}
 	}	
 	
