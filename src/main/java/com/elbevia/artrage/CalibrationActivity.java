@@ -731,8 +731,8 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 		if (titleExists(title)) {
 			number = findCalibrationIndex(title);
 		} else {
-			// With no saved count the default of -1 gives slot 0 for the first save.
-			number = AppGlobals.prefs.getInt("NUMBER_SAVED_CALIBRATIONS", -1) + 1;
+			// The next free slot is the saved count, 0 for the first save.
+			number = AppGlobals.prefs.getInt("NUMBER_SAVED_CALIBRATIONS", 0);
 		}
 
 		if (number != -1) {
