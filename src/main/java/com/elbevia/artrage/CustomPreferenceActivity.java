@@ -216,7 +216,7 @@ public class CustomPreferenceActivity extends Activity implements SharedPreferen
 							R.string.stylus_only : R.string.finger_and_stylus));
 		}
 		else if(key.equals("LOCK_ROTATION")) {
-			MainActivity.mainView.mActivityCallback.applyOrientationLock(
+			MainActivity.mainView.mActivityCallback.setRotationLock(
 					sharedPreferences.getBoolean(key, false), true, false);
 			pref.setSummary(getResources().getString(
 					sharedPreferences.getBoolean(key, false) ?
