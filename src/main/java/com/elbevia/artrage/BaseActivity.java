@@ -442,6 +442,10 @@ abstract class BaseActivity extends Activity {
 
 	abstract void afterRenameFile(int position, File newFile);
 
+	/** The full-screen viewer overrides this to show the given painting; the other screens ignore it. */
+	public void updateFullScreenAdapter(PreviewFile painting) {
+	}
+
 
 	public void createFile(String file) {
 
