@@ -1662,7 +1662,6 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
 
         ImageLoadTask(MainActivity activity) {
             this.activity = activity;
-            activity.resultPending = true;
         }
 
         @Override
@@ -1697,7 +1696,6 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            activity.resultPending = false;
             if (mainView == null)
                 return;
             mainView.showBusy(2);
