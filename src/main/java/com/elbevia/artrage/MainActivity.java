@@ -1171,21 +1171,28 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 5 || requestCode == 14) {     // gallery activity
                 if (data != null) {
+                    // The internal paintings folder is emptied after every gallery result that
+                    // carries data, before a painting is loaded or created into it.
+                    clearPaintingsDir();
                     Bundle b = data.getExtras();
                     if (b != null) {
                         int r = b.getInt("REQUEST_CODE",-1);
                         switch (r) {
-                            // The gallery activity reports its own request code, and only 10 and
-                            // 11 are forwarded to image loading.
+                            // The gallery activity reports its own request code: 10 and 11 go to
+                            // image loading, 5 (new painting) and 17 (a painting opened from the
+                            // viewer) to the painting screen.
                             case 10 : case 11:
                                 ok = true;
                                 handleImagePicked(b.getInt("REQUEST_CODE",-1), resultCode, data);
                                 break;
+                            case 5:
+                                mainView.createNewPainting(b);
+                                break;
+                            case 17:
+                                mainView.loadPaintingByPosition(b.getInt("LOAD_PAINTING_POSITION", -1));
+                                break;
                         }
                     }
-                    // The internal paintings folder is emptied after every gallery result that
-                    // carries data.
-                    clearPaintingsDir();
                 }
             } else if (requestCode == 12) {   // canvas settings
                 if (data != null) {
