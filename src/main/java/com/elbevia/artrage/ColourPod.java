@@ -876,7 +876,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
         }
         redraw(false, false);
         if (forceArgbUpdate)
-            imageEngine.setBoolValue(3001000167L, false);
+            imageEngine.setBool(3001000167L, false);
     }
 
     private void showOptionsDialog() {

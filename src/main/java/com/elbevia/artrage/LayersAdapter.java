@@ -92,7 +92,7 @@ public class LayersAdapter extends ArrayAdapter<SwatchData> {
 						idx = (int) v.getTag();
 					} catch (Error e) {
 					}
-					mView.mActivityCallback.runCommand(3001000289L, opacity, idx);
+					mView.mActivityCallback.setLayerProperty(3001000289L, opacity, idx);
 
 					int x = (int) (100 * opacity);
 					((SeekBarPieChart) v).setProgress(x);
@@ -151,7 +151,7 @@ public class LayersAdapter extends ArrayAdapter<SwatchData> {
 					} catch (Error e) {
 						return;
 					}
-					mView.mActivityCallback.runCommand(3001000289L, x / 100.f, idx);
+					mView.mActivityCallback.setLayerProperty(3001000289L, x / 100.f, idx);
 				}
 				((SeekBarPieChart) v).setProgress(Math.max(0, Math.min(100, x)));
 

@@ -146,7 +146,7 @@ public class LayersManager {
 		}
 
 		private void selectLayer(int layerIndex) {
-			engine.setLayerInfo(1, layerIndex);
+			engine.setIntValue(1, layerIndex);
 			SwatchData.setSavedSlot(layerIndex);
 			activeIndex = layerIndex;
 			refreshAdapter();
@@ -472,7 +472,7 @@ public class LayersManager {
 		        		if (activeIndex != layers.size() - 1 - fromIndex)  {
 		        			activeIndex = layers.size() - 1 - fromIndex;
 				        	SwatchData.setSavedSlot(activeIndex);
-				        	engine.setLayerInfo(1, activeIndex);
+				        	engine.setIntValue(1, activeIndex);
 			        		layerAdapter.notifyDataSetChanged();
 		        		}
 		        	}
@@ -496,7 +496,7 @@ public class LayersManager {
 		        if (fromIndex != toIndex && fromIndex >= 0 && toIndex >= 0 && fromIndex < layers.size() && toIndex < layers.size()) {
 		
 			         // get reversed layer index
-			         engine.setLayerInfo(1, layers.size() - 1 - fromIndex);
+			         engine.setIntValue(1, layers.size() - 1 - fromIndex);
 
 				     mainView.mActivityCallback.runLayerMoveCommand(3001000296L, (layers.size() - toIndex - 1), layers.size() - fromIndex - 1);
 		        }
@@ -532,9 +532,9 @@ public class LayersManager {
 	        @Override
 	        protected Void doInBackground(Void... params) {
 				loading = false;
-				int layerCount = (int)engine.getLayerInfo(1);
+				int layerCount = (int)engine.getIntValue(1);
 				
-				activeIndex = (int)engine.getLayerInfo(2);
+				activeIndex = (int)engine.getIntValue(2);
 
 				LayersAdapter.setTempOpacity(activeIndex);
 				SwatchData.setSavedSlot(activeIndex);
@@ -791,7 +791,7 @@ public class LayersManager {
         			// 0.
         			float state = visible == 0f ? 1f : 0f;
         			
-        			engine.setLayerFloatProperty(3001000292L, state, layerIndex);
+        			engine.setLayerProperty(3001000292L, state, layerIndex);
         			break;
         		}
         		case 1:

@@ -100,7 +100,7 @@ public class SettingsManager {
 				case MotionEvent.ACTION_DOWN:
 					// Each drag restarts from the stored size (setting 2 × 100), so the field's
 					// initial 50 only holds until the first ACTION_DOWN.
-					sizePercent = callback.getSetting(2L) * 100.0f;
+					sizePercent = callback.getFloatValue(2L) * 100.0f;
 					lastX = event.getX();
 					break;
 				case MotionEvent.ACTION_MOVE:
@@ -139,15 +139,15 @@ public class SettingsManager {
 				((CustomCheckbox)settingsView.findViewById(R.id.single_layer_box)).toggle();
 				// The toggle above must run first, so the 1.0/0.0 written here is the box's new
 				// state as read from v.
-				mainView.mActivityCallback.setSetting(3000000068L, (float) (v.isSelected() ? 1.0 : 0.0));
+				mainView.mActivityCallback.setFloatValue(3000000068L, (float) (v.isSelected() ? 1.0 : 0.0));
 				break;
 			case R.id.autoclean_box:
 				((CustomCheckbox)settingsView.findViewById(R.id.autoclean_box)).toggle();
-				mainView.mActivityCallback.setSetting(3000000063L, (float) (v.isSelected() ? 1.0 : 0.0));
+				mainView.mActivityCallback.setFloatValue(3000000063L, (float) (v.isSelected() ? 1.0 : 0.0));
 				break;
 			case R.id.instadry_box:
 				((CustomCheckbox)settingsView.findViewById(R.id.instadry_box)).toggle();
-				mainView.mActivityCallback.setSetting(3000000064L, (float) (v.isSelected() ? 1.0 : 0.0));
+				mainView.mActivityCallback.setFloatValue(3000000064L, (float) (v.isSelected() ? 1.0 : 0.0));
 				// the watercolour settings are rebuilt when this option changes
 				if (AppGlobals.firstToolId == 4916) {
 					rebuildToolSettings();
@@ -155,31 +155,31 @@ public class SettingsManager {
 				break;
 			case R.id.autoflow_box:
 				((CustomCheckbox)settingsView.findViewById(R.id.autoflow_box)).toggle();
-				mainView.mActivityCallback.setSetting(3000000059L, (float) (v.isSelected() ? 1.0 : 0.0));
+				mainView.mActivityCallback.setFloatValue(3000000059L, (float) (v.isSelected() ? 1.0 : 0.0));
 				break;
 			case R.id.artpen_box:
 				((CustomCheckbox)settingsView.findViewById(R.id.artpen_box)).toggle();
-				mainView.mActivityCallback.setSetting(3000000067L, (float) (v.isSelected() ? 1.0 : 0.0));
+				mainView.mActivityCallback.setFloatValue(3000000067L, (float) (v.isSelected() ? 1.0 : 0.0));
 				break;
 			case R.id.sample_light_box:
 				((CustomCheckbox)settingsView.findViewById(R.id.sample_light_box)).toggle();
-				mainView.mActivityCallback.setSetting(3000000069L, (float) (v.isSelected() ? 1.0 : 0.0));
+				mainView.mActivityCallback.setFloatValue(3000000069L, (float) (v.isSelected() ? 1.0 : 0.0));
 				break;
 			case R.id.square_box:
 				((CustomCheckbox)settingsView.findViewById(R.id.square_box)).toggle();
-				mainView.mActivityCallback.setSetting(3000000074L, (float) (v.isSelected() ? 1.0 : 0.0));
+				mainView.mActivityCallback.setFloatValue(3000000074L, (float) (v.isSelected() ? 1.0 : 0.0));
 				break;
 			case R.id.paperwet_box:
 				((CustomCheckbox)settingsView.findViewById(R.id.paperwet_box)).toggle();
-				mainView.mActivityCallback.setSetting(3000000089L, (float) (v.isSelected() ? 1.0 : 0.0));
+				mainView.mActivityCallback.setFloatValue(3000000089L, (float) (v.isSelected() ? 1.0 : 0.0));
 				break;
 			case R.id.antialias_box:
 				((CustomCheckbox)settingsView.findViewById(R.id.antialias_box)).toggle();
-				mainView.mActivityCallback.setSetting(3000000088L, (float) (v.isSelected() ? 1.0 : 0.0));
+				mainView.mActivityCallback.setFloatValue(3000000088L, (float) (v.isSelected() ? 1.0 : 0.0));
 				break;
 			case R.id.preceise_box:
 				((CustomCheckbox)settingsView.findViewById(R.id.preceise_box)).toggle();
-				mainView.mActivityCallback.setSetting(3000000095L, (float) (v.isSelected() ? 1.0 : 0.0));
+				mainView.mActivityCallback.setFloatValue(3000000095L, (float) (v.isSelected() ? 1.0 : 0.0));
 				// the pencil settings are rebuilt when this option changes
 				if (AppGlobals.firstToolId == 4901) {
 					rebuildToolSettings();
@@ -189,27 +189,27 @@ public class SettingsManager {
 				// Glitter types are numbered 0..4 (square, circle, sphere, grit, random), matching
 				// the switch in rebuildToolSettings. The rebuild replaces this layout, and the new
 				// one takes its selection from the stored value, not from v.
-				mainView.mActivityCallback.setSetting(3000000061L, 0.0f);
+				mainView.mActivityCallback.setFloatValue(3000000061L, 0.0f);
 				v.setSelected(true);
 				rebuildToolSettings();
 				break;
 			case R.id.glitter_circle:
-				mainView.mActivityCallback.setSetting(3000000061L, 1.0f);
+				mainView.mActivityCallback.setFloatValue(3000000061L, 1.0f);
 				v.setSelected(true);
 				rebuildToolSettings();
 				break;
 			case R.id.glitter_sphere:
-				mainView.mActivityCallback.setSetting(3000000061L, 2.0f);
+				mainView.mActivityCallback.setFloatValue(3000000061L, 2.0f);
 				v.setSelected(true);
 				rebuildToolSettings();
 				break;
 			case R.id.glitter_grit:
-				mainView.mActivityCallback.setSetting(3000000061L, 3.0f);
+				mainView.mActivityCallback.setFloatValue(3000000061L, 3.0f);
 				v.setSelected(true);
 				rebuildToolSettings();
 				break;
 			case R.id.glitter_random:
-				mainView.mActivityCallback.setSetting(3000000061L, 4.0f);
+				mainView.mActivityCallback.setFloatValue(3000000061L, 4.0f);
 				v.setSelected(true);
 				rebuildToolSettings();
 				break;
@@ -217,36 +217,36 @@ public class SettingsManager {
 				v.setSelected(true);
 				// Knife types are numbered 0..4 (flat, edge, soft, blur, wet). The selection set
 				// on v is replaced by the rebuild.
-				mainView.mActivityCallback.setSetting(3000000096L, 0.0f);
+				mainView.mActivityCallback.setFloatValue(3000000096L, 0.0f);
 				rebuildToolSettings();
 				break;
 			case R.id.knife_edge:
 				v.setSelected(true);
-				mainView.mActivityCallback.setSetting(3000000096L, 1.0f);
+				mainView.mActivityCallback.setFloatValue(3000000096L, 1.0f);
 				rebuildToolSettings();
 				break;
 			case R.id.knife_soft:
 				v.setSelected(true);
-				mainView.mActivityCallback.setSetting(3000000096L, 2.0f);
+				mainView.mActivityCallback.setFloatValue(3000000096L, 2.0f);
 				rebuildToolSettings();
 				break;
 			case R.id.knife_blur:
 				v.setSelected(true);
-				mainView.mActivityCallback.setSetting(3000000096L, 3.0f);
+				mainView.mActivityCallback.setFloatValue(3000000096L, 3.0f);
 				rebuildToolSettings();
 				break;
 			case R.id.knife_wet:
 				v.setSelected(true);
-				mainView.mActivityCallback.setSetting(3000000096L, 4.0f);
+				mainView.mActivityCallback.setFloatValue(3000000096L, 4.0f);
 				rebuildToolSettings();
 				break;
 			case R.id.pastel_wax:
 				// Pastel uses 0 for wax and 1 for chalk.
-				mainView.mActivityCallback.setSetting(4903L, 0.0f);
+				mainView.mActivityCallback.setFloatValue(4903L, 0.0f);
 				rebuildToolSettings();
 				break;
 			case R.id.pastel_chalk:
-				mainView.mActivityCallback.setSetting(4903L, 1.0f);
+				mainView.mActivityCallback.setFloatValue(4903L, 1.0f);
 				rebuildToolSettings();
 				break;
 			default:
@@ -342,83 +342,83 @@ public class SettingsManager {
 		mainView.removeActivePreset();
 		switch(id) {
 			case R.id.opacity_bar_np:
-				mainView.mActivityCallback.setSetting(3000000101L, (float)progress / 100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000101L, (float)progress / 100.0f);
 				break;
 			case R.id.size_bar:
 				// The size slider also drives the on-canvas tool size before the setting is
 				// written.
 				mainView.setToolSize(progress, true, false);
-				mainView.mActivityCallback.setSetting(3000000100L, (float)progress / 100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000100L, (float)progress / 100.0f);
 				break;
 			case R.id.loading_bar:
-				mainView.mActivityCallback.setSetting(3000000054L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000054L, (float)progress /100.0f);
 				break;
 			case R.id.thinners_bar:
-				mainView.mActivityCallback.setSetting(3000000053L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000053L, (float)progress /100.0f);
 				break;
 			case R.id.softness_bar:
-				mainView.mActivityCallback.setSetting(3000000055L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000055L, (float)progress /100.0f);
 				break;
 			case R.id.wetness_bar:
-				mainView.mActivityCallback.setSetting(3000000056L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000056L, (float)progress /100.0f);
 				break;
 			case R.id.tiltangle_bar:
-				mainView.mActivityCallback.setSetting(3000000057L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000057L, (float)progress /100.0f);
 				break;
 			case R.id.taperlength_bar:
-				mainView.mActivityCallback.setSetting(3000000058L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000058L, (float)progress /100.0f);
 				break;
 			case R.id.glittersize_bar:
-				mainView.mActivityCallback.setSetting(3000000060L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000060L, (float)progress /100.0f);
 				break;
 			case R.id.multicolour_bar:
-				mainView.mActivityCallback.setSetting(3000000062L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000062L, (float)progress /100.0f);
 				break;
 			case R.id.colourbleed_bar:
-				mainView.mActivityCallback.setSetting(3000000070L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000070L, (float)progress /100.0f);
 				break;
 			case R.id.aspect_bar:
-				mainView.mActivityCallback.setSetting(3000000072L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000072L, (float)progress /100.0f);
 				break;
 			case R.id.rotation_bar:
-				mainView.mActivityCallback.setSetting(3000000073L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000073L, (float)progress /100.0f);
 				break;
 			case R.id.smoothing_bar:
 			case R.id.colordrag_bar:
-				mainView.mActivityCallback.setSetting(3000000075L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000075L, (float)progress /100.0f);
 				break;
 			case R.id.outerblur_bar:
-				mainView.mActivityCallback.setSetting(3000000077L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000077L, (float)progress /100.0f);
 				break;
 			case R.id.edgewidth_bar:
-				mainView.mActivityCallback.setSetting(3000000078L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000078L, (float)progress /100.0f);
 				break;
 			case R.id.innerblur_bar:
-				mainView.mActivityCallback.setSetting(3000000079L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000079L, (float)progress /100.0f);
 				break;
 			case R.id.fillopacity_bar:
-				mainView.mActivityCallback.setSetting(3000000080L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000080L, (float)progress /100.0f);
 				break;
 			case R.id.pressure_bar:
-				mainView.mActivityCallback.setSetting(3000000052L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000052L, (float)progress /100.0f);
 				break;
 			case R.id.spread_bar:
-				mainView.mActivityCallback.setSetting(3000000087L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000087L, (float)progress /100.0f);
 				break;
 			case R.id.falloff_bar:
-				mainView.mActivityCallback.setSetting(3000000090L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000090L, (float)progress /100.0f);
 				break;
 			case R.id.dripsize_bar:
-				mainView.mActivityCallback.setSetting(3000000091L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000091L, (float)progress /100.0f);
 				break;
 			case R.id.dripspike_bar:
-				mainView.mActivityCallback.setSetting(3000000092L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000092L, (float)progress /100.0f);
 				break;
 			case R.id.dripspread_bar:
-				mainView.mActivityCallback.setSetting(3000000093L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000093L, (float)progress /100.0f);
 				break;
 			case R.id.smudge_bar:
-				mainView.mActivityCallback.setSetting(3000000097L, (float)progress /100.0f);
+				mainView.mActivityCallback.setFloatValue(3000000097L, (float)progress /100.0f);
 				break;
 		}
 	}
@@ -563,7 +563,7 @@ public class SettingsManager {
 			case (int) 3000000052L:
 				seekbar.setTitle(R.string.pressure);
 				seekbar.setId(R.id.pressure_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000052L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000052L);
 				// The stored 0..1 value is scaled to 0..100 and truncated, not rounded. For
 				// example, 0.5 becomes 50.
 				seekbar.setProgress( (int)(progress * 100.0f) );
@@ -571,56 +571,56 @@ public class SettingsManager {
 			case (int) 3000000053L:
 				seekbar.setTitle(R.string.thinners);
 				seekbar.setId(R.id.thinners_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000053L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000053L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000054L:
 				seekbar.setTitle(R.string.loading);
 				seekbar.setId(R.id.loading_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000054L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000054L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000058L:
 				seekbar.setTitle(R.string.taperlength);
 				seekbar.setId(R.id.taperlength_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000058L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000058L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000056L:
 				seekbar.setTitle(R.string.wetness);
 				seekbar.setId(R.id.wetness_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000056L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000056L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000057L:
 				seekbar.setTitle(R.string.tiltangle);
 				seekbar.setId(R.id.tiltangle_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000057L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000057L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000055L:
 				seekbar.setTitle(R.string.softness);
 				seekbar.setId(R.id.softness_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000055L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000055L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000060L:
 				seekbar.setTitle(R.string.glittersize);
 				seekbar.setId(R.id.glittersize_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000060L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000060L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000062L:
 				seekbar.setTitle(R.string.multicolour);
 				seekbar.setId(R.id.multicolour_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000062L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000062L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000064L:
 				v = cb;
 				cb.setTitle(R.string.instadry);
 				cb.setId(R.id.instadry_box);
-				progress = mainView.mActivityCallback.getSettingValue(3000000064L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000064L);
 				// The box shows as checked only when the stored value is exactly 1.0f. Any other
 				// value shows it unchecked.
 				cb.setSelected(progress == 1.0f ? true : false);
@@ -629,7 +629,7 @@ public class SettingsManager {
 				v = cb;
 				cb.setTitle(R.string.autoclean);
 				cb.setId(R.id.autoclean_box);
-				progress = mainView.mActivityCallback.getSettingValue(3000000063L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000063L);
 				cb.setSelected(progress == 1.0f ? true : false);
 				break;
 			case (int) 3000000061L:
@@ -646,7 +646,7 @@ public class SettingsManager {
 					v.findViewById(R.id.glitter_random).setSelected(false);
 				// The float is truncated to pick a type. Values outside 0..4 leave every button
 				// unselected and keep the layout's default text.
-				int gtype = (int) mainView.mActivityCallback.getSettingValue(3000000061L);
+				int gtype = (int) mainView.mActivityCallback.getFloatValue(3000000061L);
 				switch(gtype) {
 				case 0:
 					v.findViewById(R.id.glitter_square).setSelected(true);
@@ -674,25 +674,25 @@ public class SettingsManager {
 				v = seekbar;
 				seekbar.setTitle(R.string.aspect);
 				seekbar.setId(R.id.aspect_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000072L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000072L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000073L:
 				seekbar.setTitle(R.string.rotation);
 				seekbar.setId(R.id.rotation_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000073L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000073L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000075L:
 				seekbar.setTitle(R.string.smoothing);
 				seekbar.setId(R.id.smoothing_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000075L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000075L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000067L:
 				cb.setTitle(R.string.artpen);
 				cb.setId(R.id.artpen_box);
-				progress = mainView.mActivityCallback.getSettingValue(3000000067L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000067L);
 				cb.setSelected(progress == 1.0f ? true : false);
 				// the art pen option is set up but not added to the panel
 				continue;
@@ -700,58 +700,58 @@ public class SettingsManager {
 				v = cb;
 				cb.setTitle(R.string.squarehead);
 				cb.setId(R.id.square_box);
-				progress = mainView.mActivityCallback.getSettingValue(3000000074L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000074L);
 				cb.setSelected(progress == 1.0f ? true : false);
 				break;
 			case (int) 3000000068L:
 				v = cb;
 				cb.setTitle(R.string.single_layer);
 				cb.setId(R.id.single_layer_box);
-				progress = mainView.mActivityCallback.getSettingValue(3000000068L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000068L);
 				cb.setSelected(progress == 1.0f ? true : false);
 				break;
 			case (int) 3000000069L:
 				v = cb;
 				cb.setTitle(R.string.sample_light);
 				cb.setId(R.id.sample_light_box);
-				progress = mainView.mActivityCallback.getSettingValue(3000000069L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000069L);
 				cb.setSelected(progress == 1.0f ? true : false);
 				break;
 			case (int) 3000000077L:
 				seekbar.setTitle(R.string.outerblur);
 				seekbar.setId(R.id.outerblur_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000077L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000077L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000078L:
 				seekbar.setTitle(R.string.edgewidth);
 				seekbar.setId(R.id.edgewidth_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000078L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000078L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000079L:
 				seekbar.setTitle(R.string.innerblur);
 				seekbar.setId(R.id.innerblur_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000079L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000079L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000080L:
 				seekbar.setTitle(R.string.fillopacity);
 				seekbar.setId(R.id.fillopacity_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000080L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000080L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000070L:
 				seekbar.setTitle(R.string.colourbleed);
 				seekbar.setId(R.id.colourbleed_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000070L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000070L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000059L:
 				v = cb;
 				cb.setTitle(R.string.autoflow);
 				cb.setId(R.id.autoflow_box);
-				progress = mainView.mActivityCallback.getSettingValue(3000000059L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000059L);
 				cb.setSelected(progress == 1.0f ? true : false);
 				break;
 			case (int) 3000000071L:
@@ -760,63 +760,63 @@ public class SettingsManager {
 			case (int) 3000000087L:
 				seekbar.setTitle(R.string.spread);
 				seekbar.setId(R.id.spread_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000087L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000087L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000088L:
 				v = cb;
 				cb.setTitle(R.string.antialias);
 				cb.setId(R.id.antialias_box);
-				progress = mainView.mActivityCallback.getSettingValue(3000000088L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000088L);
 				cb.setSelected(progress == 1.0f ? true : false);
 				break;
 			case (int) 3000000089L:
 				v = cb;
 				cb.setTitle(R.string.paperwet);
 				cb.setId(R.id.paperwet_box);
-				progress = mainView.mActivityCallback.getSettingValue(3000000089L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000089L);
 				cb.setSelected(progress == 1.0f ? true : false);
 				break;
 			case (int) 3000000090L:
 				seekbar.setTitle(R.string.falloff);
 				seekbar.setId(R.id.falloff_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000090L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000090L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000091L:
 				seekbar.setTitle(R.string.dripsize);
 				seekbar.setId(R.id.dripsize_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000091L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000091L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000092L:
 				seekbar.setTitle(R.string.dripspike);
 				seekbar.setId(R.id.dripspike_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000092L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000092L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000093L:
 				seekbar.setTitle(R.string.dripspread);
 				seekbar.setId(R.id.dripspread_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000093L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000093L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000094L:
 				seekbar.setTitle(R.string.colordrag);
 				seekbar.setId(R.id.colordrag_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000094L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000094L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000095L:
 				v = cb;
 				cb.setTitle(R.string.preceise);
 				cb.setId(R.id.preceise_box);
-				progress = mainView.mActivityCallback.getSettingValue(3000000095L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000095L);
 				cb.setSelected(progress == 1.0f ? true : false);
 				break;
 			case (int) 3000000096L:
 				v = LayoutInflater.from(mainView.mContext).inflate(R.layout.knife_type_settings, new LinearLayout(mainView.mContext), false);
-				int ktype = (int) mainView.mActivityCallback.getSettingValue(3000000096L);
+				int ktype = (int) mainView.mActivityCallback.getFloatValue(3000000096L);
 				if (v.findViewById(R.id.knife_flat) != null)
 					v.findViewById(R.id.knife_flat).setSelected(false);
 				if (v.findViewById(R.id.knife_edge) != null)
@@ -856,25 +856,25 @@ public class SettingsManager {
 				v = LayoutInflater.from(mainView.mContext).inflate(R.layout.pastel_type_settings, new LinearLayout(mainView.mContext), false);
 				// Wax is selected only when the value is exactly 0.0f. Any nonzero value selects
 				// chalk.
-				v.findViewById(R.id.pastel_wax).setSelected(mainView.mActivityCallback.getSettingValue(4903L) == 0.0f);
-				v.findViewById(R.id.pastel_chalk).setSelected(mainView.mActivityCallback.getSettingValue(4903L) == 0.0f ? false : true);
+				v.findViewById(R.id.pastel_wax).setSelected(mainView.mActivityCallback.getFloatValue(4903L) == 0.0f);
+				v.findViewById(R.id.pastel_chalk).setSelected(mainView.mActivityCallback.getFloatValue(4903L) == 0.0f ? false : true);
 				break;
 			case (int) 3000000097L:
 				seekbar.setTitle(R.string.smudge);
 				seekbar.setId(R.id.smudge_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000097L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000097L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000100L:
 				seekbar.setTitle(R.string.size);
 				seekbar.setId(R.id.size_bar);
-				progress = mainView.mActivityCallback.getSettingValue(3000000100L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000100L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			case (int) 3000000101L:
 				seekbar.setTitle(R.string.opacity);
 				seekbar.setId(R.id.opacity_bar_np);
-				progress = mainView.mActivityCallback.getSettingValue(3000000101L);
+				progress = mainView.mActivityCallback.getFloatValue(3000000101L);
 				seekbar.setProgress( (int)(progress * 100.0f) );
 				break;
 			// Unknown properties are logged and skipped, so no view is added for them.
@@ -899,7 +899,7 @@ public class SettingsManager {
 		}
 		// Re-syncs the size from setting 2 after the panel is rebuilt. For example, 0.35 becomes
 		// 35.
-		float toolSize = callback.getSetting(2L);
+		float toolSize = callback.getFloatValue(2L);
 		mainView.setToolSize( (int)(toolSize * 100.0f), true, false );
 	}
 	

@@ -68,7 +68,7 @@ public class TraceImageView extends ImageView
 		strokePaint.setStyle(Paint.Style.STROKE);
 		
 		// trace angle
-		rotation = this.settings.getFloatSetting(5L) * 360.0f;
+		rotation = this.settings.getFloatValue(5L) * 360.0f;
 		
 		// The setting is a fraction of a full turn, so 0.25 gives 90 degrees; the bitmap is only
 		// re-created when the angle is not zero.
@@ -104,7 +104,7 @@ public class TraceImageView extends ImageView
 		clipRect.set(left,top,left+width,top+height);
 		
 		// trace opacity
-		bitmapPaint.setAlpha((int)(settings.getFloatSetting(1L) * 100.0f));
+		bitmapPaint.setAlpha((int)(settings.getFloatValue(1L) * 100.0f));
 		
 		// trace offset
 		long[] traceOffset = settings.getPointSetting(2L, 0);
@@ -117,7 +117,7 @@ public class TraceImageView extends ImageView
 		offsetY = (float)o.y;
 	
 		// trace scale
-		zoom = settings.getFloatSetting(6L);
+		zoom = settings.getFloatValue(6L);
 		
 		AppGlobals.logDebug("TRACE OFFSET: " + traceOffset[0] + "/" + traceOffset[1] );
 		AppGlobals.logDebug("TRACE SCALE: " + scale );

@@ -76,7 +76,7 @@ public class TracingManager {
 		
 		if (document.getImage(1L, bm, 0)) {
 			if (document.getBool(1L, true)) {
-				document.sendFloatEvent(3001000168L, 0f);
+				document.setFloatValue(3001000168L, 0f);
 			}
 			traceView = new TraceImageView(mainView, document, bm);
 			mainView.fullLayout.addView(traceView, 2);
@@ -90,7 +90,7 @@ public class TracingManager {
 	void updateTraceImage() {
 		
 		if (document.getBool(2L, false)) {
-			float dopac = document.getFloat(1L);
+			float dopac = document.getFloatValue(1L);
 			ImageView imageView = (ImageView) traceLayout.findViewById(R.id.traceImage);
 
 			long[] cs = document.getImageSize(1L, 0);
@@ -246,7 +246,7 @@ public class TracingManager {
 		mainView.toolPod.togglePod(true, false);
 		mainView.colourPod.setInputEnabled(false);
 		mainView.enableAllUI(false);
-		mainView.mActivityCallback.refreshUi(true, true, true);
+		mainView.mActivityCallback.setRotationLock(true, true, true);
 		mainView.closePopUp(true, false);
 		mainView.resetCanvasSizeAndPos(null);
 
@@ -296,7 +296,7 @@ public class TracingManager {
 		if (show) {
 			document.setBool(1L, false);
 		} else {
-			document.sendBoolEvent(3001000167L, !isTracingActive());
+			document.setBool(3001000167L, !isTracingActive());
 		}
 		mainView.colourPod.setTraceMode(isTracingActive(), false);
 	}
@@ -314,7 +314,7 @@ public class TracingManager {
 		case 1:
 			View v = new View(mainView.mContext);
 			v.setTag("trace");
-			mainView.mActivityCallback.handleMenuAction(v);
+			mainView.mActivityCallback.takePhoto(v);
 			break;
 		case 2:
 		case 3:
@@ -467,7 +467,7 @@ public class TracingManager {
 		    	
 		    	// Document value n (0 to 4) checks the row whose text equals scaleOptions[n+1].
 		    	// For example, value 2 checks scaleOptions[3]. Row 0 is never checked.
-		    	long scaleOption = document.getLong(4L);
+		    	long scaleOption = document.getIntValue(4L);
 		    	if ((item.equalsIgnoreCase(scaleOptions[1]) && scaleOption == 0) ||
 		    		(item.equalsIgnoreCase(scaleOptions[2]) && scaleOption == 1) ||
 		    		(item.equalsIgnoreCase(scaleOptions[3]) && scaleOption == 2) ||
