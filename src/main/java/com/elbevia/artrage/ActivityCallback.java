@@ -124,7 +124,7 @@ public interface ActivityCallback
 
 	// --- layers ---
 
-	/** Reads a property of a layer (GetLayerPropFloat): 1 opacity, 2 visible, 3 angle, 4 blend mode, 5 bump mode, 6 hidden-warning / visible flag, 8/9 lock flags. */
+	/** Reads a property of a layer (GetLayerPropFloat): 1 opacity, 2 and 6 visible (1 = shown), 3 angle, 4 blend mode, 5 bump mode, 8/9 cut/copy possible (non-zero). */
 	float getLayerProperty(long property, long layerIndex);
 
 	/** Sets a property of a layer (SetLayerPropFloat): 3001000289 opacity, 3001000291 visible, 3001000292 visibility toggle. */
@@ -285,51 +285,4 @@ public interface ActivityCallback
 
 	/** Shows the native-library load error and closes. */
 	void onLibraryLoadError();
-
-	// --- other names for the ones above, as widgets' classes call them (point those callers at the first name) ---
-
-	/** Same as setBool. */
-	default void setBoolValue(long key, boolean value) { setBool(key, value); }
-
-	/** Same as setBool (3001000167 tracing colour). */
-	default void sendBoolEvent(long key, boolean value) { setBool(key, value); }
-
-	/** Same as getFloatValue. */
-	default float getSettingValue(long key) { return getFloatValue(key); }
-
-	/** Same as getFloatValue (2 = tool size). */
-	default float getSetting(long key) { return getFloatValue(key); }
-
-	/** Same as getFloatValue (1 = tracing opacity). */
-	default float getFloat(long key) { return getFloatValue(key); }
-
-	/** Same as getFloatValue (1 opacity, 5 rotation / 360, 6 zoom of the tracing image). */
-	default float getFloatSetting(long key) { return getFloatValue(key); }
-
-	/** Same as setFloatValue (tool properties). */
-	default void setSetting(long key, float value) { setFloatValue(key, value); }
-
-	/** Same as setFloatValue (3001000168). */
-	default void sendFloatEvent(long key, float value) { setFloatValue(key, value); }
-
-	/** Same as getIntValue (4 = trace scale option). */
-	default long getLong(long key) { return getIntValue(key); }
-
-	/** Same as getIntValue (1 layer count, 2 active layer). */
-	default long getLayerInfo(int key) { return getIntValue(key); }
-
-	/** Same as setIntValue (1 = select layer). */
-	default void setLayerInfo(int key, int value) { setIntValue(key, value); }
-
-	/** Same as setLayerProperty (3001000292 visibility). */
-	default void setLayerFloatProperty(long property, float value, long layerIndex) { setLayerProperty(property, value, layerIndex); }
-
-	/** Same as setRotationLock (locks rotation while the tracing image is placed). */
-	default void refreshUi(boolean lock, boolean flag, boolean temporary) { setRotationLock(lock, flag, temporary); }
-
-	/** Same as takePhoto (tag "trace"). */
-	default void handleMenuAction(View view) { takePhoto(view); }
-
-	/** Same as setLayerProperty (3001000289 opacity). */
-	default void runCommand(long property, float value, int layerIndex) { setLayerProperty(property, value, layerIndex); }
 }
