@@ -3,13 +3,12 @@
 // Each native does its work on the one PaintingEngine (key table there); callbacks the engine
 // queues (doInvalidate, redrawLayers, ...) then run on the activity that made the call.
 // Natives left out do nothing here: no built class calls them, or they only tuned the renderer
-// (SetUIScale, OnIdleTimer, ToggleSingleMultiThreading, SetCurrentEnv, ChangeEnv, TestJniCall ...).
+// (SetUIScale, OnIdleTimer, SetCurrentEnv, ChangeEnv, SizeChange ...).
 package com.elbevia.engine;
 
 import android.app.Activity;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import org.robolectric.annotation.Implementation;
@@ -126,8 +125,6 @@ public class ShadowBaseActivity extends ShadowActivity {
 
 	@Implementation protected void ReassignBitmap(Bitmap bmp) { run(() -> engine().setView(bmp)); }
 
-	@Implementation protected void SizeChange(Bitmap bitmap) { run(() -> engine().setView(bitmap)); }
-
 	@Implementation protected void PassRedraw() { run(() -> engine().setView(engine().view)); }
 
 	@Implementation
@@ -193,22 +190,12 @@ public class ShadowBaseActivity extends ShadowActivity {
 
 	@Implementation protected long GetBackboneDataInt(long key) { return engine().getInt(key); }
 
-	@Implementation protected long GetBackboneDataLong(long key) { return engine().getInt(key); }
-
 	@Implementation protected float GetBackboneDataFloat(long key) { return engine().getFloat(key); }
-
-	@Implementation protected float GetBackboneMessageFloat(long key) { return engine().getFloat(key); }
 
 	@Implementation
 	protected long[] GetBackboneDataColourArray(long key) {
 		int c = engine().colour;
 		return new long[] {Color.red(c), Color.green(c), Color.blue(c)};
-	}
-
-	@Implementation
-	protected float[] GetBackboneDataFloatColourArray(long key) {
-		int c = engine().colour;
-		return new float[] {Color.red(c) / 255f, Color.green(c) / 255f, Color.blue(c) / 255f};
 	}
 
 	@Implementation
@@ -244,28 +231,15 @@ public class ShadowBaseActivity extends ShadowActivity {
 	}
 
 	@Implementation
-	protected void LoadImageForSource(String uri, long width) {
-		run(() -> engine().setTrace(BitmapFactory.decodeFile(uri)));
-	}
-
-	@Implementation
 	protected void ManualScaleTraceImage(float scale, long value1, long value2) {
 		engine().placeTrace(scale, value1, value2);
 	}
 
 	@Implementation protected void SetBackboneData(long key) { run(() -> engine().message(key)); }
 
-	@Implementation
-	protected boolean SetBackboneDataNull(long key) {
-		run(() -> engine().message(key));
-		return true;
-	}
-
 	@Implementation protected void SetBackboneDataInt(long key, long value) { run(() -> engine().setInt(key, value)); }
 
 	@Implementation protected void SetBackboneMessageInt(long key, long value) { run(() -> engine().setInt(key, value)); }
-
-	@Implementation protected void SetBackboneMessageLong(long key, long value) { run(() -> engine().setInt(key, value)); }
 
 	@Implementation
 	protected boolean SetBackboneDataFloat(long key, float value) {
