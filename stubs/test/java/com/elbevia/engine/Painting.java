@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -75,10 +74,10 @@ final class Painting {
 	int width;
 	int height;
 	int paper = Color.rgb(255, 255, 250);
-	/** Grain: installed index (-1 = custom), scale, opacity, metallic, roughness (0..100). */
+	/** Grain: installed index (-1 = custom) and its image, scale, opacity, metallic, roughness (0..100). */
 	int grainIndex = 0;
 	int grainScale = 50, grainOpacity = 50, metallic = 0, roughness = 50;
-	Bitmap customGrain;
+	Bitmap grain;
 	String name = "";
 	final List<Layer> layers = new ArrayList<>();
 	int current;
@@ -194,7 +193,7 @@ final class Painting {
 			putPng(zip, "composite.png", composite());
 			for (int i = 0; i < layers.size(); i++) putPng(zip, "layer" + i + ".png", layers.get(i).bitmap);
 			for (int i = 0; i < refs.size(); i++) putPng(zip, "ref" + i + ".png", refs.get(i).bitmap);
-			if (customGrain != null) putPng(zip, "grain.png", customGrain);
+			if (grain != null) putPng(zip, "grain.png", grain);
 		}
 	}
 
@@ -256,7 +255,7 @@ final class Painting {
 			painting.grainOpacity = Integer.parseInt(g[2]);
 			painting.metallic = Integer.parseInt(g[3]);
 			painting.roughness = Integer.parseInt(g[4]);
-			painting.customGrain = png(zip, "grain.png");
+			painting.grain = png(zip, "grain.png");
 			painting.name = p.getProperty("name", "");
 			painting.layers.clear();
 			int count = Integer.parseInt(p.getProperty("layers"));
@@ -285,17 +284,15 @@ final class Painting {
 		}
 	}
 
-	/** A canvas preset (.cpr) in this stand-in's format: properties r g b metallic roughness scale opacity (0..255 / 0..100). */
-	static long[] presetValues(String text) throws IOException {
-		Properties p = new Properties();
-		p.load(new StringReader(text));
-		String[] keys = {"r", "g", "b", "metallic", "roughness", "scale", "opacity"};
-		long[] v = new long[keys.length];
-		for (int i = 0; i < keys.length; i++) v[i] = Long.parseLong(p.getProperty(keys[i]).trim());
+	/** A canvas preset (.cpr): "r g b metallic roughness scale opacity" (0..255, then 0..100). */
+	static long[] presetValues(String text) {
+		String[] f = text.trim().split("\\s+");
+		long[] v = new long[f.length];
+		for (int i = 0; i < f.length; i++) v[i] = Long.parseLong(f[i]);
 		return v;
 	}
 
-	/** A plain grain pattern: grey noise, the same for the same index. */
+	/** A plain grain pattern where no grain image is installed: grey noise, the same for the same index. */
 	static Bitmap grain(int index) {
 		int size = 64;
 		java.util.Random random = new java.util.Random(index);

@@ -642,13 +642,14 @@ final class PaintingEngine {
 
 	synchronized Bitmap grain() {
 		Painting p = painting();
-		return p.grainIndex == -1 && p.customGrain != null ? p.customGrain : Painting.grain(p.grainIndex);
+		return p.grain != null ? p.grain : Painting.grain(p.grainIndex);
 	}
 
-	synchronized void setGrain(long index, Bitmap custom) {
+	/** The grain by index (its image, if the app has it installed) or the custom image with index -1. */
+	synchronized void setGrain(long index, Bitmap image) {
 		Painting p = painting();
 		p.grainIndex = (int) index;
-		p.customGrain = index == -1 && custom != null ? custom.copy(Bitmap.Config.ARGB_8888, false) : null;
+		p.grain = image != null ? image.copy(Bitmap.Config.ARGB_8888, false) : null;
 		dirty = true;
 	}
 

@@ -9,6 +9,7 @@ package com.elbevia.engine;
 import android.app.Activity;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import org.robolectric.annotation.Implementation;
@@ -346,13 +347,27 @@ public class ShadowBaseActivity extends ShadowActivity {
 
 	@Implementation
 	protected boolean SetGrainImageByIndex(long newIndex, Bitmap icon) {
-		engine().setGrain(newIndex, icon);
+		engine().setGrain(newIndex, newIndex == -1 ? icon : installedGrain(newIndex));
 		Bitmap grain = engine().grain();
 		// The activity keeps the grain in its grainBitmap field through this callback.
 		Bitmap out = (Bitmap) PaintingEngine.call(activity, "getGrainBitmapForSize", (long) grain.getWidth(), (long) grain.getHeight());
 		if (out == null) return false;
 		Painting.drawInto(grain, out, true);
 		return true;
+	}
+
+	/** The app's installed grains are its assets in Resources_NDK/Grains/Installed, by index. */
+	private Bitmap installedGrain(long index) {
+		try {
+			String dir = "Resources_NDK/Grains/Installed";
+			String[] files = activity.getAssets().list(dir);
+			if (files == null || index < 0 || index >= files.length) return null;
+			try (InputStream in = activity.getAssets().open(dir + "/" + files[(int) index])) {
+				return BitmapFactory.decodeStream(in);
+			}
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	@Implementation
@@ -376,9 +391,11 @@ public class ShadowBaseActivity extends ShadowActivity {
 		return engine().renderPaper(engine().proxy, width, height, type, target, value1, value2, value3, value4, true);
 	}
 
+	/** Canvas presets are the app's assets: the path named, as assets are stored, with ".mp3" added. */
 	@Implementation
 	protected long[] GetPresetValues(String presetID) {
-		try (InputStream in = activity.getAssets().open(presetID + ".cpr"); Scanner s = new Scanner(in).useDelimiter("\\A")) {
+		String path = (presetID.startsWith("/") ? presetID.substring(1) : presetID) + ".mp3";
+		try (InputStream in = activity.getAssets().open(path); Scanner s = new Scanner(in).useDelimiter("\\A")) {
 			return Painting.presetValues(s.hasNext() ? s.next() : "");
 		} catch (IOException | RuntimeException e) {
 			return new long[0];
@@ -387,8 +404,7 @@ public class ShadowBaseActivity extends ShadowActivity {
 
 	@Implementation
 	protected boolean GetCanvasPresetBitmap(String projectPath, Bitmap ioBitmap) {
-		String path = projectPath.startsWith("/") ? projectPath.substring(1) : projectPath;
-		long[] v = GetPresetValues(path);
+		long[] v = GetPresetValues(projectPath);
 		if (v.length != 7 || ioBitmap == null) return false;
 		return engine().renderPaper(ioBitmap, v[0], v[1], v[2], engine().grain(), v[3] / 100f, v[4] / 100f, v[5] / 100f, v[6] / 100f, false);
 	}
