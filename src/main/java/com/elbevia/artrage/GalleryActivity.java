@@ -56,10 +56,10 @@ import java.util.TreeSet;
 public class GalleryActivity extends BaseActivity {
 
     /**
-     * This is 140 scaled by MainActivity.density, computed once when the class loads. Density 1.5
+     * This is 140 scaled by MainActivity.uiScale, computed once when the class loads. Density 1.5
      * gives 210.
      */
-    public static int PREVIEW_SIZE = (int) (140 * MainActivity.density);
+    public static int PREVIEW_SIZE = (int) (140 * MainActivity.uiScale);
     public static boolean openingPaintingPreview = false;
     static GalleryGridView galleryGridView;
     boolean waitingForPreviews = false;
@@ -271,7 +271,7 @@ public class GalleryActivity extends BaseActivity {
 
         // Above density 2 the size is held at 280, the value density 2 gives, instead of 420 at
         // density 3.
-        if (MainActivity.density > 2) {
+        if (MainActivity.uiScale > 2) {
             PREVIEW_SIZE = 280;
         }
 
