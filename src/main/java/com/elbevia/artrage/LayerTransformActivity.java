@@ -903,7 +903,7 @@ public class LayerTransformActivity extends BaseActivity implements View.OnTouch
                 prefArray = new String[prefList.size()];
                 prefList.toArray(prefArray);
                 final String[] prefsArray = prefArray;
-                final ListAdapter listAdapter = new CheckedListAdapter(this, android.R.layout.simple_list_item_1, prefsArray, null, checked, null);
+                final ListAdapter listAdapter = new TraceDialogAdapter(this, android.R.layout.simple_list_item_1, prefsArray, null, checked, null);
                 listView.setAdapter(listAdapter);
                 builder.setView(listView);
 
