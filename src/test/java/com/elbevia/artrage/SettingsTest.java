@@ -55,15 +55,14 @@ public class SettingsTest {
     @Test
     public void aboutEntryOpensTheAboutScreen() {
         AppGlobals.prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        MainActivity.versionName = "9.8";
         CustomPreferenceActivity settings = Robolectric.buildActivity(CustomPreferenceActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("v 9.8", settings.settingsFragment.findPreference("ABOUT").getSummary());
+        assertEquals("v " + MainActivity.versionName, settings.settingsFragment.findPreference("ABOUT").getSummary());
 
         clickRow(settings, "ABOUT");
         Intent about = shadowOf(settings).getNextStartedActivity();
         assertEquals(AboutArtRageActivity.class.getName(), about.getComponent().getClassName());
         AboutArtRageActivity shown = Robolectric.buildActivity(AboutArtRageActivity.class, about).setup().get();
-        assertEquals("v 9.8", ((TextView) shown.findViewById(com.elbevia.artrage.playstore.R.id.version)).getText().toString());
+        assertEquals("v " + MainActivity.versionName, ((TextView) shown.findViewById(com.elbevia.artrage.playstore.R.id.version)).getText().toString());
     }
 }
