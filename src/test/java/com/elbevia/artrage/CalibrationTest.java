@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
@@ -55,6 +57,15 @@ public class CalibrationTest {
         e.putInt("NUMBER_SAVED_CALIBRATIONS", titles.length).commit();
     }
 
+    /** Waits (up to 5 s) for the app's timer threads, running the main looper meanwhile. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -74,8 +85,8 @@ public class CalibrationTest {
         storeProfiles("Pen");
         CalibrationActivity calibration = Robolectric.buildActivity(CalibrationActivity.class).setup().get();
         View canvas = calibration.findViewById(R.id.callibration_canvas);
-        Thread.sleep(200); // the canvas bitmap is made by a timer once the view is laid out
-        idle();
+        // the canvas bitmap is made by a timer once the view is laid out
+        waitFor(() -> ((ImageView) canvas).getDrawable() != null);
 
         long t = SystemClock.uptimeMillis();
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0.1f, 0.3f, 0, 1, 1, 0, 0));
@@ -84,11 +95,10 @@ public class CalibrationTest {
             canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10 + i, 10 + i,
                     0.1f + i * 0.005f, 0.3f, 0, 1, 1, 0, 0));
         }
-        Thread.sleep(300); // the progress timer sees the six seconds while the finger is still down
+        waitFor(() -> calibration.calculating); // the progress timer sees the six seconds, finger still down
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // the calculating animation
-        Thread.sleep(1300); // the result is shown a second after the animation
-        idle();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null); // shown a second after it
 
         AlertDialog save = latestDialog();
         assertEquals(View.GONE, save.findViewById(R.id.save_calibration_warning).getVisibility());
