@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,7 +85,7 @@ public class CalibrationTest {
         CalibrationActivity calibration = Robolectric.buildActivity(CalibrationActivity.class).setup().get();
         View canvas = calibration.findViewById(R.id.callibration_canvas);
         // the canvas bitmap is made by a timer once the view is laid out
-        waitFor(() -> ((ImageView) canvas).getDrawable() != null);
+        waitFor(() -> calibration.canvasBitmap != null);
 
         long t = SystemClock.uptimeMillis();
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0.1f, 0.3f, 0, 1, 1, 0, 0));
