@@ -1,0 +1,140 @@
+/*
+ * Stand-in for the Android system that hosts the app (the launcher and the activity manager),
+ * run under Robolectric: it starts the launcher activity (or hands it a file as another app would,
+ * -Dsend=FILE: an image as ACTION_SEND, a .ptg as ACTION_VIEW), follows each activity that one
+ * starts, grants the permissions they ask for, and saves a screenshot of the screen it reaches,
+ * with any dialog over it, to target/screen.png. It does nothing else: no check is passed for the app.
+ *
+ * Run: mvn -B test -Dtest=AppHost [-Dsend=/path/to/file]
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class AppHost {
+
+    /** The intent the launcher sends, or the one another app sends to hand over a file. */
+    public static Intent startIntent(Application app, String send) {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (send == null || send.isEmpty()) {
+            return launch;
+        }
+        File file = new File(send).getAbsoluteFile();
+        String name = file.getName().toLowerCase();
+        String ext = name.substring(name.lastIndexOf('.') + 1);
+        Intent intent;
+        if (ext.equals("ptg")) {
+            intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.fromFile(file), "application/octet-stream");
+        } else {
+            intent = new Intent(Intent.ACTION_SEND);
+            intent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        }
+        return intent.setComponent(launch.getComponent());
+    }
+
+    /** Starts the intent's activity, then each activity that the showing one starts; returns the last. */
+    public static Activity run(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a device lists its features; the host lists none unless told
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(new FeatureInfo());
+        grantRequestedPermissions(app);
+        Activity current = null;
+        for (int hop = 0; intent != null && hop < 8; hop++) {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            current = Robolectric.buildActivity(cls, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(current).getNextStartedActivity();
+            if (intent != null && intent.getComponent() == null) {
+                intent = null; // an outside app's intent (store, browser): not this app's screen
+            }
+        }
+        return current;
+    }
+
+    /** Lets the app's background tasks and animations run for a few seconds, as the device would. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    /** Grants the permissions that the app's manifest asks for, as a user would when asked. */
+    private static void grantRequestedPermissions(Application app) throws PackageManager.NameNotFoundException {
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (asked != null) {
+            shadowOf(app).grantPermissions(asked);
+        }
+    }
+
+    /** Draws the activity's window and, over it, the dialog showing last. */
+    public static Bitmap screenshot(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && System.getProperty("nodialog") == null) {
+            View dialogView = dialog.getWindow().getDecorView();
+            int w = Math.min(shot.getWidth(), Math.max(1, dialogView.getWidth()));
+            int h = Math.min(shot.getHeight(), Math.max(1, dialogView.getHeight()));
+            canvas.save();
+            canvas.translate((shot.getWidth() - w) / 2f, (shot.getHeight() - h) / 2f);
+            canvas.drawARGB(0, 0, 0, 0);
+            dialogView.draw(canvas);
+            canvas.restore();
+        }
+        return shot;
+    }
+
+    static void dump(View v, String in) {
+        System.out.println(in + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + " @" + v.getLeft() + "," + v.getTop() + " a=" + v.getAlpha());
+        if (v instanceof android.view.ViewGroup) { android.view.ViewGroup g = (android.view.ViewGroup) v; for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), in + "  "); }
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity showing = run(startIntent(app, System.getProperty("send")));
+        settle();
+        File out = new File("target/screen.png");
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            screenshot(showing).compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        dump(showing.getWindow().getDecorView(), "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        System.out.println("Showing: " + showing.getClass().getName()
+                + (dialog != null && dialog.isShowing() ? " with a dialog" : "")
+                + "; screenshot: " + out.getAbsolutePath());
+    }
+}
