@@ -1892,18 +1892,15 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
         }
     }
 
-    /** Lets the engine do its idle work while the painting screen runs. */
+    /** Drains the painting screen's queued touch input into the engine, every 10 ms while it runs. */
     static class HeartbeatTask extends TimerTask {
-        private final MainActivity activity;
-
         HeartbeatTask(MainActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void run() {
-            if (mainView != null && mainView.initiated && !mainView.paused && !mainView.processing)
-                activity.OnIdleTimer();
+            if (mainView != null)
+                mainView.onHeartBeat();
         }
     }
 

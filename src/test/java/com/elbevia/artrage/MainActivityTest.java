@@ -13,7 +13,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.elbevia.artrage.playstore.R;
 
@@ -23,8 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The painting screen's activity: it starts the painting screen, and the licence check (the stand-in always refuses) stays in force. */
+/**
+ * The painting screen's activity: it starts the painting screen, joined to the engine through
+ * ActivityCallbackImpl, and the licence check (the stand-in always refuses) stays in force.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -32,6 +40,27 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    private static MainActivity startWithStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the host lists no system features; a device always lists some (MainView looks for a pen)
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(new FeatureInfo());
+        // the painting's first load runs in an AsyncTask: run it at once
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return start();
+    }
+
+    private static Bitmap composite(MainActivity activity) {
+        long[] size = MainActivity.mainView.mActivityCallback.getCanvasSize();
+        Bitmap bitmap = Bitmap.createBitmap((int) size[0], (int) size[1], Bitmap.Config.ARGB_8888);
+        activity.GetCompositeBitmap(bitmap);
+        return bitmap;
+    }
+
+    private static MotionEvent touch(long downTime, int offset, int action, float x, float y) {
+        return MotionEvent.obtain(downTime, downTime + offset, action, x, y, 0);
     }
 
     private static AlertDialog latestDialog() {
@@ -42,16 +71,14 @@ public class MainActivityTest {
 
     @Test
     public void startsThePaintingScreenBehindTheUnlicensedDialog() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        // the host lists no system features; a device always lists some (MainView looks for a pen)
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(new FeatureInfo());
-        MainActivity activity = start();
+        MainActivity activity = startWithStorage();
 
         assertSame(activity, MainActivity.instance);
         assertNotNull(MainActivity.mainView);
         assertTrue(MainActivity.mainView.mActivityCallback instanceof ActivityCallbackImpl);
         assertSame(activity, MainActivity.mainView.mContext);
+        assertTrue(MainActivity.mainView.initiated);
+        assertTrue(MainActivity.mainView.mActivityCallback.isPaintingLoaded());
 
         AlertDialog dialog = latestDialog();
         assertTrue(dialog.isShowing());
@@ -60,6 +87,29 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.unlicensed_dialog_body), shadow.getMessage().toString());
         assertFalse(shadow.isCancelable());
         assertEquals(activity.getString(R.string.buy_button), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void aStrokeOnTheCanvasPaintsThroughTheEngine() throws InterruptedException {
+        MainActivity activity = startWithStorage();
+        Bitmap before = composite(activity);
+        View canvas = activity.findViewById(R.id.canvasImageContainer);
+
+        long down = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(touch(down, 0, MotionEvent.ACTION_DOWN, 50, 50));
+        for (int i = 1; i <= 10; i++)
+            canvas.dispatchTouchEvent(touch(down, i * 20, MotionEvent.ACTION_MOVE, 50 + i * 10, 50 + i * 10));
+        canvas.dispatchTouchEvent(touch(down, 300, MotionEvent.ACTION_UP, 150, 150));
+
+        // the heartbeat timer hands the queued input to the engine on its own thread
+        boolean painted = false;
+        for (int i = 0; i < 60 && !painted; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            painted = !composite(activity).sameAs(before);
+        }
+        assertTrue("the stroke left no paint", painted);
+        assertTrue("no undo after the stroke", MainActivity.mainView.mActivityCallback.getBool(3, false));
     }
 
     @Test
