@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.elbevia.artrage.playstore.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +115,25 @@ public class MainActivityTest {
         }
         assertTrue("the stroke left no paint", painted);
         assertTrue("no undo after the stroke", MainActivity.mainView.mActivityCallback.getBool(3, false));
+    }
+
+    @Test
+    public void aPaintingOpenedFromTheGalleryComesOnTheCanvas() {
+        MainActivity activity = startWithStorage();
+        File kept = new File(AppGlobals.paintingsDir + "Kept.ptg");
+        assertTrue(MainActivity.mainView.mActivityCallback.saveFile(1, kept.getAbsolutePath()));
+        AppGlobals.paintings = new ArrayList<>(Collections.singletonList(new PreviewFile(kept)));
+        assertFalse(kept.equals(AppGlobals.currentFile));
+
+        activity.openGallery();
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        // the gallery hands back the viewer's "open" (17) with the painting's position
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().putExtra("REQUEST_CODE", 17).putExtra("LOAD_PAINTING_POSITION", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(kept, AppGlobals.currentFile);
     }
 
     @Test
