@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import android.view.View;
 import com.elbevia.artrage.playstore.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -134,6 +136,30 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(kept, AppGlobals.currentFile);
+    }
+
+    @Test
+    public void aPickedImageBecomesANewPainting() throws Exception {
+        MainActivity activity = startWithStorage();
+        File photo = new File(activity.getCacheDir(), "photo.png");
+        Bitmap image = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        image.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        View importButton = new View(activity);
+        importButton.setId(R.id.import_painting);
+        activity.onLoadImage(importButton);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long[] size = MainActivity.mainView.mActivityCallback.getCanvasSize();
+        assertEquals(120, size[0]);
+        assertEquals(80, size[1]);
+        assertEquals(0xff3366cc, composite(activity).getPixel(60, 40));
     }
 
     @Test
