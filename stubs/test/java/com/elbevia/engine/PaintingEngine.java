@@ -26,7 +26,8 @@
 //   Set...Float(2, v): tool size, (3, v): metallic, (4, v): tool, (7, v): canvas rotation
 //   Commands, whichever setter carries them (value v, layer i = the index given, else current):
 //     3001000088 undo, 3001000089 redo
-//     3001000019 add a layer above the current one, 3001000020 delete layer i,
+//     3001000019 add a layer above the current one, 3001000020 and 3001000285 (the layer
+//                options list's delete) delete layer i,
 //     3001000278 duplicate layer i, 3001000279 clear layer i, 3001000283 merge layer i down,
 //     3001000081 fill layer i with the current colour,
 //     3001000296 move layer a to index b (DoTwoLayerOperation(key, a, b))
@@ -481,7 +482,7 @@ final class PaintingEngine {
 			p.current++;
 			changed(true);
 			callback("updateSelectedLayer", (long) p.current);
-		} else if (key == 3001000020L) {
+		} else if (key == 3001000020L || key == 3001000285L) {
 			if (p.layers.size() < 2) return;
 			remember();
 			p.layers.remove(i);

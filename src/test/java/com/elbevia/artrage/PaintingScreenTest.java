@@ -1,0 +1,225 @@
+package com.elbevia.artrage;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.pm.FeatureInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.elbevia.artrage.playstore.R;
+
+/**
+ * The painting screen's pods, managers and pop-ups, driven through MainView as MainActivity
+ * creates it, with the engine stand-in behind ActivityCallback.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h900dp-land")
+public class PaintingScreenTest {
+
+	private MainView view;
+	private ActivityCallback engine;
+
+	@Before
+	public void startPaintingScreen() {
+		// the app's statics outlive one test's application
+		AppGlobals.prefs = null;
+		MainActivity.smallScreen = false;
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		FeatureInfo touch = new FeatureInfo();
+		touch.name = "android.hardware.touchscreen";
+		shadowOf(app.getPackageManager()).addSystemAvailableFeature(touch);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		view = MainActivity.mainView;
+		engine = view.mActivityCallback;
+	}
+
+	/** Runs the posted work and waits for the background tasks the managers start. */
+	private static void settle() {
+		for (int i = 0; i < 6; i++) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(40);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The shown dialog titled with the string titleId (the licence stand-in's refusal may also be showing). */
+	private static AlertDialog dialogTitled(int titleId) {
+		String title = RuntimeEnvironment.getApplication().getString(titleId);
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d instanceof AlertDialog && title.contentEquals(shadowOf((AlertDialog) d).getTitle()))
+				return (AlertDialog) d;
+		throw new AssertionError("no dialog " + title);
+	}
+
+	/** Picks a row of the option list that a dialog titled titleId holds. */
+	private static void chooseOption(int titleId, int position) {
+		ListView list = (ListView) ((ViewGroup) dialogTitled(titleId).findViewById(android.R.id.custom)).getChildAt(0);
+		list.performItemClick(null, position, position);
+		settle();
+	}
+
+	private static ListView listIn(View v) {
+		if (v instanceof ListView) return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView found = listIn(((ViewGroup) v).getChildAt(i));
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	private long[] engineColour() {
+		return engine.getLongValues(1L);
+	}
+
+	// ---- tools ----
+
+	@Test
+	@Config(qualifiers = "w400dp-h700dp-port")
+	public void choosingAToolAndSizeInTheToolPodReachesTheEngine() {
+		ToolPod pod = view.toolPod;
+		pod.findViewById(R.id.ic_selectedTool).performClick();
+		settle();
+		assertEquals(View.VISIBLE, pod.findViewById(R.id.tool_pod).getVisibility());
+		pod.findViewById(R.id.buttonPencil1).performClick();
+		((CustomSeekBar) pod.findViewById(R.id.tool_size_slider)).setProgressFromUser(40);
+		settle();
+		assertEquals(4901, engine.getIntValue(4L));
+		assertEquals(0.4f, engine.getFloatValue(2L), 0.001f);
+	}
+
+	// ---- colour ----
+
+	@Test
+	public void draggingInTheColourPodSendsItsColour() {
+		View wheel = view.colourPod.findViewById(R.id.colour_pod_image_view_base);
+		// the rings are quarter circles around the pod's bottom-right corner (280 px wide here);
+		// 134 px from it lies in the main colour area
+		touch(wheel, MotionEvent.ACTION_DOWN, 280 - 120, 280 - 60);
+		touch(wheel, MotionEvent.ACTION_MOVE, 280 - 110, 280 - 70);
+		touch(wheel, MotionEvent.ACTION_UP, 280 - 110, 280 - 70);
+		int chosen = AppGlobals.hslArrayToColor(view.colourPod.colourHSL);
+		assertNotEquals(0xff000000, chosen);
+		assertArrayEquals(new long[] {(chosen >> 16) & 0xff, (chosen >> 8) & 0xff, chosen & 0xff}, engineColour());
+	}
+
+	/** A long press on the pod's inner disc opens its options: picker types and the precise picker. */
+	private void openColourOptions() throws InterruptedException {
+		View wheel = view.colourPod.findViewById(R.id.colour_pod_image_view_base);
+		touch(wheel, MotionEvent.ACTION_DOWN, 280 - 20, 280 - 20);
+		Thread.sleep(300);
+		touch(wheel, MotionEvent.ACTION_MOVE, 280 - 21, 280 - 20);
+		touch(wheel, MotionEvent.ACTION_UP, 280 - 21, 280 - 20);
+	}
+
+	@Test
+	public void theTintAndTonePickerSendsItsColour() throws InterruptedException {
+		openColourOptions();
+		chooseOption(R.string.colour_options, 6);
+		View picker = view.colourPod.findViewById(R.id.tint_tone_picker);
+		assertEquals(View.VISIBLE, picker.getVisibility());
+		View square = picker.findViewById(R.id.tint_tone_colour_picker_inner);
+		touch(square, MotionEvent.ACTION_DOWN, 30, 20);
+		touch(square, MotionEvent.ACTION_UP, 30, 20);
+		int chosen = AppGlobals.hslArrayToColor(((TintToneColourPicker) picker).getColourHSL());
+		assertArrayEquals(new long[] {(chosen >> 16) & 0xff, (chosen >> 8) & 0xff, chosen & 0xff}, engineColour());
+		assertNotEquals(0, engineColour()[0]);
+	}
+
+	@Test
+	public void thePreciseColourPickerSendsItsColourWhenClosed() throws InterruptedException {
+		openColourOptions();
+		chooseOption(R.string.colour_options, 7);
+		View layout = view.fullLayout.findViewById(R.id.precise_colour_picker_layout);
+		assertEquals(View.VISIBLE, layout.getVisibility());
+		PreciseColourPicker picker = view.fullLayout.findViewById(R.id.precise_color_picker);
+		((CustomSeekBar) picker.findViewById(R.id.preceise_picker_red_slider)).setProgressFromUser(100);
+		((CustomSeekBar) picker.findViewById(R.id.preceise_picker_green_slider)).setProgressFromUser(0);
+		((CustomSeekBar) picker.findViewById(R.id.preceise_picker_blue_slider)).setProgressFromUser(0);
+		layout.performClick();
+		settle();
+		assertArrayEquals(new long[] {255, 0, 0}, engineColour());
+		assertEquals(View.GONE, layout.getVisibility());
+	}
+
+	// ---- layers ----
+
+	@Test
+	public void layersAreAddedHiddenFadedReorderedAndDeletedInTheLayersPanel() {
+		view.fullLayout.findViewById(R.id.ic_layers).performClick();
+		settle();
+		LayersManager layers = view.layersManager;
+		layers.layersPanel.findViewById(R.id.new_layer_button).performClick();
+		settle();
+		assertEquals(2, engine.getIntValue(1));
+		assertEquals(2, layers.layersList.getChildCount());
+
+		// rows run top-down: row 0 is the upper layer (index 1)
+		View top = layers.layersList.getChildAt(0);
+		top.findViewById(R.id.layer_visible).performClick();
+		settle();
+		assertEquals(0f, engine.getLayerProperty(6, 1), 0f);
+
+		top = layers.layersList.getChildAt(0);
+		top.findViewById(R.id.single_layer_settings).performClick();
+		settle();
+		CustomSeekBar opacity = dialogTitled(R.string.layer_options).findViewById(R.id.single_layer_opacity_bar);
+		opacity.setProgressFromUser(30);
+		settle();
+		assertEquals(0.3f, engine.getLayerProperty(1, 1), 0.001f);
+		dialogTitled(R.string.layer_options).dismiss();
+
+		// drag the top row by its handle below the other one
+		View handle = top.findViewById(R.id.layer_drag);
+		float x = handle.getLeft() + handle.getWidth() / 2f;
+		touch(layers.layersList, MotionEvent.ACTION_DOWN, x, top.getTop() + 10);
+		touch(layers.layersList, MotionEvent.ACTION_MOVE, x, top.getTop() + top.getHeight() + 20);
+		touch(layers.layersList, MotionEvent.ACTION_UP, x, top.getTop() + top.getHeight() + 20);
+		settle();
+		assertEquals(0.3f, engine.getLayerProperty(1, 0), 0.001f);
+		assertEquals(1f, engine.getLayerProperty(1, 1), 0.001f);
+
+		layers.layersList.getChildAt(0).findViewById(R.id.single_layer_settings).performClick();
+		settle();
+		ListView options = listIn(dialogTitled(R.string.layer_options).findViewById(android.R.id.custom));
+		options.performItemClick(null, 7, 7);
+		settle();
+		assertEquals(1, engine.getIntValue(1));
+		assertEquals(0.3f, engine.getLayerProperty(1, 0), 0.001f);
+		assertEquals(1, layers.layersList.getChildCount());
+	}
+}
