@@ -3,7 +3,7 @@
 // Each native does its work on the one PaintingEngine (key table there); callbacks the engine
 // queues (doInvalidate, redrawLayers, ...) then run on the activity that made the call.
 // Natives left out do nothing here: no built class calls them, or they only tuned the renderer
-// (SetUIScale, OnIdleTimer, ToggleSingleMultiThreading, SetCurrentEnv, ChangeEnv, TestJniCall ...).
+// (SetUIScale, OnIdleTimer, SetCurrentEnv, ChangeEnv, SizeChange ...).
 package com.elbevia.engine;
 
 import android.app.Activity;
@@ -126,8 +126,6 @@ public class ShadowBaseActivity extends ShadowActivity {
 
 	@Implementation protected void ReassignBitmap(Bitmap bmp) { run(() -> engine().setView(bmp)); }
 
-	@Implementation protected void SizeChange(Bitmap bitmap) { run(() -> engine().setView(bitmap)); }
-
 	@Implementation protected void PassRedraw() { run(() -> engine().setView(engine().view)); }
 
 	@Implementation
@@ -193,22 +191,12 @@ public class ShadowBaseActivity extends ShadowActivity {
 
 	@Implementation protected long GetBackboneDataInt(long key) { return engine().getInt(key); }
 
-	@Implementation protected long GetBackboneDataLong(long key) { return engine().getInt(key); }
-
 	@Implementation protected float GetBackboneDataFloat(long key) { return engine().getFloat(key); }
-
-	@Implementation protected float GetBackboneMessageFloat(long key) { return engine().getFloat(key); }
 
 	@Implementation
 	protected long[] GetBackboneDataColourArray(long key) {
 		int c = engine().colour;
 		return new long[] {Color.red(c), Color.green(c), Color.blue(c)};
-	}
-
-	@Implementation
-	protected float[] GetBackboneDataFloatColourArray(long key) {
-		int c = engine().colour;
-		return new float[] {Color.red(c) / 255f, Color.green(c) / 255f, Color.blue(c) / 255f};
 	}
 
 	@Implementation
@@ -244,28 +232,15 @@ public class ShadowBaseActivity extends ShadowActivity {
 	}
 
 	@Implementation
-	protected void LoadImageForSource(String uri, long width) {
-		run(() -> engine().setTrace(BitmapFactory.decodeFile(uri)));
-	}
-
-	@Implementation
 	protected void ManualScaleTraceImage(float scale, long value1, long value2) {
 		engine().placeTrace(scale, value1, value2);
 	}
 
 	@Implementation protected void SetBackboneData(long key) { run(() -> engine().message(key)); }
 
-	@Implementation
-	protected boolean SetBackboneDataNull(long key) {
-		run(() -> engine().message(key));
-		return true;
-	}
-
 	@Implementation protected void SetBackboneDataInt(long key, long value) { run(() -> engine().setInt(key, value)); }
 
 	@Implementation protected void SetBackboneMessageInt(long key, long value) { run(() -> engine().setInt(key, value)); }
-
-	@Implementation protected void SetBackboneMessageLong(long key, long value) { run(() -> engine().setInt(key, value)); }
 
 	@Implementation
 	protected boolean SetBackboneDataFloat(long key, float value) {
@@ -372,13 +347,27 @@ public class ShadowBaseActivity extends ShadowActivity {
 
 	@Implementation
 	protected boolean SetGrainImageByIndex(long newIndex, Bitmap icon) {
-		engine().setGrain(newIndex, icon);
+		engine().setGrain(newIndex, newIndex == -1 ? icon : installedGrain(newIndex));
 		Bitmap grain = engine().grain();
 		// The activity keeps the grain in its grainBitmap field through this callback.
 		Bitmap out = (Bitmap) PaintingEngine.call(activity, "getGrainBitmapForSize", (long) grain.getWidth(), (long) grain.getHeight());
 		if (out == null) return false;
 		Painting.drawInto(grain, out, true);
 		return true;
+	}
+
+	/** The app's installed grains are its assets in Resources_NDK/Grains/Installed, by index. */
+	private Bitmap installedGrain(long index) {
+		try {
+			String dir = "Resources_NDK/Grains/Installed";
+			String[] files = activity.getAssets().list(dir);
+			if (files == null || index < 0 || index >= files.length) return null;
+			try (InputStream in = activity.getAssets().open(dir + "/" + files[(int) index])) {
+				return BitmapFactory.decodeStream(in);
+			}
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	@Implementation
@@ -402,9 +391,11 @@ public class ShadowBaseActivity extends ShadowActivity {
 		return engine().renderPaper(engine().proxy, width, height, type, target, value1, value2, value3, value4, true);
 	}
 
+	/** Canvas presets are the app's assets: the path named, as assets are stored, with ".mp3" added. */
 	@Implementation
 	protected long[] GetPresetValues(String presetID) {
-		try (InputStream in = activity.getAssets().open(presetID + ".cpr"); Scanner s = new Scanner(in).useDelimiter("\\A")) {
+		String path = (presetID.startsWith("/") ? presetID.substring(1) : presetID) + ".mp3";
+		try (InputStream in = activity.getAssets().open(path); Scanner s = new Scanner(in).useDelimiter("\\A")) {
 			return Painting.presetValues(s.hasNext() ? s.next() : "");
 		} catch (IOException | RuntimeException e) {
 			return new long[0];
@@ -413,8 +404,7 @@ public class ShadowBaseActivity extends ShadowActivity {
 
 	@Implementation
 	protected boolean GetCanvasPresetBitmap(String projectPath, Bitmap ioBitmap) {
-		String path = projectPath.startsWith("/") ? projectPath.substring(1) : projectPath;
-		long[] v = GetPresetValues(path);
+		long[] v = GetPresetValues(projectPath);
 		if (v.length != 7 || ioBitmap == null) return false;
 		return engine().renderPaper(ioBitmap, v[0], v[1], v[2], engine().grain(), v[3] / 100f, v[4] / 100f, v[5] / 100f, v[6] / 100f, false);
 	}
