@@ -2175,7 +2175,7 @@ public class GalleryActivity extends BaseActivity {
         /**
          * The painting file is copied first. Previews are moved and the original deleted only if
          * that copy succeeds, so a failed copy leaves everything in place. Preview targets are
-         * made by swapping the old group name for the new one in the preview path. The painting is
+         * the moved painting's own preview paths. The painting is
          * removed and re-added, so it sits last in AppGlobals.paintings until the next sort. Its date
          * becomes the copy's last-modified time.
          */
@@ -2198,7 +2198,7 @@ public class GalleryActivity extends BaseActivity {
                             File g = new File(painting.getDisplayPath());
 
                             if (g.exists()) {
-                                File copy1 = new File(g.getAbsolutePath().replace(oldSubFolder, newSubFolder));
+                                File copy1 = new File(MainActivity.getPreviewPath(copy, true));
                                 if (AppGlobals.copyFile(g, copy1)) {
                                     deleteThisFile(g.getAbsolutePath());
                                     AppGlobals.scanMediaFile(g.getAbsolutePath(), GalleryActivity.this);
@@ -2209,7 +2209,7 @@ public class GalleryActivity extends BaseActivity {
                             g = new File(painting.getPreviewPath());
 
                             if (g.exists()) {
-                                File copy1 = new File(g.getAbsolutePath().replace(oldSubFolder, newSubFolder));
+                                File copy1 = new File(MainActivity.getPreviewPath(copy, false));
                                 if (AppGlobals.copyFile(g, copy1)) {
                                     deleteThisFile(g.getAbsolutePath());
                                     AppGlobals.scanMediaFile(g.getAbsolutePath(), GalleryActivity.this);

@@ -92,8 +92,19 @@ public class GalleryActivityTest {
         return seen;
     }
 
+    /** The same, after sorting by name. */
+    static List<String> shownByName(GalleryActivity gallery) {
+        shadowOf(gallery).clickMenuItem(R.id.action_sort_by_name);
+        idle();
+        return shown(gallery);
+    }
+
     static PreviewGrid grid(GalleryActivity gallery, String group) {
-        return ((View) gallery.findViewById(R.id.gallery_grid_view_subfolders)).findViewWithTag(group);
+        ViewGroup groups = gallery.findViewById(R.id.gallery_grid_view_subfolders);
+        for (int i = 0; i < groups.getChildCount(); i++)
+            if (groups.getChildAt(i) instanceof PreviewGrid && group.equals(groups.getChildAt(i).getTag()))
+                return (PreviewGrid) groups.getChildAt(i);
+        throw new AssertionError("no grid for " + group);
     }
 
     static int indexOf(PreviewGrid grid, String name) {
@@ -150,5 +161,141 @@ public class GalleryActivityTest {
         idle();
         assertEquals(Arrays.asList("[Paintings]", "a", "b", "[Trips]", "c"), shown(gallery));
         assertEquals(1, AppGlobals.prefs.getInt("SORT_GALLERY_BY", 2));
+    }
+
+    @Test
+    public void makesThePreviewsThatPaintingsLack() {
+        File painting = paint("a.ptg", 40, 30);
+        File small = new File(MainActivity.getPreviewPath(painting, true));
+        assertFalse(small.exists());
+
+        GalleryActivity gallery = gallery();
+        assertTrue(small.exists());
+        PreviewGrid grid = grid(gallery, "");
+        View cell = grid.getChildAt(indexOf(grid, "a"));
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.preview).getVisibility());
+        assertNotNull(cell.findViewById(R.id.preview).getBackground());
+    }
+
+    @Test
+    public void openingAPaintingSendsItsPositionBackToTheCaller() {
+        paint("a.ptg", 40, 30);
+        paint("b.ptg", 40, 30);
+        GalleryActivity gallery = gallery();
+        PreviewGrid grid = grid(gallery, "");
+        int i = indexOf(grid, "b");
+        grid.performItemClick(grid.getChildAt(i), i, i);
+
+        ShadowActivity.IntentForResult viewer = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals(FullScreenViewActivity.class.getName(), viewer.intent.getComponent().getClassName());
+        assertEquals(17, viewer.requestCode);
+        int position = viewer.intent.getIntExtra("position", -1);
+        assertEquals("b", AppGlobals.paintings.get(position).getBaseName());
+
+        // the viewer answers as FullScreenViewActivityTest shows; the gallery hands the answer on
+        Intent answer = new Intent().putExtra("LOAD_PAINTING_POSITION", position);
+        shadowOf(gallery).receiveResult(viewer.intent, Activity.RESULT_OK, answer);
+        assertTrue(gallery.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+        assertEquals(17, shadowOf(gallery).getResultIntent().getIntExtra("REQUEST_CODE", -1));
+        assertEquals(position, shadowOf(gallery).getResultIntent().getIntExtra("LOAD_PAINTING_POSITION", -1));
+    }
+
+    @Test
+    public void renameAnswersAClashingNameAndThenRenames() {
+        paint("a.ptg", 40, 30);
+        File b = paint("b.ptg", 40, 30);
+        GalleryActivity gallery = gallery();
+
+        option(gallery, "", "a", 1);
+        type(dialog(), R.id.paintingNameCheck, "b");
+        AlertDialog clash = dialog();
+        assertEquals(gallery.getString(R.string.duplicate_item_message), shadowOf(clash).getMessage().toString());
+        button(clash, DialogInterface.BUTTON_POSITIVE); // Rename: asks again
+        type(dialog(), R.id.paintingNameCheck, "c");
+
+        assertTrue(new File(MainActivity.getPaintingsFolder() + "c.ptg").exists());
+        assertTrue(b.exists());
+        assertFalse(new File(MainActivity.getPaintingsFolder() + "a.ptg").exists());
+        assertEquals(Arrays.asList("[Paintings]", "b", "c"), shownByName(gallery));
+    }
+
+    @Test
+    public void deleteAsksFirst() {
+        File a = paint("a.ptg", 40, 30);
+        GalleryActivity gallery = gallery();
+
+        option(gallery, "", "a", 7);
+        button(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(a.exists());
+
+        option(gallery, "", "a", 7);
+        button(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(a.exists());
+        assertEquals(Arrays.asList("[Paintings]"), shown(gallery));
+    }
+
+    @Test
+    public void duplicateCopiesThePaintingUnderTheNameGiven() {
+        File a = paint("Trips/a.ptg", 40, 30);
+        GalleryActivity gallery = gallery();
+
+        option(gallery, "Trips", "a", 6);
+        type(dialog(), R.id.paintingNameCheck, "a2");
+
+        File copy = new File(MainActivity.getPaintingsFolder() + "Trips/a2.ptg");
+        assertTrue(copy.exists());
+        assertArrayEquals(app.GetPaintingDimensions(a.getPath()), app.GetPaintingDimensions(copy.getPath()));
+        assertEquals(Arrays.asList("[Paintings]", "[Trips]", "a", "a2"), shownByName(gallery));
+    }
+
+    @Test
+    public void moveTakesAPaintingToAnotherGroup() {
+        File painting = paint("a.ptg", 40, 30);
+        paint("Trips/b.ptg", 40, 30);
+        GalleryActivity gallery = gallery();
+
+        option(gallery, "", "a", 8);
+        shadowOf(dialog()).clickOnItem(0); // the only other group: Trips
+        idle();
+
+        File moved = new File(MainActivity.getPaintingsFolder() + "Trips/a.ptg");
+        assertTrue(moved.exists());
+        assertFalse(new File(MainActivity.getPaintingsFolder() + "a.ptg").exists());
+        assertFalse(new File(MainActivity.getPreviewPath(painting, true)).exists()); // its preview went along
+        assertTrue(new File(MainActivity.getPreviewPath(moved, true)).exists());
+        assertEquals(Arrays.asList("[Paintings]", "[Trips]", "a", "b"), shownByName(gallery));
+    }
+
+    @Test
+    public void newGroupMakesAFolderButNotForAOneLetterName() {
+        GalleryActivity gallery = gallery();
+
+        shadowOf(gallery).clickMenuItem(R.id.action_new_gallery_group);
+        type(dialog(), R.id.change_calibration_title, "x");
+        assertFalse(new File(MainActivity.getPaintingsFolder() + "x").exists());
+
+        shadowOf(gallery).clickMenuItem(R.id.action_new_gallery_group);
+        type(dialog(), R.id.change_calibration_title, "Sketches");
+        assertTrue(new File(MainActivity.getPaintingsFolder() + "Sketches").isDirectory());
+        assertEquals(Arrays.asList("[Paintings]", "[Sketches]"), shown(gallery));
+    }
+
+    @Test
+    public void importingAPhotoHandsThePickedImageToTheCaller() {
+        GalleryActivity gallery = gallery();
+        shadowOf(gallery).clickMenuItem(R.id.action_import_to_painting);
+        button(dialog(), DialogInterface.BUTTON_POSITIVE); // an image from the device
+
+        ShadowActivity.IntentForResult pick = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+        assertEquals(10, pick.requestCode);
+
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+        assertTrue(gallery.isFinishing());
+        assertEquals(10, shadowOf(gallery).getResultIntent().getIntExtra("REQUEST_CODE", -1));
+        assertEquals(image, shadowOf(gallery).getResultIntent().getData());
     }
 }
