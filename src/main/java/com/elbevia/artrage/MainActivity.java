@@ -548,6 +548,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
         float densityHeight = ((float)AppGlobals.displayMetrics.heightPixels) / uiScale;
         WindowManager wm = (WindowManager)getSystemService("window");
         Display display = wm.getDefaultDisplay();
+        AppGlobals.setDisplay(display);
         if (Build.VERSION.SDK_INT >= 19) {
             Point reg = new Point(); Point vis = new Point();
             display.getSize(reg);
@@ -1320,6 +1321,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
         WindowManager wm = (WindowManager)getSystemService("window");
         Configuration config  = getResources().getConfiguration();
         Display display = wm.getDefaultDisplay();
+        AppGlobals.setDisplay(display);
         int rotation = display.getRotation();
 
         int orientation;
