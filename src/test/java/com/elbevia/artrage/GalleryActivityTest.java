@@ -191,4 +191,62 @@ public class GalleryActivityTest extends GalleryTestBase {
         assertEquals(10, shadowOf(gallery).getResultIntent().getIntExtra("REQUEST_CODE", -1));
         assertEquals(image, shadowOf(gallery).getResultIntent().getData());
     }
+
+    @Test
+    public void groupRenameRefusesAnExistingNameAndRenamesTheFolder() {
+        paint("Trips/a.ptg", 40, 30);
+        new File(MainActivity.getPaintingsFolder() + "Old").mkdirs();
+        GalleryActivity gallery = gallery();
+
+        groupOption(gallery, "Trips", 0);
+        AlertDialog rename = dialog();
+        ((EditText) rename.findViewById(R.id.change_calibration_title)).setText("Old");
+        assertFalse(rename.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        type(rename, R.id.change_calibration_title, "Beach");
+
+        assertTrue(new File(MainActivity.getPaintingsFolder() + "Beach/a.ptg").exists());
+        assertFalse(new File(MainActivity.getPaintingsFolder() + "Trips").exists());
+        assertEquals(Arrays.asList("[Paintings]", "[Beach]", "a", "[Old]"), shownByName(gallery));
+    }
+
+    @Test
+    public void groupDeleteRemovesItsPaintingsAfterAWarning() {
+        paint("a.ptg", 40, 30);
+        File trip = paint("Trips/b.ptg", 40, 30);
+        GalleryActivity gallery = gallery();
+
+        groupOption(gallery, "Trips", 4);
+        AlertDialog warning = dialog();
+        assertEquals(gallery.getString(R.string.delete_gallery_group_warning), shadowOf(warning).getMessage().toString());
+        button(warning, DialogInterface.BUTTON_POSITIVE);
+
+        assertFalse(trip.exists());
+        assertFalse(trip.getParentFile().exists());
+        assertEquals(Arrays.asList("[Paintings]", "a"), shown(gallery));
+    }
+
+    @Test
+    public void groupShareSendsEveryPaintingAndExportSavesThemToPictures() {
+        paint("Trips/a.ptg", 40, 30);
+        paint("Trips/b.ptg", 30, 40);
+        GalleryActivity gallery = gallery();
+
+        groupOption(gallery, "Trips", 2);
+        button(dialog(), DialogInterface.BUTTON_NEUTRAL); // PNG
+        Intent chooser = shadowOf(gallery).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        groupOption(gallery, "Trips", 3);
+        button(dialog(), DialogInterface.BUTTON_POSITIVE); // JPG
+        File exported = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ArtRage/Trips");
+        assertEquals(Arrays.asList("a.jpg", "b.jpg"), sorted(exported.list()));
+    }
+
+    static List<String> sorted(String[] names) {
+        List<String> list = new ArrayList<>(Arrays.asList(names));
+        java.util.Collections.sort(list);
+        return list;
+    }
 }
