@@ -39,103 +39,7 @@ import java.util.List;
 
 /** The gallery, opened as MainActivity opens it, on paintings saved by the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class GalleryActivityTest {
-
-    MainActivity app;
-
-    @Before
-    public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AppGlobals.paintings.clear();
-        GalleryActivity.openingPaintingPreview = false;
-        // MainActivity sets these up before its painting screen; the licence dialog stops it there.
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppGlobals.prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        AppGlobals.setPaintingsFolder(MainActivity.getPaintingsFolder());
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A painting saved by the engine stand-in, at a path below the paintings folder. */
-    File paint(String path, int width, int height) {
-        File f = new File(MainActivity.getPaintingsFolder() + path);
-        f.getParentFile().mkdirs();
-        assertTrue(app.CreateNewPainting(width, height, 255, 255, 255, 0, "", 0, 0, 0, 0, false, ""));
-        assertTrue(app.SetBackboneDataString(1, f.getAbsolutePath()));
-        return f;
-    }
-
-    /** The gallery, started with the intent MainActivity.openGallery sends. */
-    GalleryActivity gallery() {
-        Intent intent = new Intent(app, GalleryActivity.class).putExtra("SCREEN_ORIENTATION", app.getRequestedOrientation());
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
-        idle();
-        return gallery;
-    }
-
-    /** What the gallery shows: each group's header, then its paintings' names. */
-    static List<String> shown(GalleryActivity gallery) {
-        GalleryGridView groups = gallery.findViewById(R.id.gallery_grid_view_subfolders);
-        List<String> seen = new ArrayList<>();
-        for (int i = 0; i < groups.getChildCount(); i++) {
-            View v = groups.getChildAt(i);
-            if (v instanceof PreviewGrid) {
-                for (int j = 0; j < ((PreviewGrid) v).getCount(); j++)
-                    seen.add(((PreviewFile) ((PreviewGrid) v).getItemAtPosition(j)).getBaseName());
-            } else {
-                seen.add("[" + ((TextView) v.findViewById(R.id.gallery_group_header_text)).getText() + "]");
-            }
-        }
-        return seen;
-    }
-
-    static PreviewGrid grid(GalleryActivity gallery, String group) {
-        return ((View) gallery.findViewById(R.id.gallery_grid_view_subfolders)).findViewWithTag(group);
-    }
-
-    static int indexOf(PreviewGrid grid, String name) {
-        for (int j = 0; j < grid.getCount(); j++)
-            if (((PreviewFile) grid.getItemAtPosition(j)).getBaseName().equals(name)) return j;
-        throw new AssertionError(name + " not shown");
-    }
-
-    static AlertDialog dialog() {
-        idle();
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(d);
-        return d;
-    }
-
-    static void button(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        idle();
-    }
-
-    /** Long-presses a painting and picks an entry of its options menu. */
-    static void option(GalleryActivity gallery, String group, String name, int entry) {
-        PreviewGrid grid = grid(gallery, group);
-        int i = indexOf(grid, name);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(i), i, i);
-        shadowOf(dialog()).clickOnItem(entry);
-        idle();
-    }
-
-    /** Taps a group's header and picks an entry of the group options. */
-    static void groupOption(GalleryActivity gallery, String group, int entry) {
-        View groups = gallery.findViewById(R.id.gallery_grid_view_subfolders);
-        ((ViewGroup) groups).findViewWithTag(group).performClick(); // header first: it precedes the grid
-        ListView list = (ListView) shadowOf(dialog()).getView();
-        list.performItemClick(null, entry, entry);
-        idle();
-    }
-
-    static void type(AlertDialog d, int field, String text) {
-        ((EditText) d.findViewById(field)).setText(text);
-        button(d, DialogInterface.BUTTON_POSITIVE);
-    }
+public class GalleryActivityTest extends GalleryTestBase {
 
     @Test
     public void listsPaintingsGroupedByFolderNewestFirstOrByName() {
@@ -150,5 +54,199 @@ public class GalleryActivityTest {
         idle();
         assertEquals(Arrays.asList("[Paintings]", "a", "b", "[Trips]", "c"), shown(gallery));
         assertEquals(1, AppGlobals.prefs.getInt("SORT_GALLERY_BY", 2));
+    }
+
+    @Test
+    public void makesThePreviewsThatPaintingsLack() {
+        File painting = paint("a.ptg", 40, 30);
+        File small = new File(MainActivity.getPreviewPath(painting, true));
+        assertFalse(small.exists());
+
+        GalleryActivity gallery = gallery();
+        assertTrue(small.exists());
+        PreviewGrid grid = grid(gallery, "");
+        View cell = grid.getChildAt(indexOf(grid, "a"));
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.preview).getVisibility());
+        assertNotNull(cell.findViewById(R.id.preview).getBackground());
+    }
+
+    @Test
+    public void openingAPaintingSendsItsPositionBackToTheCaller() {
+        paint("a.ptg", 40, 30);
+        paint("b.ptg", 40, 30);
+        GalleryActivity gallery = gallery();
+        PreviewGrid grid = grid(gallery, "");
+        int i = indexOf(grid, "b");
+        grid.performItemClick(grid.getChildAt(i), i, i);
+
+        ShadowActivity.IntentForResult viewer = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals(FullScreenViewActivity.class.getName(), viewer.intent.getComponent().getClassName());
+        assertEquals(17, viewer.requestCode);
+        int position = viewer.intent.getIntExtra("position", -1);
+        assertEquals("b", AppGlobals.paintings.get(position).getBaseName());
+
+        // the viewer answers as FullScreenViewActivityTest shows; the gallery hands the answer on
+        Intent answer = new Intent().putExtra("LOAD_PAINTING_POSITION", position);
+        shadowOf(gallery).receiveResult(viewer.intent, Activity.RESULT_OK, answer);
+        assertTrue(gallery.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+        assertEquals(17, shadowOf(gallery).getResultIntent().getIntExtra("REQUEST_CODE", -1));
+        assertEquals(position, shadowOf(gallery).getResultIntent().getIntExtra("LOAD_PAINTING_POSITION", -1));
+    }
+
+    @Test
+    public void renameAnswersAClashingNameAndThenRenames() {
+        paint("a.ptg", 40, 30);
+        File b = paint("b.ptg", 40, 30);
+        GalleryActivity gallery = gallery();
+
+        option(gallery, "", "a", 1);
+        type(dialog(), R.id.paintingNameCheck, "b");
+        AlertDialog clash = dialog();
+        assertEquals(gallery.getString(R.string.duplicate_item_message), shadowOf(clash).getMessage().toString());
+        button(clash, DialogInterface.BUTTON_POSITIVE); // Rename: asks again
+        type(dialog(), R.id.paintingNameCheck, "c");
+
+        assertTrue(new File(MainActivity.getPaintingsFolder() + "c.ptg").exists());
+        assertTrue(b.exists());
+        assertFalse(new File(MainActivity.getPaintingsFolder() + "a.ptg").exists());
+        assertEquals(Arrays.asList("[Paintings]", "b", "c"), shownByName(gallery));
+    }
+
+    @Test
+    public void deleteAsksFirst() {
+        File a = paint("a.ptg", 40, 30);
+        GalleryActivity gallery = gallery();
+
+        option(gallery, "", "a", 7);
+        button(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(a.exists());
+
+        option(gallery, "", "a", 7);
+        button(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(a.exists());
+        assertEquals(Arrays.asList("[Paintings]"), shown(gallery));
+    }
+
+    @Test
+    public void duplicateCopiesThePaintingUnderTheNameGiven() {
+        File a = paint("Trips/a.ptg", 40, 30);
+        GalleryActivity gallery = gallery();
+
+        option(gallery, "Trips", "a", 6);
+        type(dialog(), R.id.paintingNameCheck, "a2");
+
+        File copy = new File(MainActivity.getPaintingsFolder() + "Trips/a2.ptg");
+        assertTrue(copy.exists());
+        assertArrayEquals(app.GetPaintingDimensions(a.getPath()), app.GetPaintingDimensions(copy.getPath()));
+        assertEquals(Arrays.asList("[Paintings]", "[Trips]", "a", "a2"), shownByName(gallery));
+    }
+
+    @Test
+    public void moveTakesAPaintingToAnotherGroup() {
+        File painting = paint("a.ptg", 40, 30);
+        paint("Trips/b.ptg", 40, 30);
+        GalleryActivity gallery = gallery();
+
+        option(gallery, "", "a", 8);
+        shadowOf(dialog()).clickOnItem(0); // the only other group: Trips
+        idle();
+
+        File moved = new File(MainActivity.getPaintingsFolder() + "Trips/a.ptg");
+        assertTrue(moved.exists());
+        assertFalse(new File(MainActivity.getPaintingsFolder() + "a.ptg").exists());
+        assertFalse(new File(MainActivity.getPreviewPath(painting, true)).exists()); // its preview went along
+        assertTrue(new File(MainActivity.getPreviewPath(moved, true)).exists());
+        assertEquals(Arrays.asList("[Paintings]", "[Trips]", "a", "b"), shownByName(gallery));
+    }
+
+    @Test
+    public void newGroupMakesAFolderButNotForAOneLetterName() {
+        GalleryActivity gallery = gallery();
+
+        shadowOf(gallery).clickMenuItem(R.id.action_new_gallery_group);
+        type(dialog(), R.id.change_calibration_title, "x");
+        assertFalse(new File(MainActivity.getPaintingsFolder() + "x").exists());
+
+        shadowOf(gallery).clickMenuItem(R.id.action_new_gallery_group);
+        type(dialog(), R.id.change_calibration_title, "Sketches");
+        assertTrue(new File(MainActivity.getPaintingsFolder() + "Sketches").isDirectory());
+        assertEquals(Arrays.asList("[Paintings]", "[Sketches]"), shown(gallery));
+    }
+
+    @Test
+    public void importingAPhotoHandsThePickedImageToTheCaller() {
+        GalleryActivity gallery = gallery();
+        shadowOf(gallery).clickMenuItem(R.id.action_import_to_painting);
+        button(dialog(), DialogInterface.BUTTON_POSITIVE); // an image from the device
+
+        ShadowActivity.IntentForResult pick = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+        assertEquals(10, pick.requestCode);
+
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+        assertTrue(gallery.isFinishing());
+        assertEquals(10, shadowOf(gallery).getResultIntent().getIntExtra("REQUEST_CODE", -1));
+        assertEquals(image, shadowOf(gallery).getResultIntent().getData());
+    }
+
+    @Test
+    public void groupRenameRefusesAnExistingNameAndRenamesTheFolder() {
+        paint("Trips/a.ptg", 40, 30);
+        new File(MainActivity.getPaintingsFolder() + "Old").mkdirs();
+        GalleryActivity gallery = gallery();
+
+        groupOption(gallery, "Trips", 0);
+        AlertDialog rename = dialog();
+        ((EditText) rename.findViewById(R.id.change_calibration_title)).setText("Old");
+        assertFalse(rename.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        type(rename, R.id.change_calibration_title, "Beach");
+
+        assertTrue(new File(MainActivity.getPaintingsFolder() + "Beach/a.ptg").exists());
+        assertFalse(new File(MainActivity.getPaintingsFolder() + "Trips").exists());
+        assertEquals(Arrays.asList("[Paintings]", "[Beach]", "a", "[Old]"), shownByName(gallery));
+    }
+
+    @Test
+    public void groupDeleteRemovesItsPaintingsAfterAWarning() {
+        paint("a.ptg", 40, 30);
+        File trip = paint("Trips/b.ptg", 40, 30);
+        GalleryActivity gallery = gallery();
+
+        groupOption(gallery, "Trips", 4);
+        AlertDialog warning = dialog();
+        assertEquals(gallery.getString(R.string.delete_gallery_group_warning), shadowOf(warning).getMessage().toString());
+        button(warning, DialogInterface.BUTTON_POSITIVE);
+
+        assertFalse(trip.exists());
+        assertFalse(trip.getParentFile().exists());
+        assertEquals(Arrays.asList("[Paintings]", "a"), shown(gallery));
+    }
+
+    @Test
+    public void groupShareSendsEveryPaintingAndExportSavesThemToPictures() {
+        paint("Trips/a.ptg", 40, 30);
+        paint("Trips/b.ptg", 30, 40);
+        GalleryActivity gallery = gallery();
+
+        groupOption(gallery, "Trips", 2);
+        button(dialog(), DialogInterface.BUTTON_NEUTRAL); // PNG
+        Intent chooser = shadowOf(gallery).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        groupOption(gallery, "Trips", 3);
+        button(dialog(), DialogInterface.BUTTON_POSITIVE); // JPG
+        File exported = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ArtRage/Trips");
+        assertEquals(Arrays.asList("a.jpg", "b.jpg"), sorted(exported.list()));
+    }
+
+    static List<String> sorted(String[] names) {
+        List<String> list = new ArrayList<>(Arrays.asList(names));
+        java.util.Collections.sort(list);
+        return list;
     }
 }
