@@ -1,0 +1,153 @@
+package com.elbevia.artrage;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elbevia.artrage.playstore.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The new-painting screen: its size, colour and size presets, and the painting the painting screen makes from its result. */
+@RunWith(RobolectricTestRunner.class)
+public class NewPaintingActivityTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog latestDialog() {
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    /** The screen as the painting screen starts it for a new painting. */
+    private static NewPaintingActivity startScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewPaintingActivity.class).putExtra("NEW_PAINTING", true);
+        NewPaintingActivity screen = Robolectric.buildActivity(NewPaintingActivity.class, intent).setup().get();
+        idle();
+        return screen;
+    }
+
+    /** Types a size into the width/height dialog and confirms it. */
+    private static void enterSize(NewPaintingActivity screen, String width, String height) {
+        screen.findViewById(R.id.paintingDimensions).performClick();
+        AlertDialog size = latestDialog();
+        ((EditText) size.findViewById(R.id.width)).setText(width);
+        ((EditText) size.findViewById(R.id.height)).setText(height);
+        size.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static String shownSize(NewPaintingActivity screen) {
+        return ((TextView) screen.findViewById(R.id.paintingDimensionsText)).getText().toString();
+    }
+
+    @Test
+    public void aNewPaintingOfAChosenSizeAndColourOpensAtThatSize() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the host lists no system features; a device always lists some (MainView looks for a pen)
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(new FeatureInfo());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        MainActivity.mainView.menuPopUp.findViewById(R.id.ic_new_painting).performClick();
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(NewPaintingActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(5, started.requestCode);
+        NewPaintingActivity screen = Robolectric.buildActivity(NewPaintingActivity.class, started.intent).setup().get();
+        idle();
+
+        enterSize(screen, "900", "600");
+        // colour: a touch in the saturation/lightness square, 90% across and half-way down
+        screen.findViewById(R.id.colour_button).performClick();
+        AlertDialog colour = latestDialog();
+        View square = colour.findViewById(R.id.saturation_chooser1);
+        long t = SystemClock.uptimeMillis();
+        square.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, square.getWidth() * 0.9f, square.getHeight() * 0.5f, 0));
+        colour.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        screen.findViewById(R.id.done_button).performClick();
+        idle();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(900, result.getIntExtra("width", -1));
+        assertEquals(600, result.getIntExtra("height", -1));
+        float[] hsl = result.getFloatArrayExtra("hsl");
+        assertEquals(0.93f, hsl[1], 0.02f);
+        assertEquals(0.5f, hsl[2], 0.02f);
+
+        // the painting screen makes the painting on a background task
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
+        for (int i = 0; i < 1000 && MainActivity.mainView.currentPaintingWidth != 900; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertArrayEquals(new long[] {900, 600}, main.GetCurrentCanvasSize());
+        long[] paper = main.GetCanvasValues();
+        assertEquals(Color.HSVToColor(hsl), Color.rgb((int) paper[0], (int) paper[1], (int) paper[2]));
+    }
+
+    @Test
+    public void aSavedCanvasSizePresetIsOfferedAgain() {
+        NewPaintingActivity screen = startScreen();
+        enterSize(screen, "900", "600");
+
+        screen.findViewById(R.id.size_presets).performClick();
+        AlertDialog presets = latestDialog();
+        presets.findViewById(R.id.canvas_size_preset_new).performClick();
+        ((EditText) presets.findViewById(R.id.canvas_size_preset_new_name)).setText("Poster");
+        presets.findViewById(R.id.canvas_size_preset_new_ok).performClick();
+        idle();
+        assertTrue(!presets.isShowing());
+
+        screen.findViewById(R.id.change_orientation).performClick();
+        assertEquals(": 600 x 900", shownSize(screen));
+
+        screen.findViewById(R.id.size_presets).performClick();
+        ListView list = latestDialog().findViewById(R.id.canvas_size_preset_list_view);
+        ListAdapter rows = list.getAdapter();
+        int poster = -1;
+        for (int i = 0; i < rows.getCount(); i++)
+            if (((CanvasPreset) rows.getItem(i)).getName2().equals("Poster")) poster = i;
+        assertTrue("the saved preset is not listed", poster >= 0);
+        shadowOf(list).performItemClick(poster);
+        idle();
+        assertEquals(": 900 x 600", shownSize(screen));
+    }
+
+    @Test
+    public void theSizeDialogKeepsEachSideWithin400And2048() {
+        NewPaintingActivity screen = startScreen();
+        enterSize(screen, "3000", "100");
+        assertEquals(": 2048 x 400", shownSize(screen));
+    }
+}
