@@ -1,25 +1,36 @@
 package com.elbevia.artrage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.elbevia.artrage.playstore.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private static void clickRow(CustomPreferenceActivity settings, String key) {
         ListView list = settings.findViewById(android.R.id.list);
@@ -30,25 +41,42 @@ public class SettingsTest {
         }
         assertTrue(key, row >= 0);
         list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
-    /** Pen mode ticked in the settings screen: stored in the prefs the painting screen reads, and live at once. */
+    /**
+     * Settings opened from the painting screen's menu: the top bar moved to the bottom and pen mode
+     * ticked are stored where the painting screen reads them, and the painting screen follows at once.
+     */
     @Test
-    @SuppressWarnings("deprecation")
-    public void penModeTickedInSettingsReachesThePaintingScreen() {
-        AppGlobals.prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        AppGlobals.verbose = false;
-        CustomPreferenceActivity settings = Robolectric.buildActivity(CustomPreferenceActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(AppGlobals.prefs.getBoolean("PEN_MODE", false));
+    public void settingsChangedFromThePaintingScreenReachIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(new FeatureInfo());
+        AppGlobals.prefs = null; // a fresh start: the painting screen opens this run's prefs itself
+        MainActivity painting = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        MainActivity.mainView.menuPopUp.findViewById(R.id.ic_settings_action).performClick();
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(painting).getNextStartedActivityForResult();
+        assertEquals(18, started.requestCode);
+        CustomPreferenceActivity settings = Robolectric.buildActivity(CustomPreferenceActivity.class, started.intent).setup().get();
+        idle();
+
+        clickRow(settings, "TOP_BAR_POS");
+        ListView choices = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(1), 1, 1); // "On bottom"
+        idle();
+        assertEquals("bottom", AppGlobals.prefs.getString("TOP_BAR_POS", ""));
+        RelativeLayout.LayoutParams topBar = (RelativeLayout.LayoutParams)
+                MainActivity.mainView.fullLayout.findViewById(R.id.top_pods).getLayoutParams();
+        assertEquals(RelativeLayout.TRUE, topBar.getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
+        assertEquals(settings.getString(R.string.on_bottom), settings.settingsFragment.findPreference("TOP_BAR_POS").getSummary());
 
         clickRow(settings, "PEN_MODE");
-
         assertTrue(AppGlobals.prefs.getBoolean("PEN_MODE", false));
-        assertTrue(AppGlobals.verbose);
-        assertEquals(settings.getString(com.elbevia.artrage.playstore.R.string.stylus_only),
-                settings.settingsFragment.findPreference("PEN_MODE").getSummary());
+        assertTrue(AppGlobals.verbose); // the painting screen's stylus-only flag
+        assertEquals(settings.getString(R.string.stylus_only), settings.settingsFragment.findPreference("PEN_MODE").getSummary());
     }
 
     /** The About entry shows the version and opens the about screen, which shows it too. */
@@ -56,13 +84,13 @@ public class SettingsTest {
     public void aboutEntryOpensTheAboutScreen() {
         AppGlobals.prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         CustomPreferenceActivity settings = Robolectric.buildActivity(CustomPreferenceActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("v " + MainActivity.versionName, settings.settingsFragment.findPreference("ABOUT").getSummary());
 
         clickRow(settings, "ABOUT");
         Intent about = shadowOf(settings).getNextStartedActivity();
         assertEquals(AboutArtRageActivity.class.getName(), about.getComponent().getClassName());
         AboutArtRageActivity shown = Robolectric.buildActivity(AboutArtRageActivity.class, about).setup().get();
-        assertEquals("v " + MainActivity.versionName, ((TextView) shown.findViewById(com.elbevia.artrage.playstore.R.id.version)).getText().toString());
+        assertEquals("v " + MainActivity.versionName, ((TextView) shown.findViewById(R.id.version)).getText().toString());
     }
 }
