@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.os.Looper;
 import android.widget.TabHost;
 
 import com.elbevia.artrage.playstore.R;
@@ -14,15 +17,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 
-    /** The help screen's four tabs: selecting each starts its page activity, which shows its page. */
+    /** Help opened from the painting screen's menu: selecting each of its four tabs starts its page activity, which shows its page. */
     @Test
     @SuppressWarnings("unchecked")
     public void eachHelpTabOpensItsPage() throws Exception {
-        HelpActivityTabs help = Robolectric.buildActivity(HelpActivityTabs.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(new FeatureInfo());
+        AppGlobals.prefs = null; // a fresh start: the painting screen opens this run's prefs itself
+        MainActivity painting = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity.mainView.menuPopUp.findViewById(R.id.ic_help).performClick(); // the painting screen's help action
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(painting).getNextStartedActivityForResult();
+        assertEquals(13, started.requestCode);
+        HelpActivityTabs help = Robolectric.buildActivity(HelpActivityTabs.class, started.intent).setup().get();
         TabHost tabHost = help.findViewById(android.R.id.tabhost);
         String[] tags = {"general", "tools", "colour", "files"};
         Class<?>[] pages = {HelpGeneralActivity.class, HelpToolsActivity.class, HelpColourActivity.class, HelpFilesActivity.class};
