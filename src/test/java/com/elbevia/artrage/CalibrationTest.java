@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.FeatureInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -77,7 +79,7 @@ public class CalibrationTest {
     /**
      * Over six seconds of drawing with rising pressure: the pressure axis is chosen, its light and heavy
      * levels saved as a profile (a clashing name is answered with Rename), then the saved list shows
-     * the profiles, selects one for the painting screen and deletes another.
+     * the profiles, selects one, which the painting screen then uses, and deletes another.
      */
     @Test
     public void calibrationRunSavesAProfileThatTheSavedListShowsSelectsAndDeletes() throws Exception {
@@ -90,7 +92,7 @@ public class CalibrationTest {
         long t = SystemClock.uptimeMillis();
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0.1f, 0.3f, 0, 1, 1, 0, 0));
         for (int i = 0; i <= 100; i++) {
-            Thread.sleep(i < 100 ? 40 : 2100); // about 4 s of strokes, then a slow last move past 6 s
+            Thread.sleep(i < 100 ? 20 : 4200); // about 2 s of strokes, then a slow last move past 6 s
             canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10 + i, 10 + i,
                     0.1f + i * 0.005f, 0.3f, 0, 1, 1, 0, 0));
         }
@@ -138,6 +140,18 @@ public class CalibrationTest {
         assertEquals(1, prefs.getInt("NUMBER_SAVED_CALIBRATIONS", 0));
         assertEquals("Pen", prefs.getString("SAVED_CALIBRATION_TITLE_0", ""));
         assertEquals(1, ((ListView) list.findViewById(R.id.saved_calibration_list)).getAdapter().getCount());
+
+        // the painting screen, with touch pressure switched on in the settings, takes the selected profile
+        prefs.edit().putBoolean("USE_TOUCH_PRESSURE", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(new FeatureInfo());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertTrue(MainActivity.mainView.useTouchPressure);
+        assertEquals(0, MainActivity.mainView.touchPressureMode);
+        assertEquals(0.2f, MainActivity.mainView.touchPressureOffset, 1e-6f);
+        assertEquals(0.5f, MainActivity.mainView.touchPressureAmplitude, 1e-6f);
     }
 
     /** Renaming a profile in the saved list to a taken name, answered with Overwrite, leaves one profile. */
