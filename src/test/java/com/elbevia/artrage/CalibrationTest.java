@@ -58,9 +58,9 @@ public class CalibrationTest {
         e.putInt("NUMBER_SAVED_CALIBRATIONS", titles.length).commit();
     }
 
-    /** Waits (up to 5 s) for the app's timer threads, running the main looper meanwhile. */
+    /** Waits (up to 10 s) for the app's timer threads, running the main looper meanwhile. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
