@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.Signature;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -22,8 +24,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,6 +39,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import com.elbevia.artrage.playstore.R;
 
 import app.AuthRequest;
 import app.Scope;
@@ -138,6 +144,45 @@ public class ArtShareTest {
 		});
 		await(() -> ShadowDialog.getLatestDialog() instanceof PostDialog && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void postedPaintingAppearsInBrowseList() throws Exception {
+		AuthRequest auth = signedIn();
+		List<Artwork> posted = new ArrayList<>();
+		Dialog post = openPostDialog(auth, posted);
+		views(post, EditText.class).get(0).setText("Sunset");
+		button(post, "Post").performClick();
+		await(() -> !posted.isEmpty());
+
+		PenUpListActivity list = Robolectric.buildActivity(PenUpListActivity.class).setup().get();
+		GridView grid = list.findViewById(R.id.penup_gallery_grid);
+		await(() -> grid.getAdapter() != null && PenUpListActivity.artworks.get(0).getPreview() != null);
+		assertEquals(1, grid.getCount());
+		assertEquals("Sunset", ((PresetItem) grid.getItemAtPosition(0)).getName());
+		assertEquals(1, signIn.requests.size());
+
+		// a tap shows it full screen, titled with its author
+		grid.performItemClick(null, 0, 0);
+		Intent full = shadowOf(list).getNextStartedActivity();
+		FullScreenPenupActivity screen = Robolectric.buildActivity(FullScreenPenupActivity.class, full).setup().get();
+		assertEquals("Sunset by token1", screen.getActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void browseListAnswersEmptyAndFailedWithToasts() throws Exception {
+		// not signed in yet: the screen signs in first, then asks
+		PenUpListActivity list = Robolectric.buildActivity(PenUpListActivity.class).setup().get();
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(list.getString(R.string.penup_gallery_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(list.isFinishing());
+
+		server.stop();
+		ShadowToast.reset();
+		list = Robolectric.buildActivity(PenUpListActivity.class).setup().get();
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(list.getString(R.string.could_not_retrieve_penup_gallery), ShadowToast.getTextOfLatestToast());
+		assertTrue(list.isFinishing());
 	}
 
 	@Test
