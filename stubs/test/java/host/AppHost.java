@@ -81,11 +81,12 @@ public class AppHost {
         return current;
     }
 
-    /** Lets the app's background tasks and animations run for a few seconds, as the device would. */
-    public static void settle() throws InterruptedException {
+    /** Lets the app's background tasks run for a few seconds, drawing a frame every 100 ms as a device's display would. */
+    public static void settle(Activity activity) throws InterruptedException {
         for (int i = 0; i < 60; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            screenshot(activity);
         }
     }
 
@@ -100,11 +101,12 @@ public class AppHost {
     /** Draws the activity's window and, over it, the dialog showing last. */
     public static Bitmap screenshot(Activity activity) {
         View root = activity.getWindow().getDecorView();
+        endExitAnimations(root);
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         root.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && System.getProperty("nodialog") == null) {
+        if (dialog != null && dialog.isShowing()) {
             View dialogView = dialog.getWindow().getDecorView();
             int w = Math.min(shot.getWidth(), Math.max(1, dialogView.getWidth()));
             int h = Math.min(shot.getHeight(), Math.max(1, dialogView.getHeight()));
@@ -117,21 +119,26 @@ public class AppHost {
         return shot;
     }
 
-    static void dump(View v, String in) {
-        System.out.println(in + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + " @" + v.getLeft() + "," + v.getTop() + " a=" + v.getAlpha());
-        if (v instanceof android.view.ViewGroup) { android.view.ViewGroup g = (android.view.ViewGroup) v; for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), in + "  "); }
+    /** Ends views' exit animations, as the display does once their frames have run. */
+    private static void endExitAnimations(View view) {
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            group.clearDisappearingChildren();
+            for (int i = 0; i < group.getChildCount(); i++) {
+                endExitAnimations(group.getChildAt(i));
+            }
+        }
     }
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity showing = run(startIntent(app, System.getProperty("send")));
-        settle();
+        settle(showing);
         File out = new File("target/screen.png");
         try (FileOutputStream stream = new FileOutputStream(out)) {
             screenshot(showing).compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
-        dump(showing.getWindow().getDecorView(), "");
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("Showing: " + showing.getClass().getName()
                 + (dialog != null && dialog.isShowing() ? " with a dialog" : "")
