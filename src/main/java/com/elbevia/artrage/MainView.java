@@ -2263,14 +2263,14 @@ public class MainView extends RelativeLayout
 					{
 	                    public void onClick(DialogInterface dialog, int whichButton)
 	                    {
-	                    	if(title1.compareTo("") != 0)
+	                    	if(titleFinal.compareTo("") != 0)
 	                    	{
 							    SharedPreferences.Editor editor = AppGlobals.prefs.edit();
 				                editor.putBoolean("FIRST_TIME_SAVE_DONE", true);
 				                editor.commit();
 				                
 		                		AppGlobals.logDebug("do save painting: " + titleFinal);
-	                        	savePainting1(new File(AppGlobals.paintingsDir + PreviewFile.subfolderOf(AppGlobals.currentFile) + titleFinal));
+	                        	savePainting1(new File(AppGlobals.paintingsDir + PreviewFile.subfolderOf(AppGlobals.currentFile) + title1));
 	                    	}
 	                    }
 					});

@@ -6,15 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.pm.FeatureInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elbevia.artrage.playstore.R;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The painting screen's top bar and its pop-ups. */
+/** The painting screen's top bar, its pop-ups and the menu's save. */
 @RunWith(RobolectricTestRunner.class)
 public class MainViewTest {
 
@@ -60,6 +66,20 @@ public class MainViewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private void saveAs(String name) {
+        tap(R.id.ic_system);
+        MainActivity.mainView.menuPopUp.findViewById(R.id.ic_save_painting_as).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.paintingNameCheck)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private boolean popUpShown() {
         return activity.findViewById(R.id.popup_container_wrap).getVisibility() == View.VISIBLE;
     }
@@ -90,5 +110,21 @@ public class MainViewTest {
         tap(R.id.popup_title_layout);
         tapCanvas();
         assertTrue(popUpShown());
+    }
+
+    @Test
+    public void saveAsWritesUnderTheTypedNameAndOverwritesThatFileWhenAsked() {
+        File sketch = new File(AppGlobals.paintingsDir, "Sketch.ptg");
+        saveAs("Sketch");
+        assertTrue(sketch.exists());
+        assertEquals(sketch.getAbsolutePath(), AppGlobals.currentFile.getAbsolutePath());
+
+        saveAs("Sketch");
+        AlertDialog clash = latestDialog();
+        assertEquals(activity.getString(R.string.duplicate_item_message), shadowOf(clash).getMessage().toString());
+        clash.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(AppGlobals.paintingsDir, "Sketch").exists());
+        assertEquals(sketch.getAbsolutePath(), AppGlobals.currentFile.getAbsolutePath());
     }
 }
