@@ -8,18 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.elbevia.artrage.playstore.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +117,49 @@ public class MainActivityTest {
         }
         assertTrue("the stroke left no paint", painted);
         assertTrue("no undo after the stroke", MainActivity.mainView.mActivityCallback.getBool(3, false));
+    }
+
+    @Test
+    public void aPaintingOpenedFromTheGalleryComesOnTheCanvas() {
+        MainActivity activity = startWithStorage();
+        File kept = new File(AppGlobals.paintingsDir + "Kept.ptg");
+        assertTrue(MainActivity.mainView.mActivityCallback.saveFile(1, kept.getAbsolutePath()));
+        AppGlobals.paintings = new ArrayList<>(Collections.singletonList(new PreviewFile(kept)));
+        assertFalse(kept.equals(AppGlobals.currentFile));
+
+        activity.openGallery();
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        // the gallery hands back the viewer's "open" (17) with the painting's position
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().putExtra("REQUEST_CODE", 17).putExtra("LOAD_PAINTING_POSITION", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(kept, AppGlobals.currentFile);
+    }
+
+    @Test
+    public void aPickedImageBecomesANewPainting() throws Exception {
+        MainActivity activity = startWithStorage();
+        File photo = new File(activity.getCacheDir(), "photo.png");
+        Bitmap image = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        image.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        View importButton = new View(activity);
+        importButton.setId(R.id.import_painting);
+        activity.onLoadImage(importButton);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long[] size = MainActivity.mainView.mActivityCallback.getCanvasSize();
+        assertEquals(120, size[0]);
+        assertEquals(80, size[1]);
+        assertEquals(0xff3366cc, composite(activity).getPixel(60, 40));
     }
 
     @Test
