@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.FeatureInfo;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The painting screen's top bar, its pop-ups and the menu's save. */
+/** The painting screen's top bar, its pop-ups, tool and size, colour samples and the menu's save as. */
 @RunWith(RobolectricTestRunner.class)
 public class MainViewTest {
 
@@ -126,5 +127,31 @@ public class MainViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(AppGlobals.paintingsDir, "Sketch").exists());
         assertEquals(sketch.getAbsolutePath(), AppGlobals.currentFile.getAbsolutePath());
+    }
+
+    @Test
+    public void aToolPickedInThePodAndASizeTypedInTheSizeDialogReachTheEngine() {
+        ActivityCallback engine = MainActivity.mainView.mActivityCallback;
+        tap(R.id.buttonInk);
+        assertEquals(4917, AppGlobals.firstToolId);
+        assertEquals(4917f, engine.getFloatValue(4L), 0f);
+
+        tap(R.id.tool_size_display_layout);
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.tool_size_edit_text)).setText("40");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.4f, engine.getFloatValue(2L), 0.001f);
+    }
+
+    @Test
+    public void theSamplesPopUpKeepsTheCurrentColourAsASwatch() {
+        MainActivity.mainView.mActivityCallback.setColourRgb(10, 20, 30);
+        tap(R.id.ic_samples);
+        int before = MainView.swatchAdapter.getCount();
+        MainActivity.mainView.colourPopUp.findViewById(R.id.new_swatch_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, MainView.swatchAdapter.getCount());
+        assertEquals(Color.rgb(10, 20, 30), (int) MainView.swatchAdapter.swatches.get(MainView.swatchAdapter.swatches.size() - 1));
     }
 }
