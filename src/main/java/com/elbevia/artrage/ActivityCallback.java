@@ -209,7 +209,7 @@ public interface ActivityCallback
 	/** Creates a tool preset named name with icon (CreatePreset); false if it failed. */
 	boolean createPreset(String name, Bitmap icon);
 
-	/** Renames / re-saves the active tool preset after the user renamed it. */
+	/** Asks the user for a new name for the tool preset file oldName and renames it. */
 	void renamePreset(String oldName);
 
 	/** Imports the bundled tool presets into the presets folder. */

@@ -1,5 +1,7 @@
 package com.elbevia.artrage;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -7,7 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.text.InputFilter;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -413,8 +417,21 @@ class ActivityCallbackImpl implements ActivityCallback {
 	/** The preset file was renamed on disk; the presets pop-up is listed again. */
 	@Override
 	public void renamePreset(String oldName) {
-		if (MainActivity.mainView != null)
-			MainActivity.mainView.updatePresetsPopUp();
+		// asks for the new name of the tool preset file oldName, then renames the file in its folder
+		final File old = new File(oldName);
+		final EditText input = new EditText(activity);
+		input.setText(old.getName().endsWith(".prs") ? old.getName().substring(0, old.getName().length() - 4) : old.getName());
+		input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(50), MainActivity.fileNameFilter});
+		new AlertDialog.Builder(activity).setTitle(R.string.rename).setView(input)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						String name = input.getText().toString().trim();
+						if (name.length() > 0 && old.renameTo(new File(old.getParentFile(), name + ".prs"))
+								&& MainActivity.mainView != null)
+							MainActivity.mainView.updatePresetsPopUp();
+					}
+				})
+				.setNegativeButton(R.string.cancel, null).show();
 	}
 
 	/** Restores the newest preset backup (written by the presets export into <base>/Tmp/) into the presets folder. */

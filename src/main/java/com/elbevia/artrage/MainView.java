@@ -3275,7 +3275,7 @@ public class MainView extends RelativeLayout
             return false;
         }
 
-        settingsManager.rebuildToolSettings();
+        settingsManager.updatePresetPreview();
         SharedPreferences.Editor editor = AppGlobals.prefs.edit();
         editor.putString("PRESET_PREF_" + AppGlobals.firstToolId, presetPath);
         editor.commit();

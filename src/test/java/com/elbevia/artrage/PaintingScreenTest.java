@@ -2,14 +2,25 @@ package com.elbevia.artrage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.FeatureInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,6 +48,7 @@ import com.elbevia.artrage.playstore.R;
 @Config(qualifiers = "w1280dp-h900dp-land")
 public class PaintingScreenTest {
 
+	private MainActivity activity;
 	private MainView view;
 	private ActivityCallback engine;
 
@@ -49,7 +62,7 @@ public class PaintingScreenTest {
 		FeatureInfo touch = new FeatureInfo();
 		touch.name = "android.hardware.touchscreen";
 		shadowOf(app.getPackageManager()).addSystemAvailableFeature(touch);
-		Robolectric.buildActivity(MainActivity.class).setup();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle();
 		view = MainActivity.mainView;
 		engine = view.mActivityCallback;
@@ -76,13 +89,15 @@ public class PaintingScreenTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The shown dialog titled with the string titleId (the licence stand-in's refusal may also be showing). */
+	/** The latest shown dialog titled with the string titleId (the licence stand-in's refusal may also be showing). */
 	private static AlertDialog dialogTitled(int titleId) {
 		String title = RuntimeEnvironment.getApplication().getString(titleId);
+		AlertDialog found = null; // the latest one
 		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
 			if (d.isShowing() && d instanceof AlertDialog && title.contentEquals(shadowOf((AlertDialog) d).getTitle()))
-				return (AlertDialog) d;
-		throw new AssertionError("no dialog " + title);
+				found = (AlertDialog) d;
+		if (found == null) throw new AssertionError("no dialog " + title);
+		return found;
 	}
 
 	/** Picks a row of the option list that a dialog titled titleId holds. */
@@ -221,5 +236,144 @@ public class PaintingScreenTest {
 		assertEquals(1, engine.getIntValue(1));
 		assertEquals(0.3f, engine.getLayerProperty(1, 0), 0.001f);
 		assertEquals(1, layers.layersList.getChildCount());
+	}
+
+	// ---- settings pop-up ----
+
+	@Test
+	public void aSliderInTheSettingsPopUpSetsTheToolSetting() {
+		engine.setFloatValue(3000000101L, 1f); // the tool has an opacity setting
+		view.toolPod.findViewById(R.id.buttonOil).performClick(); // (re)selecting the tool rebuilds its settings
+		settle();
+		view.fullLayout.findViewById(R.id.ic_settings).performClick();
+		settle();
+		CustomSeekBar opacity = view.settingsManager.settingsView.findViewById(R.id.opacity_bar_np);
+		assertEquals(100, opacity.getProgress());
+		opacity.setProgressFromUser(25);
+		settle();
+		assertEquals(0.25f, engine.getFloatValue(3000000101L), 0.001f);
+	}
+
+	// ---- reference and tracing images ----
+
+	/** Answers the image picker that the app started with a PNG file. */
+	private void pickImage(int colour) throws IOException {
+		File png = new File(activity.getFilesDir(), "picked.png");
+		Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		settle();
+		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		settle();
+	}
+
+	@Test
+	public void aReferenceImageIsAddedAndRemovedInTheReferencesPopUp() throws IOException {
+		view.fullLayout.findViewById(R.id.ic_refs).performClick();
+		settle();
+		view.refTracePopUp.findViewById(R.id.new_ref_button).performClick();
+		settle();
+		dialogTitled(R.string.new_reference).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pickImage(Color.BLUE);
+		assertEquals(1, view.refsCanvas.getRefCount());
+		assertEquals(1, engine.getIntValue(3));
+
+		ListView refs = view.refTracePopUp.findViewById(R.id.refs_base);
+		View row = refs.getAdapter().getView(0, null, refs);
+		row.findViewById(R.id.ref_menu).performClick();
+		settle();
+		shadowOf(dialogTitled(R.string.refs_options)).clickOnItem(2);
+		settle();
+		assertEquals(0, view.refsCanvas.getRefCount());
+		assertEquals(0, engine.getIntValue(3));
+	}
+
+	@Test
+	public void aTracingImageIsLoadedAndTurnedOff() throws IOException {
+		view.fullLayout.findViewById(R.id.ic_refs).performClick();
+		settle();
+		view.refTracePopUp.findViewById(R.id.trace_popup_new).performClick();
+		settle();
+		dialogTitled(R.string.new_trace).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pickImage(Color.RED);
+		assertTrue(view.tracingManager.isTracingAvailable());
+		assertTrue(engine.getBool(1, false));
+		assertNotNull(((android.widget.ImageView) view.tracingManager.traceLayout.findViewById(R.id.traceImage)).getDrawable());
+
+		view.tracingManager.traceLayout.findViewById(R.id.trace_visible).performClick();
+		settle();
+		assertFalse(engine.getBool(1, true));
+	}
+
+	@Test
+	public void theTracingPreviewWithoutAnImageIsABlankSquare() {
+		assertFalse(view.tracingManager.isTracingAvailable());
+		view.tracingManager.updateTraceImage();
+		assertTrue(view.tracingManager.traceBitmap.getHeight() > 0);
+	}
+
+	// ---- tool presets ----
+
+	/** Opens the tool presets list from the settings pop-up. */
+	private ListView openPresets() {
+		if (view.currentlyOpenPopUpId != R.id.ic_settings) {
+			view.fullLayout.findViewById(R.id.ic_settings).performClick();
+			settle();
+		}
+		view.settingsManager.settingsView.findViewById(R.id.tool_settings_presets_button).performClick();
+		settle();
+		return dialogTitled(R.string.presets).findViewById(R.id.canvas_size_preset_list_view);
+	}
+
+	private java.util.List<String> presetFiles() {
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (String path : engine.getPresetNames()) names.add(new File(path).getName());
+		return names;
+	}
+
+	private void longPressPreset(ListView list, String name, int menuItem) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((CanvasPreset) list.getAdapter().getItem(i)).getFilePath().endsWith("/" + name)) {
+				list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
+				settle();
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(menuItem);
+				settle();
+				return;
+			}
+		throw new AssertionError("no preset " + name);
+	}
+
+	@Test
+	public void aToolPresetIsSavedChosenRenamedAndDeleted() {
+		ListView list = openPresets();
+		dialogTitled(R.string.presets).findViewById(R.id.canvas_size_preset_new).performClick();
+		settle();
+		AlertDialog create = dialogTitled(R.string.new_preset);
+		((android.widget.EditText) create.findViewById(R.id.new_preset_name)).setText("Mine");
+		create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(java.util.Collections.singletonList("Mine.prs"), presetFiles());
+
+		list = openPresets();
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		settle();
+		assertTrue(PresetManager.presetNames.get(AppGlobals.firstToolId).endsWith("/Mine.prs"));
+
+		longPressPreset(openPresets(), "Mine.prs", 1);
+		AlertDialog rename = dialogTitled(R.string.rename);
+		((android.widget.EditText) shadowOf(rename).getView()).setText("Ours");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(java.util.Collections.singletonList("Ours.prs"), presetFiles());
+
+		longPressPreset(openPresets(), "Ours.prs", 0);
+		dialogTitled(R.string.delete_preset).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(presetFiles().isEmpty());
 	}
 }
