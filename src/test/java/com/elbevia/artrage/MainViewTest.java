@@ -6,15 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.pm.FeatureInfo;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elbevia.artrage.playstore.R;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The painting screen's top bar and its pop-ups. */
+/** The painting screen's top bar, its pop-ups, tool and size, colour samples and the menu's save as. */
 @RunWith(RobolectricTestRunner.class)
 public class MainViewTest {
 
@@ -60,6 +67,20 @@ public class MainViewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private void saveAs(String name) {
+        tap(R.id.ic_system);
+        MainActivity.mainView.menuPopUp.findViewById(R.id.ic_save_painting_as).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.paintingNameCheck)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private boolean popUpShown() {
         return activity.findViewById(R.id.popup_container_wrap).getVisibility() == View.VISIBLE;
     }
@@ -90,5 +111,47 @@ public class MainViewTest {
         tap(R.id.popup_title_layout);
         tapCanvas();
         assertTrue(popUpShown());
+    }
+
+    @Test
+    public void saveAsWritesUnderTheTypedNameAndOverwritesThatFileWhenAsked() {
+        File sketch = new File(AppGlobals.paintingsDir, "Sketch.ptg");
+        saveAs("Sketch");
+        assertTrue(sketch.exists());
+        assertEquals(sketch.getAbsolutePath(), AppGlobals.currentFile.getAbsolutePath());
+
+        saveAs("Sketch");
+        AlertDialog clash = latestDialog();
+        assertEquals(activity.getString(R.string.duplicate_item_message), shadowOf(clash).getMessage().toString());
+        clash.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(AppGlobals.paintingsDir, "Sketch").exists());
+        assertEquals(sketch.getAbsolutePath(), AppGlobals.currentFile.getAbsolutePath());
+    }
+
+    @Test
+    public void aToolPickedInThePodAndASizeTypedInTheSizeDialogReachTheEngine() {
+        ActivityCallback engine = MainActivity.mainView.mActivityCallback;
+        tap(R.id.buttonInk);
+        assertEquals(4917, AppGlobals.firstToolId);
+        assertEquals(4917f, engine.getFloatValue(4L), 0f);
+
+        tap(R.id.tool_size_display_layout);
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.tool_size_edit_text)).setText("40");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.4f, engine.getFloatValue(2L), 0.001f);
+    }
+
+    @Test
+    public void theSamplesPopUpKeepsTheCurrentColourAsASwatch() {
+        MainActivity.mainView.mActivityCallback.setColourRgb(10, 20, 30);
+        tap(R.id.ic_samples);
+        int before = MainView.swatchAdapter.getCount();
+        MainActivity.mainView.colourPopUp.findViewById(R.id.new_swatch_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, MainView.swatchAdapter.getCount());
+        assertEquals(Color.rgb(10, 20, 30), (int) MainView.swatchAdapter.swatches.get(MainView.swatchAdapter.swatches.size() - 1));
     }
 }
