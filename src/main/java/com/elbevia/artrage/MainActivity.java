@@ -1902,8 +1902,11 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
 
         @Override
         public void run() {
-            if (mainView != null && mainView.initiated && !mainView.paused && !mainView.processing)
+            if (mainView != null && mainView.initiated && !mainView.paused && !mainView.processing) {
                 activity.OnIdleTimer();
+                // feeds the buffered touch input to the engine
+                mainView.onHeartBeat();
+            }
         }
     }
 

@@ -5,15 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.FeatureInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,8 +38,47 @@ public class PaintingEngineTest {
 	private ActivityCallback engine;
 	private Bitmap canvas;
 
-	@Before
-	public void setUp() {
+	@Test
+	public void aStrokeDrawnOnThePaintingScreenReachesTheCanvasBitmap() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		shadowOf(app.getPackageManager()).addSystemAvailableFeature(new FeatureInfo());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainView view = MainActivity.mainView;
+		assertTrue(waitFor(() -> view.initiated && view.mBitmap != null));
+		AppGlobals.verbose = false; // stylus-only mode off (another test's preference may linger): a finger draws
+		view.mActivityCallback.setColourRgb(255, 0, 0);
+		assertEquals(0, count(view.mBitmap, Color.RED));
+
+		View canvasView = view.findViewById(com.elbevia.artrage.playstore.R.id.canvasImageContainer);
+		long down = SystemClock.uptimeMillis(), t = down;
+		canvasView.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int x = 110; x <= 250; x += 10)
+			canvasView.dispatchTouchEvent(MotionEvent.obtain(down, t += 20, MotionEvent.ACTION_MOVE, x, 100, 0));
+		canvasView.dispatchTouchEvent(MotionEvent.obtain(down, t + 20, MotionEvent.ACTION_UP, 250, 100, 0));
+
+		assertTrue(waitFor(() -> count(view.mBitmap, Color.RED) > 100));
+		controller.pause();
+	}
+
+	private static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	private static int count(Bitmap bitmap, int colour) {
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		int n = 0;
+		for (int p : pixels)
+			if (p == colour) n++;
+		return n;
+	}
+
+	private void startEngine() {
 		activity = Robolectric.buildActivity(MainActivity.class).get();
 		engine = new ActivityCallbackImpl(activity);
 		canvas = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
@@ -55,6 +103,7 @@ public class PaintingEngineTest {
 
 	@Test
 	public void strokePaintsTheCurrentLayerInTheChosenColourAndUndoTakesItBack() {
+		startEngine();
 		engine.setColourRgb(255, 0, 0);
 		stroke(40);
 
@@ -72,6 +121,7 @@ public class PaintingEngineTest {
 
 	@Test
 	public void aPaintingSavedAndOpenedAgainKeepsItsLayersAndSize() {
+		startEngine();
 		assertTrue(engine.createPainting(90, 60, 255, 255, 255, 0, "", 0, 0, 1, 0, false, "Two.ptg"));
 		engine.setColourRgb(0, 0, 255);
 		stroke(30);
@@ -92,6 +142,7 @@ public class PaintingEngineTest {
 
 	@Test
 	public void thePreviewOfASavedPaintingReadsItsSizeFromTheFile() {
+		startEngine();
 		assertTrue(engine.createPainting(90, 60, 255, 255, 255, 0, "", 0, 0, 1, 0, false, "Dims.ptg"));
 		assertTrue(engine.saveFile(1, "Dims.ptg"));
 
@@ -101,6 +152,7 @@ public class PaintingEngineTest {
 
 	@Test
 	public void aFileThatIsNoPaintingHasNoSize() throws Exception {
+		startEngine();
 		File notAPainting = new File(activity.getFilesDir(), "Paintings/Note.ptg");
 		notAPainting.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(notAPainting)) {
