@@ -145,8 +145,8 @@ public interface ActivityCallback
 	/** Runs a command with a flag (3001000019 paste options). */
 	void runBooleanCommand(long command, boolean value);
 
-	/** Moves a layer from index from to index to (3001000296) (DoTwoLayerOperation). */
-	void runLayerMoveCommand(long command, int to, int from);
+	/** Moves the layer at index from to index to (3001000296) (DoTwoLayerOperation); LayersManager passes the dragged layer first. */
+	void runLayerMoveCommand(long command, int from, int to);
 
 	/** Selects / deselects layer layerIndex from the layers panel or from the painting screen. */
 	void handleLayerAction(boolean fromMainView, boolean deselect, int layerIndex);

@@ -298,7 +298,7 @@ class ActivityCallbackImpl implements ActivityCallback {
 	}
 
 	@Override
-	public void runLayerMoveCommand(long command, int to, int from) {
+	public void runLayerMoveCommand(long command, int from, int to) {
 		activity.DoTwoLayerOperation(command, from, to);
 	}
 

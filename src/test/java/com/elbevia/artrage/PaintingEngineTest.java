@@ -141,6 +141,22 @@ public class PaintingEngineTest {
 	}
 
 	@Test
+	public void aDraggedLayerMovesToWhereItIsDropped() {
+		startEngine();
+		View addLayer = new View(activity);
+		addLayer.setTag("layer");
+		engine.setColourRgb(0, 0, 255);
+		stroke(20);
+		engine.handleButtonClick(addLayer);
+		engine.handleButtonClick(addLayer);
+
+		engine.runLayerMoveCommand(3001000296L, 0, 2);
+		assertEquals(Color.BLUE, layer(2).getPixel(60, 20));
+		assertEquals(0, layer(0).getPixel(60, 20));
+		assertEquals(2, engine.getIntValue(2));
+	}
+
+	@Test
 	public void thePreviewOfASavedPaintingReadsItsSizeFromTheFile() {
 		startEngine();
 		assertTrue(engine.createPainting(90, 60, 255, 255, 255, 0, "", 0, 0, 1, 0, false, "Dims.ptg"));
