@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -248,5 +249,38 @@ public class GalleryActivityTest extends GalleryTestBase {
         List<String> list = new ArrayList<>(Arrays.asList(names));
         java.util.Collections.sort(list);
         return list;
+    }
+
+    @Test
+    public void rotateTurnsThePaintingAndItsPreview() {
+        File a = paint("a.ptg", 40, 30);
+        GalleryActivity gallery = gallery();
+        AppGlobals.currentFile = a; // the painting open on the painting screen
+        File preview = new File(MainActivity.getPreviewPath(a, true));
+        int previewWidth = android.graphics.BitmapFactory.decodeFile(preview.getPath()).getWidth();
+
+        option(gallery, "", "a", 3); // rotate 90° left
+        assertArrayEquals(new long[] {30, 40}, app.GetPaintingDimensions(a.getPath()));
+        assertEquals(previewWidth, android.graphics.BitmapFactory.decodeFile(preview.getPath()).getHeight());
+    }
+
+    @Test
+    public void takingAPhotoAsksForTheCameraAndHandsThePhotoToTheCaller() {
+        GalleryActivity gallery = gallery();
+        shadowOf(gallery).clickMenuItem(R.id.action_import_to_painting);
+        button(dialog(), DialogInterface.BUTTON_NEGATIVE); // take a photo
+        assertEquals(103, shadowOf(gallery).getLastRequestedPermission().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        gallery.onRequestPermissionsResult(103, new String[] {android.Manifest.permission.CAMERA},
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult camera = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(11, camera.requestCode);
+        assertEquals(MainActivity.photoUri, camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
+
+        shadowOf(gallery).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertTrue(gallery.isFinishing());
+        assertEquals(11, shadowOf(gallery).getResultIntent().getIntExtra("REQUEST_CODE", -1));
     }
 }
