@@ -1,18 +1,12 @@
 package com.elbevia.artrage;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,17 +18,12 @@ import android.widget.TextView;
 import com.elbevia.artrage.playstore.R;
 
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** Set-up and helpers of the gallery and full-screen view tests: paintings saved by the engine stand-in, the gallery opened as MainActivity opens it. */
@@ -47,7 +36,7 @@ public abstract class GalleryTestBase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppGlobals.paintings.clear();
         GalleryActivity.openingPaintingPreview = false;
-        // MainActivity sets these up before its painting screen; the licence dialog stops it there.
+        // What MainActivity.initAfterPermission sets up; without the storage permission it waits, so here it is done by hand.
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppGlobals.prefs = PreferenceManager.getDefaultSharedPreferences(app);
         AppGlobals.setPaintingsFolder(MainActivity.getPaintingsFolder());
