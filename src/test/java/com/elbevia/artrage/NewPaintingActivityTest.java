@@ -150,4 +150,23 @@ public class NewPaintingActivityTest {
         enterSize(screen, "3000", "100");
         assertEquals(": 2048 x 400", shownSize(screen));
     }
+
+    @Test
+    public void canvasSettingsKeepTheCanvasSizeAndReturnOnlyThePaper() {
+        // as the layers pop-up starts it (request 12)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewPaintingActivity.class)
+                .putExtra("CANVAS_SETTINGS", true)
+                .putExtra("CANVAS_SETTINGS_CURRENT_WIDTH", 700).putExtra("CANVAS_SETTINGS_CURRENT_HEIGHT", 500);
+        NewPaintingActivity screen = Robolectric.buildActivity(NewPaintingActivity.class, intent).setup().get();
+        idle();
+        assertEquals(": 700 x 500", shownSize(screen));
+        screen.findViewById(R.id.change_orientation).performClick();
+        assertEquals(": 700 x 500", shownSize(screen));
+
+        screen.findViewById(R.id.done_button).performClick();
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(result.getBooleanExtra("forCanvas", false));
+        assertTrue(!result.hasExtra("width") && result.hasExtra("hsl") && result.hasExtra("roughness"));
+    }
 }
