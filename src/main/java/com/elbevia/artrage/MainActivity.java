@@ -1901,11 +1901,8 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
 
         @Override
         public void run() {
-            if (mainView != null && mainView.initiated && !mainView.paused && !mainView.processing) {
-                activity.OnIdleTimer();
-                // feeds the buffered touch input to the engine
+            if (mainView != null)
                 mainView.onHeartBeat();
-            }
         }
     }
 
