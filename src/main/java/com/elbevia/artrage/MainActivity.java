@@ -548,6 +548,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
         float densityHeight = ((float)AppGlobals.displayMetrics.heightPixels) / uiScale;
         WindowManager wm = (WindowManager)getSystemService("window");
         Display display = wm.getDefaultDisplay();
+        AppGlobals.setDisplay(display);
         if (Build.VERSION.SDK_INT >= 19) {
             Point reg = new Point(); Point vis = new Point();
             display.getSize(reg);
@@ -1327,6 +1328,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
         WindowManager wm = (WindowManager)getSystemService("window");
         Configuration config  = getResources().getConfiguration();
         Display display = wm.getDefaultDisplay();
+        AppGlobals.setDisplay(display);
         int rotation = display.getRotation();
 
         int orientation;
@@ -1892,21 +1894,15 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
         }
     }
 
-    /** Lets the engine do its idle work while the painting screen runs. */
+    /** Drains the painting screen's queued touch input into the engine, every 10 ms while it runs. */
     static class HeartbeatTask extends TimerTask {
-        private final MainActivity activity;
-
         HeartbeatTask(MainActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void run() {
-            if (mainView != null && mainView.initiated && !mainView.paused && !mainView.processing) {
-                activity.OnIdleTimer();
-                // feeds the buffered touch input to the engine
+            if (mainView != null)
                 mainView.onHeartBeat();
-            }
         }
     }
 
