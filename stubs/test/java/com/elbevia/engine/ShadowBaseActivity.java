@@ -55,7 +55,6 @@ public class ShadowBaseActivity extends ShadowActivity {
 	}
 
 	@Implementation protected boolean SetupProject() { return run(() -> engine().newProject()); }
-
 	@Implementation protected boolean SetCurrentProgressEnv() { return true; }
 
 	@Implementation
@@ -114,7 +113,6 @@ public class ShadowBaseActivity extends ShadowActivity {
 	}
 
 	@Implementation protected String GetBackboneDataString(long key) { return engine().activePresets.getOrDefault(engine().tool, ""); }
-
 	@Implementation protected boolean ImportImageToNewLayer(Bitmap bmpIn) { return run(() -> engine().importAsLayer(bmpIn)); }
 
 	@Implementation
@@ -125,7 +123,6 @@ public class ShadowBaseActivity extends ShadowActivity {
 	// ---- the view ----
 
 	@Implementation protected void ReassignBitmap(Bitmap bmp) { run(() -> engine().setView(bmp)); }
-
 	@Implementation protected void PassRedraw() { run(() -> engine().setView(engine().view)); }
 
 	@Implementation
@@ -149,21 +146,13 @@ public class ShadowBaseActivity extends ShadowActivity {
 	}
 
 	@Implementation protected void SampleThisStroke(float x, float y) { run(() -> engine().sample(x, y)); }
-
 	@Implementation protected void ToolChanged(long newTool) { engine().tool = (int) newTool; }
-
 	@Implementation protected void ColourChanged(int r, int g, int b) { engine().colour = Color.rgb(r, g, b); }
-
 	@Implementation protected void SetToolProperty(long toolItemID, float value) { engine().command(toolItemID, value, -1, -1); }
-
 	@Implementation protected float GetToolProperty(long toolItemID) { return engine().getFloat(toolItemID); }
-
 	@Implementation protected long[] GetCurrentToolPropertyList() { return engine().toolProperties(); }
-
 	@Implementation protected String[] GetToolPresets() { return engine().presets(); }
-
 	@Implementation protected boolean ActivatePreset(String name) { return engine().activatePreset(name, false) != null; }
-
 	@Implementation protected boolean CreatePreset(String name, Bitmap icon) { return engine().createPreset(name, icon); }
 
 	private Bitmap presetIcon(long index) {
@@ -188,9 +177,7 @@ public class ShadowBaseActivity extends ShadowActivity {
 	// ---- the keyed data (table in PaintingEngine) ----
 
 	@Implementation protected boolean GetBackboneDataFlag(long key, boolean value) { return engine().getFlag(key, value); }
-
 	@Implementation protected long GetBackboneDataInt(long key) { return engine().getInt(key); }
-
 	@Implementation protected float GetBackboneDataFloat(long key) { return engine().getFloat(key); }
 
 	@Implementation
@@ -237,9 +224,7 @@ public class ShadowBaseActivity extends ShadowActivity {
 	}
 
 	@Implementation protected void SetBackboneData(long key) { run(() -> engine().message(key)); }
-
 	@Implementation protected void SetBackboneDataInt(long key, long value) { run(() -> engine().setInt(key, value)); }
-
 	@Implementation protected void SetBackboneMessageInt(long key, long value) { run(() -> engine().setInt(key, value)); }
 
 	@Implementation
@@ -249,7 +234,6 @@ public class ShadowBaseActivity extends ShadowActivity {
 	}
 
 	@Implementation protected void SetBackboneDataBool(long key, boolean value) { run(() -> engine().setFlag(key, value)); }
-
 	@Implementation protected void SetBackboneMessageBool(long key, boolean value) { run(() -> engine().setFlag(key, value)); }
 
 	// ---- layers ----
@@ -306,7 +290,6 @@ public class ShadowBaseActivity extends ShadowActivity {
 	// ---- reference images ----
 
 	@Implementation protected boolean AddRefImage(Bitmap bmpIn) { return engine().addRef(bmpIn); }
-
 	@Implementation protected boolean DeleteRefImage(long tag) { return engine().deleteRef(tag); }
 
 	@Implementation
