@@ -9,7 +9,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.FeatureInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The painting screen's top bar, its pop-ups, tool and size, colour samples and the menu's save as. */
+/** The painting screen's top bar, its pop-ups, tool and size, colour samples, and the menu's save as and share. */
 @RunWith(RobolectricTestRunner.class)
 public class MainViewTest {
 
@@ -71,10 +74,14 @@ public class MainViewTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    private void saveAs(String name) {
+    private void menu(int item) {
         tap(R.id.ic_system);
-        MainActivity.mainView.menuPopUp.findViewById(R.id.ic_save_painting_as).performClick();
+        MainActivity.mainView.menuPopUp.findViewById(item).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void saveAs(String name) {
+        menu(R.id.ic_save_painting_as);
         AlertDialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.paintingNameCheck)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -153,5 +160,21 @@ public class MainViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before + 1, MainView.swatchAdapter.getCount());
         assertEquals(Color.rgb(10, 20, 30), (int) MainView.swatchAdapter.swatches.get(MainView.swatchAdapter.swatches.size() - 1));
+    }
+
+    @Test
+    public void shareSavesThePaintingToPicturesAsAPng() {
+        menu(R.id.ic_save_painting);
+        menu(R.id.ic_share);
+        shadowOf(latestDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(latestDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File[] pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, pictures.length);
+        assertTrue(pictures[0].getName().endsWith(".png"));
+        Bitmap png = BitmapFactory.decodeFile(pictures[0].getPath());
+        assertEquals(MainActivity.mainView.mActivityCallback.getCanvasSize()[0], png.getWidth());
     }
 }
