@@ -145,8 +145,8 @@ public interface ActivityCallback
 	/** Runs a command with a flag (3001000019 paste options). */
 	void runBooleanCommand(long command, boolean value);
 
-	/** Moves a layer from index from to index to (3001000296) (DoTwoLayerOperation). */
-	void runLayerMoveCommand(long command, int to, int from);
+	/** Moves the layer at index from to index to (3001000296) (DoTwoLayerOperation); LayersManager passes the dragged layer first. */
+	void runLayerMoveCommand(long command, int from, int to);
 
 	/** Selects / deselects layer layerIndex from the layers panel or from the painting screen. */
 	void handleLayerAction(boolean fromMainView, boolean deselect, int layerIndex);
@@ -209,7 +209,7 @@ public interface ActivityCallback
 	/** Creates a tool preset named name with icon (CreatePreset); false if it failed. */
 	boolean createPreset(String name, Bitmap icon);
 
-	/** Renames / re-saves the active tool preset after the user renamed it. */
+	/** Asks the user for a new name for the tool preset file oldName and renames it. */
 	void renamePreset(String oldName);
 
 	/** Imports the bundled tool presets into the presets folder. */
