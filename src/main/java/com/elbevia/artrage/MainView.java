@@ -4363,8 +4363,8 @@ public class MainView extends RelativeLayout
 		if (enable && fullLayout.findViewById(R.id.top_bar_overlay) != null) {
 			fullLayout.findViewById(R.id.top_bar_overlay).setVisibility(View.GONE);
 		}
-		colourPod.setEnabled(enable);
-		toolPod.setEnabled(enable);
+		colourPod.setInputEnabled(enable);
+		toolPod.setInputEnabled(enable);
 	}
 	
 	protected void enableDisableToolSize(boolean enable)
