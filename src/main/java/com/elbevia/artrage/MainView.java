@@ -2263,14 +2263,14 @@ public class MainView extends RelativeLayout
 					{
 	                    public void onClick(DialogInterface dialog, int whichButton)
 	                    {
-	                    	if(title1.compareTo("") != 0)
+	                    	if(titleFinal.compareTo("") != 0)
 	                    	{
 							    SharedPreferences.Editor editor = AppGlobals.prefs.edit();
 				                editor.putBoolean("FIRST_TIME_SAVE_DONE", true);
 				                editor.commit();
 				                
 		                		AppGlobals.logDebug("do save painting: " + titleFinal);
-	                        	savePainting1(new File(AppGlobals.paintingsDir + PreviewFile.subfolderOf(AppGlobals.currentFile) + titleFinal));
+	                        	savePainting1(new File(AppGlobals.paintingsDir + PreviewFile.subfolderOf(AppGlobals.currentFile) + title1));
 	                    	}
 	                    }
 					});
@@ -3275,7 +3275,7 @@ public class MainView extends RelativeLayout
             return false;
         }
 
-        settingsManager.rebuildToolSettings();
+        settingsManager.updatePresetPreview();
         SharedPreferences.Editor editor = AppGlobals.prefs.edit();
         editor.putString("PRESET_PREF_" + AppGlobals.firstToolId, presetPath);
         editor.commit();
@@ -4363,8 +4363,8 @@ public class MainView extends RelativeLayout
 		if (enable && fullLayout.findViewById(R.id.top_bar_overlay) != null) {
 			fullLayout.findViewById(R.id.top_bar_overlay).setVisibility(View.GONE);
 		}
-		colourPod.setEnabled(enable);
-		toolPod.setEnabled(enable);
+		colourPod.setInputEnabled(enable);
+		toolPod.setInputEnabled(enable);
 	}
 	
 	protected void enableDisableToolSize(boolean enable)
