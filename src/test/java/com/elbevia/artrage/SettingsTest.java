@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.elbevia.artrage.playstore.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,14 @@ public class SettingsTest {
         assertTrue(key, row >= 0);
         list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
         idle();
+    }
+
+    @After
+    public void endProcess() {
+        // statics outlive a test: leave them as a new process has them
+        AppGlobals.prefs = null;
+        AppGlobals.verbose = false;
+        AppGlobals.defaultEnabled = true;
     }
 
     /**
