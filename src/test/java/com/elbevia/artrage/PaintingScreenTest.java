@@ -271,14 +271,18 @@ public class PaintingScreenTest {
 		settle();
 	}
 
-	@Test
-	public void aReferenceImageIsAddedAndRemovedInTheReferencesPopUp() throws IOException {
+	private void addReference() throws IOException {
 		view.fullLayout.findViewById(R.id.ic_refs).performClick();
 		settle();
 		view.refTracePopUp.findViewById(R.id.new_ref_button).performClick();
 		settle();
 		dialogTitled(R.string.new_reference).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		pickImage(Color.BLUE);
+	}
+
+	@Test
+	public void aReferenceImageIsAddedAndRemovedInTheReferencesPopUp() throws IOException {
+		addReference();
 		assertEquals(1, view.refsCanvas.getRefCount());
 		assertEquals(1, engine.getIntValue(3));
 
@@ -375,5 +379,35 @@ public class PaintingScreenTest {
 		dialogTitled(R.string.delete_preset).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
 		assertTrue(presetFiles().isEmpty());
+	}
+
+	private static MotionEvent twoFingers(int action, float cx, float cy, float half) {
+		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		for (int i = 0; i < 2; i++) {
+			ids[i].id = i;
+			at[i].x = cx + (i == 0 ? -half : half);
+			at[i].y = cy;
+			at[i].pressure = 1;
+			at[i].size = 1;
+		}
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void pinchingAReferenceImageScalesIt() throws IOException {
+		addReference();
+		view.closePopUp(true, false);
+		settle();
+		TransformableItem ref = ((java.util.List<TransformableItem>) org.robolectric.util.ReflectionHelpers.getField(view.refsCanvas, "refs")).get(0);
+		float x = ref.getX(), y = ref.getY(), scale = ref.getScaleX();
+		touch(view.refsCanvas, MotionEvent.ACTION_DOWN, x - 10, y);
+		view.refsCanvas.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 10));
+		view.refsCanvas.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, x, y, 20));
+		view.refsCanvas.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 20));
+		touch(view.refsCanvas, MotionEvent.ACTION_UP, x - 20, y);
+		assertEquals(scale * 2, ref.getScaleX(), 0.01f);
+		assertEquals(x, ref.getX(), 0.5f);
 	}
 }
