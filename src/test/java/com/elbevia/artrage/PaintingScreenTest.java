@@ -6,16 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.graphics.Bitmap;
@@ -25,6 +22,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -37,8 +36,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.elbevia.artrage.playstore.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The painting screen's pods, managers and pop-ups, driven through MainView as MainActivity
@@ -93,7 +100,7 @@ public class PaintingScreenTest {
 	private static AlertDialog dialogTitled(int titleId) {
 		String title = RuntimeEnvironment.getApplication().getString(titleId);
 		AlertDialog found = null; // the latest one
-		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d.isShowing() && d instanceof AlertDialog && title.contentEquals(shadowOf((AlertDialog) d).getTitle()))
 				found = (AlertDialog) d;
 		if (found == null) throw new AssertionError("no dialog " + title);
@@ -102,7 +109,7 @@ public class PaintingScreenTest {
 
 	/** Picks a row of the option list that a dialog titled titleId holds. */
 	private static void chooseOption(int titleId, int position) {
-		ListView list = (ListView) ((ViewGroup) dialogTitled(titleId).findViewById(android.R.id.custom)).getChildAt(0);
+		ListView list = listIn(dialogTitled(titleId).findViewById(android.R.id.custom));
 		list.performItemClick(null, position, position);
 		settle();
 	}
@@ -306,7 +313,7 @@ public class PaintingScreenTest {
 		pickImage(Color.RED);
 		assertTrue(view.tracingManager.isTracingAvailable());
 		assertTrue(engine.getBool(1, false));
-		assertNotNull(((android.widget.ImageView) view.tracingManager.traceLayout.findViewById(R.id.traceImage)).getDrawable());
+		assertNotNull(((ImageView) view.tracingManager.traceLayout.findViewById(R.id.traceImage)).getDrawable());
 
 		view.tracingManager.traceLayout.findViewById(R.id.trace_visible).performClick();
 		settle();
@@ -333,8 +340,8 @@ public class PaintingScreenTest {
 		return dialogTitled(R.string.presets).findViewById(R.id.canvas_size_preset_list_view);
 	}
 
-	private java.util.List<String> presetFiles() {
-		java.util.List<String> names = new java.util.ArrayList<>();
+	private List<String> presetFiles() {
+		List<String> names = new ArrayList<>();
 		for (String path : engine.getPresetNames()) names.add(new File(path).getName());
 		return names;
 	}
@@ -353,16 +360,16 @@ public class PaintingScreenTest {
 
 	@Test
 	public void aToolPresetIsSavedChosenRenamedAndDeleted() {
-		ListView list = openPresets();
+		openPresets();
 		dialogTitled(R.string.presets).findViewById(R.id.canvas_size_preset_new).performClick();
 		settle();
 		AlertDialog create = dialogTitled(R.string.new_preset);
-		((android.widget.EditText) create.findViewById(R.id.new_preset_name)).setText("Mine");
+		((EditText) create.findViewById(R.id.new_preset_name)).setText("Mine");
 		create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
-		assertEquals(java.util.Collections.singletonList("Mine.prs"), presetFiles());
+		assertEquals(Collections.singletonList("Mine.prs"), presetFiles());
 
-		list = openPresets();
+		ListView list = openPresets();
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		settle();
@@ -370,10 +377,10 @@ public class PaintingScreenTest {
 
 		longPressPreset(openPresets(), "Mine.prs", 1);
 		AlertDialog rename = dialogTitled(R.string.rename);
-		((android.widget.EditText) shadowOf(rename).getView()).setText("Ours");
+		((EditText) shadowOf(rename).getView()).setText("Ours");
 		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
-		assertEquals(java.util.Collections.singletonList("Ours.prs"), presetFiles());
+		assertEquals(Collections.singletonList("Ours.prs"), presetFiles());
 
 		longPressPreset(openPresets(), "Ours.prs", 0);
 		dialogTitled(R.string.delete_preset).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -400,7 +407,7 @@ public class PaintingScreenTest {
 		addReference();
 		view.closePopUp(true, false);
 		settle();
-		TransformableItem ref = ((java.util.List<TransformableItem>) org.robolectric.util.ReflectionHelpers.getField(view.refsCanvas, "refs")).get(0);
+		TransformableItem ref = ((List<TransformableItem>) ReflectionHelpers.getField(view.refsCanvas, "refs")).get(0);
 		float x = ref.getX(), y = ref.getY(), scale = ref.getScaleX();
 		touch(view.refsCanvas, MotionEvent.ACTION_DOWN, x - 10, y);
 		view.refsCanvas.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 10));
