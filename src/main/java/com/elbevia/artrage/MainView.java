@@ -1475,7 +1475,7 @@ public class MainView extends RelativeLayout
 	private void hideUIElementsAtThisPoints(float globalCoordsX, float globalCoordsY) {
 		
 		// hide the references:
-		refsCanvas.hideAtPoint(globalCoordsX, globalCoordsY);
+		refsCanvas.selectRefsAt(globalCoordsX, globalCoordsY);
 		
 		// hide the tool pod:
 		toolPod.fadeOutAt(globalCoordsX, globalCoordsY);
@@ -4402,9 +4402,9 @@ public class MainView extends RelativeLayout
 		// fade-in.
 		animation.setFillAfter(true);
 		if (fadeOut) {
-			refsCanvas.setFadingOut(true);
+			refsCanvas.setTouchBlocked(true);
 		} else {
-			refsCanvas.setFadingOut(false);
+			refsCanvas.setTouchBlocked(false);
 			animation.setAnimationListener(refFadeListener);
 		}
 		// fading in waits a moment before it starts

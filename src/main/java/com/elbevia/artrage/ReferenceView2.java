@@ -55,8 +55,6 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<T
 
     public boolean moved = false;
 
-    private boolean fadingOut = false;
-
     MainView mainView;
 
     public ReferenceView2(Context context, MainView mainView) {
@@ -441,23 +439,6 @@ public class ReferenceView2 extends View implements GestureHandler.RefListener<T
 
     public void setTouchBlocked(boolean blocked) {
         touchEnabled = !blocked;
-    }
-
-    // set while MainView fades the references out, cleared when it fades them back in
-    public void setFadingOut(boolean fadingOut) {
-        this.fadingOut = fadingOut;
-    }
-
-    //fades the references out when a stroke reaches a visible one
-    public void hideAtPoint(float x, float y) {
-        if (fadingOut || mainView == null)
-            return;
-        for (int i = 0; i < refs.size(); i++) {
-            if (refs.get(i).isVisible() && refs.get(i).contains(x, y)) {
-                mainView.fadeRefs(true);
-                return;
-            }
-        }
     }
 
     @Override
