@@ -23,6 +23,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.elbevia.artrage.playstore.R;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -43,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The painting's files, from the painting screen's menu through MainView, ActivityCallbackImpl
@@ -59,6 +63,8 @@ public class PaintingFilesTest {
 		// the app's statics outlive one test's application
 		AppGlobals.prefs = null;
 		AppGlobals.currentFile = null;
+		// so do FileProvider's roots, which name the storage folders of an earlier test
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(new FeatureInfo());
@@ -68,11 +74,12 @@ public class PaintingFilesTest {
 
 	private final Queue<Runnable> background = new ConcurrentLinkedQueue<>();
 
+	/** A few rounds (painting screens left by other tests keep their heartbeat going). */
 	private void settle() {
-		do {
-			for (Runnable r; (r = background.poll()) != null; ) r.run();
+		for (int round = 0; round < 10; round++) {
+			for (int n = background.size(); n > 0; n--) background.poll().run();
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (!background.isEmpty());
+		}
 	}
 
 	private final List<ActivityController<MainActivity>> started = new ArrayList<>();
@@ -272,8 +279,9 @@ public class PaintingFilesTest {
 	public void exportWritesAnImageToPictures() throws Exception {
 		start();
 		paintAStroke();
-		menu(R.id.ic_save_painting);
 		menu(R.id.ic_share);
+		press(DialogInterface.BUTTON_POSITIVE); // unsaved: save first, then the share menu
+		assertTrue(painting("Untitled").exists());
 		choose(0); // save to pictures
 		choose(1); // png
 		File[] pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
