@@ -1475,7 +1475,7 @@ public class MainView extends RelativeLayout
 	private void hideUIElementsAtThisPoints(float globalCoordsX, float globalCoordsY) {
 		
 		// hide the references:
-		refsCanvas.hideAtPoint(globalCoordsX, globalCoordsY);
+		refsCanvas.selectRefsAt(globalCoordsX, globalCoordsY);
 		
 		// hide the tool pod:
 		toolPod.fadeOutAt(globalCoordsX, globalCoordsY);
@@ -4363,8 +4363,8 @@ public class MainView extends RelativeLayout
 		if (enable && fullLayout.findViewById(R.id.top_bar_overlay) != null) {
 			fullLayout.findViewById(R.id.top_bar_overlay).setVisibility(View.GONE);
 		}
-		colourPod.setEnabled(enable);
-		toolPod.setEnabled(enable);
+		colourPod.setInputEnabled(enable);
+		toolPod.setInputEnabled(enable);
 	}
 	
 	protected void enableDisableToolSize(boolean enable)
@@ -4402,9 +4402,9 @@ public class MainView extends RelativeLayout
 		// fade-in.
 		animation.setFillAfter(true);
 		if (fadeOut) {
-			refsCanvas.setFadingOut(true);
+			refsCanvas.setTouchBlocked(true);
 		} else {
-			refsCanvas.setFadingOut(false);
+			refsCanvas.setTouchBlocked(false);
 			animation.setAnimationListener(refFadeListener);
 		}
 		// fading in waits a moment before it starts
