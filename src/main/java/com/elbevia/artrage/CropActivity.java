@@ -91,6 +91,7 @@ public class CropActivity extends Activity
 				intent.putExtra("cropBottom", rect.bottom);
 				intent.putExtra("requestCode", requestCode);
 				intent.putExtra("filePath", filePath);
+				intent.putExtra("rotation", rotation);
 				setResult(RESULT_OK, intent);
 			}
 		case R.id.button_crop_cancel:

@@ -247,6 +247,14 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
                     deg -= 90;
                 }
 
+                // A photo with a file, for a painting or a layer, is cropped first (result 15).
+                if (path.compareTo("") != 0 && requestCode != 1 && requestCode != 2 && requestCode != 3 && requestCode != 4) {
+                    mainView.showBusy(2);
+                    mainView.saveOnActivityChange = false;
+                    startActivityForResult(new Intent(this, CropActivity.class).putExtra("filePath", path)
+                            .putExtra("requestCode", requestCode).putExtra("rotation", deg), 15);
+                    return;
+                }
                 ImageLoadTask task = new ImageLoadTask(this);
                 task.requestCode = requestCode; task.resultCode = resultCode; task.filePath = path; task.bitmap = bmp; task.rotation = deg;
                 task.execute();
@@ -1214,6 +1222,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
                             task.requestCode = b.getInt("requestCode", -1);
                             task.resultCode = resultCode;
                             task.filePath = b.getString("filePath", "");
+                            task.rotation = b.getInt("rotation", 0);
                             task.cropRect = new Rect(b.getInt("cropLeft", -1), b.getInt("cropTop", -1),
                                     b.getInt("cropRight", -1), b.getInt("cropBottom", -1));
                             ok = true;

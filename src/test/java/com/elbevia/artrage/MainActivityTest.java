@@ -16,6 +16,7 @@ import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -139,11 +142,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aPickedImageBecomesANewPainting() throws Exception {
+    public void aPickedPhotoIsCroppedBeforeItBecomesANewPainting() throws Exception {
         MainActivity activity = startWithStorage();
         File photo = new File(activity.getCacheDir(), "photo.png");
         Bitmap image = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
-        image.eraseColor(0xff3366cc);
+        int[] blue = new int[120 * 40];
+        java.util.Arrays.fill(blue, 0xff3366cc);
+        image.eraseColor(0xffcc3333); // red above, blue below
+        image.setPixels(blue, 0, 120, 0, 40, 120, 40);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -156,10 +162,27 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         shadowOf(Looper.getMainLooper()).idle();
 
+        // the crop screen opens on the photo; its top edge is dragged down to the middle
+        ShadowActivity.IntentForResult cropping = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(15, cropping.requestCode);
+        CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropping.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View overlay = crop.findViewById(R.id.crop_overlay);
+        Rect shown = new Rect((Rect) ReflectionHelpers.getField(overlay, "cropRect"));
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, shown.left + 1, shown.top + 1, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, shown.left + 1, shown.centerY(), 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, shown.left + 1, shown.centerY(), 0));
+        crop.findViewById(R.id.button_crop_ok).performClick();
+        Intent cropped = shadowOf(crop).getResultIntent();
+        shadowOf(activity).receiveResult(cropping.intent, shadowOf(crop).getResultCode(), cropped);
+        shadowOf(Looper.getMainLooper()).idle();
+
         long[] size = MainActivity.mainView.mActivityCallback.getCanvasSize();
-        assertEquals(120, size[0]);
-        assertEquals(80, size[1]);
-        assertEquals(0xff3366cc, composite(activity).getPixel(60, 40));
+        assertEquals(cropped.getIntExtra("cropRight", 0) - cropped.getIntExtra("cropLeft", 0), size[0]);
+        assertEquals(cropped.getIntExtra("cropBottom", 0) - cropped.getIntExtra("cropTop", 0), size[1]);
+        assertEquals(40, size[1], 3);
+        assertEquals(0xff3366cc, composite(activity).getPixel(60, 10));
     }
 
     @Test
