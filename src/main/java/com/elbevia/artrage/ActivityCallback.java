@@ -148,8 +148,8 @@ public interface ActivityCallback
 	/** Moves the layer at index from to index to (3001000296) (DoTwoLayerOperation); LayersManager passes the dragged layer first. */
 	void runLayerMoveCommand(long command, int from, int to);
 
-	/** Selects / deselects layer layerIndex from the layers panel or from the painting screen. */
-	void handleLayerAction(boolean fromMainView, boolean deselect, int layerIndex);
+	/** Selects layer layerIndex and opens the layer transform screen on it, or on all layers (result 16). */
+	void handleLayerAction(boolean allLayers, boolean deselect, int layerIndex);
 
 	/** Pastes bitmap into a new layer (ImportImageToNewLayer); false if it failed. */
 	boolean pasteBitmap(Bitmap bitmap);

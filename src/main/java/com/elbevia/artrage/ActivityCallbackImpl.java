@@ -307,11 +307,13 @@ class ActivityCallbackImpl implements ActivityCallback {
 	}
 
 	@Override
-	public void handleLayerAction(boolean fromMainView, boolean deselect, int layerIndex) {
+	public void handleLayerAction(boolean allLayers, boolean deselect, int layerIndex) {
 		if (!deselect && layerIndex >= 0)
 			activity.SetBackboneDataInt(1, layerIndex);
 		if (MainActivity.mainView != null)
 			MainActivity.mainView.redrawLayers();
+		activity.startActivityForResult(new Intent(activity, LayerTransformActivity.class)
+				.putExtra("LayerIndex", allLayers ? -1L : layerIndex).putExtra("AllLayers", allLayers), 16);
 	}
 
 	@Override

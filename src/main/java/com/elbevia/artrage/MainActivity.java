@@ -1211,6 +1211,8 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
                                                     b.getFloat("roughness"),  b.getFloat("metallicity"), b.getFloat("scale"), b.getFloat("opacity"));
                     }
                 }
+            } else if (requestCode == 16) { // layer transform
+                mainView.redrawLayers();
             } else if (requestCode == 15) { // photo crop task
                 if (data != null) {
                     Bundle b = data.getExtras();

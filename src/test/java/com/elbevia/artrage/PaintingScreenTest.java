@@ -25,6 +25,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -236,6 +237,41 @@ public class PaintingScreenTest {
 		assertEquals(1, engine.getIntValue(1));
 		assertEquals(0.3f, engine.getLayerProperty(1, 0), 0.001f);
 		assertEquals(1, layers.layersList.getChildCount());
+	}
+
+	@Test
+	public void aLayerFlippedInTheTransformScreenIsFlippedInTheEngine() throws InterruptedException {
+		// a second layer, red on its left half only
+		long[] size = engine.getCanvasSize();
+		int w = (int) size[0], h = (int) size[1];
+		Bitmap left = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		int[] red = new int[w / 2 * h];
+		java.util.Arrays.fill(red, Color.RED);
+		left.setPixels(red, 0, w / 2, 0, 0, w / 2, h);
+		assertTrue(activity.ImportImageToNewLayer(left));
+		view.fullLayout.findViewById(R.id.ic_layers).performClick();
+		settle();
+		view.layersManager.layersList.getChildAt(0).findViewById(R.id.single_layer_settings).performClick();
+		settle();
+		listIn(dialogTitled(R.string.layer_options).findViewById(android.R.id.custom)).performItemClick(null, 6, 6); // Transform layer
+		settle();
+
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(16, started.requestCode);
+		LayerTransformActivity screen = Robolectric.buildActivity(LayerTransformActivity.class, started.intent).setup().get();
+		ImageView layer = screen.findViewById(R.id.transform_layer);
+		for (int i = 0; i < 200 && layer.getDrawable() == null; i++) settle();
+		settle(); // the layer's centre is taken 100 ms after loading
+		screen.findViewById(R.id.ic_layer_transform_flip_h).performClick();
+		screen.findViewById(R.id.ic_layer_transform_ok).performClick();
+		for (int i = 0; i < 200 && !screen.isFinishing(); i++) settle();
+		shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), null);
+		settle();
+
+		Bitmap pixels = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		assertTrue(activity.GetLayerBitmap(pixels, 1));
+		assertEquals(0, Color.alpha(pixels.getPixel(w / 10, h / 2)));
+		assertEquals(Color.RED, pixels.getPixel(w - w / 10, h / 2));
 	}
 
 	// ---- settings pop-up ----
