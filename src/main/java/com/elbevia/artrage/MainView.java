@@ -2628,6 +2628,7 @@ public class MainView extends RelativeLayout
 	}
 
 	private void showIntro() {
+		mContext.startActivity(new Intent(mContext, IntroPagerActivity.class));
 		SharedPreferences.Editor editor = AppGlobals.prefs.edit();
 		editor.putBoolean("FIRST_TIME_OPEN", false);
 		editor.commit();

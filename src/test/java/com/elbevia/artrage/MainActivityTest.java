@@ -3,6 +3,7 @@ package com.elbevia.artrage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,6 +184,18 @@ public class MainActivityTest {
         assertEquals(cropped.getIntExtra("cropBottom", 0) - cropped.getIntExtra("cropTop", 0), size[1]);
         assertEquals(40, size[1], 3);
         assertEquals(0xff3366cc, composite(activity).getPixel(60, 10));
+    }
+
+    @Test
+    public void theIntroShowsOnTheFirstStartOnly() {
+        AppGlobals.prefs = null; // a fresh install: the painting screen opens this run's prefs itself
+        MainActivity first = startWithStorage();
+        Intent intro = shadowOf(first).getNextStartedActivity();
+        assertEquals(IntroPagerActivity.class.getName(), intro.getComponent().getClassName());
+        Robolectric.buildActivity(IntroPagerActivity.class, intro).setup();
+
+        MainActivity later = startWithStorage();
+        assertNull(shadowOf(later).getNextStartedActivity());
     }
 
     @Test
