@@ -170,6 +170,31 @@ public class ArtShareTest {
 	}
 
 	@Test
+	public void paintingPostedFromThePaintingScreenAppearsInTheServersList() throws Exception {
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+		shadowOf(app.getPackageManager()).addSystemAvailableFeature(new android.content.pm.FeatureInfo());
+		Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.reset();
+		MainActivity.mainView.menuPopUp.findViewById(R.id.ic_pen_up_post).performClick();
+		await(() -> ShadowDialog.getLatestDialog() instanceof PostDialog && ShadowDialog.getLatestDialog().isShowing());
+
+		Dialog post = ShadowDialog.getLatestDialog();
+		views(post, EditText.class).get(0).setText("Sunset");
+		button(post, "Post").performClick();
+		String list = server.baseUrl() + "artworks/popular?period=week&limit=10";
+		await(() -> read(list).contains("Sunset"));
+	}
+
+	private static String read(String url) {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			return "";
+		}
+	}
+
+	@Test
 	public void browseListAnswersEmptyAndFailedWithToasts() throws Exception {
 		// not signed in yet: the screen signs in first, then asks
 		PenUpListActivity list = Robolectric.buildActivity(PenUpListActivity.class).setup().get();
