@@ -2,8 +2,8 @@
  * Stand-in for the Android system that hosts the app (the launcher and the activity manager),
  * run under Robolectric: it starts the launcher activity (or hands it a file as another app would,
  * -Dsend=FILE: an image as ACTION_SEND, a .ptg as ACTION_VIEW), follows each activity that one
- * starts, grants the permissions they ask for, and saves a screenshot of the screen it reaches,
- * with any dialog over it, to target/screen.png. It does nothing else: no check is passed for the app.
+ * starts (tapping through a first start's intro, as its user would), grants the permissions they
+ * ask for, and saves a screenshot of the screen it reaches, with any dialog over it, to target/screen.png. It does nothing else: no check is passed for the app.
  *
  * Run: mvn -B test -Dtest=AppHost [-Dsend=/path/to/file]
  */
@@ -71,8 +71,17 @@ public class AppHost {
         Activity current = null;
         for (int hop = 0; intent != null && hop < 8; hop++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity previous = current;
             current = Robolectric.buildActivity(cls, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            if (previous != null && current.findViewById(com.elbevia.artrage.playstore.R.id.intro_page_layout) != null) {
+                // a first start's intro waits for its user: tap through its pages, back to the screen beneath
+                for (int page = 0; page < 10 && !current.isFinishing(); page++) {
+                    current.findViewById(com.elbevia.artrage.playstore.R.id.intro_page_layout).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                current = previous;
+            }
             intent = shadowOf(current).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) {
                 intent = null; // an outside app's intent (store, browser): not this app's screen
