@@ -57,6 +57,7 @@ import standin.artshare.SignInApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArtShareTest {
+
 	private ArtShareServer server;
 	private SignInApp signIn;
 	private Application app;
@@ -67,6 +68,7 @@ public class ArtShareTest {
 
 	@Before
 	public void setUp() throws Exception {
+		FreshProcess.reset();
 		app = RuntimeEnvironment.getApplication();
 		server = ArtShareServer.start();
 		UrlBuilder.baseUrl = server.baseUrl();

@@ -35,10 +35,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
 
+
     private SharedPreferences prefs;
 
     @Before
     public void setUp() {
+        FreshProcess.reset();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         AppGlobals.prefs = prefs;
     }

@@ -29,10 +29,12 @@ import java.util.List;
 /** Set-up and helpers of the gallery and full-screen view tests: paintings saved by the engine stand-in, the gallery opened as MainActivity opens it. */
 public abstract class GalleryTestBase {
 
+
     MainActivity app;
 
     @Before
     public void setUp() {
+        FreshProcess.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppGlobals.paintings.clear();
         GalleryActivity.openingPaintingPreview = false;

@@ -13,6 +13,7 @@ import android.widget.TabHost;
 
 import com.elbevia.artrage.playstore.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
+
+    @Before
+    public void freshProcess() {
+        FreshProcess.reset();
+    }
 
     /** Help opened from the painting screen's menu: selecting each of its four tabs starts its page activity, which shows its page. */
     @Test

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.elbevia.artrage.playstore.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The new-painting screen: its size, colour and size presets, and the painting the painting screen makes from its result. */
 @RunWith(RobolectricTestRunner.class)
 public class NewPaintingActivityTest {
+
+    @Before
+    public void freshProcess() {
+        FreshProcess.reset();
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -153,7 +159,8 @@ public class NewPaintingActivityTest {
 
     @Test
     public void canvasSettingsKeepTheCanvasSizeAndReturnOnlyThePaper() {
-        // as the layers pop-up starts it (request 12)
+        // as the layers pop-up starts it (request 12), the painting screen having opened the prefs
+        AppGlobals.prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewPaintingActivity.class)
                 .putExtra("CANVAS_SETTINGS", true)
                 .putExtra("CANVAS_SETTINGS_CURRENT_WIDTH", 700).putExtra("CANVAS_SETTINGS_CURRENT_HEIGHT", 500);

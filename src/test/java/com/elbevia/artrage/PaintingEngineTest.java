@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaintingEngineTest {
+
+	@Before
+	public void freshProcess() {
+		FreshProcess.reset();
+	}
 
 	private MainActivity activity;
 	private ActivityCallback engine;

@@ -55,12 +55,14 @@ import java.util.List;
 @Config(qualifiers = "w1280dp-h900dp-land")
 public class PaintingScreenTest {
 
+
 	private MainActivity activity;
 	private MainView view;
 	private ActivityCallback engine;
 
 	@Before
 	public void startPaintingScreen() {
+		FreshProcess.reset();
 		// the app's statics outlive one test's application
 		AppGlobals.prefs = null;
 		MainActivity.smallScreen = false;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.elbevia.artrage.playstore.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    @Before
+    public void freshProcess() {
+        FreshProcess.reset();
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

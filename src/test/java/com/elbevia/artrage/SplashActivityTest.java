@@ -39,6 +39,7 @@ public class SplashActivityTest {
 
     @Before
     public void freshProcess() {
+        FreshProcess.reset();
         MainActivity.started = false; // statics outlive a test; a new process has the app not running
     }
 
