@@ -668,8 +668,8 @@ public class MainView extends RelativeLayout
 			});
 	    	builder.setNegativeButton(R.string.cancel, null);
 	    	AlertDialog dialog = builder.create();
-			// The dialog is built either way but only shown when a callback exists and is not
-			// busy, so the request is silently dropped while busy.
+			// The dialog is built either way but only shown when a callback exists and the
+			// activity is not finishing, so the request is silently dropped otherwise.
 			if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
 			{
 				dialog.show();
@@ -1704,7 +1704,7 @@ public class MainView extends RelativeLayout
 			});
 			builder.setNegativeButton(R.string.cancel, null);
 			AlertDialog alert = builder.create();
-			// The dialog is shown only while the engine is not shutting down.
+			// The dialog is shown only while the activity is not finishing.
 			if (mActivityCallback!=null && !mActivityCallback.isActivityFinishing()) {
 				alert.show();
 			}
@@ -2316,7 +2316,7 @@ public class MainView extends RelativeLayout
 		  
 		  dialog.setCanceledOnTouchOutside(true);
 		
-		// Dialogs are shown only while the activity is not paused.
+		// Dialogs are shown only while the activity is not finishing.
 		if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
 			dialog.show();
 		dialog.getWindow().setSoftInputMode(
@@ -3891,7 +3891,7 @@ public class MainView extends RelativeLayout
 
 			final AlertDialog dialog = builder.create();
 
-			// When dialogs are suppressed the dialog is built but not shown, and no save happens.
+			// While the activity is finishing the dialog is built but not shown, and no save happens.
 			if (mActivityCallback != null && !mActivityCallback.isActivityFinishing()) {
 				dialog.show();
 			}
@@ -4672,8 +4672,8 @@ public class MainView extends RelativeLayout
 			builder.setNegativeButton(R.string.cancel, null);
 			final AlertDialog alert = builder.create();
 
-			// The dialog is shown only when the engine is not busy; otherwise the intent is
-			// dropped. Choosing item 0 saves before opening.
+			// The dialog is shown only while the activity is not finishing; otherwise the intent
+			// is dropped. Choosing item 0 saves before opening.
 			if (mActivityCallback != null && !mActivityCallback.isActivityFinishing()) {
 				alert.show();
 			}
@@ -5250,7 +5250,7 @@ public class MainView extends RelativeLayout
         nameField.setText(filename);
 
 
-        // If the engine is busy or there is no callback, the dialog is built but never shown.
+        // If the activity is finishing or there is no callback, the dialog is built but never shown.
         if (mActivityCallback != null && !mActivityCallback.isActivityFinishing()) {
             dialog.show();
         }
@@ -8505,8 +8505,8 @@ public class MainView extends RelativeLayout
 			progressDialog.setMax(100);
 			progressDialog.setProgress(0);
 			if (showDialog) {
-				// The dialog appears only with a callback present and clearCacheFiles() returning
-				// false. A null callback means no dialog even when showDialog is set.
+				// The dialog appears only with a callback present and the activity not finishing.
+				// A null callback means no dialog even when showDialog is set.
 				if (mActivityCallback != null && !mActivityCallback.isActivityFinishing()) {
 					progressDialog.show();
 				}
@@ -8589,7 +8589,7 @@ public class MainView extends RelativeLayout
 
 			}
 			// This is posted to the view's queue so it runs after the post-save action. It uses
-			// the same clearCacheFiles() condition as the show.
+			// the same finishing condition as the show.
 			post(new Runnable() {
 				public void run() {
 					if (progressDialog != null && progressDialog.isShowing()) {

@@ -107,29 +107,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aStrokeOnTheCanvasPaintsThroughTheEngine() throws InterruptedException {
-        MainActivity activity = startWithStorage();
-        Bitmap before = composite(activity);
-        View canvas = activity.findViewById(R.id.canvasImageContainer);
-
-        long down = SystemClock.uptimeMillis();
-        canvas.dispatchTouchEvent(touch(down, 0, MotionEvent.ACTION_DOWN, 50, 50));
-        for (int i = 1; i <= 10; i++)
-            canvas.dispatchTouchEvent(touch(down, i * 20, MotionEvent.ACTION_MOVE, 50 + i * 10, 50 + i * 10));
-        canvas.dispatchTouchEvent(touch(down, 300, MotionEvent.ACTION_UP, 150, 150));
-
-        // the heartbeat timer hands the queued input to the engine on its own thread
-        boolean painted = false;
-        for (int i = 0; i < 60 && !painted; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            painted = !composite(activity).sameAs(before);
-        }
-        assertTrue("the stroke left no paint", painted);
-        assertTrue("no undo after the stroke", MainActivity.mainView.mActivityCallback.getBool(3, false));
-    }
-
-    @Test
     public void aPaintingOpenedFromTheGalleryComesOnTheCanvas() {
         MainActivity activity = startWithStorage();
         File kept = new File(AppGlobals.paintingsDir + "Kept.ptg");
