@@ -60,10 +60,9 @@ public class PaintingFilesTest {
 
 	@Before
 	public void setUp() {
-		// the app's statics outlive one test's application
-		AppGlobals.prefs = null;
+		FreshProcess.reset();
 		AppGlobals.currentFile = null;
-		// so do FileProvider's roots, which name the storage folders of an earlier test
+		// so do FileProvider's roots, naming an earlier test's storage folders
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
