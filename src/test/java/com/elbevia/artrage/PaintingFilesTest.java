@@ -62,7 +62,7 @@ public class PaintingFilesTest {
 	public void setUp() {
 		FreshProcess.reset();
 		AppGlobals.currentFile = null;
-		// so do FileProvider's roots, naming an earlier test's storage folders
+		// FileProvider keeps the roots it read in an earlier test, under that test's storage folders
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
