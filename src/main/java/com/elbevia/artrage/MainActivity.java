@@ -1907,10 +1907,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
 
     /** Drains the painting screen's queued touch input into the engine, every 10 ms while it runs. */
     static class HeartbeatTask extends TimerTask {
-        private final MainActivity activity;
-
         HeartbeatTask(MainActivity activity) {
-            this.activity = activity;
         }
 
         @Override
