@@ -230,6 +230,16 @@ public class CustomPreferenceActivity extends Activity implements SharedPreferen
 		}
 		else if(key.equals("HIDE_NAVIGATION_BAR")) {
 		}
+		else if(key.equals("USE_TOUCH_PRESSURE")) {
+			// Turned on before any calibration: the calibration starts, its result comes back as
+			// request code 1. The painting screen takes the stored calibration only once it is done.
+			if(sharedPreferences.getBoolean(key, false) && !AppGlobals.prefs.getBoolean("TOUCH_CALIBRATION_DONE", false))
+				startActivityForResult(new Intent(this, CalibrationActivity.class), 1);
+			MainActivity.mainView.readTouchPressureCalibration();
+			pref.setSummary(getResources().getString(
+					sharedPreferences.getBoolean(key, false) ?
+							R.string.enabled : R.string.disabled));
+		}
 		else if(key.equals("USER_LOCALE")) {
 			String langID = prefs.getString("USER_LOCALE", "");
 			String[] languages = getResources().getStringArray(R.array.language_options);

@@ -1166,6 +1166,10 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean ok = false;
+        // The settings (request code 18) come back cancelled; touch pressure and its calibration
+        // may have changed there.
+        if (requestCode == 18 && mainView != null)
+            mainView.readTouchPressureCalibration();
         // A cancelled result returns here. So the empty-file cleanup below runs only for result
         // codes other than RESULT_OK and RESULT_CANCELED.
         if (mainView == null || resultCode == Activity.RESULT_CANCELED)

@@ -94,6 +94,57 @@ public class SettingsTest {
         assertEquals(settings.getString(R.string.stylus_only), settings.settingsFragment.findPreference("PEN_MODE").getSummary());
     }
 
+    /**
+     * Touch pressure ticked in the settings before any calibration starts the calibration; the
+     * calibration it saves reaches the painting screen once the settings return to it.
+     */
+    @Test
+    public void touchPressureTurnedOnCalibratesForThePaintingScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(new FeatureInfo());
+        MainActivity painting = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        MainActivity.mainView.menuPopUp.findViewById(R.id.ic_settings_action).performClick();
+        idle();
+        Intent settingsIntent = shadowOf(painting).getNextStartedActivityForResult().intent;
+        CustomPreferenceActivity settings = Robolectric.buildActivity(CustomPreferenceActivity.class, settingsIntent).setup().get();
+        idle();
+
+        clickRow(settings, "USE_TOUCH_PRESSURE");
+        ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(1, started.requestCode);
+        assertEquals(CalibrationActivity.class.getName(), started.intent.getComponent().getClassName());
+        CalibrationActivity calibration = Robolectric.buildActivity(CalibrationActivity.class, started.intent).setup().get();
+        calibration.saveCalibration(0.2f, 0.5f, "Pen"); // as its save dialog's OK does
+        shadowOf(settings).receiveResult(started.intent, shadowOf(calibration).getResultCode(), null);
+        assertEquals(settings.getString(R.string.enabled), settings.settingsFragment.findPreference("USE_TOUCH_PRESSURE").getSummary());
+
+        settings.onBackPressed();
+        shadowOf(painting).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), null);
+        assertTrue(MainActivity.mainView.useTouchPressure);
+        assertEquals(0.2f, MainActivity.mainView.touchPressureOffset, 1e-6f);
+        assertEquals(0.5f, MainActivity.mainView.touchPressureAmplitude, 1e-6f);
+    }
+
+    /** The saved-calibrations entry opens the list of saved calibrations. */
+    @Test
+    public void savedCalibrationsEntryOpensTheirList() {
+        AppGlobals.prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        AppGlobals.prefs.edit().putString("SAVED_CALIBRATION_TITLE_0", "Pen").putLong("SAVED_CALIBRATION_TIME_0", 1000L)
+                .putInt("NUMBER_SAVED_CALIBRATIONS", 1).commit();
+        CustomPreferenceActivity settings = Robolectric.buildActivity(CustomPreferenceActivity.class).setup().get();
+        idle();
+
+        clickRow(settings, "SELECT_PRESSURE_CALIBRATION");
+        Intent list = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SavedCalibrationListActivity.class.getName(), list.getComponent().getClassName());
+        SavedCalibrationListActivity shown = Robolectric.buildActivity(SavedCalibrationListActivity.class, list).setup().get();
+        idle();
+        ListView saved = shown.findViewById(R.id.saved_calibration_list);
+        assertEquals("Pen", ((TextView) saved.getChildAt(0).findViewById(R.id.calibration_title)).getText().toString());
+    }
+
     /** The About entry shows the version and opens the about screen, which shows it too. */
     @Test
     public void aboutEntryOpensTheAboutScreen() {
