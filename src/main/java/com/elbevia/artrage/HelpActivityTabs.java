@@ -96,6 +96,9 @@ public class HelpActivityTabs extends TabActivity {
                 v.setBackgroundResource(R.drawable.tabview_background);
             }
         }
+        // The menu's "Buy" asks for the upgrade page over the help tabs.
+        if (getIntent().getBooleanExtra("SHOW_UPGRADE_INFO", false))
+            startActivity(new Intent(this, HelpUpgradeActivity.class));
     }
 
     @Override

@@ -59,4 +59,22 @@ public class HelpTest {
             assertNotNull(shown.findViewById(trunks[i]));
         }
     }
+
+    /** "Buy" in the painting screen's menu opens help with the upgrade page over it. */
+    @Test
+    public void buyShowsTheUpgradePage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(new FeatureInfo());
+        MainActivity painting = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity.mainView.menuPopUp.findViewById(R.id.ic_upgrade_info).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HelpActivityTabs help = Robolectric.buildActivity(HelpActivityTabs.class,
+                shadowOf(painting).getNextStartedActivityForResult().intent).setup().get();
+        Intent upgrade = shadowOf(help).getNextStartedActivity();
+        assertEquals(HelpUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+        Activity shown = Robolectric.buildActivity(HelpUpgradeActivity.class, upgrade).setup().get();
+        assertNotNull(shown.findViewById(R.id.help_upgrade_layout));
+    }
 }
