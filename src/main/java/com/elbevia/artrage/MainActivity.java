@@ -1797,7 +1797,8 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
         @Override
         public void onResult(ApiError error, Artwork artwork) {
             activity.onResult(error, artwork);
-            if (error != null && !error.isSuccess())
+            // 8000: the user cancelled the post dialog, which is no failure.
+            if (error != null && !error.isSuccess() && error.getCode() != 8000)
                 showMessage(R.string.penup_upload_failed);
         }
     }

@@ -2,6 +2,7 @@ package com.elbevia.artrage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,7 @@ import app.auth.util.dialog.InputDialog;
 import app.auth.util.dialog.PostDialog;
 import app.model.Artwork;
 import app.model.Collection;
+import app.network.RequestThread;
 import app.network.UrlBuilder;
 import standin.artshare.ArtShareServer;
 import standin.artshare.SignInApp;
@@ -182,10 +184,32 @@ public class ArtShareTest {
 		await(() -> ShadowDialog.getLatestDialog() instanceof PostDialog && ShadowDialog.getLatestDialog().isShowing());
 
 		Dialog post = ShadowDialog.getLatestDialog();
-		views(post, EditText.class).get(0).setText("Sunset");
+		EditText title = views(post, EditText.class).get(0);
+		android.graphics.Rect onScreen = new android.graphics.Rect();
+		assertTrue("title field on screen", title.getGlobalVisibleRect(onScreen) && onScreen.height() > 0);
+		title.setText("Sunset");
 		button(post, "Post").performClick();
 		String list = server.baseUrl() + "artworks/popular?period=week&limit=10";
 		await(() -> read(list).contains("Sunset"));
+	}
+
+	@Test
+	public void postCancelledFromThePaintingScreenShowsNoFailure() throws Exception {
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+		shadowOf(app.getPackageManager()).addSystemAvailableFeature(new android.content.pm.FeatureInfo());
+		Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.reset();
+		MainActivity.mainView.menuPopUp.findViewById(R.id.ic_pen_up_post).performClick();
+		await(() -> ShadowDialog.getLatestDialog() instanceof PostDialog && ShadowDialog.getLatestDialog().isShowing());
+
+		ShadowToast.reset();
+		button(ShadowDialog.getLatestDialog(), app.getString(R.string.cancel)).performClick();
+		// the cancel is reported from a thread of its own: wait for it, then for what it posted
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof RequestThread));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	private static String read(String url) {

@@ -3,6 +3,7 @@ package app.auth.util.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -40,12 +41,16 @@ public class BaseAuthDialog extends Dialog {
 		parent.addView(divider);
 	}
 
-	/** A one-dp line down the parent. */
+	/**
+	 * A one-dp line down the parent between its children. It is the parent's divider, not a child:
+	 * it takes the row's height and asks for none, so the row is as high as its children.
+	 */
 	protected void addVerticalDivider(LinearLayout parent) {
-		View divider = new View(context);
-		divider.setLayoutParams(new LinearLayout.LayoutParams(dp(1), LinearLayout.LayoutParams.MATCH_PARENT));
-		divider.setBackgroundColor(Color.parseColor("#c8c8c8"));
-		parent.addView(divider);
+		GradientDrawable divider = new GradientDrawable();
+		divider.setSize(dp(1), 0);
+		divider.setColor(Color.parseColor("#c8c8c8"));
+		parent.setDividerDrawable(divider);
+		parent.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
 	}
 
 	public void showDialog() {
