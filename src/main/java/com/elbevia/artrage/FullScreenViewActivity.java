@@ -521,7 +521,7 @@ public class FullScreenViewActivity extends BaseActivity
 			if (decorView != null)
 				decorView.setPadding(0, 0, (int) getResources().getDimension(R.dimen.seekbar_padding), 0);
 
-			View titleView = LayoutInflater.from(FullScreenViewActivity.this).inflate(R.layout.preview_title,
+			View titleView = LayoutInflater.from(getActionBar().getThemedContext()).inflate(R.layout.preview_title,
 					new LinearLayout(FullScreenViewActivity.this), false);
 			titleView.setOnClickListener(new View.OnClickListener()
 			{
