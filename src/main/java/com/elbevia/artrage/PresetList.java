@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -171,8 +172,8 @@ public class PresetList
 			}
         });
                
-        final Button presetMenu = (Button) layout.findViewById(R.id.canvas_size_preset_menu);
-        Button newButton = (Button) layout.findViewById(R.id.canvas_size_preset_new);
+        final ImageButton presetMenu = (ImageButton) layout.findViewById(R.id.canvas_size_preset_menu);
+        ImageButton newButton = (ImageButton) layout.findViewById(R.id.canvas_size_preset_new);
 
         ArrayAdapter< CanvasPreset > adapter = null;
         // For canvas presets the stored set was already read above, before loadDefaultPresets

@@ -72,7 +72,7 @@ public class ReferenceAdapter extends ArrayAdapter<ReferenceImage>
         
 	    ((ImageButton)rowView.findViewById(R.id.ref_visible)).setImageResource(ref.getOpacity() == 1.0f ? R.drawable.ic_visible_on : R.drawable.ic_visible_off);
 	    ((ImageButton)rowView.findViewById(R.id.ref_visible)).setTag(ref.getId());
-	    rowView.findViewById(R.id.ref_menu).setTag(ref.getId());
+	    ((ImageButton)rowView.findViewById(R.id.ref_menu)).setTag(ref.getId());
 	    
 		return rowView;
 	}	
