@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,22 +76,39 @@ public class NewPaintingActivityTest {
         return ((TextView) screen.findViewById(R.id.paintingDimensionsText)).getText().toString();
     }
 
-    @Test
-    public void aNewPaintingOfAChosenSizeAndColourOpensAtThatSize() throws InterruptedException {
+    private MainActivity main;
+    private ShadowActivity.IntentForResult started;
+
+    /** The screen as the painting screen's menu starts it. */
+    private NewPaintingActivity startFromThePaintingScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         // the host lists no system features; a device always lists some (MainView looks for a pen)
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(new FeatureInfo());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         MainActivity.mainView.menuPopUp.findViewById(R.id.ic_new_painting).performClick();
         idle();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(NewPaintingActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(5, started.requestCode);
         NewPaintingActivity screen = Robolectric.buildActivity(NewPaintingActivity.class, started.intent).setup().get();
         idle();
+        return screen;
+    }
 
+    /** Hands the screen's result to the painting screen, which makes the painting on a background task. */
+    private void makeThePainting(Intent result) throws InterruptedException {
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
+        for (int i = 0; i < 1000 && MainActivity.mainView.currentPaintingWidth != result.getIntExtra("width", -1); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    @Test
+    public void aNewPaintingOfAChosenSizeAndColourOpensAtThatSize() throws InterruptedException {
+        NewPaintingActivity screen = startFromThePaintingScreen();
         enterSize(screen, "900", "600");
         // colour: a touch in the saturation/lightness square, 90% across and half-way down
         screen.findViewById(R.id.colour_button).performClick();
@@ -111,15 +129,43 @@ public class NewPaintingActivityTest {
         assertEquals(0.93f, hsl[1], 0.02f);
         assertEquals(0.5f, hsl[2], 0.02f);
 
-        // the painting screen makes the painting on a background task
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
-        for (int i = 0; i < 1000 && MainActivity.mainView.currentPaintingWidth != 900; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        makeThePainting(result);
         assertArrayEquals(new long[] {900, 600}, main.GetCurrentCanvasSize());
         long[] paper = main.GetCanvasValues();
         assertEquals(Color.HSVToColor(hsl), Color.rgb((int) paper[0], (int) paper[1], (int) paper[2]));
+    }
+
+    @Test
+    public void theCanvasSettingsShowThePaperValuesANewPaintingWasMadeWith() throws InterruptedException {
+        NewPaintingActivity screen = startFromThePaintingScreen();
+        screen.findViewById(R.id.presets_button).performClick(); // the canvas presets load on a background task
+        GridView presets = null;
+        for (int i = 0; i < 1000 && presets == null; i++) {
+            Thread.sleep(10);
+            idle();
+            AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            presets = shown == null ? null : shown.findViewById(R.id.presets_grid);
+        }
+        for (int i = 0; i < presets.getAdapter().getCount(); i++)
+            if (((CanvasPreset) presets.getAdapter().getItem(i)).getName2().equals("Paper - Basic")) presets.performItemClick(null, i, i);
+        idle();
+        screen.findViewById(R.id.done_button).performClick();
+        idle();
+        makeThePainting(shadowOf(screen).getResultIntent());
+
+        // the layers pop-up's all-layers options: Canvas settings
+        MainActivity.mainView.fullLayout.findViewById(R.id.ic_layers).performClick();
+        idle();
+        MainActivity.mainView.layersManager.layersPanel.findViewById(R.id.layers_settings_button).performClick();
+        ((ListView) shadowOf(latestDialog()).getView()).performItemClick(null, 4, 4);
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(12, settings.requestCode);
+        NewPaintingActivity canvas = Robolectric.buildActivity(NewPaintingActivity.class, settings.intent).setup().get();
+        idle();
+        assertEquals(30, ((CustomNegativeSeekBar) canvas.findViewById(R.id.roughness_bar_np)).getProgress());
+        assertEquals(40, ((CustomSeekBar) canvas.findViewById(R.id.scale_bar_np)).getProgress());
+        assertEquals(100, ((CustomSeekBar) canvas.findViewById(R.id.opacity_bar_np)).getProgress());
     }
 
     @Test

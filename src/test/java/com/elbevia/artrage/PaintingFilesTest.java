@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -272,6 +274,33 @@ public class PaintingFilesTest {
 				}
 			}
 		}
+	}
+
+	@Test
+	public void aPaintingMadeWithRecordScriptOffersItsScriptInTheGalleryAndExportsItsStrokes() throws Exception {
+		start();
+		menu(R.id.ic_new_painting);
+		ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+		NewPaintingActivity screen = Robolectric.buildActivity(NewPaintingActivity.class, asked.intent).setup().get();
+		settle();
+		screen.findViewById(R.id.recordScript).performClick();
+		screen.findViewById(R.id.done_button).performClick();
+		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+		settle();
+		paintAStroke();
+		menu(R.id.ic_gallery);
+		choose(0); // save
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		settle();
+
+		String name = AppGlobals.stripPtgExtension(AppGlobals.currentFile.getName());
+		GalleryTestBase.option(gallery, "", name, 2); // share
+		ListView items = dialog().getListView();
+		assertEquals(gallery.getString(R.string.export_script), items.getAdapter().getItem(2));
+		assertEquals(gallery.getString(R.string.share_script), items.getAdapter().getItem(3));
+		choose(2);
+		String script = new String(Files.readAllBytes(new File(MainActivity.getScriptsDir() + name + ".arscript").toPath()));
+		assertTrue(script, script.startsWith("stroke tool 4900 colour 000000 size 0.10 points "));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,6 +249,45 @@ public class PaintingScreenTest {
 	}
 
 	@Test
+	public void mergeAllLayersLeavesOneLayerHoldingTheStrokesOfBoth() {
+		engine.setColourRgb(255, 0, 0);
+		engine.onInput(0, 10, 40, 1, 0, 0, 0);
+		engine.onInput(1, 110, 40, 1, 0, 0, 0);
+		view.fullLayout.findViewById(R.id.ic_layers).performClick();
+		settle();
+		view.layersManager.layersPanel.findViewById(R.id.new_layer_button).performClick();
+		settle();
+		engine.setColourRgb(0, 0, 255);
+		engine.onInput(0, 10, 80, 1, 0, 0, 0);
+		engine.onInput(1, 110, 80, 1, 0, 0, 0);
+
+		view.layersManager.layersPanel.findViewById(R.id.layers_settings_button).performClick();
+		settle();
+		chooseOption(R.string.layer_options, 3); // Merge all layers
+		settle();
+		assertEquals(1, engine.getIntValue(1));
+		long[] size = engine.getCanvasSize();
+		Bitmap merged = Bitmap.createBitmap((int) size[0], (int) size[1], Bitmap.Config.ARGB_8888);
+		assertTrue(activity.GetLayerBitmap(merged, 0));
+		assertEquals(Color.RED, merged.getPixel(60, 40));
+		assertEquals(Color.BLUE, merged.getPixel(60, 80));
+	}
+
+	@Test
+	public void multiplyChosenForALayerReadsBackAsMultiply() {
+		view.fullLayout.findViewById(R.id.ic_layers).performClick();
+		settle();
+		view.layersManager.layersList.getChildAt(0).findViewById(R.id.single_layer_settings).performClick();
+		settle();
+		chooseOption(R.string.layer_options, 1); // Blend mode
+		chooseOption(R.string.blend_title, 1); // Multiply
+		view.layersManager.layersList.getChildAt(0).findViewById(R.id.single_layer_settings).performClick();
+		settle();
+		ListView options = listIn(dialogTitled(R.string.layer_options).findViewById(android.R.id.custom));
+		assertEquals(activity.getString(R.string.blend_title) + " Multiply", options.getAdapter().getItem(1));
+	}
+
+	@Test
 	public void aLayerFlippedInTheTransformScreenIsFlippedInTheEngine() throws InterruptedException {
 		// a second layer, red on its left half only
 		long[] size = engine.getCanvasSize();
@@ -285,17 +325,21 @@ public class PaintingScreenTest {
 	// ---- settings pop-up ----
 
 	@Test
-	public void aSliderInTheSettingsPopUpSetsTheToolSetting() {
-		engine.setFloatValue(3000000101L, 1f); // the tool has an opacity setting
-		view.toolPod.findViewById(R.id.buttonOil).performClick(); // (re)selecting the tool rebuilds its settings
-		settle();
+	public void theSettingsPopUpShowsTheToolsOwnSettingsAndKeepsAChange() {
 		view.fullLayout.findViewById(R.id.ic_settings).performClick();
 		settle();
-		CustomSeekBar opacity = view.settingsManager.settingsView.findViewById(R.id.opacity_bar_np);
-		assertEquals(100, opacity.getProgress());
-		opacity.setProgressFromUser(25);
+		CustomSeekBar thinners = view.settingsManager.settingsView.findViewById(R.id.thinners_bar); // one of the oil brush's
+		assertEquals(50, thinners.getProgress());
+		thinners.setProgressFromUser(25);
 		settle();
-		assertEquals(0.25f, engine.getFloatValue(3000000101L), 0.001f);
+		assertEquals(0.25f, engine.getFloatValue(3000000053L), 0.001f);
+
+		view.toolPod.findViewById(R.id.buttonPencil).performClick(); // another tool, then the oil brush again
+		settle();
+		assertNull(view.settingsManager.settingsView.findViewById(R.id.thinners_bar));
+		view.toolPod.findViewById(R.id.buttonOil).performClick();
+		settle();
+		assertEquals(25, ((CustomSeekBar) view.settingsManager.settingsView.findViewById(R.id.thinners_bar)).getProgress());
 	}
 
 	// ---- reference and tracing images ----

@@ -2,7 +2,8 @@
 // document that the engine holds - canvas size, paper colour and grain settings, the ordered
 // layers, reference images and the tracing image - and its .ptg file in a plain format of this
 // stand-in's own: a zip of painting.properties, one PNG per layer (layer0.png is the bottom
-// layer), composite.png (the flattened painting, for previews) and one PNG per reference image.
+// layer), composite.png (the flattened painting, for previews), one PNG per reference image and,
+// when the painting records its script, script.txt.
 package com.elbevia.engine;
 
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -34,7 +36,7 @@ final class Painting {
 		String name;
 		boolean visible = true;
 		float opacity = 1f;
-		int blend; // 0 = normal; the engine's blend ids less 3000000169
+		int blend; // 0 = normal; the values of MainView.blendModesMapping (PaintingEngine.mode)
 		int bump;  // 0..2; the bump ids less 3000000197
 
 		Layer(Bitmap bitmap, String name) {
@@ -82,6 +84,8 @@ final class Painting {
 	final List<Layer> layers = new ArrayList<>();
 	int current;
 	final List<Ref> refs = new ArrayList<>();
+	/** The recorded script ("Record script"): one line per stroke; null when the painting records none. */
+	StringBuilder script;
 
 	Painting(int width, int height, int paper) {
 		this.width = width;
@@ -119,13 +123,22 @@ final class Painting {
 		}
 	}
 
-	static final PorterDuff.Mode[] BLEND_MODES = {PorterDuff.Mode.SRC_OVER, PorterDuff.Mode.MULTIPLY,
-			PorterDuff.Mode.SCREEN, PorterDuff.Mode.OVERLAY, PorterDuff.Mode.DARKEN, PorterDuff.Mode.LIGHTEN};
+	/** The blend modes drawn as such: screen 1, darken 2, overlay 7, lighten 8, multiply 27; the others draw as normal. */
+	static PorterDuff.Mode blendMode(int blend) {
+		switch (blend) {
+			case 1: return PorterDuff.Mode.SCREEN;
+			case 2: return PorterDuff.Mode.DARKEN;
+			case 7: return PorterDuff.Mode.OVERLAY;
+			case 8: return PorterDuff.Mode.LIGHTEN;
+			case 27: return PorterDuff.Mode.MULTIPLY;
+			default: return null;
+		}
+	}
 
 	static Paint layerPaint(Layer l) {
 		Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
 		p.setAlpha(Math.round(l.opacity * 255));
-		if (l.blend > 0 && l.blend < BLEND_MODES.length) p.setXfermode(new PorterDuffXfermode(BLEND_MODES[l.blend]));
+		if (blendMode(l.blend) != null) p.setXfermode(new PorterDuffXfermode(blendMode(l.blend)));
 		return p;
 	}
 
@@ -194,6 +207,10 @@ final class Painting {
 			for (int i = 0; i < layers.size(); i++) putPng(zip, "layer" + i + ".png", layers.get(i).bitmap);
 			for (int i = 0; i < refs.size(); i++) putPng(zip, "ref" + i + ".png", refs.get(i).bitmap);
 			if (grain != null) putPng(zip, "grain.png", grain);
+			if (script != null) {
+				zip.putNextEntry(new ZipEntry("script.txt"));
+				zip.write(script.toString().getBytes(StandardCharsets.UTF_8));
+			}
 		}
 	}
 
@@ -235,6 +252,23 @@ final class Painting {
 		}
 	}
 
+	/** The script recorded in the painting file, or null when it holds none. */
+	static String readScript(File file) {
+		try (ZipFile zip = new ZipFile(file)) {
+			return script(zip);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	private static String script(ZipFile zip) throws IOException {
+		ZipEntry e = zip.getEntry("script.txt");
+		if (e == null) return null;
+		try (InputStream in = zip.getInputStream(e)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
 	/** The flattened painting as stored in the file, or null. */
 	static Bitmap readComposite(File file) {
 		try (ZipFile zip = new ZipFile(file)) {
@@ -271,6 +305,8 @@ final class Painting {
 				painting.layers.add(l);
 			}
 			painting.current = Math.max(0, Math.min(count - 1, Integer.parseInt(p.getProperty("current", "0"))));
+			String script = script(zip);
+			painting.script = script == null ? null : new StringBuilder(script);
 			int refCount = Integer.parseInt(p.getProperty("refs", "0"));
 			for (int i = 0; i < refCount; i++) {
 				Ref r = new Ref(png(zip, "ref" + i + ".png"));

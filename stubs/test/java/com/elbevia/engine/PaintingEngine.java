@@ -29,15 +29,18 @@
 //     3001000019 add a layer above the current one, 3001000020 and 3001000285 (the layer
 //                options list's delete) delete layer i,
 //     3001000278 duplicate layer i, 3001000279 clear layer i, 3001000283 merge layer i down,
+//     3001000029 merge all visible layers into the lowest of them,
 //     3001000081 fill layer i with the current colour,
 //     3001000296 move layer a to index b (DoTwoLayerOperation(key, a, b))
 //     3001000289 layer opacity v, 3001000291 / 3001000292 layer visibility v (1/0),
-//     3001000294 layer blend mode (v = blend id 3000000169...), 3001000295 bump mode (3000000197...)
+//     3001000294 layer blend mode (v = blend id 3000000169..., see mode), 3001000295 bump mode (3000000197...)
 //     3001000167 colour tracing on/off (v), 3001000168 toggle the tracing image's visibility,
 //     3001000170 tracing mode on
 //     3001000325 metallic v, 3000000100 tool size v, other 30000000xx: the current tool's setting v
 //   Tools (ToolChanged): 4906 eraser clears, 4909 sampler picks the colour, 4921 fill floods;
 //   every other tool paints lines in the current colour and size.
+//   GetCurrentToolPropertyList: size, then the current tool's own settings (TOOL_SETTINGS), each
+//   with a default until changed, kept per tool.
 //   Touch (OnMouseEventDroid): event 0 down, 2 move, 1 up (3 cancel), at canvas coordinates.
 package com.elbevia.engine;
 
@@ -259,9 +262,11 @@ final class PaintingEngine {
 		if (event == 0) {
 			remember();
 			stroking = true;
+			record("stroke tool %d colour %06x size %.2f points %.1f,%.1f", tool, colour & 0xffffff, toolSize(), x, y);
 			if (tool == FILL) {
 				flood(p.currentLayer().bitmap, (int) x, (int) y, strokeColour(x, y));
 				stroking = false;
+				record("\n");
 			} else {
 				line(x, y, x, y);
 			}
@@ -270,15 +275,24 @@ final class PaintingEngine {
 			changed(false);
 		} else if (event == 2 && stroking) {
 			line(lastX, lastY, x, y);
+			record(" %.1f,%.1f", x, y);
 			lastX = x;
 			lastY = y;
 			render();
 			callback("doInvalidate");
 		} else if (event == 1 || event == 3) {
-			if (stroking) line(lastX, lastY, x, y);
+			if (stroking) {
+				line(lastX, lastY, x, y);
+				record(" %.1f,%.1f\n", x, y);
+			}
 			stroking = false;
 			changed(false);
 		}
+	}
+
+	/** Adds to the painting's script, when it records one: a line per stroke with its tool, colour, size and points. */
+	private void record(String format, Object... args) {
+		if (painting.script != null) painting.script.append(String.format(java.util.Locale.ROOT, format, args));
 	}
 
 	/** With colour tracing on, the colour comes from the tracing image under the point. */
@@ -342,17 +356,45 @@ final class PaintingEngine {
 	}
 
 	float toolSize() {
-		return settings().getOrDefault(3000000100L, 0.1f);
+		return settings().getOrDefault(3000000100L, defaultSetting(3000000100L));
+	}
+
+	/** Each tool's settings after size: the ids (less 3000000000) of the rows SettingsManager makes, as their names fit the tool. */
+	private static final Map<Integer, int[]> TOOL_SETTINGS = new HashMap<>();
+	static {
+		TOOL_SETTINGS.put(4900, new int[] {52, 53, 54, 63});         // oil: pressure, thinners, loading, auto clean
+		TOOL_SETTINGS.put(4901, new int[] {52, 55, 57, 95});         // pencil: pressure, softness, tilt angle, precise
+		TOOL_SETTINGS.put(4902, new int[] {52, 55});                 // crayon: pressure, softness
+		TOOL_SETTINGS.put(4904, new int[] {52, 101, 74});            // felt pen: pressure, opacity, square head
+		TOOL_SETTINGS.put(4905, new int[] {96, 52, 97});             // knife: knife type, pressure, smudge
+		TOOL_SETTINGS.put(4906, new int[] {52, 55});                 // eraser: pressure, softness
+		TOOL_SETTINGS.put(4908, new int[] {52, 53, 59});             // tube: pressure, thinners, auto flow
+		TOOL_SETTINGS.put(4909, new int[] {69, 68});                 // sampler: sample lighting, sample single layer
+		TOOL_SETTINGS.put(4913, new int[] {61, 60, 62, 87});         // glitter: glitter type, glitter size, multicolour, spread
+		TOOL_SETTINGS.put(4914, new int[] {52, 57, 90});             // airbrush: pressure, tilt angle, falloff
+		TOOL_SETTINGS.put(4915, new int[] {52, 54, 63});             // roller: pressure, loading, auto clean
+		TOOL_SETTINGS.put(4916, new int[] {52, 56, 70, 89, 64});     // watercolour: pressure, wetness, colour bleed, paper wetness, insta-dry
+		TOOL_SETTINGS.put(4917, new int[] {52, 75, 58, 72, 73, 88}); // ink pen: pressure, smoothing, taper length, aspect, rotation, antialias
+		TOOL_SETTINGS.put(4918, new int[] {52, 91, 92, 93});         // gloop pen: pressure, drip size, drip spike, drip spread
+		TOOL_SETTINGS.put(4921, new int[] {80, 71, 78, 79, 77, 68}); // fill: fill opacity, blend mode, edge width, inner/outer blur, sample single layer
+	}
+
+	/** A tool setting before it is changed: size 0.1; opacities and antialias full; other boxes, types and the blend mode 0; sliders half. */
+	static float defaultSetting(long key) {
+		switch ((int) (key - 3000000000L)) {
+			case 100: return 0.1f;
+			case 80: case 88: case 101: return 1f;
+			case 59: case 61: case 63: case 64: case 68: case 69: case 71: case 74: case 89: case 95: case 96: return 0f;
+			default: return 0.5f;
+		}
 	}
 
 	/** The current tool's property ids (size first), as the int values the settings panel matches. */
 	synchronized long[] toolProperties() {
-		java.util.TreeSet<Long> keys = new java.util.TreeSet<>(settings().keySet());
-		keys.remove(3000000100L);
-		long[] ids = new long[keys.size() + 1];
+		int[] own = TOOL_SETTINGS.getOrDefault(tool, new int[0]);
+		long[] ids = new long[own.length + 1];
 		ids[0] = (int) 3000000100L;
-		int i = 1;
-		for (long k : keys) ids[i++] = (int) k;
+		for (int i = 0; i < own.length; i++) ids[i + 1] = (int) (3000000000L + own[i]);
 		return ids;
 	}
 
@@ -364,7 +406,14 @@ final class PaintingEngine {
 		int w = toolPreview.getWidth(), h = toolPreview.getHeight();
 		paint.setStrokeWidth(Math.max(1f, Math.min(h, toolSize() * 100f)));
 		paint.setStrokeCap(Paint.Cap.ROUND);
-		new Canvas(toolPreview).drawLine(h / 2f, h / 2f, w - h / 2f, h / 2f, paint);
+		Canvas c = new Canvas(toolPreview);
+		c.drawLine(h / 2f, h / 2f, w - h / 2f, h / 2f, paint);
+		// the tool's other settings along the foot, one grey bar each, as long as its value (0..1)
+		long[] ids = toolProperties();
+		Paint bar = new Paint();
+		bar.setColor(Color.GRAY);
+		for (int i = 1; i < ids.length; i++)
+			c.drawRect(0, h - 2 * i, w * Math.min(1f, getFloat(ids[i])), h - 2 * i + 1, bar);
 		return true;
 	}
 
@@ -407,7 +456,7 @@ final class PaintingEngine {
 			case 4: return tool;
 			case 7: return rotation;
 			default:
-				if (key >= 3000000000L && key < 3001000000L) return settings().getOrDefault(key, 0f);
+				if (key >= 3000000000L && key < 3001000000L) return settings().getOrDefault(key, defaultSetting(key));
 				return values.getOrDefault(key, 0f);
 		}
 	}
@@ -506,6 +555,18 @@ final class PaintingEngine {
 			p.layers.remove(i);
 			p.current = i - 1;
 			changed(true);
+		} else if (key == 3001000029L) {
+			List<Painting.Layer> shown = new ArrayList<>();
+			for (Painting.Layer v : p.layers) if (v.visible) shown.add(v);
+			if (shown.size() < 2) return;
+			remember();
+			Painting.Layer merged = shown.get(0);
+			merged.bitmap = p.flatten(0, p.layers.size(), false);
+			merged.opacity = 1f;
+			merged.blend = 0;
+			p.layers.removeAll(shown.subList(1, shown.size()));
+			p.current = p.layers.indexOf(merged);
+			changed(true);
 		} else if (key == 3001000296L) {
 			if (!p.isLayer(index) || !p.isLayer(to) || index == to) return;
 			remember();
@@ -547,8 +608,13 @@ final class PaintingEngine {
 		}
 	}
 
-	/** Blend and bump modes come as ids (3000000169..., 3000000197...): kept as their index. */
+	/**
+	 * Blend and bump modes come as ids (3000000169..., 3000000197...). A blend id is kept as the value
+	 * MainView.blendModesMapping gives its row: the id less 3000000169, but 27 for Multiply (3000000195);
+	 * a bump id as its index.
+	 */
 	static float mode(long prop, long value) {
+		if (prop == 3001000294L && value == 3000000195L) return 27;
 		if (prop == 3001000294L && value >= 3000000169L) return value - 3000000169L;
 		if (prop == 3001000295L && value >= 3000000197L) return value - 3000000197L;
 		return value;
@@ -661,16 +727,19 @@ final class PaintingEngine {
 		callback("doInvalidate");
 	}
 
+	/** The painting's metallic, roughness, grain scale and grain opacity, given 0..1, kept 0..100. */
+	synchronized void setPaperValues(float metallic, float roughness, float scale, float opacity) {
+		Painting p = painting();
+		p.metallic = Math.round(metallic * 100);
+		p.roughness = Math.round(roughness * 100);
+		p.grainScale = Math.round(scale * 100);
+		p.grainOpacity = Math.round(opacity * 100);
+	}
+
 	/** The paper in the given colour with the grain over it, metallic, roughness, scale and opacity 0..1. */
 	synchronized boolean renderPaper(Bitmap out, long r, long g, long b, Bitmap grain, float metallic, float roughness, float scale, float opacity, boolean keep) {
 		if (out == null) return false;
-		Painting p = painting();
-		if (keep) {
-			p.metallic = Math.round(metallic * 100);
-			p.roughness = Math.round(roughness * 100);
-			p.grainScale = Math.round(scale * 100);
-			p.grainOpacity = Math.round(opacity * 100);
-		}
+		if (keep) setPaperValues(metallic, roughness, scale, opacity);
 		out.eraseColor(Color.rgb((int) r, (int) g, (int) b));
 		if (grain != null && grain.getWidth() > 0) {
 			Paint paint = new Paint();

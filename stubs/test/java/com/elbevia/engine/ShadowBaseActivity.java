@@ -60,10 +60,13 @@ public class ShadowBaseActivity extends ShadowActivity {
 	@Implementation
 	protected boolean CreateNewPainting(long width, long height, long dpi, long param4, long param5, long param6, String name,
 			float a, float b, float c, float d, boolean flag, String location) {
-		// The call sites pass (width, height, r, g, b, grain index, preset, x, y, scale, angle, tile, file name).
+		// The call sites pass (width, height, r, g, b, grain index, preset, roughness, metallic, scale, opacity
+		// (0..1), record script, file name).
 		return run(() -> {
 			if (!engine().newPainting(width, height, Color.rgb((int) dpi, (int) param4, (int) param5))) return false;
 			engine().setGrain(param6, null);
+			engine().setPaperValues(b, a, c, d);
+			engine().painting.script = flag ? new StringBuilder() : null;
 			engine().painting.name = location == null ? "" : location;
 			engine().dirty = false;
 			return true;
@@ -97,12 +100,20 @@ public class ShadowBaseActivity extends ShadowActivity {
 
 	@Implementation
 	protected boolean PaintingHasScript(String filename) {
-		return false; // the stand-in records no scripts
+		return Painting.readScript(new File(filename)) != null;
 	}
 
+	/** Writes the recording that the painting file fullPathName holds to the file filename. */
 	@Implementation
 	protected boolean SaveScriptIfRecording(String fullPathName, String filename, String title, boolean bShareSetting) {
-		return false;
+		String script = Painting.readScript(new File(fullPathName));
+		if (script == null) return false;
+		try {
+			java.nio.file.Files.write(new File(filename).toPath(), script.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	@Implementation
