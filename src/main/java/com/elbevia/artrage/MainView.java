@@ -1506,9 +1506,9 @@ public class MainView extends RelativeLayout
 		
 		// hide the popup:
 		Rect popupRect = new Rect();	
-		// getGlobalVisibleRect is false when the popup is not shown. The strict comparisons mean
-		// points exactly on the edge do not hide it.
-		if (isUIVisible && !popupTemporarilyHidden && popup_container_wrap.getGlobalVisibleRect(popupRect)) {
+		// Only a shown popup counts: a closed (GONE) one keeps its last bounds. The strict
+		// comparisons mean points exactly on the edge do not hide it.
+		if (isUIVisible && !popupTemporarilyHidden && popup_container_wrap.isShown() && popup_container_wrap.getGlobalVisibleRect(popupRect)) {
 			if (globalCoordsX > popupRect.left && globalCoordsX < popupRect.right && 
 					globalCoordsY > popupRect.top && globalCoordsY < popupRect.bottom) {
 				hidePopUpTemporarily();			

@@ -12,6 +12,7 @@ import android.content.pm.FeatureInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -178,5 +179,36 @@ public class MainViewTest {
         assertTrue(pictures[0].getName().endsWith(".png"));
         Bitmap png = BitmapFactory.decodeFile(pictures[0].getPath());
         assertEquals(MainActivity.mainView.mActivityCallback.getCanvasSize()[0], png.getWidth());
+    }
+
+    /** A finger stroke across the screen at height y, as the window hands it on; true when it left paint. */
+    private boolean strokePaints(int y) throws InterruptedException {
+        long[] size = MainActivity.mainView.mActivityCallback.getCanvasSize();
+        Bitmap before = Bitmap.createBitmap((int) size[0], (int) size[1], Bitmap.Config.ARGB_8888);
+        activity.GetCompositeBitmap(before);
+        View screen = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 40, y, 0));
+        for (int i = 1; i <= 10; i++)
+            screen.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, 40 + i * 20, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, 240, y, 0));
+        Bitmap after = before.copy(before.getConfig(), true);
+        MainView view = MainActivity.mainView;
+        for (int i = 0; i < 40 && (after.sameAs(before) || view.currentAction != 0 || view.currentTask != -1); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.GetCompositeBitmap(after);
+        }
+        return !after.sameAs(before);
+    }
+
+    @Test
+    public void aStrokeWhereAClosedPopUpWasPaints() throws InterruptedException {
+        tap(R.id.ic_settings);
+        tap(R.id.ic_settings);
+        Rect old = new Rect();
+        activity.findViewById(R.id.popup_container_wrap).getGlobalVisibleRect(old);
+        assertTrue(strokePaints(old.centerY()));
+        assertTrue(strokePaints(old.centerY()));
     }
 }
