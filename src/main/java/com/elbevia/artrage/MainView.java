@@ -822,7 +822,7 @@ public class MainView extends RelativeLayout
 
 	final void createNewPreset(ImageView icon, String presetName)
 	{
-		// Names that are empty or only whitespace create nothing.
+		// Names that are empty or only whitespace create nothing and end as Cancel does.
 		if (presetName.trim().compareTo("")!=0)
 		{
 			// Just in case the relevant folder isn't there, make it
@@ -874,6 +874,8 @@ public class MainView extends RelativeLayout
 				if (mActivityCallback!=null)
 					mActivityCallback.showMessage(R.string.preset_not_created);
 		}
+		else
+			finishCreatingNewPreset();
 	}
 
 	private void createPresetsPopUp()

@@ -211,4 +211,17 @@ public class MainViewTest {
         assertTrue(strokePaints(old.centerY()));
         assertTrue(strokePaints(old.centerY()));
     }
+
+    @Test
+    public void aStrokeAfterAnEmptyPresetNamePaints() throws InterruptedException {
+        tap(R.id.ic_settings);
+        MainActivity.mainView.settingsManager.settingsView.findViewById(R.id.tool_settings_presets_button).performClick();
+        latestDialog().findViewById(R.id.canvas_size_preset_new).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog create = latestDialog();
+        ((EditText) create.findViewById(R.id.new_preset_name)).setText("");
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(strokePaints(150));
+    }
 }
