@@ -313,7 +313,7 @@ class ActivityCallbackImpl implements ActivityCallback {
 		if (MainActivity.mainView != null)
 			MainActivity.mainView.redrawLayers();
 		activity.startActivityForResult(new Intent(activity, LayerTransformActivity.class)
-				.putExtra("LayerIndex", allLayers ? -1L : layerIndex).putExtra("AllLayers", allLayers), 16);
+				.putExtra("LayerIndex", allLayers ? -1L : layerIndex < 0 ? getIntValue(2) : layerIndex).putExtra("AllLayers", allLayers), 16);
 	}
 
 	@Override

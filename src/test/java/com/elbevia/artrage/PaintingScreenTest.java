@@ -282,6 +282,29 @@ public class PaintingScreenTest {
 		assertEquals(Color.RED, pixels.getPixel(w - w / 10, h / 2));
 	}
 
+	@Test
+	public void aPastedLayerCanBeTransformed() {
+		Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		assertTrue(activity.ImportImageToNewLayer(red));
+		view.fullLayout.findViewById(R.id.ic_layers).performClick();
+		settle();
+		view.layersManager.layersList.getChildAt(0).findViewById(R.id.single_layer_settings).performClick();
+		settle();
+		listIn(dialogTitled(R.string.layer_options).findViewById(android.R.id.custom)).performItemClick(null, 9, 9); // Copy to clipboard
+		settle();
+		view.layersManager.layersPanel.findViewById(R.id.layers_settings_button).performClick();
+		settle();
+		chooseOption(R.string.layer_options, 2); // Paste
+
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		LayerTransformActivity screen = Robolectric.buildActivity(LayerTransformActivity.class, started.intent).setup().get();
+		ImageView layer = screen.findViewById(R.id.transform_layer);
+		for (int i = 0; i < 200 && layer.getDrawable() == null && !screen.isFinishing(); i++) settle();
+		assertFalse(screen.isFinishing());
+		assertNotNull(layer.getDrawable());
+	}
+
 	// ---- settings pop-up ----
 
 	@Test
