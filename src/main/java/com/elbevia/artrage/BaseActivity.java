@@ -1921,7 +1921,7 @@ abstract class BaseActivity extends Activity {
 
 		/**
 		 * params[0] is the rotation and params[1] the list position. The rotated painting is
-		 * written to AppGlobals.currentFile's path, with ".ptg" added if missing.
+		 * written over the painting's own file, with ".ptg" added if missing.
 		 */
 		private Boolean rotatePreview(Integer... params) {
 			boolean success = true;
@@ -1929,8 +1929,7 @@ abstract class BaseActivity extends Activity {
 				rotation = params[0];
 				int paintingPosition = params[1];
 				File file = AppGlobals.paintings.get(paintingPosition).getFile();
-				String fileNameBig = AppGlobals.currentFile
-						.getAbsolutePath();
+				String fileNameBig = file.getAbsolutePath();
 				if (!fileNameBig.endsWith(".ptg")) {
 					fileNameBig += ".ptg";
 				}

@@ -120,7 +120,6 @@ public class FullScreenViewActivityTest extends GalleryTestBase {
 
         pager.setCurrentItem(AppGlobals.paintings.indexOf(findPainting("b")));
         idle();
-        AppGlobals.currentFile = b; // the painting open on the painting screen
         viewer.findViewById(R.id.rotate_right).performClick();
         idle();
         assertArrayEquals(new long[] {30, 40}, app.GetPaintingDimensions(b.getPath()));

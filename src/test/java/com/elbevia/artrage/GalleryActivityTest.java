@@ -246,7 +246,6 @@ public class GalleryActivityTest extends GalleryTestBase {
     public void rotateTurnsThePaintingAndItsPreview() {
         File a = paint("a.ptg", 40, 30);
         GalleryActivity gallery = gallery();
-        AppGlobals.currentFile = a; // the painting open on the painting screen
         File preview = new File(MainActivity.getPreviewPath(a, true));
         int previewWidth = android.graphics.BitmapFactory.decodeFile(preview.getPath()).getWidth();
 

@@ -1,5 +1,6 @@
 package com.elbevia.artrage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -242,6 +243,22 @@ public class PaintingFilesTest {
 		assertTrue(painting("Untitled").exists());
 		assertEquals(NewPaintingActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aGalleryRotationTurnsThatPaintingAndLeavesTheOpenOne() throws Exception {
+		start();
+		paintAStroke();
+		menu(R.id.ic_save_painting);
+		saveAs("Beta");
+		long[] size = engine().getCanvasSize();
+		menu(R.id.ic_gallery);
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		settle();
+		GalleryTestBase.option(gallery, "", "Untitled", 3); // rotate 90° left
+		settle();
+		assertArrayEquals(new long[] {size[1], size[0]}, activity.GetPaintingDimensions(painting("Untitled").getPath()));
+		assertArrayEquals(size, activity.GetPaintingDimensions(painting("Beta").getPath()));
 	}
 
 	@Test
