@@ -247,7 +247,7 @@ public class LayersManager {
 			if (swatchIndex >= 0 && swatchIndex < layers.size()) {
 				SwatchData s = layers.get(swatchIndex);
 
-				float alpha = mainView.mActivityCallback.getLayerProperty(1, swatchIndex);
+				float alpha = mainView.mActivityCallback.getLayerProperty(1, layerIndex);
 				s.setAlpha(alpha);
 				layers.set(swatchIndex, s);
 			}
@@ -273,7 +273,7 @@ public class LayersManager {
 			if (swatchIndex >= 0 && swatchIndex < layers.size()) {
 				SwatchData s = layers.get(swatchIndex);
 				
-				float scale = mainView.mActivityCallback.getLayerProperty(2, swatchIndex);
+				float scale = mainView.mActivityCallback.getLayerProperty(2, layerIndex);
 				s.setScale(scale);
 				layers.set(swatchIndex, s);
 			}

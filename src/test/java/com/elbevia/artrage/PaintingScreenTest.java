@@ -248,6 +248,23 @@ public class PaintingScreenTest {
 	}
 
 	@Test
+	public void aHiddenLayersRowShowsItHiddenWithFourLayers() {
+		view.fullLayout.findViewById(R.id.ic_layers).performClick();
+		settle();
+		LayersManager layers = view.layersManager;
+		for (int i = 0; i < 3; i++) {
+			layers.layersPanel.findViewById(R.id.new_layer_button).performClick();
+			settle();
+		}
+		// rows run top-down: row 2 is layer 1
+		layers.layersList.getChildAt(2).findViewById(R.id.layer_visible).performClick();
+		settle();
+		assertEquals(0f, engine.getLayerProperty(6, 1), 0f);
+		ImageView eye = layers.layersList.getChildAt(2).findViewById(R.id.layer_visible);
+		assertEquals(R.drawable.ic_visible_off, shadowOf(eye.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void aLayerFlippedInTheTransformScreenIsFlippedInTheEngine() throws InterruptedException {
 		// a second layer, red on its left half only
 		long[] size = engine.getCanvasSize();
