@@ -1440,8 +1440,7 @@ abstract class BaseActivity extends Activity {
 
 		boolean bError = false;
 		boolean bWritten = true;
-		String fileNameX = AppGlobals.paintingsDir
-				+ filename;
+		String fileNameX = (AppGlobals.paintings.get(position)).getFile().getAbsolutePath();
 
 		File f = new File(fileNameX);
 		// Choices 1 and 2 render an image. Choice 0 shares the .ptg itself after copying it to the

@@ -236,6 +236,21 @@ public class GalleryActivityTest extends GalleryTestBase {
         assertEquals(Arrays.asList("a.jpg", "b.jpg"), sorted(exported.list()));
     }
 
+    @Test
+    public void aPaintingInAGroupIsSharedAsPng() {
+        paint("Trips/a.ptg", 40, 30);
+        GalleryActivity gallery = gallery();
+
+        option(gallery, "Trips", "a", 2);
+        shadowOf(dialog()).clickOnItem(1); // Share
+        idle();
+        shadowOf(dialog()).clickOnItem(2); // PNG
+        idle();
+        Intent send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
     static List<String> sorted(String[] names) {
         List<String> list = new ArrayList<>(Arrays.asList(names));
         java.util.Collections.sort(list);
