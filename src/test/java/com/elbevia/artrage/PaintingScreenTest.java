@@ -380,14 +380,18 @@ public class PaintingScreenTest {
 		assertEquals(0, engine.getIntValue(3));
 	}
 
-	@Test
-	public void aTracingImageIsLoadedAndTurnedOff() throws IOException {
+	private void addTracing() throws IOException {
 		view.fullLayout.findViewById(R.id.ic_refs).performClick();
 		settle();
 		view.refTracePopUp.findViewById(R.id.trace_popup_new).performClick();
 		settle();
 		dialogTitled(R.string.new_trace).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		pickImage(Color.RED);
+	}
+
+	@Test
+	public void aTracingImageIsLoadedAndTurnedOff() throws IOException {
+		addTracing();
 		assertTrue(view.tracingManager.isTracingAvailable());
 		assertTrue(engine.getBool(1, false));
 		assertNotNull(((ImageView) view.tracingManager.traceLayout.findViewById(R.id.traceImage)).getDrawable());
@@ -395,6 +399,25 @@ public class PaintingScreenTest {
 		view.tracingManager.traceLayout.findViewById(R.id.trace_visible).performClick();
 		settle();
 		assertFalse(engine.getBool(1, true));
+	}
+
+	@Test
+	public void thePlacementBarIsAsHighAsTheTopBarAndADragMovesTheTracingImage() throws IOException {
+		addTracing();
+		view.tracingManager.traceLayout.findViewById(R.id.trace_settings).performClick();
+		settle();
+		chooseOption(R.string.tracing_options, 5); // Tracing scale options
+		chooseOption(R.string.tracing_scale_options, 1); // Place manually
+		assertEquals(view.fullLayout.findViewById(R.id.ic_system).getHeight(),
+				view.fullLayout.findViewById(R.id.top_bar_overlay).getHeight());
+		View screen = activity.getWindow().getDecorView();
+		int x = screen.getWidth() / 2, y = screen.getHeight() / 2;
+		touch(screen, MotionEvent.ACTION_DOWN, x, y);
+		touch(screen, MotionEvent.ACTION_MOVE, x + 60, y + 40);
+		touch(screen, MotionEvent.ACTION_UP, x + 60, y + 40);
+		view.fullLayout.findViewById(R.id.ic_overlay_done).performClick();
+		settle();
+		assertNotEquals(0, engine.getPointSetting(2L, 0)[0]);
 	}
 
 	@Test
