@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,6 +169,17 @@ public class PaintingScreenTest {
 		Thread.sleep(300);
 		touch(wheel, MotionEvent.ACTION_MOVE, 280 - 21, 280 - 20);
 		touch(wheel, MotionEvent.ACTION_UP, 280 - 21, 280 - 20);
+	}
+
+	@Test
+	public void theColourOptionTickedForTheDefaultWheelIsLabelledHsl() throws InterruptedException {
+		openColourOptions();
+		ListView list = listIn(dialogTitled(R.string.colour_options).findViewById(android.R.id.custom));
+		String ticked = null;
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (list.getChildAt(i).findViewById(R.id.check_trace).getVisibility() == View.VISIBLE)
+				ticked = ((TextView) list.getChildAt(i).findViewById(R.id.text_trace)).getText().toString();
+		assertEquals("Colour wheel: HSL", ticked);
 	}
 
 	@Test
