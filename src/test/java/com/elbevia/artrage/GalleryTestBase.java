@@ -15,16 +15,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.elbevia.artrage.playstore.R;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Set-up and helpers of the gallery and full-screen view tests: paintings saved by the engine stand-in, the gallery opened as MainActivity opens it. */
 public abstract class GalleryTestBase {
@@ -38,6 +42,8 @@ public abstract class GalleryTestBase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppGlobals.paintings.clear();
         GalleryActivity.openingPaintingPreview = false;
+        // FileProvider keeps the roots it read in an earlier test, under that test's storage folders
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // What MainActivity.initAfterPermission sets up; without the storage permission it waits, so here it is done by hand.
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppGlobals.prefs = PreferenceManager.getDefaultSharedPreferences(app);
