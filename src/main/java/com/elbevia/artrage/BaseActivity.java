@@ -1440,8 +1440,7 @@ abstract class BaseActivity extends Activity {
 
 		boolean bError = false;
 		boolean bWritten = true;
-		String fileNameX = AppGlobals.paintingsDir
-				+ filename;
+		String fileNameX = (AppGlobals.paintings.get(position)).getFile().getAbsolutePath();
 
 		File f = new File(fileNameX);
 		// Choices 1 and 2 render an image. Choice 0 shares the .ptg itself after copying it to the
@@ -1921,7 +1920,7 @@ abstract class BaseActivity extends Activity {
 
 		/**
 		 * params[0] is the rotation and params[1] the list position. The rotated painting is
-		 * written to AppGlobals.currentFile's path, with ".ptg" added if missing.
+		 * written over the painting's own file, with ".ptg" added if missing.
 		 */
 		private Boolean rotatePreview(Integer... params) {
 			boolean success = true;
@@ -1929,8 +1928,7 @@ abstract class BaseActivity extends Activity {
 				rotation = params[0];
 				int paintingPosition = params[1];
 				File file = AppGlobals.paintings.get(paintingPosition).getFile();
-				String fileNameBig = AppGlobals.currentFile
-						.getAbsolutePath();
+				String fileNameBig = file.getAbsolutePath();
 				if (!fileNameBig.endsWith(".ptg")) {
 					fileNameBig += ".ptg";
 				}

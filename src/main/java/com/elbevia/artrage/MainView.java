@@ -822,7 +822,7 @@ public class MainView extends RelativeLayout
 
 	final void createNewPreset(ImageView icon, String presetName)
 	{
-		// Names that are empty or only whitespace create nothing.
+		// Names that are empty or only whitespace create nothing and end as Cancel does.
 		if (presetName.trim().compareTo("")!=0)
 		{
 			// Just in case the relevant folder isn't there, make it
@@ -874,6 +874,8 @@ public class MainView extends RelativeLayout
 				if (mActivityCallback!=null)
 					mActivityCallback.showMessage(R.string.preset_not_created);
 		}
+		else
+			finishCreatingNewPreset();
 	}
 
 	private void createPresetsPopUp()
@@ -1506,9 +1508,9 @@ public class MainView extends RelativeLayout
 		
 		// hide the popup:
 		Rect popupRect = new Rect();	
-		// getGlobalVisibleRect is false when the popup is not shown. The strict comparisons mean
-		// points exactly on the edge do not hide it.
-		if (isUIVisible && !popupTemporarilyHidden && popup_container_wrap.getGlobalVisibleRect(popupRect)) {
+		// Only a shown popup counts: a closed (GONE) one keeps its last bounds. The strict
+		// comparisons mean points exactly on the edge do not hide it.
+		if (isUIVisible && !popupTemporarilyHidden && popup_container_wrap.isShown() && popup_container_wrap.getGlobalVisibleRect(popupRect)) {
 			if (globalCoordsX > popupRect.left && globalCoordsX < popupRect.right && 
 					globalCoordsY > popupRect.top && globalCoordsY < popupRect.bottom) {
 				hidePopUpTemporarily();			

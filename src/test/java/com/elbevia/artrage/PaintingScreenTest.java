@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -172,6 +173,17 @@ public class PaintingScreenTest {
 	}
 
 	@Test
+	public void theColourOptionTickedForTheDefaultWheelIsLabelledHsl() throws InterruptedException {
+		openColourOptions();
+		ListView list = listIn(dialogTitled(R.string.colour_options).findViewById(android.R.id.custom));
+		String ticked = null;
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (list.getChildAt(i).findViewById(R.id.check_trace).getVisibility() == View.VISIBLE)
+				ticked = ((TextView) list.getChildAt(i).findViewById(R.id.text_trace)).getText().toString();
+		assertEquals("Colour wheel: HSL", ticked);
+	}
+
+	@Test
 	public void theTintAndTonePickerSendsItsColour() throws InterruptedException {
 		openColourOptions();
 		chooseOption(R.string.colour_options, 6);
@@ -288,6 +300,23 @@ public class PaintingScreenTest {
 	}
 
 	@Test
+	public void aHiddenLayersRowShowsItHiddenWithFourLayers() {
+		view.fullLayout.findViewById(R.id.ic_layers).performClick();
+		settle();
+		LayersManager layers = view.layersManager;
+		for (int i = 0; i < 3; i++) {
+			layers.layersPanel.findViewById(R.id.new_layer_button).performClick();
+			settle();
+		}
+		// rows run top-down: row 2 is layer 1
+		layers.layersList.getChildAt(2).findViewById(R.id.layer_visible).performClick();
+		settle();
+		assertEquals(0f, engine.getLayerProperty(6, 1), 0f);
+		ImageView eye = layers.layersList.getChildAt(2).findViewById(R.id.layer_visible);
+		assertEquals(R.drawable.ic_visible_off, shadowOf(eye.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void aLayerFlippedInTheTransformScreenIsFlippedInTheEngine() throws InterruptedException {
 		// a second layer, red on its left half only
 		long[] size = engine.getCanvasSize();
@@ -320,6 +349,29 @@ public class PaintingScreenTest {
 		assertTrue(activity.GetLayerBitmap(pixels, 1));
 		assertEquals(0, Color.alpha(pixels.getPixel(w / 10, h / 2)));
 		assertEquals(Color.RED, pixels.getPixel(w - w / 10, h / 2));
+	}
+
+	@Test
+	public void aPastedLayerCanBeTransformed() {
+		Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		assertTrue(activity.ImportImageToNewLayer(red));
+		view.fullLayout.findViewById(R.id.ic_layers).performClick();
+		settle();
+		view.layersManager.layersList.getChildAt(0).findViewById(R.id.single_layer_settings).performClick();
+		settle();
+		listIn(dialogTitled(R.string.layer_options).findViewById(android.R.id.custom)).performItemClick(null, 9, 9); // Copy to clipboard
+		settle();
+		view.layersManager.layersPanel.findViewById(R.id.layers_settings_button).performClick();
+		settle();
+		chooseOption(R.string.layer_options, 2); // Paste
+
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		LayerTransformActivity screen = Robolectric.buildActivity(LayerTransformActivity.class, started.intent).setup().get();
+		ImageView layer = screen.findViewById(R.id.transform_layer);
+		for (int i = 0; i < 200 && layer.getDrawable() == null && !screen.isFinishing(); i++) settle();
+		assertFalse(screen.isFinishing());
+		assertNotNull(layer.getDrawable());
 	}
 
 	// ---- settings pop-up ----
@@ -384,14 +436,18 @@ public class PaintingScreenTest {
 		assertEquals(0, engine.getIntValue(3));
 	}
 
-	@Test
-	public void aTracingImageIsLoadedAndTurnedOff() throws IOException {
+	private void addTracing() throws IOException {
 		view.fullLayout.findViewById(R.id.ic_refs).performClick();
 		settle();
 		view.refTracePopUp.findViewById(R.id.trace_popup_new).performClick();
 		settle();
 		dialogTitled(R.string.new_trace).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		pickImage(Color.RED);
+	}
+
+	@Test
+	public void aTracingImageIsLoadedAndTurnedOff() throws IOException {
+		addTracing();
 		assertTrue(view.tracingManager.isTracingAvailable());
 		assertTrue(engine.getBool(1, false));
 		assertNotNull(((ImageView) view.tracingManager.traceLayout.findViewById(R.id.traceImage)).getDrawable());
@@ -399,6 +455,25 @@ public class PaintingScreenTest {
 		view.tracingManager.traceLayout.findViewById(R.id.trace_visible).performClick();
 		settle();
 		assertFalse(engine.getBool(1, true));
+	}
+
+	@Test
+	public void thePlacementBarIsAsHighAsTheTopBarAndADragMovesTheTracingImage() throws IOException {
+		addTracing();
+		view.tracingManager.traceLayout.findViewById(R.id.trace_settings).performClick();
+		settle();
+		chooseOption(R.string.tracing_options, 5); // Tracing scale options
+		chooseOption(R.string.tracing_scale_options, 1); // Place manually
+		assertEquals(view.fullLayout.findViewById(R.id.ic_system).getHeight(),
+				view.fullLayout.findViewById(R.id.top_bar_overlay).getHeight());
+		View screen = activity.getWindow().getDecorView();
+		int x = screen.getWidth() / 2, y = screen.getHeight() / 2;
+		touch(screen, MotionEvent.ACTION_DOWN, x, y);
+		touch(screen, MotionEvent.ACTION_MOVE, x + 60, y + 40);
+		touch(screen, MotionEvent.ACTION_UP, x + 60, y + 40);
+		view.fullLayout.findViewById(R.id.ic_overlay_done).performClick();
+		settle();
+		assertNotEquals(0, engine.getPointSetting(2L, 0)[0]);
 	}
 
 	@Test
