@@ -173,8 +173,8 @@ public class ArtShareTest {
 		assertEquals("Sunset by token1", screen.getActionBar().getTitle().toString());
 	}
 
-	@Test
-	public void paintingPostedFromThePaintingScreenAppearsInTheServersList() throws Exception {
+	/** Opens the painting screen and its menu's post item; returns the post dialog once it shows. */
+	private Dialog postFromThePaintingScreen() throws Exception {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 		shadowOf(app.getPackageManager()).addSystemAvailableFeature(new android.content.pm.FeatureInfo());
 		Robolectric.buildActivity(MainActivity.class).setup();
@@ -182,8 +182,12 @@ public class ArtShareTest {
 		ShadowDialog.reset();
 		MainActivity.mainView.menuPopUp.findViewById(R.id.ic_pen_up_post).performClick();
 		await(() -> ShadowDialog.getLatestDialog() instanceof PostDialog && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
 
-		Dialog post = ShadowDialog.getLatestDialog();
+	@Test
+	public void paintingPostedFromThePaintingScreenAppearsInTheServersList() throws Exception {
+		Dialog post = postFromThePaintingScreen();
 		EditText title = views(post, EditText.class).get(0);
 		android.graphics.Rect onScreen = new android.graphics.Rect();
 		assertTrue("title field on screen", title.getGlobalVisibleRect(onScreen) && onScreen.height() > 0);
@@ -195,20 +199,13 @@ public class ArtShareTest {
 
 	@Test
 	public void postCancelledFromThePaintingScreenShowsNoFailure() throws Exception {
-		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-		shadowOf(app.getPackageManager()).addSystemAvailableFeature(new android.content.pm.FeatureInfo());
-		Robolectric.buildActivity(MainActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowDialog.reset();
-		MainActivity.mainView.menuPopUp.findViewById(R.id.ic_pen_up_post).performClick();
-		await(() -> ShadowDialog.getLatestDialog() instanceof PostDialog && ShadowDialog.getLatestDialog().isShowing());
-
+		Dialog post = postFromThePaintingScreen();
 		ShadowToast.reset();
-		button(ShadowDialog.getLatestDialog(), app.getString(R.string.cancel)).performClick();
+		button(post, app.getString(R.string.cancel)).performClick();
 		// the cancel is reported from a thread of its own: wait for it, then for what it posted
 		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof RequestThread));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(post.isShowing());
 		assertNull(ShadowToast.getLatestToast());
 	}
 
