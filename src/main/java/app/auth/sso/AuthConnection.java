@@ -71,6 +71,10 @@ public class AuthConnection {
               joinScopes(authRequest.getScopes()));
       } catch (RemoteException e) {
         e.printStackTrace();
+        progress.hide();
+        context.unbindService(self);
+        AuthUtils.postError(listener, 3001,
+            "The authentication error occurred.");
       }
     }
 
