@@ -153,7 +153,7 @@ public class PostDialog extends BaseAuthDialog {
 				public void run() {
 					// The spinner is still on position 0, the placeholder. This puts it back on
 					// the last real collection chosen, so the placeholder is never left selected.
-					categorySpinner.setSelection(selectedCategoryIndex);
+					if(categoryAdapter.getCount() > selectedCategoryIndex) categorySpinner.setSelection(selectedCategoryIndex);
 				}}, 100);
 		}
 	};
@@ -322,7 +322,7 @@ public class PostDialog extends BaseAuthDialog {
 		categoryAdapter.addAll(collections);
 		categorySpinner.setAdapter(categoryAdapter);
 		// Position 1 is the first loaded collection, past the placeholder.
-		categorySpinner.setSelection(1);
+		if(categoryAdapter.getCount() > 1) categorySpinner.setSelection(1);
 	}
 
 
