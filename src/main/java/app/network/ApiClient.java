@@ -94,6 +94,7 @@ public class ApiClient {
     private static String extractTags(String description) {
         StringBuilder sb = new StringBuilder();
 
+        if (description == null) return null;
         for (String text : description.split("\\s+")) {
             if (text.startsWith("#")) {
                 sb.append(text.substring(1));
@@ -185,6 +186,7 @@ public class ApiClient {
                 is = conn.getErrorStream();
             }
 
+            if (is == null) return sb.toString();
             reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
             String line;
@@ -234,7 +236,7 @@ public class ApiClient {
 
         int bytesRead = fis.read(buffer, 0, bytesAvailable);
         while(bytesRead > 0) {
-            dos.write(buffer, 0, bytesAvailable);
+            dos.write(buffer, 0, bytesRead);
             bytesAvailable = Math.min(fis.available(), 1024);
             bytesRead = fis.read(buffer, 0, bytesAvailable);
         }
@@ -269,6 +271,7 @@ public class ApiClient {
             // The MIME type is looked up from the file extension of the URI path.
             String ext = MimeTypeMap.getFileExtensionFromUrl(path);
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+            if (type == null) type = "application/octet-stream";
 
             // The file part is written before the JSON part.
             writeFilePart(dos, file.getName(), type, fis);
