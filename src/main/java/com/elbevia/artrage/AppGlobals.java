@@ -135,6 +135,7 @@ public class AppGlobals {
         returnCursor.moveToFirst();
         String tmpExtension = "";
         String fileName = returnCursor.getString(nameIndex);
+        returnCursor.close();
         int posExt = fileName.lastIndexOf(".");
         if(posExt > 0 && posExt < fileName.length())
         {
@@ -165,7 +166,7 @@ public class AppGlobals {
             fileDir.mkdirs();
         }
         //remove extension if existing
-        if(paintingName.substring(paintingName.length()-4,paintingName.length()).compareToIgnoreCase(".ptg")==0 ){
+        if(paintingName.length()>=4&&paintingName.substring(paintingName.length()-4,paintingName.length()).compareToIgnoreCase(".ptg")==0 ){
             paintingName = paintingName.substring(0, paintingName.length()-4);
         }
 
@@ -193,7 +194,7 @@ public class AppGlobals {
             fileDir.mkdirs();
         }
         //remove extension if existing
-        if(paintingName.substring(paintingName.length()-4,paintingName.length()).compareToIgnoreCase(".ptg")==0 ){
+        if(paintingName.length()>=4&&paintingName.substring(paintingName.length()-4,paintingName.length()).compareToIgnoreCase(".ptg")==0 ){
             paintingName = paintingName.substring(0, paintingName.length()-4);
         }
 
@@ -431,13 +432,13 @@ public class AppGlobals {
         }
         //exceptions for some well-known locales
         Locale localeObject = new Locale(localeText);
-        if(localeObject == Locale.SIMPLIFIED_CHINESE) return true;
-        if(localeObject == Locale.TRADITIONAL_CHINESE) return true;
-        if(localeObject == Locale.GERMAN) return true;
-        if(localeObject == Locale.ENGLISH) return true;
-        if(localeObject == Locale.FRENCH) return true;
-        if(localeObject == Locale.JAPANESE) return true;
-        if(localeObject == Locale.KOREAN) return true;
+        if(Locale.SIMPLIFIED_CHINESE.equals(localeObject)) return true;
+        if(Locale.TRADITIONAL_CHINESE.equals(localeObject)) return true;
+        if(Locale.GERMAN.equals(localeObject)) return true;
+        if(Locale.ENGLISH.equals(localeObject)) return true;
+        if(Locale.FRENCH.equals(localeObject)) return true;
+        if(Locale.JAPANESE.equals(localeObject)) return true;
+        if(Locale.KOREAN.equals(localeObject)) return true;
         //fallback
         return false;
     }
@@ -521,6 +522,7 @@ public class AppGlobals {
         File destinationFolder = new File(dirTo);
         if(!destinationFolder.exists()) destinationFolder.mkdirs();
         File[] filesList = filesFolder.listFiles();
+        if(filesList==null) return;
         //move matching files, recursing into subfolders
         for(File f : filesList){
             if(f.isDirectory()){
@@ -530,7 +532,7 @@ public class AppGlobals {
                 //copy only files matching extension
                 File newFile = new File(destinationFolder.getAbsolutePath()+File.separator+f.getName());
                 boolean result = copyFile(f, newFile);
-                if(result) f.delete();
+                if(result && !isSamePath(f, newFile)) f.delete();
             }
         }
         AppGlobals.scanMediaFile(filesFolder.getAbsolutePath(), context);
@@ -543,11 +545,12 @@ public class AppGlobals {
         File destinationFolder = new File(dirTo);
         if(!destinationFolder.exists()) destinationFolder.mkdirs();
         File[] filesList = filesFolder.listFiles();
+        if(filesList==null) return;
         for(File f : filesList){
             if(hasExtension(f.getName(), extension)){
                 File newFile = new File(destinationFolder.getAbsolutePath()+File.separator+f.getName());
                 boolean result = copyFile(f, newFile);
-                if(result){
+                if(result && !isSamePath(f, newFile)){
                     f.delete();
                     if(extension.compareToIgnoreCase("png")==0){
                         //the absolute path is the cache key
@@ -878,16 +881,21 @@ public class AppGlobals {
                 return;
             }
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(dst);
+                try {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
 
         }
     }
@@ -911,6 +919,7 @@ public class AppGlobals {
         returnCursor.moveToFirst();
         String filename = new File(returnCursor.getString(nameIndex)).getName();
         String size = Long.toString(returnCursor.getLong(sizeIndex));
+        returnCursor.close();
         String tmpExtension = "";
         int posExt = filename.lastIndexOf(".");
         if(posExt >= 0) tmpExtension = filename.substring(posExt);
@@ -944,6 +953,8 @@ public class AppGlobals {
             outputStream.close();
         }catch (Exception e){
             Log.e("Exception", e.getMessage());
+            destinationFile.delete();
+            return "";
         }
         return destinationFile.getPath();
     }
@@ -957,6 +968,7 @@ public class AppGlobals {
             int bufferSize = 1024;
             FileInputStream fis = new FileInputStream(destFolder+ File.separator +zipFileName);
             ZipInputStream zipfile = new ZipInputStream(new BufferedInputStream(fis));
+            try {
             ZipEntry zentry = null;
             byte[] buffer = new byte[bufferSize];
             // The trailing separator makes the prefix test exact: with destination "out", an entry
@@ -982,15 +994,20 @@ public class AppGlobals {
                     }
 
                     FileOutputStream fout = new FileOutputStream(destFolder+ File.separator +entryName);
-                    int size;
-                    while ((size = zipfile.read(buffer)) != -1) {
-                        fout.write(buffer, 0, size);
+                    try {
+                        int size;
+                        while ((size = zipfile.read(buffer)) != -1) {
+                            fout.write(buffer, 0, size);
+                        }
+                    } finally {
+                        fout.close();
                     }
-                    fout.close();
                     zipfile.closeEntry();
                 }
             }
-            zipfile.close();
+            } finally {
+                zipfile.close();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -1006,9 +1023,12 @@ public class AppGlobals {
         FileOutputStream fos = new FileOutputStream(destfile);
         ZipOutputStream zipOut = new ZipOutputStream(fos);
 
-        addDirToZip("", sourcePath, zipOut);
-        zipOut.flush();
-        zipOut.close();
+        try {
+            addDirToZip("", sourcePath, zipOut);
+            zipOut.flush();
+        } finally {
+            zipOut.close();
+        }
     }
 
     /**
@@ -1045,12 +1065,15 @@ public class AppGlobals {
         } else{
             byte[] buffer = new byte[1024];
             FileInputStream fis = new FileInputStream(filePath);
-            zipOut.putNextEntry(new ZipEntry(parentZipDirToAppend +"/"+ fileToZip.getName()));
-            int length;
-            while ((length = fis.read(buffer)) > 0) {
-                zipOut.write(buffer, 0, length);
+            try {
+                zipOut.putNextEntry(new ZipEntry(parentZipDirToAppend +"/"+ fileToZip.getName()));
+                int length;
+                while ((length = fis.read(buffer)) > 0) {
+                    zipOut.write(buffer, 0, length);
+                }
+            } finally {
+                fis.close();
             }
-            fis.close();
         }
 
     }
@@ -1140,18 +1163,23 @@ public class AppGlobals {
             if(!dst.exists()) dst.createNewFile();
 
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            try {
+                OutputStream out = new FileOutputStream(dst);
+                try {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
 
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                    logDebug("Util - copyFile should scan media!!!!");
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-
-            logDebug("Util - copyFile should scan media!!!!");
-            in.close();
-            out.close();
             logMessage("copyFile successful: "+ dst.getName());
             return true;
         }catch(FileNotFoundException ex){
