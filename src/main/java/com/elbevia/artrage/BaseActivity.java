@@ -264,9 +264,11 @@ abstract class BaseActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 
-			// Every task decrements the count, including single tasks from getBigPreview, which
-			// never set it.
-			numberOfGetBigPreviewTasks--;
+			// Only tasks started by getBigPreviews decrement the count. Single tasks from
+			// getBigPreview never set it.
+			if (onlyIfNotCancelled) {
+				numberOfGetBigPreviewTasks--;
+			}
 			if (AppGlobals.paintings != null && !cancelGetBigPreviewTasks) {
 				notifyDataSetChangedFromBasic();
 
@@ -294,7 +296,7 @@ abstract class BaseActivity extends Activity {
 
 			// The finished callback fires only when the count set in getBigPreviews reaches
 			// exactly zero.
-			if (numberOfGetBigPreviewTasks == 0) {
+			if (onlyIfNotCancelled && numberOfGetBigPreviewTasks == 0) {
 
 				notifyGettingBigPreviewTasksFinished();
 			}
@@ -547,7 +549,7 @@ abstract class BaseActivity extends Activity {
 			}
 			
 			try {
-				getAssets().open(file);
+				getAssets().open(file).close();
 				return true;
 			} catch (IOException e) {
 				return false;
@@ -905,7 +907,7 @@ abstract class BaseActivity extends Activity {
 		try {
 			String fileName = (AppGlobals.paintings.get(position)).getBaseName();
 			String folder = (AppGlobals.paintings.get(position)).getSubfolder();
-			String imageFileLoc = MainActivity.getPreviewsFolder(true) + folder + File.separator + fileName + ".png";
+			String imageFileLoc = MainActivity.getPreviewsFolder(true) + folder + File.separator + fileName + "_preview.png";
 
 			new File(new File(imageFileLoc).getParent()).mkdirs();
 			FileOutputStream out = new FileOutputStream(imageFileLoc);
@@ -1082,9 +1084,8 @@ abstract class BaseActivity extends Activity {
 		builderx.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-                        // The existence check uses the untrimmed text. The copy below uses it
-                        // trimmed.
-                        boolean exists = (new File(AppGlobals.paintingsDir + "/" + PreviewFile.subfolderOf((AppGlobals.paintings.get(position)).getFile()) + File.separator + nameEditText.getText().toString() + ".ptg").exists());
+                        // The existence check and the copy below both use the trimmed text.
+                        boolean exists = (new File(AppGlobals.paintingsDir + "/" + PreviewFile.subfolderOf((AppGlobals.paintings.get(position)).getFile()) + File.separator + nameEditText.getText().toString().trim() + ".ptg").exists());
                         boolean isEmpty = (nameEditText.getText().toString().trim().compareTo("") == 0);
                         if (exists || isEmpty) {
                             AppGlobals.logDebug("exists");
@@ -1225,7 +1226,6 @@ abstract class BaseActivity extends Activity {
 									"REFRESH", refreshPositions);
 							setResult(Activity.RESULT_OK,
 									returnIntent);
-							AppGlobals.paintings.add(painting);
 						}
 						return newFile.getName();
 					} else {
@@ -1238,6 +1238,9 @@ abstract class BaseActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String newName) {
+			if (painting != null) {
+				AppGlobals.paintings.add(painting);
+			}
 			onSaved(newName);
 		}
 
@@ -1482,6 +1485,7 @@ abstract class BaseActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 
 		} else if (choice == 0) {
@@ -1711,8 +1715,8 @@ abstract class BaseActivity extends Activity {
 			oldNameWithoutExtension = oldName
 					.substring(0, oldName.length() - 4);
 		} else {
-			oldNameWithoutExtension = oldName.substring(0,
-					oldName.lastIndexOf('.') - 1);
+			oldNameWithoutExtension = (oldName.lastIndexOf('.') < 0) ? oldName
+					: oldName.substring(0, oldName.lastIndexOf('.'));
 		}
 		final String originalName = oldNameWithoutExtension;
 		nameEditText.setText((proposedName.compareToIgnoreCase("") == 0) ? oldNameWithoutExtension
@@ -1731,7 +1735,7 @@ abstract class BaseActivity extends Activity {
 								.compareTo(originalName) == 0) {
 							AppGlobals.logDebug("name hasnt changed");
 						} else {
-							boolean exists = (new File(AppGlobals.paintingsDir + File.separator + PreviewFile.subfolderOf((AppGlobals.paintings.get(position)).getFile()) + File.separator + nameEditText.getText().toString() + ".ptg").exists());
+							boolean exists = (new File(AppGlobals.paintingsDir + File.separator + PreviewFile.subfolderOf((AppGlobals.paintings.get(position)).getFile()) + File.separator + nameEditText.getText().toString().trim() + ".ptg").exists());
 							boolean isEmpty = (nameEditText.getText().toString().trim().compareTo("") == 0);
 							if (exists || isEmpty) {
 								AppGlobals.logDebug("exists");
@@ -1833,20 +1837,21 @@ abstract class BaseActivity extends Activity {
 	private void renamePreviewImages(File oldFile, File newFile) {
 		/******** renaming preview image ********/
 
-		String newLocationBig = MainActivity.getPreviewsFolder(false)
+		String folder = PreviewFile.subfolderOf(newFile) + File.separator;
+		String newLocationBig = MainActivity.getPreviewsFolder(false) + folder
 				+ newFile.getName().substring(0,
 						newFile.getName().length() - 4) + ".png";
-		String newLocation = MainActivity.getPreviewsFolder(true)
+		String newLocation = MainActivity.getPreviewsFolder(true) + folder
 				+ newFile.getName().substring(0,
 						newFile.getName().length() - 4) + "_preview.png";
 		File newFileBig = new File(newLocationBig);
 		File newFileSmall = new File(newLocation);
 
-		String oldLocationBig = MainActivity.getPreviewsFolder(false)
+		String oldLocationBig = MainActivity.getPreviewsFolder(false) + folder
 				+ oldFile.getName()
 						.substring(0, oldFile.getName().length() - 4)
 				+ ".png";
-		String oldLocation = MainActivity.getPreviewsFolder(true)
+		String oldLocation = MainActivity.getPreviewsFolder(true) + folder
 				+ oldFile.getName().substring(0,
 						oldFile.getName().length() - 4) + "_preview.png";
 		File oldFileBig = new File(oldLocationBig);
