@@ -241,9 +241,12 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 			calibrationTimer = new Timer();
 			calibrationTask = new TimerTask() {
 
-				// Runs on the timer thread; all view updates are passed to the UI thread.
+				// Runs on the timer thread; the work is passed to the UI thread, where the samples change.
 				@Override
 				public void run() {
+					runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 					if (!calculating) {
 
 						int maxValues = 0;
@@ -303,6 +306,8 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 							startCalculatingAnimation();
 						}
 					}
+					}
+					});
 				}
 			};
 			calibrationTimer.schedule(calibrationTask, 0, 100);
@@ -966,7 +971,6 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 
 		}
 
-		super.onResume();
 	}
 
 	private void openAboutTouchPressure() {
