@@ -828,8 +828,8 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
 
                 @Override
                 public void onColourChanged(float[] newColour) {
-                    redraw(false, false);
                     colourHSL = newColour;
+                    redraw(false, false);
                     int colour = AppGlobals.hslArrayToColor(newColour);
                     // Only onColourChanged pushes the colour to the activity; onColourPreview only
                     // redraws the pod.
