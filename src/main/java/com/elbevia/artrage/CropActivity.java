@@ -46,7 +46,7 @@ public class CropActivity extends Activity
 			{
 			case -90:
 			case 270:
-				newRect.left = height - top - cropHeight;
+				newRect.left = width - top - cropHeight;
 				newRect.top = left;
 				newRect.right = newRect.left + cropHeight;
 				newRect.bottom = newRect.top + cropWidth;
