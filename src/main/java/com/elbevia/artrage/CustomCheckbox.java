@@ -39,7 +39,9 @@ public class CustomCheckbox  extends LinearLayout {
             // Only the first attribute is read, with ":" appended. The TypedArray must be recycled
             // once read.
             TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.toolbarAttrs, 0, 0);
-            title.setText(a.getString(0) + ":");
+            String text = a.getString(0);
+            if (text != null)
+                title.setText(text + ":");
             a.recycle();
         }
 
