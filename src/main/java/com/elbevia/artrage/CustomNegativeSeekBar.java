@@ -34,6 +34,8 @@ public class CustomNegativeSeekBar extends CustomSeekBar {
         if (seekBar != null) {
             seekBar.setMax(200);
             seekBar.setOnSeekBarChangeListener(seekListener2);
+            if (percent != null)
+                percent.setText((seekBar.getProgress() - 100) + "%");
         }
 
         if (percent != null)
