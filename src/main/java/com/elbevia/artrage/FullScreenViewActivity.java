@@ -336,7 +336,7 @@ public class FullScreenViewActivity extends BaseActivity
 				if (fileName.substring(0, 1).equals("/"))
 					fileName = fileName.substring(1, fileName.length());
 
-				getAssets().open(fileName);
+				getAssets().open(fileName).close();
 				return true;
 			}
 			else
