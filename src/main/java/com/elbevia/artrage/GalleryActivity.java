@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -500,16 +501,17 @@ public class GalleryActivity extends BaseActivity {
                                                         }
 
                                                         // PreviewFile objects still hold Files under the old
-                                                        // path. Every painting whose folder path contains
-                                                        // the old folder path is repointed: renaming /x/Old
+                                                        // path. Every painting whose folder is the old
+                                                        // folder or lies under it is repointed: renaming /x/Old
                                                         // to /x/New turns /x/Old/a/p.ptg into
                                                         // /x/New/a/p.ptg.
                                                         for (PreviewFile p : AppGlobals.paintings) {
                                                             File f3 = new File(p.getFile().getParent());
+                                                            String oldPath = f3.getAbsolutePath();
 
-                                                            if (f3.getAbsolutePath().contains(f1.getAbsolutePath())) {
-                                                                String newPath = f3.getAbsolutePath().replaceFirst(
-                                                                        f1.getAbsolutePath(), f2.getAbsolutePath()) + File.separator + p.getFile().getName();
+                                                            if (oldPath.equals(f1.getAbsolutePath()) || oldPath.startsWith(f1.getAbsolutePath() + File.separator)) {
+                                                                String newPath = f2.getAbsolutePath() + oldPath.substring(
+                                                                        f1.getAbsolutePath().length()) + File.separator + p.getFile().getName();
                                                                 p.setFile(new File(newPath));
                                                             }
                                                         }
@@ -1384,6 +1386,8 @@ public class GalleryActivity extends BaseActivity {
                         }
 
                     }
+
+                    if (cursor != null && !cursor.isClosed()) cursor.close();
                 }
             }
 
@@ -1598,6 +1602,10 @@ public class GalleryActivity extends BaseActivity {
             actionToShare = shareAction;
 
             getBigPreviews(files);
+        } else if (shareAction == ShareAction.export) {
+            exportGroupOfFiles(paintings, subFolder, shareFormat);
+        } else {
+            shareGroupOfFiles(paintings, subFolder, shareFormat);
         }
     }
 
@@ -1697,15 +1705,24 @@ public class GalleryActivity extends BaseActivity {
                     String jpgPath = folder.getAbsolutePath() + File.separator + painting.getBaseName() + ".jpg";
                     FileOutputStream out =
                             new FileOutputStream(jpgPath);
+                    boolean compressed = false;
 
-                    if (bitmap != null && !bitmap.isRecycled()) {
-
-                        if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
-                            notifyMedia(jpgPath);
-                            return new File(folder.getAbsolutePath() + File.separator + painting.getBaseName()
-                                    + ".jpg");
+                    try {
+                        if (bitmap != null && !bitmap.isRecycled()) {
+                            compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                         }
+                    } finally {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
 
+                    if (compressed) {
+                        notifyMedia(jpgPath);
+                        return new File(folder.getAbsolutePath() + File.separator + painting.getBaseName()
+                                + ".jpg");
                     }
 
                 } catch (FileNotFoundException e) {
@@ -1999,9 +2016,10 @@ public class GalleryActivity extends BaseActivity {
 
         TreeSet<PreviewFile> sortedSet = new TreeSet<>(new PathComparator());
 
-        for (Object p : AppGlobals.paintings) {
+        for (Iterator<?> it = AppGlobals.paintings.iterator(); it.hasNext(); ) {
+            Object p = it.next();
             if (p == null || !(p instanceof PreviewFile)) {
-                AppGlobals.paintings.remove(p);
+                it.remove();
             }
 
         }
@@ -2268,7 +2286,7 @@ public class GalleryActivity extends BaseActivity {
 
         /**
          * Needs all four params. Only .ptg files are copied across, and each original is deleted
-         * only after its copy succeeds. Preview PNGs in both trees follow through AppGlobals.moveFilesByExtension.
+         * only after its copy succeeds. Preview PNGs in both trees follow through AppGlobals.moveTopFiles.
          * The old folder itself is not removed.
          */
         protected Boolean moveGroupInBackground(String... params) {
@@ -2299,16 +2317,16 @@ public class GalleryActivity extends BaseActivity {
                         File f = new File(MainActivity.getPreviewsFolder(true) + oldSubFolder);
 
                         if (f.exists() && f.isDirectory()) {
-                            File copy = new File(f.getAbsolutePath().replace(oldSubFolder, newSubFolder));
-                            AppGlobals.moveFilesByExtension(f.getAbsolutePath(), copy.getAbsolutePath(),
+                            File copy = new File(MainActivity.getPreviewsFolder(true) + newSubFolder);
+                            AppGlobals.moveTopFiles(f.getAbsolutePath(), copy.getAbsolutePath(),
                                     "png", GalleryActivity.this);
                         }
 
                         f = new File(MainActivity.getPreviewsFolder(false) + oldSubFolder);
 
                         if (f.exists() && f.isDirectory()) {
-                            File copy = new File(f.getAbsolutePath().replace(oldSubFolder, newSubFolder));
-                            AppGlobals.moveFilesByExtension(f.getAbsolutePath(), copy.getAbsolutePath(),
+                            File copy = new File(MainActivity.getPreviewsFolder(false) + newSubFolder);
+                            AppGlobals.moveTopFiles(f.getAbsolutePath(), copy.getAbsolutePath(),
                                     "png", GalleryActivity.this);
                         }
 
