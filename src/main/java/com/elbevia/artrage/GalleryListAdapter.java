@@ -71,7 +71,10 @@ public class GalleryListAdapter extends ArrayAdapter<PresetItem>
 					bitmap = new BitmapDrawable(item.getPreview());
 				}
 				
-				layout.setBackgroundDrawable(bitmap);
+				if (layout != null)
+				{
+					layout.setBackgroundDrawable(bitmap);
+				}
 			}
 		}
 		
