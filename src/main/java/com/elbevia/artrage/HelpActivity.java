@@ -274,8 +274,8 @@ public class HelpActivity extends Activity {
     }
 
     /**
-     * Handles the tabs, the online link and close. Every path, close included, ends by saving
-     * v.getId() under HELP_PAGE.
+     * Handles the tabs, the online link and close. Every path except the online link, close
+     * included, ends by saving v.getId() under HELP_PAGE.
      */
     public void onClick(View v) {
 
@@ -309,7 +309,7 @@ public class HelpActivity extends Activity {
                     // Ignored
                 }
 
-                break;
+                return;
             case R.id.help_button_close:
                 this.finish();
                 break;
