@@ -191,10 +191,10 @@ public class LayerTransformActivity extends BaseActivity implements View.OnTouch
         PointF rotPoint = new PointF(point.x, point.y);
         if (rotationDegrees != 0) {
             if (rotationDegrees == 270 || rotationDegrees == -90) {
-                rotPoint.x = canvasSize[0] - point.y;
+                rotPoint.x = canvasSize[0] * scaleFactor - point.y;
                 rotPoint.y = point.x;
             } else if (rotationDegrees == 90 || rotationDegrees == -270) {
-                rotPoint.y = canvasSize[1] - point.x;
+                rotPoint.y = canvasSize[1] * scaleFactor - point.x;
                 rotPoint.x = point.y;
             }
         }
@@ -213,6 +213,7 @@ public class LayerTransformActivity extends BaseActivity implements View.OnTouch
 
             @Override
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1054,6 +1055,10 @@ public class LayerTransformActivity extends BaseActivity implements View.OnTouch
             if (transformOK) {
                 setResult(RESULT_OK);
                 finish();
+            } else {
+                View okButton = findViewById(R.id.ic_layer_transform_ok);
+                okButton.setEnabled(true);
+                okButton.setClickable(true);
             }
         }
     }
