@@ -159,9 +159,10 @@ public class LayersManager {
 			// sets loading to true, which suppresses it for quick actions. loading is checked
 			// again on the handler thread because it can change between the timer firing and the
 			// post running.
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 			    public void run() {
+			    	t.cancel();
 			    	if (!loading) {
 			    		handler.post(new Runnable() {
 
@@ -232,8 +233,8 @@ public class LayersManager {
 		public void clearLayerSelection(int layerIndex) {
 			int swatchIndex = layers.size() - layerIndex - 1;
 			if (swatchIndex >= 0 && swatchIndex < layers.size()) {
-				// The saved slot is set to the list position, not the engine index.
-				SwatchData.setSavedSlot(swatchIndex);
+				// The saved slot is set to the engine index.
+				SwatchData.setSavedSlot(layerIndex);
 			}
 			
 			refreshAdapter();
@@ -625,8 +626,8 @@ public class LayersManager {
 
 	        	saveState();
 
-	        	// saveState always runs. Only the listed actions go on to setBusy and the result
-	        	// toasts; every other action returns here.
+	        	// saveState and setBusy always run. The result toasts below apply only to their
+	        	// own actions.
 	        	switch (action) {
 		        	case CUT:
 		        	{
@@ -644,7 +645,7 @@ public class LayersManager {
 		        	case CLIPBOARD:
 		        		break;
 		        	default:
-		        		return;
+		        		break;
 	        	}
 
 	        	setBusy();
@@ -770,7 +771,9 @@ public class LayersManager {
 						                } catch (Exception e) {
 						                	e.printStackTrace();
 						                }
+						                return false;
 					               	}
+					               	return false;
 				            	}
 	            			}
 		            	}
@@ -883,7 +886,7 @@ public class LayersManager {
 			}
 			
 			// We need to adjust for the reversed layer index
-			int pos = layers.size() - activeIndex - 1 - layersList.getFirstVisiblePosition();
+			int pos = layers.size() - activeIndex - 1;
 			layersList.smoothScrollToPositionFromTop(pos, 0, 0);
 		}
 		
