@@ -30,7 +30,7 @@ public class LayoutPagerAdapter extends PagerAdapter{
 	//removes the page view from the container
 	@Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager)container).removeView((LinearLayout)object);
+        ((ViewPager)container).removeView((View)object);
     }
 	
 	//number of pages
@@ -65,7 +65,7 @@ public class LayoutPagerAdapter extends PagerAdapter{
     @Override
     public boolean isViewFromObject(View view, Object object) {
     	// A page matches only its own view instance.
-    	return (view == ((LinearLayout) object));
+    	return (view == object);
     }
 
     public void setListener(Callback listener) {
