@@ -62,7 +62,6 @@ import com.google.android.vending.licensing.Policy;
 import com.google.android.vending.licensing.ServerManagedPolicy;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -212,10 +211,10 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
                 // content stream. The path is cleared so the task uses the bitmap instead.
                 if (path == null || path.compareTo("") == 0 || !new File(path).exists()) {
                     Uri selectedImage = data.getData();
-                    try {
-                         bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
+                    try (java.io.InputStream imageStream = getContentResolver().openInputStream(selectedImage)) {
+                         bmp = BitmapFactory.decodeStream(imageStream);
                          path = "";
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         bmp = null;
                         e.printStackTrace();
                     }
@@ -939,7 +938,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
                 Log.e("", "got an intent!!!");
                 // edit_filepath is handled on every resume for as long as this intent stays
                 // current.
-                if (extras.getString("edit_filepath") != null) {
+                if (mainView != null && extras.getString("edit_filepath") != null) {
                     mainView.handleNewIntent(extras.getString("edit_filepath"));
                 } else {
                     AppGlobals.logDebug("NO EXTRAS");
@@ -1170,9 +1169,10 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
         // may have changed there.
         if (requestCode == 18 && mainView != null)
             mainView.readTouchPressureCalibration();
-        // A cancelled result returns here. So the empty-file cleanup below runs only for result
-        // codes other than RESULT_OK and RESULT_CANCELED.
-        if (mainView == null || resultCode == Activity.RESULT_CANCELED)
+        // A cancelled result returns here, except for camera and crop results, whose empty-file
+        // cleanup below still runs.
+        if (mainView == null || (resultCode == Activity.RESULT_CANCELED
+                && !(requestCode == 3 || requestCode == 4 || requestCode == 11 || requestCode == 8 || requestCode == 15)))
             return;
 
         mainView.saveOnActivityChange = true;
