@@ -1559,6 +1559,9 @@ public class MainView extends RelativeLayout
 						// is generated.
 						if (refdata[0] <= 0) {
 							newrefdata =  getNewRefPos(image.getWidth(), image.getHeight());;
+							Point newRefDisp = getDisplaySize();
+							newrefdata[3] /= newRefDisp.x;
+							newrefdata[4] /= newRefDisp.y;
 						}
 						else {
 							newrefdata = refdata;
@@ -1637,15 +1640,16 @@ public class MainView extends RelativeLayout
 			// dispatched or passed on directly.
 			float event[] = inputBuffer.get(0);
 			
-			if (event.length < 6) {
-				// Short events are padded to six values, with -1 in the unused slots.
-				float floats[] = new float[6];
+			if (event.length < 7) {
+				// Short events are padded to seven values, with -1 in the unused slots and 0 for the eraser flag.
+				float floats[] = new float[7];
 				floats[0] = event[0];
 				floats[1] = event[1];
 				floats[2] = event[2];
 				floats[3] = event[3];
 				floats[4] = event.length < 5 ? -1 : event[4];
-				floats[5] = -1;
+				floats[5] = event.length < 6 ? -1 : event[5];
+				floats[6] = 0;
 				event = floats;
 			}
 			
@@ -1924,7 +1928,7 @@ public class MainView extends RelativeLayout
 		
 		// if the last buffered event is a down event, add it again as a move event
 		if (tmpInputBuffer!=null && tmpInputBuffer.size()>=1 && tmpInputBuffer.get(tmpInputBuffer.size()-1)[0] == 0) {
-			float downCopy[] = tmpInputBuffer.get(tmpInputBuffer.size()-1);	
+			float downCopy[] = tmpInputBuffer.get(tmpInputBuffer.size()-1).clone();
 			downCopy[0] = 2;
 			tmpInputBuffer.add(downCopy);
 		}
@@ -3212,6 +3216,8 @@ public class MainView extends RelativeLayout
         startWaitForGestureTimer = new Timer();
         TimerTask task2 = new TimerTask() {
             public void run() {
+                post(new Runnable() {
+                    public void run() {
                 if (waitingForGesture) {
                     // A stroke is sampled for colour only if it is still waiting after 400 ms and
                     // moved less than MAX_DELTA_FOR_COLOUR_SAMPLING. It must also meet the other
@@ -3224,6 +3230,8 @@ public class MainView extends RelativeLayout
 
                 // Cleared whether or not sampling ran, which ends the wait.
                 waitingForGesture = false;
+                    }
+                });
             }
         };
         startWaitForGestureTimer.schedule(task2, 400);
@@ -3778,7 +3786,7 @@ public class MainView extends RelativeLayout
 					}
 
 					// Delete old file if necessary
-					if (prevFileName.compareTo("") != 0) {
+					if (success && prevFileName.compareTo("") != 0) {
 						File oldFile = new File(AppGlobals.defaultPaintingsDir + prevFileName);
 						oldFile.delete();
 					}
@@ -4549,6 +4557,7 @@ public class MainView extends RelativeLayout
 		tmpBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		if (tmpBitmap == null) {
 			AppGlobals.logDebug("bitmap == null");
+			return null;
 		}
 		AppGlobals.logMessage("config: " + tmpBitmap.getConfig().toString() + ", w/h: " + tmpBitmap.getWidth() + "/" + tmpBitmap.getHeight());
 		return tmpBitmap;
@@ -4965,7 +4974,7 @@ public class MainView extends RelativeLayout
             ensurePaintingHasName();
         }
         else {
-            if (AppGlobals.currentFile != null && AppGlobals.getCurrentFileName() != ".ptg") {
+            if (AppGlobals.currentFile != null && !".ptg".equals(AppGlobals.getCurrentFileName())) {
                 File cachedFile = new File(AppGlobals.defaultPaintingsDir + AppGlobals.getCurrentFileName());
                 // A cached copy that is missing or empty is deleted instead of loaded.
                 if (cachedFile.exists() && cachedFile.length() > 0) {
@@ -4996,7 +5005,7 @@ public class MainView extends RelativeLayout
      * defaultPaintingsDir.
      */
     public boolean init4a() {
-        return AppGlobals.currentFile != null && AppGlobals.getCurrentFileName() != ".ptg" &&  new File(AppGlobals.defaultPaintingsDir + AppGlobals.getCurrentFileName()).exists();
+        return AppGlobals.currentFile != null && !".ptg".equals(AppGlobals.getCurrentFileName()) &&  new File(AppGlobals.defaultPaintingsDir + AppGlobals.getCurrentFileName()).exists();
     }
 
     public void init4b() {
@@ -5175,9 +5184,9 @@ public class MainView extends RelativeLayout
                     newFile.mkdir();
                 }
 
-                // Find the first unused default painting name
-                newFile = new File(selectedDir + (String) mContext.getText(R.string.untitled) + ".ptg");
-                // Tries the untitled name, then the untitled name with 1, 2 and so on added, until
+                // Use the typed name, or the first unused default painting name if it is taken
+                newFile = new File(selectedDir + nameField.getText().toString() + ".ptg");
+                // Tries the typed name, then the untitled name with 1, 2 and so on added, until
                 // no file with that name exists.
                 int i = 1;
                 while (newFile.exists()) {
@@ -5239,7 +5248,7 @@ public class MainView extends RelativeLayout
         String selectedDir = AppGlobals.paintingsDir;
 
         // Same search as in the OK handler, used here only to prefill the field. The handler
-        // searches again, so the file it uses is the one free at the time of the click.
+        // uses the typed name, falling back to a free untitled name if that one is taken.
         File newFile = new File(selectedDir + (String) mContext.getText(R.string.untitled) + ".ptg");
         int i = 1;
         while (newFile.exists()) {
@@ -8331,7 +8340,7 @@ public class MainView extends RelativeLayout
 
 			if (options != null && result) {
 
-				if (paintingName.length() < 5 || paintingName.substring(paintingName.length()-5, paintingName.length()-1).compareToIgnoreCase(".ptg") != 0) {
+				if (paintingName.length() < 5 || paintingName.substring(paintingName.length()-4, paintingName.length()).compareToIgnoreCase(".ptg") != 0) {
 					paintingName += ".ptg"; 
 				}
 
