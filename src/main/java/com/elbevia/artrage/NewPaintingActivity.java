@@ -51,6 +51,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -152,8 +153,8 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
                 if(position >= 0 && position < getCount()) {
                     String grain = getItem(position);
 
-                    try {
-                        BitmapDrawable d = (BitmapDrawable) Drawable.createFromStream(getAssets().open("Resources_NDK/Grains/Installed/" + grain), null);
+                    try (InputStream is = getAssets().open("Resources_NDK/Grains/Installed/" + grain)) {
+                        BitmapDrawable d = (BitmapDrawable) Drawable.createFromStream(is, null);
                         d.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                         ((LinearLayout) view.findViewById(R.id.preview)).setBackgroundDrawable(d);
                     } catch (IOException e) {
@@ -699,7 +700,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 
             switch (v.getId()) {
                 case R.id.hue_chooser:
-                    hsl_tmp[0] = Math.max(0, Math.min(249f * MainActivity.uiScale, e.getX() / v.getWidth()) * 360f);
+                    hsl_tmp[0] = Math.max(0, Math.min(1f, e.getX() / v.getWidth()) * 360f);
                     hue_selector.setX(3 * MainActivity.uiScale + Math.max(0, Math.min(250f * MainActivity.uiScale, hsl_tmp[0] * 250f * MainActivity.uiScale / 360f)));
                     float[] hsv = new float[3];
                     hsv[0] = hsl_tmp[0];
@@ -986,9 +987,9 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
         if (selectedPreset >= 0) {
             adjustValuesByPreset(selectedPreset);
         } else if (grainFiles.size() > 0 && selectedGrain >= 0) {
-            try {
-                String file = grainFiles.get(selectedGrain);
-                BitmapDrawable d = (BitmapDrawable) Drawable.createFromStream(getAssets().open("Resources_NDK/Grains/Installed/" + file), null);
+            String file = grainFiles.get(selectedGrain);
+            try (InputStream is = getAssets().open("Resources_NDK/Grains/Installed/" + file)) {
+                BitmapDrawable d = (BitmapDrawable) Drawable.createFromStream(is, null);
                 d.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                 grainImage.setBackgroundDrawable(d);
 
@@ -1360,10 +1361,10 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         final String file = grainFiles.get(position);
-                        try {
+                        try (InputStream is = getAssets().open(
+                                "Resources_NDK/Grains/Installed/" + file)) {
                             BitmapDrawable d = (BitmapDrawable) Drawable
-                                    .createFromStream(getAssets().open(
-                                            "Resources_NDK/Grains/Installed/" + file), null);
+                                    .createFromStream(is, null);
                             d.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
                             grainImage.setBackgroundDrawable(d);
@@ -1544,8 +1545,10 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
                        .replace ( ";", "" );
 
             nameEditText.setText ( name );
-            if( nameEditText.getText().toString().compareTo("") == 0)
+            if( nameEditText.getText().toString().compareTo("") == 0) {
                 setUniquePaintingName();
+                name = nameEditText.getText().toString();
+            }
         }
         // sanitize name! ----------------------------- end
 
