@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.elbevia.artrage.playstore.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -118,6 +119,7 @@ public class PenUpListActivity extends Activity implements AuthRequest.AuthListe
 
                     artworkPreview.url = url;
                     artworkPreview.position = i;
+                    artworkPreview.items = artworks;
                     artworkPreview.execute();
                 }
 
@@ -253,6 +255,7 @@ public class PenUpListActivity extends Activity implements AuthRequest.AuthListe
         URL url = null;
         Bitmap bm = null;
         int position = -1;
+        List<PresetItem> items = null;
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -260,7 +263,12 @@ public class PenUpListActivity extends Activity implements AuthRequest.AuthListe
             if(url != null) {
                 try {
                     try {
-                        bm = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        InputStream in = url.openConnection().getInputStream();
+                        try {
+                            bm = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (NetworkOnMainThreadException np) {
@@ -280,9 +288,9 @@ public class PenUpListActivity extends Activity implements AuthRequest.AuthListe
         @Override
         protected void onPostExecute(Void aVoid) {
             // The bounds check is needed because artworks is static and is replaced by onCreate or
-            // a newer response while downloads are still running. An index from an older list may
-            // then fall outside the new one, and those previews are dropped.
-            if(bm!=null && position >= 0 && artworks.size() > position) {
+            // a newer response while downloads are still running. Previews for an older list are
+            // dropped.
+            if(bm!=null && items == artworks && position >= 0 && artworks.size() > position) {
                 artworks.get(position).setPreview(bm);
                 adapter.notifyDataSetChanged();
             }
