@@ -61,6 +61,7 @@ public class PreciseColourPicker extends LinearLayout implements View.OnTouchLis
     public PreciseColourPicker(Context context, AttributeSet attrs, int defStyle, int colour) {
         super(context, attrs, defStyle);
 
+        this.colour = colour;
         this.colourHSL = AppGlobals.colorToHsl(colour);
 
         // inflate the picker layout
@@ -404,7 +405,7 @@ public class PreciseColourPicker extends LinearLayout implements View.OnTouchLis
                 return true;
             case R.id.precise_hue_chooser:
 
-                float h = Math.min(mainPickerSize, Math.max(0,event.getY()));
+                float h = Math.min(huePickerHeight, Math.max(0,event.getY()));
 
                 // Example: y 100 on a strip 400 high gives hue 90.
                 this.colourHSL[0] = (h/huePickerHeight)*360;
