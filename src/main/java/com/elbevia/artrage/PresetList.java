@@ -99,7 +99,7 @@ public class PresetList
             			{
             				groupList.add(gr[1]);
             			}
-    					for(CanvasPreset cp : presetList)
+    					if(presetList!=null) for(CanvasPreset cp : presetList)
 						{
 							// Paths are compared ignoring case. A preset listed under several
 							// groups ends up with whichever entry is iterated last, and HashSet
@@ -278,6 +278,7 @@ public class PresetList
 	            			{
 	            				groupsNewEditText.setText("");
 	            				groupsSpinner.setVisibility(View.VISIBLE);
+	            				groupsSpinner.setSelection(1);
 	            				groupsNewEditText.setVisibility(View.GONE);
 	    	            		groupsNewCancel.setVisibility(View.GONE);
 	    	            		groupsNewOk.setVisibility(View.GONE);
@@ -311,7 +312,7 @@ public class PresetList
 		            				switch(presetType)
 		    				        {
 		            					case "TOOL_PRESETS":
-		            						Set<String> groupSet2 = AppGlobals.prefs.getStringSet("TOOL_PRESET_GROUPS_"+ AppGlobals.firstToolId, new HashSet<String>());
+		            						Set<String> groupSet2 = new HashSet<String>(AppGlobals.prefs.getStringSet("TOOL_PRESET_GROUPS_"+ AppGlobals.firstToolId, new HashSet<String>()));
 		                    				// A ";name" entry records a group with no preset.
 		                    				// createPresetView reads it back as a group name with
 		                    				// an empty path.
@@ -482,7 +483,7 @@ public class PresetList
 					
 					SharedPreferences.Editor editor = AppGlobals.prefs.edit();
 					
-					Set<String> presetSet = AppGlobals.prefs.getStringSet("CANVAS_SIZE_PRESETS", null);
+					Set<String> presetSet = new HashSet<String>(AppGlobals.prefs.getStringSet("CANVAS_SIZE_PRESETS", new HashSet<String>()));
 					
 					if(presetSet==null) presetSet = new HashSet<String>();
 					
@@ -590,7 +591,7 @@ public class PresetList
 				// Cleared and refilled rather than replaced, so the listeners holding this same
 				// list see the new contents.
 				presets.clear();
-				for(CanvasPreset cp : newPresets) presets.add(cp);
+				if(newPresets!=null) for(CanvasPreset cp : newPresets) presets.add(cp);
 				Collections.sort(presets, new CanvasPreset.NameComparator());
 				ArrayList< CanvasPreset > filteredPresets = CanvasPreset.filterByCategory(presets, "");
 				ArrayAdapter< CanvasPreset > adapter = null;
