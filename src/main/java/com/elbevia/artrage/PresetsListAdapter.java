@@ -109,6 +109,8 @@ public class PresetsListAdapter extends ArrayAdapter<CanvasPreset> {
 
 							AppGlobals.logMessage(preset.getName2() + ": not selected");
 						}
+					}else{
+						convertView.findViewById(R.id.preset_background).setBackgroundResource(0);
 					}
 				}
 			}
