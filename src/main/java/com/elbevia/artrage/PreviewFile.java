@@ -68,7 +68,7 @@ public class PreviewFile
 	{
 		// The preview name replaces the last four characters of the file name, a dot and
 		// three-letter extension, with ".png".
-		String previewPath = MainActivity.getPreviewsFolder(false) + getSubfolder() + _file.getName().substring(0, _file.getName().length() - 4) + ".png";
+		String previewPath = MainActivity.getPreviewsFolder(false) + getSubfolder() + File.separator + _file.getName().substring(0, _file.getName().length() - 4) + ".png";
 		
 		if ((dimensions[0] <= 0 || dimensions[1] <= 0) && (new File(previewPath)).exists())
 		{
