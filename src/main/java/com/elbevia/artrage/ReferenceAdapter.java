@@ -69,6 +69,8 @@ public class ReferenceAdapter extends ArrayAdapter<ReferenceImage>
 
         	((ImageView)rowView.findViewById(R.id.ref_preview)).setImageBitmap(ref.getBitmap());
 	    }
+	    else
+	    	((ImageView)rowView.findViewById(R.id.ref_preview)).setImageBitmap(null);
         
 	    ((ImageButton)rowView.findViewById(R.id.ref_visible)).setImageResource(ref.getOpacity() == 1.0f ? R.drawable.ic_visible_on : R.drawable.ic_visible_off);
 	    ((ImageButton)rowView.findViewById(R.id.ref_visible)).setTag(ref.getId());
