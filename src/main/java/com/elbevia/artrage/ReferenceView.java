@@ -128,7 +128,7 @@ public class ReferenceView extends TransformableItem
 
 			Paint noPaint = new Paint();
 			noPaint.setStyle(Paint.Style.FILL);
-			noPaint.setColor(Color.RED);
+			noPaint.setColor(Color.TRANSPARENT);
 			
 			int destW = (int)canvas.getWidth();
 			int destH = (int)canvas.getHeight();		
