@@ -185,6 +185,8 @@ public class SavedCalibrationListActivity extends Activity {
 		int dupIndex = -1;
 		if (hasCalibrationTitle(newTitle))
 			dupIndex = findTitleIndex(newTitle);
+		if (dupIndex == index)
+			dupIndex = -1;
 
 		AppGlobals.logDebug("changing title of calibration # " + index);
 		item.setTitle(newTitle);
