@@ -384,8 +384,10 @@ public class SettingsManager {
 				mainView.mActivityCallback.setFloatValue(3000000073L, (float)progress /100.0f);
 				break;
 			case R.id.smoothing_bar:
-			case R.id.colordrag_bar:
 				mainView.mActivityCallback.setFloatValue(3000000075L, (float)progress /100.0f);
+				break;
+			case R.id.colordrag_bar:
+				mainView.mActivityCallback.setFloatValue(3000000094L, (float)progress /100.0f);
 				break;
 			case R.id.outerblur_bar:
 				mainView.mActivityCallback.setFloatValue(3000000077L, (float)progress /100.0f);
