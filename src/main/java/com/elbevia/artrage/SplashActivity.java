@@ -68,12 +68,11 @@ public class SplashActivity extends BaseActivity
 		{
 			AppGlobals.logDebug("######## SplashActivity BroadcastReceiver onReceive");
 
-			// The cancel path stores "" and null, so on that path the reply broadcast starts
-			// nothing.
+			// The cancel path stores "" and null, so on that path the reply broadcast starts the
+			// app without a painting.
+			startAppWithPainting(pendingPaintingPath, pendingImageUri);
 			if(pendingPaintingPath.compareTo("")!=0 || pendingImageUri!=null)
 			{
-				startAppWithPainting(pendingPaintingPath, pendingImageUri);
-
 				SharedPreferences.Editor prefsEditor = AppGlobals.prefs.edit();
 				prefsEditor.putBoolean("CURRENT_PAINTING_DIRTY", false);
 				AppGlobals.logDebug("=========3=======CURRENT_PAINTING_DIRTY false");
@@ -91,10 +90,11 @@ public class SplashActivity extends BaseActivity
 		ContentResolver cr = getContentResolver();
 		if(cr == null)return null;
 
+		InputStream is = null;
 		try
 		{
 			// Read in the dimensions of the image on disk
-			InputStream is = cr.openInputStream(imageUri);
+			is = cr.openInputStream(imageUri);
 
 			BitmapFactory.Options dbo = new BitmapFactory.Options();
 			dbo.inJustDecodeBounds = true;
@@ -180,7 +180,7 @@ public class SplashActivity extends BaseActivity
 		catch (NullPointerException e)
 		{ e.printStackTrace(); return null; }
 		catch (OutOfMemoryError e)
-		{ e.printStackTrace(); System.gc(); return null; }
+		{ e.printStackTrace(); try{if(is != null)is.close();}catch(IOException ex){} System.gc(); return null; }
 	}
 
 
@@ -260,9 +260,10 @@ public class SplashActivity extends BaseActivity
 		String fileName = "";
 		if(imageUri.getScheme() != null && imageUri.getScheme().equals("content"))
 		{
-			Cursor cursor = getContentResolver().query(imageUri, null, null, null, null);
+			Cursor cursor = null;
 			try
 			{
+				cursor = getContentResolver().query(imageUri, null, null, null, null);
 				if(cursor != null && cursor.moveToFirst())
 				{
 					fileName = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
@@ -510,7 +511,7 @@ public class SplashActivity extends BaseActivity
 			{
 				imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
-				if(imageUri != null && isSupportedImageUri(imageUri))
+				if(imageUri != null && isSupportedImageUri(imageUri) && !(imageUri.getPath() != null && isPrivateAppFile(new File(imageUri.getPath()))))
 				{
 					// Decoders are tried in order (stream, file path, MediaStore), and the first
 					// non-null result wins.
@@ -552,6 +553,7 @@ public class SplashActivity extends BaseActivity
 					Toast toast = Toast.makeText(this, "\n     " + (String)getText(R.string.could_not_load) + "     \n", Toast.LENGTH_LONG);
 					toast.show();
 					finish();
+					return;
 				}
 			}
 
