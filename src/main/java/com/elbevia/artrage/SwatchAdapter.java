@@ -110,7 +110,7 @@ class SwatchAdapter extends ArrayAdapter<Integer> {
 		// {1,3} selected, 3 remain, and keys 0..2 hold old 0, 2 and 4.
 		for (int i = 0; i < swatchesLength; i++) {
 			if (!selectedSwatches.contains(i)) {
-				if (remainingSwatchesCount >= j-1) {
+				if (j < remainingSwatchesCount) {
 					remainingSwatches[j] = swatches.get(i);
 				}
 				j++;
@@ -284,7 +284,9 @@ class SwatchAdapter extends ArrayAdapter<Integer> {
 			public boolean onLongClick(View v) {
 				// A long press enters selection mode, marks this swatch and enables the OK button.
 				mainView.setSwatchSelectionMode(true, false);
-		    	selectedSwatches.add(position);
+		    	if (!selectedSwatches.contains(position)) {
+		    		selectedSwatches.add(position);
+		    	}
 		    	viewSelected.setImageResource(R.drawable.select_tick_on);
 	    		mainView.colourPopUp.findViewById(R.id.swatch_selection_ok).setEnabled(true);
 				return true;
