@@ -56,10 +56,14 @@ public class ThumbnailAdapter extends ArrayAdapter<String>
         Bitmap image = BitmapFactory.decodeFile(filename);
 
         // decodeFile gives null for a missing or undecodable file, and then the view's current
-        // drawable is left untouched.
+        // drawable is cleared.
         if (image != null)
         {
             view.setImageBitmap(image);
+        }
+        else
+        {
+            view.setImageDrawable(null);
         }
 
         return view;
