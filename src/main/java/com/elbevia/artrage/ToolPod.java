@@ -236,7 +236,7 @@ public class ToolPod extends LinearLayout implements View.OnClickListener, View.
 				((ScrollView)findViewById(R.id.tools_popup_layout)).setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 			// With fewer than 4 columns the size slider is hidden but still takes up its space.
-			if (colCount < 4) findViewById(R.id.tool_size_slider).setVisibility(View.INVISIBLE);
+			findViewById(R.id.tool_size_slider).setVisibility(colCount < 4 ? View.INVISIBLE : View.VISIBLE);
 		}
 	}
 
