@@ -186,11 +186,12 @@ public class TouchListView extends ListView {
 
 	@Override
 	public final void addFooterView(View v) {
-		// Footers are rejected for remove modes 1 and 2. Otherwise the call is ignored without
-		// reaching super.
+		// Footers are rejected for remove modes 1 and 2. Otherwise the call is passed on to
+		// super.
 		if(removeMode == 2 || removeMode == 1) {
 			throw new RuntimeException("Footers are not supported with TouchListView in conjunction with remove_mode");
 		}
+		super.addFooterView(v);
 	}
 
 	@Override
@@ -198,6 +199,7 @@ public class TouchListView extends ListView {
 		if(removeMode == 2 || removeMode == 1) {
 			throw new RuntimeException("Footers are not supported with TouchListView in conjunction with remove_mode");
 		}
+		super.addFooterView(v, data, isSelectable);
 	}
 
 	@Override
@@ -333,8 +335,10 @@ public class TouchListView extends ListView {
 		
 		// cancel the drag when the gesture ends
 		if ( ev.getAction() == MotionEvent.ACTION_CANCEL || ev.getAction() == MotionEvent.ACTION_UP ) {
-			// Runs on every up or cancel, even without a drag, and needs a drop listener.
-			dropListener.cancelDrag();
+			// Runs on every up or cancel, even without a drag, when a drop listener is set.
+			if (dropListener != null) {
+				dropListener.cancelDrag();
+			}
 		}
 
 		if ((dragListener != null || dropListener != null) && dragView != null) {
