@@ -104,7 +104,7 @@ public class TraceImageView extends ImageView
 		clipRect.set(left,top,left+width,top+height);
 		
 		// trace opacity
-		bitmapPaint.setAlpha((int)(settings.getFloatValue(1L) * 100.0f));
+		bitmapPaint.setAlpha((int)(settings.getFloatValue(1L) * 255.0f));
 		
 		// trace offset
 		long[] traceOffset = settings.getPointSetting(2L, 0);
@@ -296,16 +296,15 @@ public class TraceImageView extends ImageView
 		case MotionEvent.ACTION_POINTER_DOWN:
 			
 			  pinchDistance = computeSpacing(ev);
-		      // Fingers closer than 10 px keep drag mode. lastTouch still takes the previous
-		      // midpoint.
+		      // Fingers closer than 10 px keep drag mode and the current lastTouch.
 		      if (pinchDistance > 10f)
 		      {
 		          computeMidpoint(midpoint, ev);
 		          touchMode = 2;
+		          lastTouch.x = midpoint.x;
+		          lastTouch.y = midpoint.y;
 		      }
 		      gestureAngle = computeAngle(ev);
-		      lastTouch.x = midpoint.x;
-		      lastTouch.y = midpoint.y;
 			break;
 
 		case MotionEvent.ACTION_MOVE:
