@@ -198,7 +198,7 @@ public class TracingManager {
     	traceBitmap = bm;
     	// The bitmap is accepted only when it is non-null, the document loads it and it is
     	// ARGB_8888. Anything else shows a toast.
-    	if (traceBitmap != null && document.loadImage(0L, traceBitmap) && traceBitmap.getConfig() == Bitmap.Config.ARGB_8888) {
+    	if (traceBitmap != null && traceBitmap.getConfig() == Bitmap.Config.ARGB_8888 && document.loadImage(0L, traceBitmap)) {
     		updateTraceImage();
 			document.setBool(2L, true);
     	} else {
@@ -251,6 +251,10 @@ public class TracingManager {
 		mainView.resetCanvasSizeAndPos(null);
 
 		mainView.fullLayout.findViewById(R.id.top_bar_overlay).setVisibility(View.VISIBLE);
+		if (traceView != null) {
+			mainView.fullLayout.removeView(traceView);
+			traceView = null;
+		}
 		createTraceView();
 	}
 	/**
@@ -294,7 +298,7 @@ public class TracingManager {
 	
 	public void setTraceVisible(boolean show) {
 		if (show) {
-			document.setBool(1L, false);
+			document.setBool(1L, true);
 		} else {
 			document.setBool(3001000167L, !isTracingActive());
 		}
