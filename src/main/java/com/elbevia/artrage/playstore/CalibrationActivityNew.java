@@ -41,8 +41,8 @@ Saving: the app will ask you if the computed values are correct, and whether the
 public class CalibrationActivityNew extends Activity implements android.view.View.OnTouchListener {
 
 	/**
-	 * Canvas bitmap that strokes are drawn into. It is first created 100 ms after onCreate and is
-	 * replaced at each stage change.
+	 * Canvas bitmap that strokes are drawn into. It is first created 100 ms after onCreate, or at
+	 * the first move if that did not succeed, and is replaced at each stage change.
 	 */
 	Bitmap overlayBitmap;
 	/**
@@ -244,13 +244,14 @@ public class CalibrationActivityNew extends Activity implements android.view.Vie
 		this.findViewById(R.id.callibration_canvas).measure(0, 0);
 		AppUtils.log(findViewById(R.id.callibration_canvas).getWidth() + "/" + findViewById(R.id.callibration_canvas).getHeight());
 		//Use delay so that the view is ready to paint into.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		final Handler handler = new Handler();
 		// The Timer fires on its own thread, so the work is posted back to the UI thread through a
 		// Handler created here.
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -292,6 +293,9 @@ public class CalibrationActivityNew extends Activity implements android.view.Vie
 			break;
 		case MotionEvent.ACTION_MOVE:
 			moveCount++;
+			if (overlayBitmap == null) {
+				overlayBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+			}
 			Canvas bitmapCanvas = new Canvas(overlayBitmap);
 			// A segment is drawn only once a previous point exists. The first move after a down
 			// just records its position.
@@ -381,11 +385,12 @@ public class CalibrationActivityNew extends Activity implements android.view.Vie
     				strokeCount = 0;
     				
 					//Clear the canvas after a delay
-        			Timer timer = new Timer();
+        			final Timer timer = new Timer();
         			final Handler handler = new Handler();
         			timer.schedule(new TimerTask() {
         				@Override
         				public void run() {
+        					timer.cancel();
         					handler.post(new Runnable() {
         						@Override
         						public void run() {
@@ -421,11 +426,12 @@ public class CalibrationActivityNew extends Activity implements android.view.Vie
     				strokeCount = 0;
 
     				//Clear the canvas after a delay
-        			Timer heavyTimer = new Timer();
+        			final Timer heavyTimer = new Timer();
         			final Handler heavyHandler = new Handler();
         			heavyTimer.schedule(new TimerTask() {
         				@Override
         				public void run() {
+        					heavyTimer.cancel();
         					heavyHandler.post(new Runnable() {
         						@Override
         						public void run() {
