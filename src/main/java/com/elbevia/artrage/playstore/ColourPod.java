@@ -324,7 +324,7 @@ public class ColourPod extends FrameLayout
 					SweepGradient sgrad = new SweepGradient(outerHslBitmap.getWidth(), outerHslBitmap.getWidth(), colors, new float []{0.5f, 0.75f});
 					paint.setShader(sgrad);
 					lrgCanvas.drawArc(new RectF(-40 * MainActivity.density, -40 * MainActivity.density, 2.5f * outerHslBitmap.getWidth(), 2.5f * outerHslBitmap.getWidth()),
-							180 * MainActivity.density, 90 * MainActivity.density, true, paint);			
+							180, 90, true, paint);			
 					Bitmap srcBmp = BitmapFactory.decodeResource(getResources(), R.drawable.colour_picker_outer_alpha_mask);
 					lrgCanvas.drawBitmap(srcBmp, 0, 0, maskPaint);
 					
