@@ -66,7 +66,7 @@ public class CropActivity extends Activity {
 				//swap x and y axes
 				swp = crop.top;
 				crop.top = crop.left;
-				crop.left = imageHeight - swp - height;
+				crop.left = imageWidth - swp - height;
 				crop.right = crop.left + height;
 				crop.bottom = crop.top + width;
 				break;
@@ -178,9 +178,9 @@ public class CropActivity extends Activity {
 			imageView.setImageBitmap(bitmap);
 			
 			CropOverlayView overlayView = (CropOverlayView) findViewById(R.id.crop_overlay);
-			// The overlay gets full-resolution dimensions, swapped unless rotation is 0 or 180, so
+			// The overlay gets full-resolution dimensions, swapped unless rotation is 0, 180 or -180, so
 			// crop rects come back in file pixels.
-			overlayView.setImageSize((rotation == 0 || rotation == 180) ? new Point(imageWidth, imageHeight) : new Point(imageHeight, imageWidth));
+			overlayView.setImageSize((rotation == 0 || rotation == 180 || rotation == -180) ? new Point(imageWidth, imageHeight) : new Point(imageHeight, imageWidth));
 		}
 	}
 	
