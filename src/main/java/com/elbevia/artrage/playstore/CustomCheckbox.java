@@ -36,7 +36,7 @@ public class CustomCheckbox extends LinearLayout {
 			// Index 0 of Styleables.CustomCheckbox is the title. It must be read before recycle
 			// hands the array back.
 			String title = arr.getString(0);
-			titleView.setText(title + ":");
+			if (title != null) titleView.setText(title + ":");
 			arr.recycle();
 		}
 	}
