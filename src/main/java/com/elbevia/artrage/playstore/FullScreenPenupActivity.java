@@ -60,6 +60,7 @@ public class FullScreenPenupActivity extends Activity {
 		PagerSetupCallback pagerSetupCallback = new PagerSetupCallback(this);
 		viewPager.setUpPager(false, pagerSetupCallback);
 		
+		hideTimer.cancel();
 		hideTimer = new Timer();
 		HideUiTask hideTask = new HideUiTask(this);
 		// Hides the UI 2000 ms after opening. onPause cancels this timer, which drops the pending
