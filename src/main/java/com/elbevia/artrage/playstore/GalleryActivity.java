@@ -607,8 +607,6 @@ public class GalleryActivity extends Activity {
 					if (cursor.moveToFirst()) {
 						String imagePath = cursor.getString(column_index_data);
 
-						cursor.close();
-
 						File file = new File(imagePath);
 
 						// Only a zero-length file is deleted, so a photo that was actually taken
@@ -619,6 +617,10 @@ public class GalleryActivity extends Activity {
 							MainActivity.refreshMediaStore("");
 						}
 					}
+				}
+
+				if (cursor != null) {
+					cursor.close();
 				}
 			}
 		}
