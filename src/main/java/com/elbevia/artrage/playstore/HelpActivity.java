@@ -51,9 +51,9 @@ public class HelpActivity extends Activity
 		
 		// size class from the screen width in dp
 		int sizeType = 1;
-		// These bounds are 600 and 1000 dp, while showPage uses 600 and 1200 dp. A screen 1100 dp
-		// wide therefore gets the large container with medium pages.
-		if (dpWide > 1000)
+		// These bounds are 600 and 1200 dp, the same as in showPage, so the container and its
+		// pages share one size class.
+		if (dpWide > 1200)
 			sizeType = 3;
 		else if (dpWide > 600)
 			sizeType = 2;
@@ -327,7 +327,7 @@ public class HelpActivity extends Activity
 		}
 	
 	/**
-	 * Handles the topic, online and close buttons. The id of every click, these last two included,
+	 * Handles the topic, online and close buttons. The id of every click except the online button
 	 * is saved as HELP_PAGE.
 	 */
 	public void onClick(View clickedView)
@@ -375,8 +375,11 @@ public class HelpActivity extends Activity
 	    	}
 		
 		// Saves the clicked id so onConfigurationChanged can restore that page.
-		SharedPreferences.Editor editor = AppUtils.preferences.edit();
-		editor.putInt("HELP_PAGE", clickedView.getId());
-		editor.commit();
+		if (clickedViewID != R.id.help_button_ar_online)
+			{
+			SharedPreferences.Editor editor = AppUtils.preferences.edit();
+			editor.putInt("HELP_PAGE", clickedView.getId());
+			editor.commit();
+			}
     	}
 	}
