@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Moves, scales, rotates and flips a layer (or the canvas object) over a preview, then applies the
@@ -72,10 +73,20 @@ public class LayerTransformActivity extends Activity implements View.OnClickList
 		// The Handler binds to the calling thread's Looper, so call this on a thread that has one.
 		// The Timer runs the task on its own thread after 100 ms.
 		Handler handler = new Handler();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		final int delay = 100;
+		final TimerTask initTask = new DelayedInitTask(this, handler);
 
-		timer.schedule(new DelayedInitTask(this, handler), delay);
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				try {
+					initTask.run();
+				} finally {
+					timer.cancel();
+				}
+			}
+		}, delay);
     }
 
 	//------------------------------------------------------------------//
