@@ -846,8 +846,12 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
 					}
 
-					if (refPosInfo[0] <= 0) 
+					if (refPosInfo[0] <= 0) {
 						refPosInfo = getNewRefPos (refImgBmp.getWidth(), refImgBmp.getHeight()); 
+						Point newRefDisp = getDisplaySize();
+						refPosInfo[3] /= newRefDisp.x;
+						refPosInfo[4] /= newRefDisp.y;
+					}
 
 					RefImage refImg;
 					refPosInfo[0] = scale * refPosInfo[0] / refImgBmp.getWidth(); //the scale to be applied to the ref img
