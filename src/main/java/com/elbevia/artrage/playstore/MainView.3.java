@@ -278,21 +278,24 @@ import java.util.List;
 						newPath = getTmpFileEmailPath(filename, fileType == 1);
 						FileOutputStream ostream;
 						ostream = new FileOutputStream(newPath);
-
+						try {
 						AppUtils.logDebug("Filename :" + newPath);
 
-						// If the canvas size is not positive, or writing throws, allowShare stays
+						// If the canvas size is not positive, allowShare stays
 						// true, and file and newPath still point to the painting in the internal
 						// directory.
 						allowShare = bitmap.compress(fileType == 1 ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, ostream);
 						MainActivity.refreshMediaStore(newPath);
+						} finally {
 						ostream.close();
+						}
 
 						file = new File(newPath);
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				allowShare = false;
 			}
 			
 		} else if (fileType == 0) {
