@@ -571,7 +571,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				int r = Color.red(backColour);
 				int g = Color.green(backColour);
 				int b = Color.blue(backColour);
-				boolean bNewCreated = CreateNewPainting(widthInPixels, heightInPixels, r, g, b, blankCanvas, presetPath, rotationValue, scaleValue, hidePaintArea);
+				boolean bNewCreated = CreateNewPainting(widthInPixels, heightInPixels, r, g, b, blankCanvas, presetPath, scaleValue, rotationValue, hidePaintArea);
 				if(!bNewCreated){
 					Toast.makeText(mContext, "\n     " + (String)mContext.getText(R.string.could_not_create_new) + "     \n", Toast.LENGTH_SHORT).show();				
 				}else{
@@ -714,7 +714,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
 				// The old internal file is deleted only when saving under an explicit name and the
 				// painting already had a name.
-				if(projectName.compareTo("") != 0 && back.compareTo("") != 0) {
+				if(projectName.compareTo("") != 0 && back.compareTo("") != 0 && saveName.compareTo(back) != 0) {
 					File oldInternal = new File(MainActivity.getPaintingsDir()+ back);
 					oldInternal.delete();
 				}
@@ -740,7 +740,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			}
 			
 			try {
-				mContext.getAssets().open(string);
+				mContext.getAssets().open(string).close();
 			} catch (IOException e) {
 				success = false;
 			}
