@@ -307,7 +307,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				file.mkdir();
 			} else {
 				File[] files = file.listFiles();
-				for (int i = 0; i < files.length; i++) {
+				for (int i = 0; files != null && i < files.length; i++) {
 					File singlefile = files[i];
 					if (singlefile.isFile() && (filesOnly)) {
 						mFiles.add(files[i].getName());
@@ -533,7 +533,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			case -270:
 			case 90:
 			{
-				float shift = Math.abs(height - screenSize.y) / 2;
+				float shift = Math.abs(height - width) / 2;
 				globalX = y + shift;
 				y = shift + (width - x);
 				break;
@@ -547,7 +547,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			case -90:
 			case 270:
 			{
-				float shift = Math.abs(height - screenSize.y) / 2;
+				float shift = Math.abs(height - width) / 2;
 				globalX = height - y - shift;
 				y = x - shift;
 				break;
