@@ -30,6 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -180,6 +181,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			Logger.log("mBitmap is null!!!!!!!!!!!!");
 			MainActivity.postMessage("Something went wrong. Please try again.");
 			mActivityCallback.finishActivity();
+			return;
 		}
 		mBitmap.eraseColor(Color.WHITE);
 
@@ -639,10 +641,22 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			}catch(IOException e){
 				Logger.log("Cant move file: "+e.getMessage());
 				return false;
+			}finally{
+				closeStream(in);
+				closeStream(out);
 			}
 			return true;
 		}else{
 			return false;
+		}
+	}
+
+	private static void closeStream(Closeable c){
+		if(c != null){
+			try{
+				c.close();
+			}catch(IOException e){
+			}
 		}
 	}
 
