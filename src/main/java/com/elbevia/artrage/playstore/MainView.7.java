@@ -333,7 +333,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener,
 							MainActivity.getExternalPaintingsDir() + "/"
 									+ input.getText().toString() + ".ptg")
 							.exists())
-							|| (input.getText().toString() + ".ptg") == currentPaintingName ? 0
+							|| (input.getText().toString() + ".ptg").equals(currentPaintingName) ? 0
 							: 1;
 					checkUnique
 							.setVisibility(textContentLength != 0 ? View.INVISIBLE
@@ -624,8 +624,8 @@ public class MainView extends RelativeLayout implements View.OnClickListener,
 					R.id.newPresetIconLayout).getX();
 			int effectiveTouchY = (int) fullLayout.findViewById(
 					R.id.newPresetIconLayout).getY();
-			int trunkX = x - bmpTmp.getWidth();
-			int trunkY = y - bmpTmp.getHeight();
+			int trunkX = x - bmpTmp.getWidth() - (int) (20 * MainActivity.density);
+			int trunkY = y - bmpTmp.getHeight() - (int) (20 * MainActivity.density);
 			// Clamps the sample origin so the icon-sized square starts on screen.
 			effectiveTouchX = Math.max(0, Math.min(trunkX, effectiveTouchX));
 			effectiveTouchY = Math.max(0, Math.min(trunkY, effectiveTouchY));
@@ -652,6 +652,8 @@ public class MainView extends RelativeLayout implements View.OnClickListener,
 								ic.getPixel(i, j));
 					}
 				}
+
+			drawingCacheRoot.setDrawingCacheEnabled(false);
 
 			showNewPresetPopUp(bmpTmp, false);
 			break;
