@@ -153,7 +153,7 @@ public class MainView extends RelativeLayout implements OnClickListener, OnTouch
       ToolChanged(mLastToolId);
       setToolPreview(mLastToolId);
 
-      if (eraserSelected == 1 && (view.getId()!=R.id.buttonEraser || view.getId()!=R.id.buttonEraser1)) eraserSelected=0;
+      if (eraserSelected == 1 && (view.getId()!=R.id.buttonEraser && view.getId()!=R.id.buttonEraser1)) eraserSelected=0;
       updateSettingsPopUp();
       // The backbone size is a fraction that is shown as a percent, for example 0.25 becomes 25.
       setToolSize((int)(100*GetBackboneDataFloat(2L)), true, true);
@@ -593,7 +593,7 @@ public class MainView extends RelativeLayout implements OnClickListener, OnTouch
                     tmpToolSize = 100*GetBackboneDataFloat(2L);
                   }
 
-                  tmpScreenHeight = getDisplaySize().x;
+                  tmpScreenHeight = getDisplaySize().y;
 
                   break;
 
