@@ -383,6 +383,9 @@ public class MainView extends RelativeLayout implements SeekBar.OnSeekBarChangeL
 		// The Handler binds to the calling thread's Looper, so this must run on a thread that has
 		// one. Each call makes a new Timer, and size is the delay in milliseconds.
 		final Handler handler = new Handler();
+		if (busyTimerDelayed != null) {
+			busyTimerDelayed.cancel();
+		}
 		busyTimerDelayed = new Timer();
 		BusyDelayTask busyDelayedNew = new BusyDelayTask(this,
 				handler);
@@ -546,7 +549,7 @@ public class MainView extends RelativeLayout implements SeekBar.OnSeekBarChangeL
 				ref_index = Integer.parseInt(button.getTag().toString());
 			} catch (NumberFormatException nfe) {
 			}
-			if (ref_index >= 0 && !refsCanvas.isRefHidden(ref_index)) {
+			if (ref_index >= 0 && refsCanvas.isRefHidden(ref_index)) {
 				options[1] = getResources().getString(R.string.show_ref);
 			}
 			
