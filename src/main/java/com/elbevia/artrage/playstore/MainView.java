@@ -323,6 +323,8 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
     private native void BlurCanvas();
 
+    private native boolean CreatePreset(String name, Bitmap icon);
+
     private native boolean DeleteRefImage(long index);
 
     private native float GetBackboneMessageFloat(long messageId);
