@@ -488,11 +488,12 @@ public class TouchListView extends ListView {
 		int scrollSpeed;
 		boolean dropSuccessful = false;
 
-		// Runs on every release even without a drag, so dropListener must be set before touches
-		// arrive.
+		// Runs on every release even without a drag, whenever a dropListener is set.
 		if (ev.getAction() == MotionEvent.ACTION_CANCEL
 				|| ev.getAction() == MotionEvent.ACTION_UP) {
-			(this.dropListener).onTouchReleased();
+			if (this.dropListener != null) {
+				(this.dropListener).onTouchReleased();
+			}
 		}
 
 		if ((dragListener == null && dropListener == null) || (floatingView == null)) {
