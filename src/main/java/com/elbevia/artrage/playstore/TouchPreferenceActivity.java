@@ -42,6 +42,7 @@ public class TouchPreferenceActivity extends Activity implements SharedPreferenc
 				SharedPreferences.Editor prefsEditor = Logger.prefs.edit();
 				prefsEditor.putBoolean("USE_TOUCH_PRESSURE", false);
 				prefsEditor.commit();
+				MainActivity.mainView.useTouchPressure = false;
 			}
 			
 			// Update display of touch pressure checkbox
