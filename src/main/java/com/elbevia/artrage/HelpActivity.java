@@ -71,9 +71,9 @@ public class HelpActivity extends Activity {
         // Width in dp, e.g. 1440px at density 2.0 gives 720dp and the medium layout.
         int dpWidth = (int) (metrics.widthPixels / metrics.density);
         int layoutMode = 1;  // 1 - small, 2 - normal, 3 - large
-        // These thresholds (600/1000 dp) differ from loadPage (600/1200 dp), so a width of 1001 to
-        // 1200 dp gets the large frame with medium page content.
-        if (dpWidth > 1000)
+        // These thresholds (600/1200 dp) are the same as in loadPage, so the frame and its pages
+        // share one size class.
+        if (dpWidth > 1200)
             layoutMode = 3;
         else if (dpWidth > 600)
             layoutMode = 2;
