@@ -374,7 +374,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
                         // positionHueSelector, where a channel value of 255 puts the selector at
                         // the top.
                         outerArcPaint.setShader(new SweepGradient(outerLsh.getWidth(), outerLsh.getWidth(), colours10, new float[]{0.5f, 0.75f}));
-                        outerArcCanvas14.drawArc(new RectF(-MainActivity.uiScale * 40.0f, -MainActivity.uiScale * 40.0f, outerLsh.getWidth() * 2.5f, outerLsh.getWidth() * 2.5f), MainActivity.uiScale * 90.0f, MainActivity.uiScale * 180.0f, true, outerArcPaint);
+                        outerArcCanvas14.drawArc(new RectF(-MainActivity.uiScale * 40.0f, -MainActivity.uiScale * 40.0f, outerLsh.getWidth() * 2.5f, outerLsh.getWidth() * 2.5f), 90.0f, 180.0f, true, outerArcPaint);
                         // maskPaint uses DST_IN, so drawing a mask keeps the existing pixels only
                         // where the mask is opaque. This is how the arc is cut to the ring shape.
                         outerArcCanvas14.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.colour_picker_outer_alpha_mask), 0, 0, maskPaint);
@@ -388,7 +388,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
                         colours15[0] = 0xff000000;
                         colours15[1] = 0xffff0000;
                         outerArcPaint.setShader(new SweepGradient(outerLsh.getWidth(), outerLsh.getWidth(), colours15, new float[]{0.5f, 0.75f}));
-                        outerArcCanvas15.drawArc(new RectF(-MainActivity.uiScale * 40.0f, -MainActivity.uiScale * 40.0f, outerLsh.getWidth() * 2.5f, outerLsh.getWidth() * 2.5f), MainActivity.uiScale * 90.0f, MainActivity.uiScale * 180.0f, true, outerArcPaint);
+                        outerArcCanvas15.drawArc(new RectF(-MainActivity.uiScale * 40.0f, -MainActivity.uiScale * 40.0f, outerLsh.getWidth() * 2.5f, outerLsh.getWidth() * 2.5f), 90.0f, 180.0f, true, outerArcPaint);
                         outerArcCanvas15.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.colour_picker_outer_alpha_mask), 0, 0, maskPaint);
                         outerCanvas.drawBitmap(outerColourPixels15, 0, 0, null);
                         outerCanvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.colour_picker_outer_overlay), 0, 0, null);
@@ -400,7 +400,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
                         colours11[0] = 0xff000000;
                         colours11[1] = 0xff0000ff;
                         outerArcPaint.setShader(new SweepGradient(outerLsh.getWidth(), outerLsh.getWidth(), colours11, new float[]{0.5f, 0.75f}));
-                        outerArcCanvas13.drawArc(new RectF(-MainActivity.uiScale * 40.0f, -MainActivity.uiScale * 40.0f, outerLsh.getWidth() * 2.5f, outerLsh.getWidth() * 2.5f), MainActivity.uiScale * 90.0f, MainActivity.uiScale * 180.0f, true, outerArcPaint);
+                        outerArcCanvas13.drawArc(new RectF(-MainActivity.uiScale * 40.0f, -MainActivity.uiScale * 40.0f, outerLsh.getWidth() * 2.5f, outerLsh.getWidth() * 2.5f), 90.0f, 180.0f, true, outerArcPaint);
                         outerArcCanvas13.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.colour_picker_outer_alpha_mask), 0, 0, maskPaint);
                         outerCanvas.drawBitmap(outerColourPixels13, 0, 0, null);
                         outerCanvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.colour_picker_outer_overlay), 0, 0, null);
@@ -415,7 +415,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener {
                         colours12[0] = AppGlobals.hslToColor(colourHSL[0], 0, colourHSL[2]);
                         colours12[1] = AppGlobals.hslToColor(colourHSL[0] / 360.0f, 1, colourHSL[2]);
                         outerArcPaint.setShader(new SweepGradient(outerLsh.getWidth(), outerLsh.getWidth(), colours12, new float[]{0.5f, 0.75f}));
-                        outerArcCanvas10.drawArc(new RectF(-MainActivity.uiScale * 40.0f, -MainActivity.uiScale * 40.0f, outerLsh.getWidth() * 2.5f, outerLsh.getWidth() * 2.5f), MainActivity.uiScale * 90.0f, MainActivity.uiScale * 180.0f, true, outerArcPaint);
+                        outerArcCanvas10.drawArc(new RectF(-MainActivity.uiScale * 40.0f, -MainActivity.uiScale * 40.0f, outerLsh.getWidth() * 2.5f, outerLsh.getWidth() * 2.5f), 90.0f, 180.0f, true, outerArcPaint);
                         outerArcCanvas10.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.colour_picker_outer_alpha_mask), 0, 0, maskPaint);
                         outerCanvas.drawBitmap(outerColourPixels10, 0, 0, null);
                         outerCanvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.colour_picker_outer_overlay), 0, 0, null);
