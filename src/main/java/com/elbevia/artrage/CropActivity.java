@@ -166,10 +166,10 @@ public class CropActivity extends Activity
 							// A quarter turn swaps the preview's width and height.
 							bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
 						}
-						// The overlay is given full-size dimensions, swapped unless rotation is 0
-						// or 180, so its crop rectangle maps to the unsubsampled image.
+						// The overlay is given full-size dimensions, swapped unless rotation is 0, 180
+						// or -180, so its crop rectangle maps to the unsubsampled image.
 						imageView.setImageBitmap(bmp);
-						((CropOverlayView)findViewById(R.id.crop_overlay)).setImageSize((rotation == 0 || rotation == 180) ? new Point(width, height) : new Point(height, width));
+						((CropOverlayView)findViewById(R.id.crop_overlay)).setImageSize((rotation == 0 || rotation == 180 || rotation == -180) ? new Point(width, height) : new Point(height, width));
 					}
 				}
 			}
