@@ -2249,7 +2249,7 @@ public class MainView extends RelativeLayout
 
 				// An empty title also takes this path, so it leads to the rename/overwrite prompt
 				// rather than a save.
-				boolean duplicateReference = (new File(AppGlobals.paintingsDir + PreviewFile.subfolderOf(AppGlobals.currentFile) + nameField.getText().toString() + ".ptg")).exists() || (title.compareTo("") == 0);
+				boolean duplicateReference = (new File(AppGlobals.paintingsDir + PreviewFile.subfolderOf(AppGlobals.currentFile) + title + ".ptg")).exists() || (title.compareTo("") == 0);
 				final String title1 = title + ".ptg";
 				
 				if(duplicateReference)
