@@ -1319,8 +1319,8 @@ public class MainView extends RelativeLayout
 	private Bitmap getScaledBitmapFromUri2(Uri selectedImage) {
 		Bitmap bitmap;
 		int scale = 1;
+		InputStream is = null;
 		try {
-			InputStream is;
 			is = mContext.getContentResolver().openInputStream(selectedImage);
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			// A bounds-only decode fills outWidth and outHeight without allocating pixels.
@@ -1376,6 +1376,7 @@ public class MainView extends RelativeLayout
 			return null;
 		} catch (OutOfMemoryError oom) {
 			oom.printStackTrace();
+			try{if(is != null)is.close();}catch(IOException ex){}
 			System.gc();
 			return null;
 		}
