@@ -6244,7 +6244,7 @@ public class MainView extends RelativeLayout
 									}
 								}
 
-								tmpScreenHeight = getDisplaySize().x;
+								tmpScreenHeight = getDisplaySize().y;
 
 								break;
 							}
