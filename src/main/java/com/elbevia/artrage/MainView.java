@@ -4826,6 +4826,7 @@ public class MainView extends RelativeLayout
 				mActivityCallback.showMessage("Something went wrong. Please try again.");
 				mActivityCallback.exitApp();
 			}
+			return;
 		}
 		mBitmap.eraseColor(Color.WHITE);
 
