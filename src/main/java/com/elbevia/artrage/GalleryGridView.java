@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.elbevia.artrage.playstore.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -234,12 +235,13 @@ public class GalleryGridView extends LinearLayout {
         for(int i=0; i<this.getChildCount(); i++) {
             View v = this.getChildAt(i);
             if (v instanceof LinearLayout) {
-                if (v.getTag().toString().contains(oldPath)) {
+                String tag = v.getTag().toString();
+                if (tag.equals(oldPath) || tag.startsWith(oldPath + File.separator)) {
                     LinearLayout header = (LinearLayout)v;
                     TextView textLabel = (TextView) header.findViewById(R.id.gallery_group_header_text);
-                    // Only the oldPath part of the label is replaced, and the tag then takes the
+                    // The oldPath start of the group is replaced, and the tag then takes the
                     // whole label text.
-                    String newText = textLabel.getText().toString().replace(oldPath, newPath);
+                    String newText = newPath + tag.substring(oldPath.length());
                     textLabel.setText(newText);
                     v.setTag(newText);
                 }
