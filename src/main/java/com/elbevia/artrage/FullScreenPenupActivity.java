@@ -105,6 +105,7 @@ public class FullScreenPenupActivity extends Activity {
 		
 		// Clears fullScreenLaunched after 2000 ms on the timer's thread. onPause clears it as well
 		// and cancels the task.
+		timer.cancel();
 		timer = new Timer();
 		TimerTask task = new TimerTask() {
 			

@@ -716,6 +716,7 @@ public class FullScreenViewActivity extends BaseActivity
 		// A Timer can't be reused after cancel(), which onPause calls, so each creation makes a
 		// new one. After 2 s it clears the gallery's openingPaintingPreview flag. onPause clears
 		// the flag at once.
+		timer.cancel();
 		timer = new Timer();
 		TimerTask timerTask = new TimerTask()
 		{
