@@ -5684,10 +5684,10 @@ public class MainView extends RelativeLayout
 
             AppGlobals.logDebug("get x/y: " + x + "/" + y);
 
-            // Clamps the origin so the square stays within the display size, e.g. x 1050 on a 1080
-            // wide display with a 120 px icon becomes 960.
-            x = Math.max(0, Math.min(maxX - presetIconImage.getWidth(), x));
-            y = Math.max(0, Math.min(maxY - presetIconImage.getHeight(), y));
+            // Clamps the origin so the square, cropped 20 UI units inside it, stays within the
+            // display size, e.g. x 1050 on a 1080 wide display with a 120 px icon at uiScale 2 becomes 920.
+            x = Math.max(0, Math.min(maxX - presetIconImage.getWidth() - (int) (20 * MainActivity.uiScale), x));
+            y = Math.max(0, Math.min(maxY - presetIconImage.getHeight() - (int) (20 * MainActivity.uiScale), y));
 
             fullLayout.findViewById(R.id.newPresetIconLayout).setVisibility(View.INVISIBLE);
             int paddingToCrop = (int) (20 * MainActivity.uiScale);
