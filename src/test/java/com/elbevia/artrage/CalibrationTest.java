@@ -174,4 +174,23 @@ public class CalibrationTest {
         assertEquals("brush", prefs.getString("SAVED_CALIBRATION_TITLE_0", ""));
         assertEquals(1000L, prefs.getLong("SAVED_CALIBRATION_TIME_0", 0));
     }
+
+    /** Renaming a profile to its own name in another case, answered with Overwrite, keeps it. */
+    @Test
+    public void renameToItsOwnNameWithOverwriteKeepsTheProfile() {
+        storeProfiles("Pen", "Brush");
+        SavedCalibrationListActivity list = Robolectric.buildActivity(SavedCalibrationListActivity.class).setup().get();
+        row(list, 0).findViewById(R.id.single_calibration_edit).performClick();
+        idle();
+        AlertDialog rename = latestDialog();
+        ((EditText) rename.findViewById(R.id.change_calibration_title)).setText("pen");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Overwrite
+        idle();
+
+        assertEquals(2, prefs.getInt("NUMBER_SAVED_CALIBRATIONS", 0));
+        assertEquals("pen", prefs.getString("SAVED_CALIBRATION_TITLE_0", ""));
+        assertEquals("Brush", prefs.getString("SAVED_CALIBRATION_TITLE_1", ""));
+    }
 }

@@ -72,4 +72,24 @@ public class CropActivityTest {
         assertEquals(10, result.getIntExtra("requestCode", -1));
         assertEquals(intent.getStringExtra("filePath"), result.getStringExtra("filePath"));
     }
+
+    @Test
+    public void aCropOnAPreviewTurnedAnticlockwiseMapsToTheFile() throws Exception {
+        CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent(400, 300, -90)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CropOverlayView overlay = crop.findViewById(R.id.crop_overlay);
+        Rect shown = new Rect((Rect) ReflectionHelpers.getField(overlay, "cropRect"));
+        touch(overlay, MotionEvent.ACTION_DOWN, shown.left + 1, shown.top + 1);
+        touch(overlay, MotionEvent.ACTION_MOVE, shown.left + 1, shown.centerY());
+        touch(overlay, MotionEvent.ACTION_UP, shown.left + 1, shown.centerY());
+        crop.findViewById(R.id.button_crop_ok).performClick();
+
+        // The lower half of a preview turned a quarter anticlockwise is the left half of the file.
+        Intent result = shadowOf(crop).getResultIntent();
+        assertEquals(0, result.getIntExtra("cropLeft", -1), 3);
+        assertEquals(0, result.getIntExtra("cropTop", -1), 3);
+        assertEquals(200, result.getIntExtra("cropRight", -1), 3);
+        assertEquals(300, result.getIntExtra("cropBottom", -1), 3);
+    }
 }

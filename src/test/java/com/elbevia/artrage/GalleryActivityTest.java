@@ -135,6 +135,18 @@ public class GalleryActivityTest extends GalleryTestBase {
     }
 
     @Test
+    public void duplicateToATakenNameWithATrailingSpaceAsksFirst() {
+        paint("a.ptg", 40, 30);
+        File b = paint("b.ptg", 30, 40);
+        GalleryActivity gallery = gallery();
+
+        option(gallery, "", "a", 6);
+        type(dialog(), R.id.paintingNameCheck, "b ");
+        assertEquals(gallery.getString(R.string.duplicate_item_message), shadowOf(dialog()).getMessage().toString());
+        assertArrayEquals(new long[] {30, 40}, app.GetPaintingDimensions(b.getPath()));
+    }
+
+    @Test
     public void moveTakesAPaintingToAnotherGroup() {
         File painting = paint("a.ptg", 40, 30);
         paint("Trips/b.ptg", 40, 30);
@@ -199,6 +211,36 @@ public class GalleryActivityTest extends GalleryTestBase {
         assertTrue(new File(MainActivity.getPaintingsFolder() + "Beach/a.ptg").exists());
         assertFalse(new File(MainActivity.getPaintingsFolder() + "Trips").exists());
         assertEquals(Arrays.asList("[Paintings]", "[Beach]", "a", "[Old]"), shownByName(gallery));
+    }
+
+    @Test
+    public void groupRenameLeavesASiblingThatStartsTheSameAlone() {
+        paint("Art/a.ptg", 40, 30);
+        paint("Artist/b.ptg", 40, 30);
+        GalleryActivity gallery = gallery();
+
+        groupOption(gallery, "Art", 0);
+        type(dialog(), R.id.change_calibration_title, "Beach");
+
+        for (PreviewFile p : AppGlobals.paintings)
+            assertTrue(p.getFile().getPath(), p.getFile().exists());
+        assertEquals(Arrays.asList("[Paintings]", "[Beach]", "a", "[Artist]", "b"), shown(gallery));
+    }
+
+    @Test
+    public void movingThePaintingsGroupTakesOnlyItsOwnPreviewsAlong() {
+        paint("a.ptg", 40, 30);
+        File b = paint("Trips/b.ptg", 40, 30);
+        GalleryActivity gallery = gallery();
+
+        groupOption(gallery, "", 1);
+        shadowOf(dialog()).clickOnItem(0); // the only other group: Trips
+        idle();
+
+        File moved = new File(MainActivity.getPaintingsFolder() + "Trips/a.ptg");
+        assertTrue(moved.exists());
+        assertTrue(new File(MainActivity.getPreviewPath(moved, true)).exists());
+        assertTrue(new File(MainActivity.getPreviewPath(b, true)).exists());
     }
 
     @Test

@@ -169,6 +169,19 @@ public class NewPaintingActivityTest {
     }
 
     @Test
+    public void aClearedNameIsSentAsAFreeUntitledName() {
+        NewPaintingActivity screen = startFromThePaintingScreen();
+        TextView name = screen.getActionBar().getCustomView().findViewById(R.id.paintintName);
+        name.setText("");
+        screen.findViewById(R.id.done_button).performClick();
+        idle();
+
+        String sent = shadowOf(screen).getResultIntent().getStringExtra("name");
+        assertTrue(sent, sent.startsWith(screen.getString(R.string.untitled)));
+        assertEquals(name.getText().toString(), sent);
+    }
+
+    @Test
     public void aSavedCanvasSizePresetIsOfferedAgain() {
         NewPaintingActivity screen = startScreen();
         enterSize(screen, "900", "600");

@@ -261,6 +261,19 @@ public class PaintingScreenTest {
 	}
 
 	@Test
+	public void deletingTheOnlyLayerLeavesTheLayerButtonsWorking() {
+		view.fullLayout.findViewById(R.id.ic_layers).performClick();
+		settle();
+		LayersManager layers = view.layersManager;
+		layers.layersList.getChildAt(0).findViewById(R.id.single_layer_settings).performClick();
+		settle();
+		chooseOption(R.string.layer_options, 7); // Delete layer: the only one stays
+		assertEquals(1, engine.getIntValue(1));
+		assertTrue(layers.layersPanel.findViewById(R.id.new_layer_button).isClickable());
+		assertTrue(layers.layersPanel.findViewById(R.id.layers_settings_button).isClickable());
+	}
+
+	@Test
 	public void mergeAllLayersLeavesOneLayerHoldingTheStrokesOfBoth() {
 		engine.setColourRgb(255, 0, 0);
 		engine.onInput(0, 10, 40, 1, 0, 0, 0);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.elbevia.artrage.playstore.R;
 
@@ -69,6 +70,19 @@ public class SplashActivityTest {
 
         assertTrue(showing instanceof MainActivity);
         assertArrayEquals(new long[] {300, 200}, MainActivity.mainView.mActivityCallback.getCanvasSize());
+    }
+
+    @Test
+    public void theLauncherWhileThePaintingScreenRunsStartsItAgain() throws Exception {
+        Activity running = AppHost.run(AppHost.startIntent(app, null));
+        assertTrue(MainActivity.started);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, AppHost.startIntent(app, null)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(running.isFinishing());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
