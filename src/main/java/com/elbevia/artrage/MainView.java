@@ -1319,8 +1319,8 @@ public class MainView extends RelativeLayout
 	private Bitmap getScaledBitmapFromUri2(Uri selectedImage) {
 		Bitmap bitmap;
 		int scale = 1;
+		InputStream is = null;
 		try {
-			InputStream is;
 			is = mContext.getContentResolver().openInputStream(selectedImage);
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			// A bounds-only decode fills outWidth and outHeight without allocating pixels.
@@ -1376,6 +1376,7 @@ public class MainView extends RelativeLayout
 			return null;
 		} catch (OutOfMemoryError oom) {
 			oom.printStackTrace();
+			try{if(is != null)is.close();}catch(IOException ex){}
 			System.gc();
 			return null;
 		}
@@ -1559,6 +1560,9 @@ public class MainView extends RelativeLayout
 						// is generated.
 						if (refdata[0] <= 0) {
 							newrefdata =  getNewRefPos(image.getWidth(), image.getHeight());;
+							Point newRefDisp = getDisplaySize();
+							newrefdata[3] /= newRefDisp.x;
+							newrefdata[4] /= newRefDisp.y;
 						}
 						else {
 							newrefdata = refdata;
@@ -1637,15 +1641,16 @@ public class MainView extends RelativeLayout
 			// dispatched or passed on directly.
 			float event[] = inputBuffer.get(0);
 			
-			if (event.length < 6) {
-				// Short events are padded to six values, with -1 in the unused slots.
-				float floats[] = new float[6];
+			if (event.length < 7) {
+				// Short events are padded to seven values, with -1 in the unused slots and 0 for the eraser flag.
+				float floats[] = new float[7];
 				floats[0] = event[0];
 				floats[1] = event[1];
 				floats[2] = event[2];
 				floats[3] = event[3];
 				floats[4] = event.length < 5 ? -1 : event[4];
-				floats[5] = -1;
+				floats[5] = event.length < 6 ? -1 : event[5];
+				floats[6] = 0;
 				event = floats;
 			}
 			
@@ -1924,7 +1929,7 @@ public class MainView extends RelativeLayout
 		
 		// if the last buffered event is a down event, add it again as a move event
 		if (tmpInputBuffer!=null && tmpInputBuffer.size()>=1 && tmpInputBuffer.get(tmpInputBuffer.size()-1)[0] == 0) {
-			float downCopy[] = tmpInputBuffer.get(tmpInputBuffer.size()-1);	
+			float downCopy[] = tmpInputBuffer.get(tmpInputBuffer.size()-1).clone();
 			downCopy[0] = 2;
 			tmpInputBuffer.add(downCopy);
 		}
@@ -2245,7 +2250,7 @@ public class MainView extends RelativeLayout
 
 				// An empty title also takes this path, so it leads to the rename/overwrite prompt
 				// rather than a save.
-				boolean duplicateReference = (new File(AppGlobals.paintingsDir + PreviewFile.subfolderOf(AppGlobals.currentFile) + nameField.getText().toString() + ".ptg")).exists() || (title.compareTo("") == 0);
+				boolean duplicateReference = (new File(AppGlobals.paintingsDir + PreviewFile.subfolderOf(AppGlobals.currentFile) + title + ".ptg")).exists() || (title.compareTo("") == 0);
 				final String title1 = title + ".ptg";
 				
 				if(duplicateReference)
@@ -3212,6 +3217,8 @@ public class MainView extends RelativeLayout
         startWaitForGestureTimer = new Timer();
         TimerTask task2 = new TimerTask() {
             public void run() {
+                post(new Runnable() {
+                    public void run() {
                 if (waitingForGesture) {
                     // A stroke is sampled for colour only if it is still waiting after 400 ms and
                     // moved less than MAX_DELTA_FOR_COLOUR_SAMPLING. It must also meet the other
@@ -3224,6 +3231,8 @@ public class MainView extends RelativeLayout
 
                 // Cleared whether or not sampling ran, which ends the wait.
                 waitingForGesture = false;
+                    }
+                });
             }
         };
         startWaitForGestureTimer.schedule(task2, 400);
@@ -3778,7 +3787,7 @@ public class MainView extends RelativeLayout
 					}
 
 					// Delete old file if necessary
-					if (prevFileName.compareTo("") != 0) {
+					if (success && prevFileName.compareTo("") != 0) {
 						File oldFile = new File(AppGlobals.defaultPaintingsDir + prevFileName);
 						oldFile.delete();
 					}
@@ -4549,6 +4558,7 @@ public class MainView extends RelativeLayout
 		tmpBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		if (tmpBitmap == null) {
 			AppGlobals.logDebug("bitmap == null");
+			return null;
 		}
 		AppGlobals.logMessage("config: " + tmpBitmap.getConfig().toString() + ", w/h: " + tmpBitmap.getWidth() + "/" + tmpBitmap.getHeight());
 		return tmpBitmap;
@@ -4816,6 +4826,7 @@ public class MainView extends RelativeLayout
 				mActivityCallback.showMessage("Something went wrong. Please try again.");
 				mActivityCallback.exitApp();
 			}
+			return;
 		}
 		mBitmap.eraseColor(Color.WHITE);
 
@@ -4965,7 +4976,7 @@ public class MainView extends RelativeLayout
             ensurePaintingHasName();
         }
         else {
-            if (AppGlobals.currentFile != null && AppGlobals.getCurrentFileName() != ".ptg") {
+            if (AppGlobals.currentFile != null && !".ptg".equals(AppGlobals.getCurrentFileName())) {
                 File cachedFile = new File(AppGlobals.defaultPaintingsDir + AppGlobals.getCurrentFileName());
                 // A cached copy that is missing or empty is deleted instead of loaded.
                 if (cachedFile.exists() && cachedFile.length() > 0) {
@@ -4996,7 +5007,7 @@ public class MainView extends RelativeLayout
      * defaultPaintingsDir.
      */
     public boolean init4a() {
-        return AppGlobals.currentFile != null && AppGlobals.getCurrentFileName() != ".ptg" &&  new File(AppGlobals.defaultPaintingsDir + AppGlobals.getCurrentFileName()).exists();
+        return AppGlobals.currentFile != null && !".ptg".equals(AppGlobals.getCurrentFileName()) &&  new File(AppGlobals.defaultPaintingsDir + AppGlobals.getCurrentFileName()).exists();
     }
 
     public void init4b() {
@@ -5175,9 +5186,9 @@ public class MainView extends RelativeLayout
                     newFile.mkdir();
                 }
 
-                // Find the first unused default painting name
-                newFile = new File(selectedDir + (String) mContext.getText(R.string.untitled) + ".ptg");
-                // Tries the untitled name, then the untitled name with 1, 2 and so on added, until
+                // Use the typed name, or the first unused default painting name if it is taken
+                newFile = new File(selectedDir + nameField.getText().toString() + ".ptg");
+                // Tries the typed name, then the untitled name with 1, 2 and so on added, until
                 // no file with that name exists.
                 int i = 1;
                 while (newFile.exists()) {
@@ -5239,7 +5250,7 @@ public class MainView extends RelativeLayout
         String selectedDir = AppGlobals.paintingsDir;
 
         // Same search as in the OK handler, used here only to prefill the field. The handler
-        // searches again, so the file it uses is the one free at the time of the click.
+        // uses the typed name, falling back to a free untitled name if that one is taken.
         File newFile = new File(selectedDir + (String) mContext.getText(R.string.untitled) + ".ptg");
         int i = 1;
         while (newFile.exists()) {
@@ -5673,10 +5684,10 @@ public class MainView extends RelativeLayout
 
             AppGlobals.logDebug("get x/y: " + x + "/" + y);
 
-            // Clamps the origin so the square stays within the display size, e.g. x 1050 on a 1080
-            // wide display with a 120 px icon becomes 960.
-            x = Math.max(0, Math.min(maxX - presetIconImage.getWidth(), x));
-            y = Math.max(0, Math.min(maxY - presetIconImage.getHeight(), y));
+            // Clamps the origin so the square, cropped 20 UI units inside it, stays within the
+            // display size, e.g. x 1050 on a 1080 wide display with a 120 px icon at uiScale 2 becomes 920.
+            x = Math.max(0, Math.min(maxX - presetIconImage.getWidth() - (int) (20 * MainActivity.uiScale), x));
+            y = Math.max(0, Math.min(maxY - presetIconImage.getHeight() - (int) (20 * MainActivity.uiScale), y));
 
             fullLayout.findViewById(R.id.newPresetIconLayout).setVisibility(View.INVISIBLE);
             int paddingToCrop = (int) (20 * MainActivity.uiScale);
@@ -6234,7 +6245,7 @@ public class MainView extends RelativeLayout
 									}
 								}
 
-								tmpScreenHeight = getDisplaySize().x;
+								tmpScreenHeight = getDisplaySize().y;
 
 								break;
 							}
@@ -8331,7 +8342,7 @@ public class MainView extends RelativeLayout
 
 			if (options != null && result) {
 
-				if (paintingName.length() < 5 || paintingName.substring(paintingName.length()-5, paintingName.length()-1).compareToIgnoreCase(".ptg") != 0) {
+				if (paintingName.length() < 5 || paintingName.substring(paintingName.length()-4, paintingName.length()).compareToIgnoreCase(".ptg") != 0) {
 					paintingName += ".ptg"; 
 				}
 
