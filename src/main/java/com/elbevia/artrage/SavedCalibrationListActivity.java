@@ -129,7 +129,7 @@ public class SavedCalibrationListActivity extends Activity {
 
 			// The listener keeps the list index found above, so the list must not change while the
 			// dialog is open.
-			builder.setPositiveButton(R.string.ok, new SavedCalibrationListActivity$RenameClickListener(this, editText, fci, fi));
+			builder.setPositiveButton(R.string.ok, new CalibrationRenameClickListener(this, editText, fci, fi));
 
 			builder.setNegativeButton(R.string.cancel, null);
 			AlertDialog alert = builder.create();

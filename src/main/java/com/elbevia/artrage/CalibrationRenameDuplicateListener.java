@@ -3,11 +3,11 @@ package com.elbevia.artrage;
 import android.content.DialogInterface;
 import android.view.View;
 
-class SavedCalibrationListActivity$RenameClickListener$RenameDuplicateListener implements DialogInterface.OnClickListener {
+class CalibrationRenameDuplicateListener implements DialogInterface.OnClickListener {
 
-    final SavedCalibrationListActivity$RenameClickListener parent;
+    final CalibrationRenameClickListener parent;
 
-    SavedCalibrationListActivity$RenameClickListener$RenameDuplicateListener (SavedCalibrationListActivity$RenameClickListener parent) {
+    CalibrationRenameDuplicateListener (CalibrationRenameClickListener parent) {
         this.parent = parent;
     }
 

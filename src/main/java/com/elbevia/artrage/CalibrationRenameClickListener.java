@@ -6,14 +6,14 @@ import android.widget.EditText;
 
 import com.elbevia.artrage.playstore.R;
 
-class SavedCalibrationListActivity$RenameClickListener implements DialogInterface.OnClickListener {
+class CalibrationRenameClickListener implements DialogInterface.OnClickListener {
 
     final SavedCalibrationListActivity activity;
     final EditText title;
     final CalibrationItem item;
     final int index;
 
-    SavedCalibrationListActivity$RenameClickListener (SavedCalibrationListActivity activity, EditText title, CalibrationItem item, int index) {
+    CalibrationRenameClickListener (SavedCalibrationListActivity activity, EditText title, CalibrationItem item, int index) {
         this.activity = activity;
         this.title = title;
         this.item = item;
@@ -38,10 +38,10 @@ class SavedCalibrationListActivity$RenameClickListener implements DialogInterfac
             builder.setTitle(R.string.rename_painting);
             builder.setMessage(R.string.duplicate_item_message);
 
-            builder.setPositiveButton(R.string.rename, new SavedCalibrationListActivity$RenameClickListener$RenameDuplicateListener(this));
+            builder.setPositiveButton(R.string.rename, new CalibrationRenameDuplicateListener(this));
 
             builder.setNegativeButton(R.string.overwrite,
-                        new SavedCalibrationListActivity$RenameClickListener$OverwriteDuplicateListener(this, edittextTrimmedText));
+                        new CalibrationOverwriteDuplicateListener(this, edittextTrimmedText));
 
             final AlertDialog alertDialog = builder.create();
             alertDialog.setCanceledOnTouchOutside(true);

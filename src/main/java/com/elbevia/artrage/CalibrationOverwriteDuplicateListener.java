@@ -2,12 +2,12 @@ package com.elbevia.artrage;
 
 import android.content.DialogInterface;
 
-class SavedCalibrationListActivity$RenameClickListener$OverwriteDuplicateListener implements DialogInterface.OnClickListener {
+class CalibrationOverwriteDuplicateListener implements DialogInterface.OnClickListener {
 
-    final SavedCalibrationListActivity$RenameClickListener parent;
+    final CalibrationRenameClickListener parent;
     final String title;
 
-    SavedCalibrationListActivity$RenameClickListener$OverwriteDuplicateListener(SavedCalibrationListActivity$RenameClickListener parent, String title) {
+    CalibrationOverwriteDuplicateListener(CalibrationRenameClickListener parent, String title) {
         this.parent = parent;
         this.title = title;
     }
