@@ -2,19 +2,19 @@ package com.elbevia.artrage;
 
 public class CalibrationItem 
 {
-	private float zoom = 1f;
-	private float time = 0;
-	private long offset = 0;
+	private float amplitude = 1f;
+	private float offset = 0;
+	private long time = 0;
 	private String title = "";
 
-	public float getZoom() 
+	public float getAmplitude() 
 	{
-		return zoom;
+		return amplitude;
 	}
 
 	public float getOffset() 
 	{
-		return time;
+		return offset;
 	}
 	
 	/**
@@ -22,7 +22,7 @@ public class CalibrationItem
 	 */
 	public long getTime() 
 	{
-		return offset;
+		return time;
 	}
 	
 	public String getTitle()
@@ -30,23 +30,23 @@ public class CalibrationItem
 	    return title;
 	}
 
-	public void setZoom(float zoom) 
+	public void setAmplitude(float amplitude) 
 	{
-		this.zoom = zoom;
+		this.amplitude = amplitude;
 	}
 	
-	public void setOffset(float time) 
-	{
-		this.time = time;
-	}
-	
-	public void setTime(long offset) 
+	public void setOffset(float offset) 
 	{
 		this.offset = offset;
 	}
 	
-	public void setTitle(String _title)
+	public void setTime(long time) 
 	{
-	    this.title = _title;
+		this.time = time;
+	}
+	
+	public void setTitle(String title)
+	{
+	    this.title = title;
 	}
 }

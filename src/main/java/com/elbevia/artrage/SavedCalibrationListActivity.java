@@ -77,7 +77,7 @@ public class SavedCalibrationListActivity extends Activity {
 			ci.setTitle(title);
 			ci.setTime(time);
 			ci.setOffset(offset);
-			ci.setZoom(amplitude);
+			ci.setAmplitude(amplitude);
 			calibrations.add(ci);
 		}
 
@@ -169,7 +169,7 @@ public class SavedCalibrationListActivity extends Activity {
 			editor.putString("SAVED_CALIBRATION_TITLE_" + i, item.getTitle());
 			editor.putLong("SAVED_CALIBRATION_TIME_" + i, item.getTime());
 			editor.putFloat("SAVED_CALIBRATION_OFFSET_" + i, item.getOffset());
-			editor.putFloat("SAVED_CALIBRATION_AMPLITUDE_" + i, item.getZoom());
+			editor.putFloat("SAVED_CALIBRATION_AMPLITUDE_" + i, item.getAmplitude());
 			++i;
 		}
 		editor.putInt("NUMBER_SAVED_CALIBRATIONS", calibrations.size());
@@ -202,7 +202,7 @@ public class SavedCalibrationListActivity extends Activity {
 			editor.putString("SAVED_CALIBRATION_TITLE_" + index, item.getTitle());
 			editor.putLong("SAVED_CALIBRATION_TIME_" + index, item.getTime());
 			editor.putFloat("SAVED_CALIBRATION_OFFSET_" + index, item.getOffset());
-			editor.putFloat("SAVED_CALIBRATION_AMPLITUDE_" + index, item.getZoom());
+			editor.putFloat("SAVED_CALIBRATION_AMPLITUDE_" + index, item.getAmplitude());
 			editor.commit();
 		}
 
@@ -222,7 +222,7 @@ public class SavedCalibrationListActivity extends Activity {
 		editor.putLong("SELECTED_CALIBRATION", ci.getTime());
 		editor.putBoolean("TOUCH_CALIBRATION_DONE", true);
 		editor.putFloat("TOUCH_CALIBRATION_OFFSET", ci.getOffset());
-		editor.putFloat("TOUCH_CALIBRATION_AMPLITUDE", ci.getZoom());
+		editor.putFloat("TOUCH_CALIBRATION_AMPLITUDE", ci.getAmplitude());
 		editor.commit();
 		selectedCalibrationId = ci.getTime();
 		finish();
@@ -319,7 +319,7 @@ public class SavedCalibrationListActivity extends Activity {
 									editor.putString("SAVED_CALIBRATION_TITLE_" + i, item.getTitle());
 									editor.putLong("SAVED_CALIBRATION_TIME_" + i, item.getTime());
 									editor.putFloat("SAVED_CALIBRATION_OFFSET_" + i, item.getOffset());
-									editor.putFloat("SAVED_CALIBRATION_AMPLITUDE_" + i, item.getZoom());
+									editor.putFloat("SAVED_CALIBRATION_AMPLITUDE_" + i, item.getAmplitude());
 									++i;
 								}
 							}
