@@ -320,12 +320,12 @@ public class GalleryActivity extends BaseActivity {
             }
 
             @Override
-            public void onRemoved(int position) {
+            public void onPaintingClicked(int position) {
                 showPainting(position);
             }
 
             @Override
-            public void onSelected(final int position) {
+            public void onPaintingLongClicked(final int position) {
                 AppGlobals.logDebug("long clicked. pos: " + position);
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
                         GalleryActivity.this);
@@ -350,7 +350,7 @@ public class GalleryActivity extends BaseActivity {
             }
 
             @Override
-            public void onPathChanged(final String groupName) {
+            public void onGroupHeaderClicked(final String groupName) {
 
                 if (AppGlobals.listPaintingFolders().contains(groupName)) {
 

@@ -86,7 +86,7 @@ public class GalleryGridView extends LinearLayout {
                         @Override
                         public void onClick(View view) {
                             if (activityCallback != null)
-                                activityCallback.onPathChanged(header.getTag().toString());
+                                activityCallback.onGroupHeaderClicked(header.getTag().toString());
                         }
                     });
                     this.addView(header);
@@ -162,7 +162,7 @@ public class GalleryGridView extends LinearLayout {
                         // The path search can leave itemIndex at -1, so the bounds are checked
                         // before calling back.
                         if (itemIndex >= 0 && itemIndex < AppGlobals.paintings.size() && activityCallback != null) {
-                            activityCallback.onRemoved(itemIndex);
+                            activityCallback.onPaintingClicked(itemIndex);
                         }
                     }
                 });
@@ -192,7 +192,7 @@ public class GalleryGridView extends LinearLayout {
                         }
 
                         if (itemIndex >= 0 && itemIndex < AppGlobals.paintings.size() && activityCallback != null) {
-                            activityCallback.onSelected(itemIndex);
+                            activityCallback.onPaintingLongClicked(itemIndex);
                         }
 
                         return true;

@@ -5,9 +5,9 @@ package com.elbevia.artrage;
  */
 interface PaintingActionListener
 {
-	void onRemoved(int position);
+	void onPaintingClicked(int position);
 	void onRefresh();
-	void onSelected(int position);
-	void onPathChanged(String newPath);
+	void onPaintingLongClicked(int position);
+	void onGroupHeaderClicked(String groupName);
 	PreviewFile findPainting(String selectedFile);
 }
