@@ -556,13 +556,13 @@ public class FullScreenViewActivity extends BaseActivity
 		mActivityCallback = new PreviewCallback()
 		{
 			@Override
-			public void onPresetSelected(String filePath)
+			public void onPreviewWritten(String filePath)
 			{
 				notifyMedia(filePath);
 			}
 
 			@Override
-			public void onPageSelected(int position)
+			public void onPageTapped(int position)
 			{
 				if (!AppGlobals.paintings.get(position).isUsable() || !AppGlobals.paintings.get(position).getFile().exists())
 				{
@@ -577,7 +577,7 @@ public class FullScreenViewActivity extends BaseActivity
 			}
 
 			@Override
-			public int getCount()
+			public int getCurrentItem()
 			{
 				if (viewPager == null)
 					return 0;
@@ -586,15 +586,15 @@ public class FullScreenViewActivity extends BaseActivity
 			}
 
 			@Override
-			public void onDataChanged()
+			public void onThreeFingerTap()
 			{
 				doHideUI();
 			}
 
 			@Override
-			public void onPreviewLoaded(int previewWidth, File file)
+			public void onPreviewLoaded(int position, File file)
 			{
-				getBigPreview(previewWidth, file);
+				getBigPreview(position, file);
 			}
 		};
 
@@ -1133,7 +1133,7 @@ public class FullScreenViewActivity extends BaseActivity
 			LoadedBitmap.compress(Bitmap.CompressFormat.PNG, 90, pngDisplay);
 
 			if (mActivityCallback != null)
-				mActivityCallback.onPresetSelected(pngPath);
+				mActivityCallback.onPreviewWritten(pngPath);
 
 			pngDisplay.close();
 		}

@@ -8,12 +8,12 @@ import java.io.File;
  */
 public interface PreviewCallback {
 
-    int getCount();
+    int getCurrentItem();
 
-    void onPageSelected(int idx);
-    void onDataChanged();
+    void onPageTapped(int idx);
+    void onThreeFingerTap();
 
     void onPreviewLoaded(int idx, File drawing);
 
-    void onPresetSelected(String name);
+    void onPreviewWritten(String pngPath);
 }

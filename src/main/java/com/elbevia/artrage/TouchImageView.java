@@ -108,10 +108,10 @@ public class TouchImageView extends ImageView {
             public boolean onTouch(View v, MotionEvent event)
             {
                 if (callback != null) {
-                    // Only the view whose Integer tag equals the callback's count reacts; the
+                    // Only the view whose Integer tag equals the pager's current item reacts; the
                     // others return false so the event goes elsewhere. The tag must be an Integer
                     // whenever a callback is set.
-                    if(callback.getCount() != ((Integer) TouchImageView.this.getTag()).intValue())
+                    if(callback.getCurrentItem() != ((Integer) TouchImageView.this.getTag()).intValue())
                         return false;
                 }
 
@@ -230,7 +230,7 @@ public class TouchImageView extends ImageView {
                                         }
                                         break;
                                     case 3:
-                                        callback.onDataChanged();
+                                        callback.onThreeFingerTap();
                                         tapHandled = true;
                                         break;
                                     case 1:
@@ -244,7 +244,7 @@ public class TouchImageView extends ImageView {
                                                     // handle single tap
                                                     if (enabled) {    // check if view pager is enabled
                                                         if (callback != null) {
-                                                            callback.onPageSelected((Integer) TouchImageView.this.getTag());
+                                                            callback.onPageTapped((Integer) TouchImageView.this.getTag());
                                                         }
                                                     }
                                                     tapHandled = true;
