@@ -38,7 +38,7 @@ public class CustomCheckbox  extends LinearLayout {
         if (attrs != null) {
             // Only the first attribute is read, with ":" appended. The TypedArray must be recycled
             // once read.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.toolbarAttrs, 0, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.customCheckboxAttrs, 0, 0);
             String text = a.getString(0);
             if (text != null)
                 title.setText(text + ":");

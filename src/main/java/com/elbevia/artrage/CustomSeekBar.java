@@ -59,7 +59,7 @@ public class CustomSeekBar extends LinearLayout {
         if (attrs != null && seekBar != null) {
             // Attribute indexes: 3 is the title, 1 clears the background, 2 is the initial
             // progress, 0 disables the bar.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.spinnerAttrs, 0, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.customSeekBarAttrs, 0, 0);
             titleString = a.getString(3);
             if (titleString != null)
                 title.setText(titleString + ":");

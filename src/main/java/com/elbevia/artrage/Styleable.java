@@ -22,9 +22,9 @@ public final class Styleable {
   public static final int[] gradientColorItemAttrs = {16843173, 16844052};
   public static final int[] extraCustomAttrs = {R.attr.dragndrop_background, R.attr.expanded_height, R.attr.grabber, R.attr.normal_height, R.attr.remove_mode};
   // CustomSeekBar: disableBar, noBackground, progress, title
-  public static final int[] spinnerAttrs = {R.attr.disableBar, R.attr.noBackground, R.attr.progress, R.attr.title};
+  public static final int[] customSeekBarAttrs = {R.attr.disableBar, R.attr.noBackground, R.attr.progress, R.attr.title};
   // CustomCheckbox: title
-  public static final int[] toolbarAttrs = {R.attr.title};
+  public static final int[] customCheckboxAttrs = {R.attr.title};
   // TouchListView: dragndrop_background, expanded_height, grabber, normal_height, remove_mode
-  public static final int[] panelAttrs = {R.attr.dragndrop_background, R.attr.expanded_height, R.attr.grabber, R.attr.normal_height, R.attr.remove_mode};
+  public static final int[] touchListViewAttrs = {R.attr.dragndrop_background, R.attr.expanded_height, R.attr.grabber, R.attr.normal_height, R.attr.remove_mode};
 }

@@ -77,8 +77,8 @@ public class TouchListView extends ListView {
 		super(context, attrs, defStyle);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		if(attrs != null) {
-			TypedArray a =  getContext().obtainStyledAttributes(attrs, Styleable.panelAttrs, 0, 0);
-			// Attributes are read by index into Styleable.panelAttrs.
+			TypedArray a =  getContext().obtainStyledAttributes(attrs, Styleable.touchListViewAttrs, 0, 0);
+			// Attributes are read by index into Styleable.touchListViewAttrs.
 			itemHeight = a.getDimensionPixelSize(3, 0);
 			handleId = a.getResourceId(2, -1);
 			removeMode = a.getInt(4, -1);
