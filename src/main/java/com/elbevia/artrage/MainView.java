@@ -4613,38 +4613,37 @@ public class MainView extends RelativeLayout
 	}
 
 	/**
-	 * The local names are swapped: w holds the display height and h the width. The switch undoes
-	 * the screen rotation given in degrees (sortMode), so touches map into the unrotated frame.
-	 * 180 mirrors both axes.
+	 * The switch undoes the screen rotation given in degrees (sortMode), so touches map into the
+	 * unrotated frame. 180 mirrors both axes.
 	 */
-	PointF getGlobalCoords(float x, float y, boolean m0) {
+	PointF getGlobalCoords(float x, float y, boolean toCanvas) {
 		Point size = getDisplaySize();
-		int w = size.y;
-		int h = size.x;
+		int h = size.y;
+		int w = size.x;
 		
 		switch (AppGlobals.rotationDegrees) {
 		case 90:
 		case -270:
-			float diff = Math.abs(w - w) / 2; 
+			float diff = Math.abs(h - h) / 2; 
 			float temp = y + diff;
-			y = (h - x) + diff;
+			y = (w - x) + diff;
 			x = temp;
 			break;
 		case -90:
 		case 270:
-			diff = Math.abs(w - w) / 2;
+			diff = Math.abs(h - h) / 2;
 			temp = x - diff;
-			x = (w - y) - diff;
+			x = (h - y) - diff;
 			y = temp;
 			break;
 		case 180:
 		case -180:
-			x = h - x;
-			y = w - y;
+			x = w - x;
+			y = h - y;
 			break;
 		}
 		
-		if (m0) {
+		if (toCanvas) {
 			Matrix mProjectToolOut;
 			Matrix mProjectScreen;
 			
@@ -4653,7 +4652,7 @@ public class MainView extends RelativeLayout
 			mProjectScreen = new Matrix(canvasMatrix);
 
 			// The copy of canvasMatrix is inverted, so the field keeps mapping canvas to screen.
-			// With m0 set, the point is taken back into canvas space and truncated to whole
+			// With toCanvas set, the point is taken back into canvas space and truncated to whole
 			// pixels.
 			mProjectScreen.invert(mProjectScreen);
 			float[] m = {x,y};
