@@ -906,7 +906,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
         }
         // A cancelled Timer cannot be reused, so onResume creates a new one.
         if (mainView != null)
-            mainView.t.cancel();
+            mainView.heartbeatTimer.cancel();
         isAppAllowed();
         super.onPause();
     }
@@ -919,10 +919,10 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
             mainView.saveOnActivityChange = true;
             refreshState();
 
-            mainView.t = new Timer();
+            mainView.heartbeatTimer = new Timer();
             mainView.heartbeatTask = new HeartbeatTask(this);
             // The heartbeat starts at once and repeats every 10 ms.
-            mainView.t.schedule(mainView.heartbeatTask, 0, 10);
+            mainView.heartbeatTimer.schedule(mainView.heartbeatTask, 0, 10);
 
             if (mainView.progressDialog != null)
                 mainView.progressDialog.dismiss();

@@ -157,7 +157,7 @@ public class MainView extends RelativeLayout
 	//animation
 	protected Handler handler = new Handler();
 	protected TimerTask heartbeatTask;
-	protected Timer t;
+	protected Timer heartbeatTimer;
 	private Timer busyTimerDelayed;
 	TimerTask startSetIdleTask;
 	
