@@ -1441,7 +1441,7 @@ abstract class BaseActivity extends Activity {
 				break;
 		}
 
-		boolean bError = false;
+		boolean shareNow = false;
 		boolean bWritten = true;
 		String fileNameX = (AppGlobals.paintings.get(position)).getFile().getAbsolutePath();
 
@@ -1569,13 +1569,12 @@ abstract class BaseActivity extends Activity {
 				builder.show();
 			}
 		} else {
-			// Despite its name, bError is set only for files of at most 1,000,000 bytes and then
-			// means "share now". Larger files are shared from the confirmation dialog instead, so
-			// this stays false for them.
-			bError = bWritten;
+			// shareNow is set only for files of at most 1,000,000 bytes. Larger files are shared from
+			// the confirmation dialog instead, so this stays false for them.
+			shareNow = bWritten;
 		}
 
-		if (bError && (new File(fileNameX)).exists()) {
+		if (shareNow && (new File(fileNameX)).exists()) {
 
 			shareIntent.putExtra(
 					Intent.EXTRA_SUBJECT,
