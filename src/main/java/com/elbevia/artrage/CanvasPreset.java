@@ -317,7 +317,7 @@ public class CanvasPreset {
 		public int compare(CanvasPreset arg0, CanvasPreset arg1) {
 			// Sorts by the stored name, ignoring case, not by the localized display name. A null
 			// name throws.
-			return arg0.getName2().compareToIgnoreCase(arg1.getName2());
+			return arg0.getName().compareToIgnoreCase(arg1.getName());
 		}
 	}
 
@@ -717,7 +717,7 @@ public class CanvasPreset {
         return height;
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

@@ -56,7 +56,7 @@ class CanvasSizePresetAdapter extends ArrayAdapter<CanvasPreset>
 			}
 			
 			if (rowView.findViewById(R.id.canvas_size_preset_name) != null)
-				((TextView)rowView.findViewById(R.id.canvas_size_preset_name)).setText(preset.getName2());
+				((TextView)rowView.findViewById(R.id.canvas_size_preset_name)).setText(preset.getName());
 			
 			if (rowView.findViewById(R.id.canvas_size_preset_width) != null)
 				((TextView)rowView.findViewById(R.id.canvas_size_preset_width)).setText("" + preset.getWidth());

@@ -44,7 +44,7 @@ class PresetLongClickListener implements AdapterView.OnItemLongClickListener
      	}else
      	{
      		AlertDialog.Builder builder = new AlertDialog.Builder(presetList.context);
-     		builder.setTitle(preset.getName2());
+     		builder.setTitle(preset.getName());
      		int opts = R.array.preset_long_press_menu_items;
         	
      		 builder.setItems(presetList.context.getResources().getStringArray(opts), new PresetLongPressItemListener(this, pos, preset));

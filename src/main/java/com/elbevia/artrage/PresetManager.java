@@ -125,7 +125,7 @@ public class PresetManager {
     		AppGlobals.logWarning(p.getFilePath());
 
     		if (p.getFilePath().compareToIgnoreCase(presetPath)==0) 
-    			return p.getName2();
+    			return p.getName();
     		
     	}
 		AppGlobals.logDebug("SELECTED PRESET: couldnt find preset by name! [" + presetPath + "]");
@@ -235,7 +235,7 @@ public class PresetManager {
     
     private class PresetNameComparator implements Comparator<CanvasPreset> {
         @Override public int compare(CanvasPreset one, CanvasPreset two) {
-          return one.getName2().compareToIgnoreCase(two.getName2());
+          return one.getName().compareToIgnoreCase(two.getName());
         }
     }
 }

@@ -103,11 +103,11 @@ public class PresetsListAdapter extends ArrayAdapter<CanvasPreset> {
 						{					
 							convertView.findViewById(R.id.preset_background).setBackgroundResource(R.color.lime_green);
 
-							AppGlobals.logDebug(preset.getName2()+": selected");
+							AppGlobals.logDebug(preset.getName()+": selected");
 						}else{
 							convertView.findViewById(R.id.preset_background).setBackgroundResource(0);
 
-							AppGlobals.logMessage(preset.getName2() + ": not selected");
+							AppGlobals.logMessage(preset.getName() + ": not selected");
 						}
 					}else{
 						convertView.findViewById(R.id.preset_background).setBackgroundResource(0);

@@ -147,7 +147,7 @@ public class NewPaintingActivityTest {
             presets = shown == null ? null : shown.findViewById(R.id.presets_grid);
         }
         for (int i = 0; i < presets.getAdapter().getCount(); i++)
-            if (((CanvasPreset) presets.getAdapter().getItem(i)).getName2().equals("Paper - Basic")) presets.performItemClick(null, i, i);
+            if (((CanvasPreset) presets.getAdapter().getItem(i)).getName().equals("Paper - Basic")) presets.performItemClick(null, i, i);
         idle();
         screen.findViewById(R.id.done_button).performClick();
         idle();
@@ -202,7 +202,7 @@ public class NewPaintingActivityTest {
         ListAdapter rows = list.getAdapter();
         int poster = -1;
         for (int i = 0; i < rows.getCount(); i++)
-            if (((CanvasPreset) rows.getItem(i)).getName2().equals("Poster")) poster = i;
+            if (((CanvasPreset) rows.getItem(i)).getName().equals("Poster")) poster = i;
         assertTrue("the saved preset is not listed", poster >= 0);
         shadowOf(list).performItemClick(poster);
         idle();
