@@ -1750,7 +1750,7 @@ abstract class BaseActivity extends Activity {
 								b.setNegativeButton(R.string.overwrite, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
-										renamePainting1(position, nameEditText);
+										renamePaintingFile(position, nameEditText);
 									}
 								});
 								AlertDialog alert = b.create();
@@ -1760,7 +1760,7 @@ abstract class BaseActivity extends Activity {
 								}
 							} else {
 								AppGlobals.logDebug("all good");
-								renamePainting1(position, nameEditText);
+								renamePaintingFile(position, nameEditText);
 							}
 						}
 					}
@@ -1789,8 +1789,8 @@ abstract class BaseActivity extends Activity {
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE); // show keyboard
 	}
 
-	private void renamePainting1(final int position, EditText nameEditText) {
-        AppGlobals.logDebug("renamePainting1 name = "
+	private void renamePaintingFile(final int position, EditText nameEditText) {
+        AppGlobals.logDebug("renamePaintingFile name = "
                 + nameEditText.getText().toString().trim());
         File oldFile = (AppGlobals.paintings.get(position)).getFile();
         AppGlobals.logDebug("oldfile name = " + oldFile);

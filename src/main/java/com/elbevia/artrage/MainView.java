@@ -2142,7 +2142,7 @@ public class MainView extends RelativeLayout
 		editor.commit();
 	}
 
-	private void savePainting1(File file)
+	private void savePaintingTo(File file)
 	{
 		// With no target, the painting is saved under a newly generated name in paintingsDir.
 		if(file == null)
@@ -2277,7 +2277,7 @@ public class MainView extends RelativeLayout
 				                editor.commit();
 				                
 		                		AppGlobals.logDebug("do save painting: " + titleFinal);
-	                        	savePainting1(new File(AppGlobals.paintingsDir + PreviewFile.subfolderOf(AppGlobals.currentFile) + title1));
+	                        	savePaintingTo(new File(AppGlobals.paintingsDir + PreviewFile.subfolderOf(AppGlobals.currentFile) + title1));
 	                    	}
 	                    }
 					});
@@ -2290,7 +2290,7 @@ public class MainView extends RelativeLayout
 				}
 				else
 				{		        	
-					savePainting1(new File(AppGlobals.paintingsDir + PreviewFile.subfolderOf(AppGlobals.currentFile) + title1));
+					savePaintingTo(new File(AppGlobals.paintingsDir + PreviewFile.subfolderOf(AppGlobals.currentFile) + title1));
 				}
 			}
 		});

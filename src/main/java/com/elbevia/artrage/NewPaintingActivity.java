@@ -446,7 +446,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
                     if (newWidth != lastWidth || newHeight != lastHeight) {
                         lastWidth = newWidth;
                         lastHeight = newHeight;
-                        changePreviewBitmapSize1(newWidth, newHeight);
+                        resizePreviewBitmap(newWidth, newHeight);
                     }
                 }
             });
@@ -508,7 +508,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
         }
     }
 
-    private void changePreviewBitmapSize1(int width, int height) {
+    private void resizePreviewBitmap(int width, int height) {
         if (width > 10 && height > 10) {
             proxyCanvas = Bitmap.createBitmap((int) (width / MainActivity.uiScale), (int) (height / MainActivity.uiScale), Bitmap.Config.ARGB_8888);
             if (SetupCanvasProxyImage(proxyCanvas, true))
@@ -521,7 +521,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
             ((ImageView) findViewById(R.id.canvas_preview)).invalidate();
             return;
         }
-        AppGlobals.logDebug("changePreviewBitmapSize1 too small");
+        AppGlobals.logDebug("resizePreviewBitmap too small");
     }
 
     private String getSelectedSubFolder() {
