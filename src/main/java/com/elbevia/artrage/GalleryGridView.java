@@ -117,8 +117,8 @@ public class GalleryGridView extends LinearLayout {
                 final GalleryAdapter adapter = new GalleryAdapter(context, grouped);
                 adapter.setListener(new ThumbnailListener() {
                     @Override
-                    public void onLoaded(int i) {
-                        // Any single thumbnail finishing redraws the whole group; the index is not
+                    public void onLoaded(int result) {
+                        // Any single thumbnail finishing redraws the whole group; the result is not
                         // used.
                         adapter.notifyDataSetChanged();
                     }

@@ -7,8 +7,8 @@ package com.elbevia.artrage;
 public interface ThumbnailListener
 {
 	/**
-	 * Receives the load task's result, which is 1 on success or -1. It is not a list position.
+	 * Receives the load task's result, which is 1 on success or -1.
 	 */
-	void onLoaded(int index); 
+	void onLoaded(int result); 
 	PreviewFile findPainting(String paintingName);
 }
