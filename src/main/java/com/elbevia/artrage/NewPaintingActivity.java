@@ -110,9 +110,9 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
     private final String opacity = "OPACITY";
     private final String grainId = "GRAININDEX";
     private final String presetId = "PRESETINDEX";
-    private final String col = "COLOUR";
-    private final String w = "WIDTH";
-    private final String h = "HEIGHT";
+    private final String colourKey = "COLOUR";
+    private final String widthKey = "WIDTH";
+    private final String heightKey = "HEIGHT";
     private final String CURRENT_GROUP = "CURRENT_GROUP";
 
     private float[] hsl = new float[]{60, 5f / 255f, 255f / 255f};
@@ -459,7 +459,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 // reset the size once the layout is known, unless a size was set or stored
-                if (!sizeSet && (AppGlobals.prefs.getInt(w, -1) == -1 || AppGlobals.prefs.getInt(h, -1) == -1))
+                if (!sizeSet && (AppGlobals.prefs.getInt(widthKey, -1) == -1 || AppGlobals.prefs.getInt(heightKey, -1) == -1))
                     resetSizeSettings();
             }
         });
@@ -756,9 +756,9 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
             defaultOpacity = AppGlobals.prefs.getInt(opacity, 100);
             selectedGrain = AppGlobals.prefs.getInt(grainId, -1);
             selectedPreset = AppGlobals.prefs.getInt(presetId, -1);
-            defaultColour = AppGlobals.prefs.getInt(col, 0xfffffa);
-            mWidth = AppGlobals.prefs.getInt(w, defW);
-            mHeight = AppGlobals.prefs.getInt(h, defH);
+            defaultColour = AppGlobals.prefs.getInt(colourKey, 0xfffffa);
+            mWidth = AppGlobals.prefs.getInt(widthKey, defW);
+            mHeight = AppGlobals.prefs.getInt(heightKey, defH);
             defaultGroup = AppGlobals.prefs.getString(CURRENT_GROUP, "");
         } else
             AppGlobals.logDebug("New PaintingActivity: Can't read Default Sahred Preferences");
@@ -1290,9 +1290,9 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
         editor.putInt(opacity, ((CustomSeekBar) findViewById(R.id.opacity_bar_np)).getProgress());
         editor.putInt(grainId, selectedGrain);
         editor.putInt(presetId, selectedPreset);
-        editor.putInt(col, Color.HSVToColor(hsl));
-        editor.putInt(w, mWidth);
-        editor.putInt(h, mHeight);
+        editor.putInt(colourKey, Color.HSVToColor(hsl));
+        editor.putInt(widthKey, mWidth);
+        editor.putInt(heightKey, mHeight);
         editor.putString(CURRENT_GROUP, getSelectedSubFolder());
         editor.commit();
     }
