@@ -167,8 +167,8 @@ public class PresetList
 				groupsLayout.setEnabled(true);
 				groupsLayout.setAlpha(1.0f);
 				
-				InputMethodManager get = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-				if(get != null) get.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
+				InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+				if(imm != null) imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 			}
         });
                
@@ -266,8 +266,8 @@ public class PresetList
 	            		boolean x = groupsNewEditText.requestFocus();
 	            		if(x)
 	            		{
-	            			InputMethodManager get = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-	         				if(get != null)get.showSoftInput(groupsNewEditText, InputMethodManager.SHOW_IMPLICIT);
+	            			InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+	         				if(imm != null)imm.showSoftInput(groupsNewEditText, InputMethodManager.SHOW_IMPLICIT);
 	            		}
 
 	            		//CANCEL
@@ -283,8 +283,8 @@ public class PresetList
 	    	            		groupsNewCancel.setVisibility(View.GONE);
 	    	            		groupsNewOk.setVisibility(View.GONE);
 	    	            			    	            		
-	    	            		InputMethodManager get = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-	    	    				if(get != null) get.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);;
+	    	            		InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+	    	    				if(imm != null) imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);;
 	            			}
 	            		});
 	            		
@@ -294,8 +294,8 @@ public class PresetList
 	            			@Override
 	            			public void onClick(View v)
 	            			{
-	            				InputMethodManager get = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-			    				if(get != null) get.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);;
+	            				InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+			    				if(imm != null) imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);;
 			    				String newGroup = groupsNewEditText.getText().toString().trim();
 	            				if(newGroup.compareToIgnoreCase("")!=0)
 	            				{
@@ -435,8 +435,8 @@ public class PresetList
     	        		// away.
     	        		callback.onNewPreset();
     	        		dialog.dismiss();
-    	        		InputMethodManager get = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-	    				if(get != null) get.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
+    	        		InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+	    				if(imm != null) imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
     	        	break;
     	        	case "CANVAS_SIZE_PRESETS":
     	        		//save as canvas preset
@@ -444,8 +444,8 @@ public class PresetList
     	        		boolean x = newName.requestFocus();
     	        		if(x)
     	        		{
-	    	        		InputMethodManager get2 = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-	        				if(get2 != null)get2.showSoftInput(newName, InputMethodManager.SHOW_IMPLICIT);
+	    	        		InputMethodManager inputManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+	        				if(inputManager != null)inputManager.showSoftInput(newName, InputMethodManager.SHOW_IMPLICIT);
     	        		}
     	        		// The rest of the dialog is dimmed and disabled while the name field is
     	        		// shown. The name cancel handler restores each of these views.
@@ -467,8 +467,8 @@ public class PresetList
 			public void onClick(View view)
 			{
 				//close keyboard
-				InputMethodManager get = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-				if(get != null) get.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
+				InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+				if(imm != null) imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
 				
 				String newNameString = newName.getText().toString().trim();
 				if(newNameString.compareToIgnoreCase("")!=0)
