@@ -400,8 +400,7 @@ public class AppGlobals {
      * padNumber(7, 3) gives "007". Wider numbers are not cut: padNumber(1234, 3) gives "1234".
      */
     static String padNumber(int num, int digits){
-        int length = digits;
-        char[] array = new char[length];
+        char[] array = new char[digits];
         Arrays.fill(array, '0');
         DecimalFormat df = new DecimalFormat(new String(array));
 

@@ -62,8 +62,6 @@ public class FullScreenImagePagerAdapter extends PagerAdapter {
         
         final TouchImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
 
-        final int p = position;
-        
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
@@ -75,7 +73,7 @@ public class FullScreenImagePagerAdapter extends PagerAdapter {
             // loaded.
             Bitmap previewBitmap = BitmapFactory.decodeFile(drawing.getDisplayPath());
  
-        	imgDisplay.setTag(p);
+        	imgDisplay.setTag(position);
             imgDisplay.setVisibility(View.VISIBLE);
         	imgDisplay.enabled = drawing.isUsable();
         	imgDisplay.setActivityCallBack(listener);

@@ -263,8 +263,7 @@ public class PresetList
 	            		groupsNewCancel.setVisibility(View.VISIBLE);
 	            		groupsNewOk.setVisibility(View.VISIBLE);
 	            		
-	            		boolean x = groupsNewEditText.requestFocus();
-	            		if(x)
+	            		if(groupsNewEditText.requestFocus())
 	            		{
 	            			InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 	         				if(imm != null)imm.showSoftInput(groupsNewEditText, InputMethodManager.SHOW_IMPLICIT);
@@ -441,8 +440,7 @@ public class PresetList
     	        	case "CANVAS_SIZE_PRESETS":
     	        		//save as canvas preset
     	        		newLayout.setVisibility(View.VISIBLE);
-    	        		boolean x = newName.requestFocus();
-    	        		if(x)
+    	        		if(newName.requestFocus())
     	        		{
 	    	        		InputMethodManager inputManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 	        				if(inputManager != null)inputManager.showSoftInput(newName, InputMethodManager.SHOW_IMPLICIT);

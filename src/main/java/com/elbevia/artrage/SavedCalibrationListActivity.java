@@ -118,8 +118,6 @@ public class SavedCalibrationListActivity extends Activity {
 			LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
 			LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.rename_calibration_message, new LinearLayout(
 					this), false);
-			final int fi = index;
-			final CalibrationItem fci = item;
 			final EditText editText = ((EditText) layout.findViewById(R.id.change_calibration_title));
 
 			editText.setText(item.getTitle());
@@ -129,7 +127,7 @@ public class SavedCalibrationListActivity extends Activity {
 
 			// The listener keeps the list index found above, so the list must not change while the
 			// dialog is open.
-			builder.setPositiveButton(R.string.ok, new CalibrationRenameClickListener(this, editText, fci, fi));
+			builder.setPositiveButton(R.string.ok, new CalibrationRenameClickListener(this, editText, item, index));
 
 			builder.setNegativeButton(R.string.cancel, null);
 			AlertDialog alert = builder.create();
