@@ -178,8 +178,8 @@ public class CropOverlayView extends ImageView
 			canvas.save();
 			canvas.drawRect(cropRect, borderPaint);
 			// Handles are rebuilt from the current rectangle on every draw.
-			Handle[] handles = {new Handle((int)cropRect.left, (int)cropRect.top, DragMode.TOPLEFT), new Handle((int)cropRect.left, (int)cropRect.bottom, DragMode.BOTTOMLEFT),
-								new Handle((int)cropRect.right, (int)cropRect.top, DragMode.TOPRIGHT), new Handle((int)cropRect.right, (int)cropRect.bottom, DragMode.BOTTOMRIGHT)};
+			Handle[] handles = {new Handle(cropRect.left, cropRect.top, DragMode.TOPLEFT), new Handle(cropRect.left, cropRect.bottom, DragMode.BOTTOMLEFT),
+								new Handle(cropRect.right, cropRect.top, DragMode.TOPRIGHT), new Handle(cropRect.right, cropRect.bottom, DragMode.BOTTOMRIGHT)};
 			for(int h = 0; h < 4; h++)
 			{
 				Handle handle = handles[h];

@@ -115,13 +115,13 @@ public class HelpActivity extends Activity {
                     ((LinearLayout) findViewById(R.id.page_general)).removeAllViews();
                     switch (layoutMode) {
                         case 3:
-                            ((LinearLayout) findViewById(R.id.page_general)).addView(((LayoutInflater) LayoutInflater.from(this)).inflate(R.layout.help_general, new LinearLayout(this), false));
+                            ((LinearLayout) findViewById(R.id.page_general)).addView(LayoutInflater.from(this).inflate(R.layout.help_general, new LinearLayout(this), false));
                             break;
                         case 2:
-                            ((LinearLayout) findViewById(R.id.page_general)).addView(((LayoutInflater) LayoutInflater.from(this)).inflate(R.layout.help_general_medium, new LinearLayout(this), false));
+                            ((LinearLayout) findViewById(R.id.page_general)).addView(LayoutInflater.from(this).inflate(R.layout.help_general_medium, new LinearLayout(this), false));
                             break;
                         default:
-                            ((LinearLayout) findViewById(R.id.page_general)).addView(((LayoutInflater) LayoutInflater.from(this)).inflate(R.layout.help_general_small, new LinearLayout(this), false));
+                            ((LinearLayout) findViewById(R.id.page_general)).addView(LayoutInflater.from(this).inflate(R.layout.help_general_small, new LinearLayout(this), false));
                     }
                 }
                 generalPageLevel = layoutMode;
@@ -133,13 +133,13 @@ public class HelpActivity extends Activity {
                     ((LinearLayout) findViewById(R.id.page_tools)).removeAllViews();
                     switch (layoutMode) {
                         case 3:
-                            ((LinearLayout) findViewById(R.id.page_tools)).addView(((LayoutInflater) LayoutInflater.from(this)).inflate(R.layout.help_tools, new LinearLayout(this), false));
+                            ((LinearLayout) findViewById(R.id.page_tools)).addView(LayoutInflater.from(this).inflate(R.layout.help_tools, new LinearLayout(this), false));
                             break;
                         case 2:
-                            ((LinearLayout) findViewById(R.id.page_tools)).addView(((LayoutInflater) LayoutInflater.from(this)).inflate(R.layout.help_tools_medium, new LinearLayout(this), false));
+                            ((LinearLayout) findViewById(R.id.page_tools)).addView(LayoutInflater.from(this).inflate(R.layout.help_tools_medium, new LinearLayout(this), false));
                             break;
                         default:
-                            ((LinearLayout) findViewById(R.id.page_tools)).addView(((LayoutInflater) LayoutInflater.from(this)).inflate(R.layout.help_tools_small, new LinearLayout(this), false));
+                            ((LinearLayout) findViewById(R.id.page_tools)).addView(LayoutInflater.from(this).inflate(R.layout.help_tools_small, new LinearLayout(this), false));
                     }
                 }
                 toolsPageLevel = layoutMode;
@@ -151,13 +151,13 @@ public class HelpActivity extends Activity {
                     ((LinearLayout) findViewById(R.id.page_colours)).removeAllViews();
                     switch (layoutMode) {
                         case 3:
-                            ((LinearLayout) findViewById(R.id.page_colours)).addView(((LayoutInflater) LayoutInflater.from(this)).inflate(R.layout.help_colour, new LinearLayout(this), false));
+                            ((LinearLayout) findViewById(R.id.page_colours)).addView(LayoutInflater.from(this).inflate(R.layout.help_colour, new LinearLayout(this), false));
                             break;
                         case 2:
-                            ((LinearLayout) findViewById(R.id.page_colours)).addView(((LayoutInflater) LayoutInflater.from(this)).inflate(R.layout.help_colour_medium, new LinearLayout(this), false));
+                            ((LinearLayout) findViewById(R.id.page_colours)).addView(LayoutInflater.from(this).inflate(R.layout.help_colour_medium, new LinearLayout(this), false));
                             break;
                         default:
-                            ((LinearLayout) findViewById(R.id.page_colours)).addView(((LayoutInflater) LayoutInflater.from(this)).inflate(R.layout.help_colour_small, new LinearLayout(this), false));
+                            ((LinearLayout) findViewById(R.id.page_colours)).addView(LayoutInflater.from(this).inflate(R.layout.help_colour_small, new LinearLayout(this), false));
                     }
 
                     // Init metallic text
@@ -207,13 +207,13 @@ public class HelpActivity extends Activity {
                     ((LinearLayout) findViewById(R.id.page_files)).removeAllViews();
                     switch (layoutMode) {
                         case 3:
-                            ((LinearLayout) findViewById(R.id.page_files)).addView(((LayoutInflater) LayoutInflater.from(this)).inflate(R.layout.help_files, new LinearLayout(this), false));
+                            ((LinearLayout) findViewById(R.id.page_files)).addView(LayoutInflater.from(this).inflate(R.layout.help_files, new LinearLayout(this), false));
                             break;
                         case 2:
-                            ((LinearLayout) findViewById(R.id.page_files)).addView(((LayoutInflater) LayoutInflater.from(this)).inflate(R.layout.help_files_medium, new LinearLayout(this), false));
+                            ((LinearLayout) findViewById(R.id.page_files)).addView(LayoutInflater.from(this).inflate(R.layout.help_files_medium, new LinearLayout(this), false));
                             break;
                         default:
-                            ((LinearLayout) findViewById(R.id.page_files)).addView(((LayoutInflater) LayoutInflater.from(this)).inflate(R.layout.help_files_small, new LinearLayout(this), false));
+                            ((LinearLayout) findViewById(R.id.page_files)).addView(LayoutInflater.from(this).inflate(R.layout.help_files_small, new LinearLayout(this), false));
                     }
                 }
                 filesPageLevel = layoutMode;

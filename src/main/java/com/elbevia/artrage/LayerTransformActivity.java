@@ -514,7 +514,7 @@ public class LayerTransformActivity extends BaseActivity implements View.OnTouch
 
                 // The layer property is used as view opacity after clamping to [0, 1].
                 if (!allLayers) {
-                    float alpha = (float)GetLayerPropFloat(1L, layerIndex);
+                    float alpha = GetLayerPropFloat(1L, layerIndex);
                     alpha = (float)Math.max(0.0, Math.min(1.0, alpha));
                     findViewById(R.id.transform_layer).setAlpha(alpha);
                 }
@@ -841,7 +841,7 @@ public class LayerTransformActivity extends BaseActivity implements View.OnTouch
                 // absolute X and Y scale, flip flags as 1 or 0, then the original center. Offsets
                 // and center are divided by scaleFactor to get canvas pixels, e.g. dx 40 at
                 // scaleFactor 0.5 sends 80.
-                applyTask.execute(index, (float)(dx/scaleFactor), (float)(dy/scaleFactor), angle, (float)Math.abs(scaleX), (float)Math.abs(scaleY), scaleX < 0 ? 1 : 0.0f, scaleY < 0 ? 1 : 0.0f, originalCenter.x/scaleFactor, originalCenter.y/scaleFactor);
+                applyTask.execute(index, dx/scaleFactor, dy/scaleFactor, angle, Math.abs(scaleX), Math.abs(scaleY), scaleX < 0 ? 1 : 0.0f, scaleY < 0 ? 1 : 0.0f, originalCenter.x/scaleFactor, originalCenter.y/scaleFactor);
                 break;
             case R.id.ic_lt_lock_canvas_object:
                 // Tapping the visible canvas lock icon clears both the canvas and layer locks.

@@ -3918,8 +3918,8 @@ public class MainView extends RelativeLayout
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 			}
 
-			final View createNewPopup = (View) textEntryView.findViewById(R.id.create_new_popup_layout);
-			final View replaceExistingPopup = (View) textEntryView.findViewById(R.id.replace_existing_file_layout);
+			final View createNewPopup = textEntryView.findViewById(R.id.create_new_popup_layout);
+			final View replaceExistingPopup = textEntryView.findViewById(R.id.replace_existing_file_layout);
 
 			createNewPopup.setOnClickListener(new OnClickListener() {
 				@Override
@@ -4839,7 +4839,7 @@ public class MainView extends RelativeLayout
 		xferPaint.setColor(Color.BLACK);
 		xferPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 		
-		zoomString = (String) getResources().getString(R.string.zoom);
+		zoomString = getResources().getString(R.string.zoom);
 		
 		TextView tv = (TextView) fullLayout.findViewById(R.id.splash_version);
 		if (tv != null) {
@@ -5731,7 +5731,7 @@ public class MainView extends RelativeLayout
             AppGlobals.logMessage(refPhoto.getWidth() + "/" + refPhoto.getHeight());
 
             if (refPhoto.getWidth() > refPhoto.getHeight()) {
-                double ratio = (double) maxSize / (double) refPhoto.getWidth();
+                double ratio = maxSize / (double) refPhoto.getWidth();
                 // Scaling uses no filtering, so downsized references are nearest-neighbour
                 // sampled.
                 newBitmap = Bitmap.createScaledBitmap(refPhoto, (int) maxSize, (int) (refPhoto.getHeight() * ratio), false);

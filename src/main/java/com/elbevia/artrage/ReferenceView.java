@@ -130,8 +130,8 @@ public class ReferenceView extends TransformableItem
 			noPaint.setStyle(Paint.Style.FILL);
 			noPaint.setColor(Color.TRANSPARENT);
 			
-			int destW = (int)canvas.getWidth();
-			int destH = (int)canvas.getHeight();		
+			int destW = canvas.getWidth();
+			int destH = canvas.getHeight();		
 			Rect rd = new Rect(0, 0, destW, destH);
 			
 			canvas.drawRect(rd, noPaint);
@@ -228,8 +228,8 @@ public class ReferenceView extends TransformableItem
     		canvas.rotate(-rotation * 180 / (float) Math.PI);
     		canvas.translate(-middleX, -middleY);
 			
-			int destW = (int)canvas.getWidth();
-			int destH = (int)canvas.getHeight();		
+			int destW = canvas.getWidth();
+			int destH = canvas.getHeight();		
 			Rect rd = new Rect(0, 0, destW, destH);
 			
 			canvas.drawRect(rd, noPaint);

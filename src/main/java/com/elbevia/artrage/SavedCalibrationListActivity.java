@@ -115,7 +115,7 @@ public class SavedCalibrationListActivity extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.rename_calibration);
 
-			LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+			LayoutInflater inflater = LayoutInflater.from(this);
 			LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.rename_calibration_message, new LinearLayout(
 					this), false);
 			final EditText editText = ((EditText) layout.findViewById(R.id.change_calibration_title));

@@ -78,8 +78,8 @@ public class TintToneColourPicker extends LinearLayout implements View.OnTouchLi
 				// Hue 0 sits at the top and hue 90 on the left, so hue grows anticlockwise. With a
 				// 400 ring and uiScale 1, r is 190 and hue 0 lands at (200, 10).
 				float rad = (float)Math.toRadians((360 - colourHSL[0]) - 90);
-				float x = (float)((int)(outerRingSize / 2) + Math.cos(rad) * r);
-				float y = (float)((int)(outerRingSize / 2) + Math.sin(rad) * r);
+				float x = (float)(outerRingSize / 2 + Math.cos(rad) * r);
+				float y = (float)(outerRingSize / 2 + Math.sin(rad) * r);
 				float offset = (3 * MainActivity.uiScale) - (((selectorRadius / 2)));
 				outerSelector.setX(x + offset);
 				outerSelector.setY(y + offset);

@@ -136,7 +136,7 @@ public class TraceImageView extends ImageView
 		float orientTemp;
 		
 		// get the global offset orientation
-		int globalOri = (int)AppGlobals.rotationDegrees;
+		int globalOri = AppGlobals.rotationDegrees;
 
 		// rotate offset with additional canvas rotation modification
 		if(fIncludeTraceRotation)
@@ -150,7 +150,7 @@ public class TraceImageView extends ImageView
 			while(globalOri<=0) globalOri+=360;
 		}
 
-		switch((int)globalOri)
+		switch(globalOri)
 		{
 			case 0:	   /* NO CHANGE */																						break;
 			case -270: orientTemp = x;  x = y;  y = (int) -orientTemp;		    												break;
@@ -177,8 +177,8 @@ public class TraceImageView extends ImageView
      */
     private float computeAngle(MotionEvent event)
     {
-  	   float dx = (float) (event.getX(0) - event.getX(1));
-  	   float dy = (float) (event.getY(0) - event.getY(1));
+  	   float dx = event.getX(0) - event.getX(1);
+  	   float dy = event.getY(0) - event.getY(1);
   	   double angle = Math.toDegrees(Math.atan2(dy, dx));
   	   return (float)angle;
     }
@@ -205,7 +205,7 @@ public class TraceImageView extends ImageView
 		while(globalOri>=360) globalOri-=360;
 		while(globalOri<=0) globalOri+=360;
 
-		switch((int)globalOri)
+		switch(globalOri)
 		{
 			case 0:	   /* NO CHANGE */																						break;
 			case -270: orientTemp = y;  y = x;  x = (int) -orientTemp;		    												break;
