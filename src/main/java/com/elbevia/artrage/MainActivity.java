@@ -898,7 +898,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
         // task 1 runs or while an activity result is awaited.
         if (mainView != null && mainView.saveOnActivityChange) {
             mainView.ensurePaintingHasName();
-            if (mainView.currentTask != 1) {
+            if (mainView.currentTask != MainView.SAVE_TASK) {
                 if (!resultPending) {       // skip saving while waiting for an activity result
                     mainView.savePaintingWithoutTask(false);
                 }
@@ -929,7 +929,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
 
             mainView.paused = false;
             mainView.processing = false;
-            mainView.currentTask = -1;
+            mainView.currentTask = MainView.NO_TASK;
         }
 
         if (getIntent() != null) {

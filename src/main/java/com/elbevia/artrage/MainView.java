@@ -1101,7 +1101,7 @@ public class MainView extends RelativeLayout
         fullLayout.findViewById(R.id.ui_placeholder).setVisibility(!isUIVisible?View.VISIBLE:View.GONE);
 
         // Don't show it for these tasks
-        if (currentTask == 1 || currentTask == 2)
+        if (currentTask == SAVE_TASK || currentTask == LOAD_TASK)
         	fullLayout.findViewById(R.id.ui_placeholder).setVisibility(View.GONE);
 
         currentAction = 0;
@@ -3688,9 +3688,9 @@ public class MainView extends RelativeLayout
 
     void doInvalidate() {
         try {
-            // Skips invalidation while a task is running (currentTask is not -1). Errors are
+            // Skips invalidation while a task is running (currentTask is not NO_TASK). Errors are
             // printed, not thrown.
-            if (currentTask == -1 && canvasImage != null)
+            if (currentTask == NO_TASK && canvasImage != null)
                 canvasImage.postInvalidate();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3701,11 +3701,11 @@ public class MainView extends RelativeLayout
 	/**
 	 * Maps a canvas rectangle to view pixels as value * currentScale + offset. With scale 2 and
 	 * currentXOffset 10, a left edge of 5 becomes 20. Nothing is invalidated while currentTask is
-	 * anything other than -1. Any exception is only printed.
+	 * anything other than NO_TASK. Any exception is only printed.
 	 */
 	void doInvalidateRect(final int left, final int top, final int right, final int bottom) {
 		try {
-			if (currentTask == -1 && canvasImage != null) {
+			if (currentTask == NO_TASK && canvasImage != null) {
 				canvasImage.postInvalidate((int) (left * currentScale + currentXOffset), (int) (top * currentScale + currentYOffset), (int) (right * currentScale + currentXOffset),
 						(int) (bottom * currentScale + currentYOffset));
 			}
@@ -5287,7 +5287,7 @@ public class MainView extends RelativeLayout
 
         // Buttons act only while the UI is shown and no action or task is running. Otherwise only
         // the placeholder button responds, by bringing the UI back.
-        if (this.isUIVisible && currentAction == 0 && currentTask == -1) {
+        if (this.isUIVisible && currentAction == 0 && currentTask == NO_TASK) {
             switch (v.getId()) {
 
                 case R.id.basic_menu_button:
@@ -5474,7 +5474,7 @@ public class MainView extends RelativeLayout
      * return leave the pop-up open; only the import and photo cases break out to close it.
      */
     public void onPopUpSettingsClick(View view) {
-        if (!isUIVisible || currentAction != 0 || currentTask != -1) {
+        if (!isUIVisible || currentAction != 0 || currentTask != NO_TASK) {
             return;
         }
         switch (view.getId()) {
@@ -6607,7 +6607,7 @@ public class MainView extends RelativeLayout
 		// The save runs only when requestAction(5) grants it. currentTask and currentAction are
 		// reset only inside the posted block.
 		if(mActivityCallback.getBool(5, false)) {
-			currentTask = 4;
+			currentTask = SAVE_WITHOUT_TASK;
 			
 			post(new Runnable() {
 			
@@ -6652,7 +6652,7 @@ public class MainView extends RelativeLayout
 				editor.commit();
 				
 				fullLayout.findViewById(R.id.is_saving_layout).setVisibility(View.GONE);
-				currentTask = -1;
+				currentTask = NO_TASK;
 				currentAction = 0;
 				AppGlobals.getCurrentFileBaseName();
 				AppGlobals.logDebug("=========savePaintingWithoutTask 1=======CURRENT_PAINTING_DIRTY "+AppGlobals.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false));
@@ -7709,14 +7709,14 @@ public class MainView extends RelativeLayout
                 }
             } else {
                 switch (currentTask){
-                    case 1:
+                    case SAVE_TASK:
                         //saving
                         if(progressDialog.getProgress()<progress){
                             savePaintingTask.onProgressUpdate((int)progress);
                         }
 
                         break;
-                    case 5:
+                    case FIRST_LOAD_TASK:
                         //loading
                         firstLoadTask.onProgressUpdate((int)progress);
                         break;
@@ -8502,7 +8502,7 @@ public class MainView extends RelativeLayout
 			if (paintingFile != null) {
 				paintingName = AppGlobals.stripPtgExtension(paintingFile.getName());
 			}
-			currentTask = 1;
+			currentTask = SAVE_TASK;
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -8562,7 +8562,7 @@ public class MainView extends RelativeLayout
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			currentTask = -1;
+			currentTask = NO_TASK;
 			fullLayout.findViewById(R.id.loading_icon).setVisibility(View.GONE);
 			saveOnActivityChange = true;
 
@@ -8700,8 +8700,8 @@ public class MainView extends RelativeLayout
 			String paintingPath = AppGlobals.prefs.getString("CURRENT_PAINTING_NAME", "");
 			String paintingSubfolder = AppGlobals.prefs.getString("CURRENT_PAINTING_SUBFOLDER", "");
 			setCurrentPaintingName(new File(AppGlobals.paintingsDir + File.separator + paintingSubfolder + File.separator + paintingPath));
-			// 5 marks the first load. Only a successful onPostExecute resets it to -1.
-			currentTask = 5;
+			// FIRST_LOAD_TASK marks the first load. Only a successful onPostExecute resets it to NO_TASK.
+			currentTask = FIRST_LOAD_TASK;
 		}
 
 		@Override
@@ -8834,7 +8834,7 @@ public class MainView extends RelativeLayout
 				tv_progress.setText(R.string.loading_resources);
 				// This is called directly with a single value, so it only forces the bar to 100.
 				onProgressUpdate(100);
-				currentTask = -1;
+				currentTask = NO_TASK;
 			} else {
 				Toast.makeText(mContext, R.string.please_reinstall, Toast.LENGTH_LONG).show();
 				mActivityCallback.exitApp();
