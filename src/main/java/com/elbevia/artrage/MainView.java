@@ -1058,7 +1058,7 @@ public class MainView extends RelativeLayout
         showBusy(2);
 		
 		// No more action
-		currentAction = 0;			
+		currentAction = IDLE;			
 		
 		// Restore everything
 		bringTemporaryHiddenUIElementsBack();		
@@ -1104,7 +1104,7 @@ public class MainView extends RelativeLayout
         if (currentTask == SAVE_TASK || currentTask == LOAD_TASK)
         	fullLayout.findViewById(R.id.ui_placeholder).setVisibility(View.GONE);
 
-        currentAction = 0;
+        currentAction = IDLE;
 	}
 
 	private CharSequence formatDate(Date date) {	
@@ -1923,7 +1923,7 @@ public class MainView extends RelativeLayout
 			mActivityCallback.sampleAt(lastMovedX, lastMovedY);
 			
 			isTmpSampling = true;
-			currentAction = 2;
+			currentAction = SINGLE_MOVE;
 			samplingPossible = true;
 		}
 		
@@ -2710,7 +2710,7 @@ public class MainView extends RelativeLayout
 		newPresetView.findViewById(R.id.new_preset_preview_layout).setOnClickListener(
 				new PreviewClickListener(this, newPresetPreview, dialog, input));
 
-		currentAction = 0;
+		currentAction = IDLE;
 
 		input.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -3223,7 +3223,7 @@ public class MainView extends RelativeLayout
                     // A stroke is sampled for colour only if it is still waiting after 400 ms and
                     // moved less than MAX_DELTA_FOR_COLOUR_SAMPLING. It must also meet the other
                     // state checks on this line.
-                    if (samplingPossible && AppGlobals.firstToolId != 4909 && currentAction < 2 && AppGlobals.dirty && deltaFromStart < MAX_DELTA_FOR_COLOUR_SAMPLING) {
+                    if (samplingPossible && AppGlobals.firstToolId != 4909 && currentAction < SINGLE_MOVE && AppGlobals.dirty && deltaFromStart < MAX_DELTA_FOR_COLOUR_SAMPLING) {
                         AppGlobals.logWarning("sampleStroke ----------------------------------------------------------------------");
                         sampleStroke();
                     }
@@ -3296,7 +3296,7 @@ public class MainView extends RelativeLayout
     }
 
     public void afterCloseGallery() {
-        currentAction = 0;
+        currentAction = IDLE;
         MainActivity.setPaintingDirty(Boolean.FALSE);
         if (mActivityCallback != null)
             mActivityCallback.setCurrentFile(AppGlobals.currentFile);
@@ -4450,7 +4450,7 @@ public class MainView extends RelativeLayout
 
 	public void finishCreatingNewPreset() {
 		// 0 is the idle value restored after preset creation.
-		currentAction = 0;
+		currentAction = IDLE;
 		fadeRefs(false);
 		fullLayout.findViewById(R.id.newPresetIconHolder).setVisibility(View.GONE);
 		newPresetTmpName = "";
@@ -5287,7 +5287,7 @@ public class MainView extends RelativeLayout
 
         // Buttons act only while the UI is shown and no action or task is running. Otherwise only
         // the placeholder button responds, by bringing the UI back.
-        if (this.isUIVisible && currentAction == 0 && currentTask == NO_TASK) {
+        if (this.isUIVisible && currentAction == IDLE && currentTask == NO_TASK) {
             switch (v.getId()) {
 
                 case R.id.basic_menu_button:
@@ -5474,7 +5474,7 @@ public class MainView extends RelativeLayout
      * return leave the pop-up open; only the import and photo cases break out to close it.
      */
     public void onPopUpSettingsClick(View view) {
-        if (!isUIVisible || currentAction != 0 || currentTask != NO_TASK) {
+        if (!isUIVisible || currentAction != IDLE || currentTask != NO_TASK) {
             return;
         }
         switch (view.getId()) {
@@ -5885,7 +5885,7 @@ public class MainView extends RelativeLayout
 
             // Only the left sampler button keeps the current action; every other button resets it.
             if (view.getId() != R.id.buttonSampler) {
-                currentAction = 0;
+                currentAction = IDLE;
             }
 
             switch (view.getId()) {
@@ -5951,7 +5951,7 @@ public class MainView extends RelativeLayout
 		}
 
 		// check if init operations are done
-		if(!initiated || currentAction==9) {
+		if(!initiated || currentAction==UPDATE_TOOL_PREVIEW) {
 			// Touches are consumed and ignored until init is done and while currentAction is 9.
 			return true;
 		}
@@ -5997,7 +5997,7 @@ public class MainView extends RelativeLayout
 						// the gesture wait.
 						if(motionEvent.getToolType(0)==MotionEvent.TOOL_TYPE_ERASER) {
 							mActivityCallback.selectTool(4906);
-							currentAction = 2;
+							currentAction = SINGLE_MOVE;
 							addEvent(motionEvent, false);
 							waitingForGesture = false;
 							isTmpErasing = true;
@@ -6039,7 +6039,7 @@ public class MainView extends RelativeLayout
 							lastDownEvent = new float[] { motionEvent.getActionMasked(), motionEvent.getX(), motionEvent.getY(), getPressure(motionEvent), getTilt(motionEvent), getOrientation(motionEvent), motionEvent.getToolType(0) != MotionEvent.TOOL_TYPE_STYLUS ? 0 : 1};
 							useThisEvent = true;
 							eventCount = 0;
-							currentAction = 1;
+							currentAction = SINGLE_DOWN;
 							firstDownTime = new Date().getTime();
 
 							motionEvent.getPointerCoords(0, actionPointer1Start = new MotionEvent.PointerCoords());
@@ -6050,7 +6050,7 @@ public class MainView extends RelativeLayout
 
 						if(dontProcessGestures) {
 							if(tmpInputBuffer!=null) tmpInputBuffer.clear();
-							currentAction = 0;
+							currentAction = IDLE;
 							return true;
 						}
 
@@ -6064,7 +6064,7 @@ public class MainView extends RelativeLayout
 
 							if(motionEvent.getPointerCount()==2) {
 								startWaitingForGesture();
-								currentAction = 3;
+								currentAction = DOUBLE_DOWN;
 
 								motionEvent.getPointerCoords(0, actionPointer1Start = new MotionEvent.PointerCoords());
 								motionEvent.getPointerCoords(1, actionPointer2Start = new MotionEvent.PointerCoords());
@@ -6082,7 +6082,7 @@ public class MainView extends RelativeLayout
 								AppGlobals.logDebug("zoomAngleStart: "+zoomAngleStart);
 							}
 							else if(motionEvent.getPointerCount()==3) {
-								currentAction = 5;
+								currentAction = TRIPPLE_DOWN;
 								motionEvent.getPointerCoords(0, actionPointer1Start = new MotionEvent.PointerCoords());
 							}
 							else {
@@ -6097,9 +6097,9 @@ public class MainView extends RelativeLayout
 						break;
 
 					case MotionEvent.ACTION_MOVE:
-						// 1: waiting after down, 2: drawing, 3/4: two-finger zoom, 5: three-finger gesture, 6: undo/redo swipe, 7: tool size swipe
+						// SINGLE_DOWN: waiting after down, SINGLE_MOVE: drawing, DOUBLE_*: two-finger zoom, TRIPPLE_DOWN: three-finger gesture, TRIPPLE_MOVE_X: undo/redo swipe, TRIPPLE_MOVE_Y: tool size swipe
 						switch(currentAction) {
-							case 1: {
+							case SINGLE_DOWN: {
 
 								if (tmpInputBuffer == null) {
 									tmpInputBuffer = new ArrayList<>();
@@ -6126,7 +6126,7 @@ public class MainView extends RelativeLayout
 								// the sampling distance or the gesture wait has ended.
 								if(deltaFromStart>MAX_DELTA_FOR_COLOUR_SAMPLING || !waitingForGesture) {
 									moveTempEventsToBuffer();
-									currentAction=2;
+									currentAction=SINGLE_MOVE;
 									waitingForGesture=false;
 									samplingPossible=false;
 									closePopUp(false, false);
@@ -6134,7 +6134,7 @@ public class MainView extends RelativeLayout
 
 								return true;
 							}
-							case 2:
+							case SINGLE_MOVE:
 
 								if(AppGlobals.verbose && motionEvent.getToolType(0) != MotionEvent.TOOL_TYPE_STYLUS) return true;
 
@@ -6153,7 +6153,7 @@ public class MainView extends RelativeLayout
 								// without history, only every other move event is added
 								useThisEvent = !useThisEvent;
 								break;
-							case 3:
+							case DOUBLE_DOWN:
 
 								if(motionEvent.getPointerCount()==2) {
 
@@ -6177,14 +6177,14 @@ public class MainView extends RelativeLayout
 									// The pinch becomes a zoom once either finger leaves the
 									// gesture radius or the wait has ended.
 									if (deltaFromStart1 > MAX_DELTA_FOR_GESTURE_RECOGNITION || deltaFromStart2 > MAX_DELTA_FOR_GESTURE_RECOGNITION || !waitingForGesture) {
-										currentAction = 4;
+										currentAction = DOUBLE_MOVE;
 										waitingForGesture = false;
 									}
 
 									return true;
 								}
 								break;
-							case 4:
+							case DOUBLE_MOVE:
 								if(motionEvent.getPointerCount()==2) {
 
 									MotionEvent.PointerCoords pointer1Coords = new MotionEvent.PointerCoords();
@@ -6223,7 +6223,7 @@ public class MainView extends RelativeLayout
 								}
 
 								break;
-							case 5: {
+							case TRIPPLE_DOWN: {
 
 								MotionEvent.PointerCoords pointer0Coords = new MotionEvent.PointerCoords();
 								motionEvent.getPointerCoords(0, pointer0Coords);
@@ -6236,10 +6236,10 @@ public class MainView extends RelativeLayout
 								// and 4909 get no size swipe.
 								if (Math.abs(xDelta) > MAX_DELTA_FOR_GESTURE_RECOGNITION && Math.abs(xDelta) > Math.abs(yDelta)) {
 									lastDelta = 0;
-									currentAction = 6;
+									currentAction = TRIPPLE_MOVE_X;
 								} else if (Math.abs(yDelta) > MAX_DELTA_FOR_GESTURE_RECOGNITION && Math.abs(yDelta) > Math.abs(xDelta)) {
 									if (AppGlobals.firstToolId != 4921 && AppGlobals.firstToolId != 4909) {
-										currentAction = 7;
+										currentAction = TRIPPLE_MOVE_Y;
 										tmpToolSize = mActivityCallback.getFloatValue(2L)*100;
 									}
 								}
@@ -6248,7 +6248,7 @@ public class MainView extends RelativeLayout
 
 								break;
 							}
-							case 6:
+							case TRIPPLE_MOVE_X:
 
 								if (motionEvent.getPointerCount() >= 3) {
 									pointerCoords1 = new MotionEvent.PointerCoords();
@@ -6257,7 +6257,7 @@ public class MainView extends RelativeLayout
 								}
 
 								break;
-							case 7:
+							case TRIPPLE_MOVE_Y:
 								if (motionEvent.getPointerCount() >= 3) {
 									pointerCoords1 = new MotionEvent.PointerCoords();
 									motionEvent.getPointerCoords(0, pointerCoords1);
@@ -6289,9 +6289,9 @@ public class MainView extends RelativeLayout
 								// A touch still waiting at release falls through into case 2, so
 								// its buffered points are moved and the up event is added like a
 								// finished stroke.
-								case 1:
+								case SINGLE_DOWN:
 									moveTempEventsToBuffer();
-								case 2:
+								case SINGLE_MOVE:
 
 									moveTempEventsToBuffer();
 
@@ -6302,7 +6302,7 @@ public class MainView extends RelativeLayout
 									if(showBusyForTool(AppGlobals.firstToolId)) showBusy(0);
 
 									break;
-								case 3:
+								case DOUBLE_DOWN:
 									resetCanvasSizeAndPos(null);
 									zoomString = getResources().getString(R.string.zoom);
 									fullLayout.findViewById(R.id.zoomTextLayout).setVisibility(View.VISIBLE);
@@ -6316,13 +6316,13 @@ public class MainView extends RelativeLayout
 										penModeCount--;
 									}
 									break;
-								case 4:
+								case DOUBLE_MOVE:
 									fadeOutInfoToast();
 									if(AppGlobals.verbose) {
 										penModeCount--;
 									}
 									break;
-								case 5:
+								case TRIPPLE_DOWN:
 
 									toggleUI(false, false);
 
@@ -6330,7 +6330,7 @@ public class MainView extends RelativeLayout
 										penModeCount--;
 									}
 									break;
-								case 6:
+								case TRIPPLE_MOVE_X:
 									// Only a swipe past the threshold sends a command, left and
 									// right each sending a different one. A shorter swipe does
 									// nothing.
@@ -6347,7 +6347,7 @@ public class MainView extends RelativeLayout
 									}
 
 									break;
-								case 7:
+								case TRIPPLE_MOVE_Y:
 									changeToolSize(tmpToolSize/100);
 									fadeOutInfoToast();
 									setToolSize((int)tmpToolSize, true, true);
@@ -6360,19 +6360,19 @@ public class MainView extends RelativeLayout
 
 									addEvent(motionEvent, false);
 
-									currentAction = 0;
+									currentAction = IDLE;
 									break;
 							}
 
 							//do not reset action if waiting for more points
-							if(currentAction!=1 && currentAction!=2) {
-								currentAction = 0;
+							if(currentAction!=SINGLE_DOWN && currentAction!=SINGLE_MOVE) {
+								currentAction = IDLE;
 							}
 						}
 
 						// Reached only when currentAction was not reset above, i.e. more than one
 						// pointer remained at this event.
-						if(currentAction>2) {
+						if(currentAction>SINGLE_MOVE) {
 							isTmpSampling = false;
 							isTmpErasing = false;
 						}
@@ -6653,7 +6653,7 @@ public class MainView extends RelativeLayout
 				
 				fullLayout.findViewById(R.id.is_saving_layout).setVisibility(View.GONE);
 				currentTask = NO_TASK;
-				currentAction = 0;
+				currentAction = IDLE;
 				AppGlobals.getCurrentFileBaseName();
 				AppGlobals.logDebug("=========savePaintingWithoutTask 1=======CURRENT_PAINTING_DIRTY "+AppGlobals.prefs.getBoolean("CURRENT_PAINTING_DIRTY", false));
 			}});
@@ -7858,7 +7858,7 @@ public class MainView extends RelativeLayout
 	void stopStroke() {
 		// Only a stroke in progress (action 2) with at least one buffered event can be stopped;
 		// otherwise this does nothing.
-		if (currentAction != 2 || inputBuffer.size() < 1) return;
+		if (currentAction != SINGLE_MOVE || inputBuffer.size() < 1) return;
 
 		// Replace the buffer with a single end event at the last position
 		
@@ -7870,7 +7870,7 @@ public class MainView extends RelativeLayout
 		inputBuffer.add(new float[]{1f, lastEvent[1], lastEvent[2], lastEvent[3], lastEvent[4], lastEvent[5], lastEvent[6]});
 
 		if (showBusyForTool(AppGlobals.firstToolId)) showBusy(0);
-		currentAction = 0;
+		currentAction = IDLE;
 		
 	}
 
@@ -8038,7 +8038,7 @@ public class MainView extends RelativeLayout
 	void updateToolPreviewImage(boolean ignoreBusy) {
 		
 		// Previews are skipped while any action is running unless ignoreBusy is set.
-		if ((currentAction == 0) || (ignoreBusy)) {
+		if ((currentAction == IDLE) || (ignoreBusy)) {
 			
 			// Tool 4905 renders its preview on a background task. Every other tool renders
 			// synchronously on the calling thread.
@@ -8262,11 +8262,11 @@ public class MainView extends RelativeLayout
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			
-			if (currentAction == 0) {
+			if (currentAction == IDLE) {
 				
-				// Action 9 marks a preview render in progress. Other preview requests skip while
-				// currentAction is not 0.
-				currentAction = 9;
+				// UPDATE_TOOL_PREVIEW marks a preview render in progress. Other preview requests skip
+				// while currentAction is not IDLE.
+				currentAction = UPDATE_TOOL_PREVIEW;
 				
 				final boolean result = mActivityCallback.updateToolPreview();
 
@@ -8286,7 +8286,7 @@ public class MainView extends RelativeLayout
 				brushProxyImage.setImageBitmap(mytoolPreviewBitmap);
 			}
 			// Returns currentAction to idle whatever the result.
-			currentAction = 0;
+			currentAction = IDLE;
 		}
 
 	}
