@@ -183,7 +183,7 @@ public class LayersAdapter extends ArrayAdapter<SwatchData> {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// On a key-down of this key code, hides the keyboard and confirms the dialog as if
 				// OK had been pressed.
-				if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 66) {
+				if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
 					InputMethodManager imm = (InputMethodManager) context
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);

@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
                         ActivityInfo.SCREEN_ORIENTATION_USER;
         else {
             if (lock) {
-                int rotation = (mainView != null) ? AppGlobals.display.getRotation() : ((WindowManager)getSystemService("window")).getDefaultDisplay().getRotation();
+                int rotation = (mainView != null) ? AppGlobals.display.getRotation() : ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
                 if (getOrientationMode() == Configuration.ORIENTATION_PORTRAIT) {
                     // On natural-portrait devices the rotation is shifted down one step, so the
                     // table below can be written in landscape terms. A phone upright at ROTATION_0
@@ -553,7 +553,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
         uiScale = (float)AppGlobals.displayMetrics.densityDpi / 160f;
         float densityWidth = ((float)AppGlobals.displayMetrics.widthPixels) / uiScale;
         float densityHeight = ((float)AppGlobals.displayMetrics.heightPixels) / uiScale;
-        WindowManager wm = (WindowManager)getSystemService("window");
+        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         AppGlobals.setDisplay(display);
         if (Build.VERSION.SDK_INT >= 19) {
@@ -629,7 +629,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
         // Only with a stored locked orientation is the rotation at start recorded. The degrees run
         // opposite to the Surface constant: ROTATION_90 maps to 270 and ROTATION_270 to 90.
         if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
-            Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+            Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             switch (defaultDisplay.getRotation()) {
                 case Surface.ROTATION_0:
                     rotationOffset = 0;
@@ -726,7 +726,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
     public void onCreate(Bundle savedInstanceState) {
         AppGlobals.logDebug("ON CREATE");
         super.onCreate(savedInstanceState);
-        WindowManager wm = (WindowManager)getSystemService("window");
+        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         displayRotation = wm.getDefaultDisplay().getRotation();
 
         if (!isAppAllowed())
@@ -1340,7 +1340,7 @@ public class MainActivity extends BaseActivity implements AuthRequest.AuthListen
      * sideways at ROTATION_90 with a landscape configuration still gives PORTRAIT.
      */
     public int getOrientationMode() {
-        WindowManager wm = (WindowManager)getSystemService("window");
+        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Configuration config  = getResources().getConfiguration();
         Display display = wm.getDefaultDisplay();
         AppGlobals.setDisplay(display);

@@ -2657,7 +2657,7 @@ public class MainView extends RelativeLayout
 		if (fadeRefs)
 			fadeRefs(true);
 
-		fullLayout.findViewById(R.id.newPresetIconLayout).setVisibility(4);
+		fullLayout.findViewById(R.id.newPresetIconLayout).setVisibility(View.INVISIBLE);
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle(R.string.new_preset);
 		LayoutInflater factory = LayoutInflater.from(this.mContext);
@@ -2667,7 +2667,7 @@ public class MainView extends RelativeLayout
 
 		builder.setView(newPresetView);
 		final ImageView newPresetCheckUnique = newPresetView.findViewById(R.id.checkUnique);
-		newPresetCheckUnique.setVisibility(8);
+		newPresetCheckUnique.setVisibility(View.GONE);
 
 		final EditText input = newPresetView.findViewById(R.id.new_preset_name);
 		// newPresetTmpName must be non-null. When empty, a unique name derived from the first tool
@@ -2745,8 +2745,8 @@ public class MainView extends RelativeLayout
 			}
 
 		});
-		// Mode 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
-		dialog.getWindow().setSoftInputMode(5);
+		// The keyboard opens with the dialog.
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
 
 		post(new Runnable() {
@@ -2797,9 +2797,9 @@ public class MainView extends RelativeLayout
 			((LinearLayout) refTracePopUp.findViewById(R.id.trace_content_placeholder)).removeAllViews();
 			// The "new" button is shown only while no tracing canvas exists.
 			if (!tracingManager.isTracingAvailable()) {
-				refTracePopUp.findViewById(R.id.trace_popup_new).setVisibility(0);
+				refTracePopUp.findViewById(R.id.trace_popup_new).setVisibility(View.VISIBLE);
 			} else {
-				refTracePopUp.findViewById(R.id.trace_popup_new).setVisibility(8);
+				refTracePopUp.findViewById(R.id.trace_popup_new).setVisibility(View.GONE);
 				// The tracing view may still be attached to an old placeholder
 				ViewGroup parent = (ViewGroup) tracingManager.getTraceLayout().getParent();
 				if (parent != null)
@@ -2846,9 +2846,9 @@ public class MainView extends RelativeLayout
 		// The id is recorded even when no case matched and the body is empty.
 		currentlyOpenPopUpId = view.getId();
 		// This method only fills and positions the popup. Everything is left invisible here.
-		popup_body.setVisibility(4);
-		popup_container_wrap.setVisibility(4);
-		popup_container.setVisibility(4);
+		popup_body.setVisibility(View.INVISIBLE);
+		popup_container_wrap.setVisibility(View.INVISIBLE);
+		popup_container.setVisibility(View.INVISIBLE);
 		// On small screens the tool pod always closes. The colour pod stays open only for the
 		// samples popup.
 		if (MainActivity.smallScreen) {

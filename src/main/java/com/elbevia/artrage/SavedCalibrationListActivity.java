@@ -240,7 +240,7 @@ public class SavedCalibrationListActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Reloads on any result, whether or not the other screen reports success.
-		reloadCalibrations(resultCode != 0);
+		reloadCalibrations(resultCode != RESULT_CANCELED);
 	}
 
 	public void onClick(View v) {

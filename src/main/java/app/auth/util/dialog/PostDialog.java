@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -380,7 +381,7 @@ public class PostDialog extends BaseAuthDialog {
 		String tagHint = "<i>" + context.getString(StringRes.TAGS_HINT) + "</i>";
 		tagsInput.setHint(Html.fromHtml(tagHint));
 		tagsInput.setHintTextColor(Color.parseColor("#6a6a6a"));
-		tagsInput.setImeOptions(0x10000000);
+		tagsInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		tagsInput.setPrivateImeOptions("disableEmoticonInput=true");
 		tagsInput.setFilters(new InputFilter[] {
 				new InputFilter.LengthFilter(500) });
@@ -603,7 +604,7 @@ public class PostDialog extends BaseAuthDialog {
 		titleInput.setHint(Html.fromHtml(titleHint));
 		titleInput.setHintTextColor(Color.parseColor("#6a6a6a"));
 		titleInput.setSingleLine();
-		titleInput.setImeOptions(0x10000000);
+		titleInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		titleInput.setPrivateImeOptions("disableEmoticonInput=true");
 		titleInput.setFilters(new InputFilter[] {
 				new InputFilter.LengthFilter(45) });
