@@ -28,13 +28,13 @@ public interface ActivityCallback
 	/** Hands the engine a new canvas bitmap after the view was resized or the bitmap replaced (ReassignBitmap). */
 	void setCanvasBitmap(Bitmap canvas);
 
-	/** Creates a new painting of width x height with the paper colour r,g,b, the canvas preset (number, path), its position, scale, angle and tiling, saved as fileName (CreateNewPainting); false if it failed. */
-	boolean createPainting(int width, int height, int r, int g, int b, int presetNumber, String presetPath,
-			float posX, float posY, float scale, float angle, boolean tile, String fileName);
+	/** Creates a new painting of width x height with the paper colour r,g,b, the grain index, the canvas preset path, the paper's roughness, metallic, scale and opacity, recording a script or not, saved as fileName (CreateNewPainting); false if it failed. */
+	boolean createPainting(int width, int height, int r, int g, int b, int grainIndex, String presetPath,
+			float roughness, float metallic, float scale, float opacity, boolean recordScript, String fileName);
 
-	/** Applies new canvas settings: paper colour r,g,b, translation, zoom, rotation, colour mode and canvas preset path (SetCanvasValues). */
-	void applyCanvasSettings(int r, int g, int b, float translateY, float translateX, float scaleZoom, float rotationAngle,
-			int colourMode, String presetPath);
+	/** Applies new canvas settings: paper colour r,g,b, the paper's metallic, roughness, scale and opacity, the grain index and canvas preset path (SetCanvasValues). */
+	void applyCanvasSettings(int r, int g, int b, float metallic, float roughness, float scale, float opacity,
+			int grainIndex, String presetPath);
 
 	/** Loads the named painting file from the paintings folder into the engine (mode 2 = open as current painting); false if it failed. */
 	boolean loadPaintingFile(int mode, String fileName);

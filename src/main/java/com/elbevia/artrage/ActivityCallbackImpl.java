@@ -61,19 +61,19 @@ class ActivityCallbackImpl implements ActivityCallback {
 	}
 
 	@Override
-	public boolean createPainting(int width, int height, int r, int g, int b, int presetNumber, String presetPath,
-			float posX, float posY, float scale, float angle, boolean tile, String fileName) {
-		boolean created = activity.CreateNewPainting(width, height, r, g, b, presetNumber, presetPath, posX, posY, scale,
-				angle, tile, fileName);
+	public boolean createPainting(int width, int height, int r, int g, int b, int grainIndex, String presetPath,
+			float roughness, float metallic, float scale, float opacity, boolean recordScript, String fileName) {
+		boolean created = activity.CreateNewPainting(width, height, r, g, b, grainIndex, presetPath, roughness, metallic, scale,
+				opacity, recordScript, fileName);
 		if (created)
 			paintingLoaded = true;
 		return created;
 	}
 
 	@Override
-	public void applyCanvasSettings(int r, int g, int b, float translateY, float translateX, float scaleZoom,
-			float rotationAngle, int colourMode, String presetPath) {
-		activity.SetCanvasValues(r, g, b, translateY, translateX, scaleZoom, rotationAngle, colourMode, presetPath);
+	public void applyCanvasSettings(int r, int g, int b, float metallic, float roughness, float scale,
+			float opacity, int grainIndex, String presetPath) {
+		activity.SetCanvasValues(r, g, b, metallic, roughness, scale, opacity, grainIndex, presetPath);
 	}
 
 	@Override

@@ -2392,7 +2392,7 @@ abstract class BaseActivity extends Activity {
 
 	native void LoadImageForSource(String uri, long width);
 
-	native void ManualScaleTraceImage(float scale, long value1, long value2);
+	native void ManualScaleTraceImage(float scale, long x, long y);
 
 	native void ColourChanged(int r, int g, int b);
 
@@ -2401,10 +2401,10 @@ abstract class BaseActivity extends Activity {
 	native void OnMouseEventDroid(long eventCode, float x, float y,
 			float _pressure, float _tiltX, float _tiltY, float timestamp);
 
-	native boolean SetupEnv(Bitmap bitmap1, Bitmap bitmap2, long value1,
-			String path1, AssetManager assetManager, String path2,
-			String path3, String path4, String path5, String path6,
-			long value2, float value3, boolean flag, String path7);
+	native boolean SetupEnv(Bitmap canvas, Bitmap toolPreview, long cores,
+			String language, AssetManager assets, String filesDir,
+			String externalDir, String picturesDir, String dcimDir, String musicDir,
+			long rotation, float density, boolean flag, String versionName);
 
 	native float TestFunction(long param1, long param2, long param3);
 
@@ -2427,8 +2427,8 @@ abstract class BaseActivity extends Activity {
 
 	native long[] GetCurrentToolPropertyList();
 
-	native boolean ApplyLayerTransform(long transformType, float a, float b,
-			float c, float d, float e, boolean flip, boolean is_vertical_flip,
+	native boolean ApplyLayerTransform(long layerIndex, float dx, float dy,
+			float angle, float scaleX, float scaleY, boolean flipX, boolean flipY,
 			float anchorOffsetX, float anchorOffsetY);
 
 	native boolean GetActiveLayerBitmap(Bitmap layerBitmap,
@@ -2467,9 +2467,9 @@ abstract class BaseActivity extends Activity {
 
 	native boolean DeleteRefImage(long tag);
 
-	native boolean SetCanvasValues(long wFromPre, long hFromPre,
-			long dpiFromPre, float zoomTmp, float mFlipX, float mFlipY,
-			float canvasRenderAngle, long bgLayerType, String projName);
+	native boolean SetCanvasValues(long r, long g,
+			long b, float metallic, float roughness, float scale,
+			float opacity, long grainIndex, String presetPath);
 
 	native long[] GetCanvasColour();
 
@@ -2491,19 +2491,19 @@ abstract class BaseActivity extends Activity {
 
 	native boolean CreatePreset(String name, Bitmap icon);
 
-	native boolean RenderCanvasProxyImageWithBitmap(long width,
-			long height, long type, Bitmap target, float value1, float value2,
-			float value3, float value4);
+	native boolean RenderCanvasProxyImageWithBitmap(long r,
+			long g, long b, Bitmap grain, float metallic, float roughness,
+			float scale, float opacity);
 
 	native boolean AddPresetCategory(String name);
 
-	native boolean SetRefImageData(long refTag, float value1,
-			float value2, float value3, long value4,
-			long value5);
+	native boolean SetRefImageData(long refTag, float x,
+			float y, float rotation, long width,
+			long height);
 
-	native boolean CreateNewPainting(long width, long height, long dpi,
-			long param4, long param5, long param6, String name, float a,
-			float b, float c, float d, boolean flag, String location);
+	native boolean CreateNewPainting(long width, long height, long r,
+			long g, long b, long grainIndex, String presetPath, float roughness,
+			float metallic, float scale, float opacity, boolean recordScript, String fileName);
 
 	native float GetToolProperty(long toolItemID);
 

@@ -3487,10 +3487,10 @@ public class MainView extends RelativeLayout
         waitingForGesture = false;
     }
 
-    public void changeCanvasSettings(float[] hslBackground, int colourMode, int index, float translateX, float translateY, float scaleZoom, float rotationAngle) {
+    public void changeCanvasSettings(float[] hslBackground, int grainIndex, int presetIndex, float roughness, float metallic, float scale, float opacity) {
         int rgbColor = Color.HSVToColor(hslBackground);
-        String presetName = getPresetPathFromIndex(index);
-        mActivityCallback.applyCanvasSettings(Color.red(rgbColor), Color.green(rgbColor), Color.blue(rgbColor), translateY, translateX, scaleZoom, rotationAngle, colourMode, presetName);
+        String presetName = getPresetPathFromIndex(presetIndex);
+        mActivityCallback.applyCanvasSettings(Color.red(rgbColor), Color.green(rgbColor), Color.blue(rgbColor), metallic, roughness, scale, opacity, grainIndex, presetName);
     }
 
     public void changeColour(boolean changeActivity, boolean changePod) {
@@ -3616,14 +3616,14 @@ public class MainView extends RelativeLayout
         new NewPaintingTask().execute(extras);
     }
 
-    public boolean createNewPainting(String fileName, final String tempName, int width, int height, final float[] bgHsv, int presetNumber, final int preset, final float bgPosX, final float bgPosY, final float bgScale,
-                                     final float bgAngle, final boolean tile) {
+    public boolean createNewPainting(String fileName, final String tempName, int width, int height, final float[] bgHsv, int grainIndex, final int presetIndex, final float roughness, final float metallic, final float scale,
+                                     final float opacity, final boolean recordScript) {
 
         int color_rgb;
         // With no background colour given, only the RGB channels of 0xfffffa are used.
         color_rgb = bgHsv != null ? Color.HSVToColor(bgHsv) : 0xfffffa;
 
-        String presetName = getPresetPathFromIndex(preset);
+        String presetName = getPresetPathFromIndex(presetIndex);
 
         // Returns false without creating anything when the bitmap or context is null.
         if (mBitmap != null && mContext != null) {
@@ -3631,7 +3631,7 @@ public class MainView extends RelativeLayout
 
             if (!mActivityCallback.createPainting(width, height,
                     Color.red(color_rgb), Color.green(color_rgb), Color.blue(color_rgb),
-                    presetNumber, presetName, bgPosX, bgPosY, bgScale, bgAngle, tile, fileName)) {
+                    grainIndex, presetName, roughness, metallic, scale, opacity, recordScript, fileName)) {
 
                 final String message = "\n     " + (String) mContext.getText(R.string.could_not_create_new) + "     \n";
 

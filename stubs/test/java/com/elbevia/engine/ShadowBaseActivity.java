@@ -48,26 +48,25 @@ public class ShadowBaseActivity extends ShadowActivity {
 	// ---- environment, project, painting files ----
 
 	@Implementation
-	protected boolean SetupEnv(Bitmap bitmap1, Bitmap bitmap2, long value1, String path1, AssetManager assetManager,
-			String path2, String path3, String path4, String path5, String path6, long value2, float value3, boolean flag,
-			String path7) {
-		return engine().setupEnv(bitmap1, bitmap2, path2, path3);
+	protected boolean SetupEnv(Bitmap canvas, Bitmap toolPreview, long cores, String language, AssetManager assets,
+			String filesDir, String externalDir, String picturesDir, String dcimDir, String musicDir, long rotation, float density, boolean flag,
+			String versionName) {
+		return engine().setupEnv(canvas, toolPreview, filesDir, externalDir);
 	}
 
 	@Implementation protected boolean SetupProject() { return run(() -> engine().newProject()); }
 	@Implementation protected boolean SetCurrentProgressEnv() { return true; }
 
 	@Implementation
-	protected boolean CreateNewPainting(long width, long height, long dpi, long param4, long param5, long param6, String name,
-			float a, float b, float c, float d, boolean flag, String location) {
-		// The call sites pass (width, height, r, g, b, grain index, preset, roughness, metallic, scale, opacity
-		// (0..1), record script, file name).
+	protected boolean CreateNewPainting(long width, long height, long r, long g, long b, long grainIndex, String presetPath,
+			float roughness, float metallic, float scale, float opacity, boolean recordScript, String fileName) {
+		// opacity is 0..1.
 		return run(() -> {
-			if (!engine().newPainting(width, height, Color.rgb((int) dpi, (int) param4, (int) param5))) return false;
-			engine().setGrain(param6, null);
-			engine().setPaperValues(b, a, c, d);
-			engine().painting.script = flag ? new StringBuilder() : null;
-			engine().painting.name = location == null ? "" : location;
+			if (!engine().newPainting(width, height, Color.rgb((int) r, (int) g, (int) b))) return false;
+			engine().setGrain(grainIndex, null);
+			engine().setPaperValues(metallic, roughness, scale, opacity);
+			engine().painting.script = recordScript ? new StringBuilder() : null;
+			engine().painting.name = fileName == null ? "" : fileName;
 			engine().dirty = false;
 			return true;
 		});
@@ -230,8 +229,8 @@ public class ShadowBaseActivity extends ShadowActivity {
 	}
 
 	@Implementation
-	protected void ManualScaleTraceImage(float scale, long value1, long value2) {
-		engine().placeTrace(scale, value1, value2);
+	protected void ManualScaleTraceImage(float scale, long x, long y) {
+		engine().placeTrace(scale, x, y);
 	}
 
 	@Implementation protected void SetBackboneData(long key) { run(() -> engine().message(key)); }
@@ -270,9 +269,9 @@ public class ShadowBaseActivity extends ShadowActivity {
 	}
 
 	@Implementation
-	protected boolean ApplyLayerTransform(long transformType, float a, float b, float c, float d, float e, boolean flip,
-			boolean is_vertical_flip, float anchorOffsetX, float anchorOffsetY) {
-		return run(() -> engine().transform(transformType, a, b, c, d, e, flip, is_vertical_flip, anchorOffsetX, anchorOffsetY));
+	protected boolean ApplyLayerTransform(long layerIndex, float dx, float dy, float angle, float scaleX, float scaleY, boolean flipX,
+			boolean flipY, float anchorOffsetX, float anchorOffsetY) {
+		return run(() -> engine().transform(layerIndex, dx, dy, angle, scaleX, scaleY, flipX, flipY, anchorOffsetX, anchorOffsetY));
 	}
 
 	@Implementation
@@ -304,8 +303,8 @@ public class ShadowBaseActivity extends ShadowActivity {
 	@Implementation protected boolean DeleteRefImage(long tag) { return engine().deleteRef(tag); }
 
 	@Implementation
-	protected boolean SetRefImageData(long refTag, float value1, float value2, float value3, long value4, long value5) {
-		return engine().setRefData(refTag, value1, value2, value3, value4, value5);
+	protected boolean SetRefImageData(long refTag, float x, float y, float rotation, long width, long height) {
+		return engine().setRefData(refTag, x, y, rotation, width, height);
 	}
 
 	@Implementation
@@ -365,10 +364,9 @@ public class ShadowBaseActivity extends ShadowActivity {
 	}
 
 	@Implementation
-	protected boolean SetCanvasValues(long wFromPre, long hFromPre, long dpiFromPre, float zoomTmp, float mFlipX, float mFlipY,
-			float canvasRenderAngle, long bgLayerType, String projName) {
-		// The call site passes the paper colour (r, g, b) first.
-		run(() -> engine().setPaper(wFromPre, hFromPre, dpiFromPre));
+	protected boolean SetCanvasValues(long r, long g, long b, float metallic, float roughness, float scale,
+			float opacity, long grainIndex, String presetPath) {
+		run(() -> engine().setPaper(r, g, b));
 		return true;
 	}
 
@@ -379,10 +377,9 @@ public class ShadowBaseActivity extends ShadowActivity {
 	}
 
 	@Implementation
-	protected boolean RenderCanvasProxyImageWithBitmap(long width, long height, long type, Bitmap target, float value1,
-			float value2, float value3, float value4) {
-		// The call site passes (r, g, b, grain, metallic, roughness, scale, opacity).
-		return engine().renderPaper(engine().proxy, width, height, type, target, value1, value2, value3, value4, true);
+	protected boolean RenderCanvasProxyImageWithBitmap(long r, long g, long b, Bitmap grain, float metallic,
+			float roughness, float scale, float opacity) {
+		return engine().renderPaper(engine().proxy, r, g, b, grain, metallic, roughness, scale, opacity, true);
 	}
 
 	/** Canvas presets are the app's assets: the path named, as assets are stored, with ".mp3" added. */
