@@ -47,20 +47,24 @@ public class CropActivityTest {
                 .putExtra("requestCode", 10).putExtra("rotation", rotation);
     }
 
-    @Test
-    public void aCropReturnsTheRectangleMappedThroughTheRotation() throws Exception {
-        Intent intent = cropIntent(400, 300, 90);
-        CropActivity crop = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // The preview shows the photo a quarter turn clockwise (300 x 400). Drag the crop's
-        // top-left corner down to the middle: the lower half of the preview stays.
+    /** Drags the crop's top-left corner down to the middle, so the lower half of the preview stays, and confirms. */
+    private static void cropTheLowerHalf(CropActivity crop) {
         CropOverlayView overlay = crop.findViewById(R.id.crop_overlay);
         Rect shown = new Rect((Rect) ReflectionHelpers.getField(overlay, "cropRect"));
         touch(overlay, MotionEvent.ACTION_DOWN, shown.left + 1, shown.top + 1);
         touch(overlay, MotionEvent.ACTION_MOVE, shown.left + 1, shown.centerY());
         touch(overlay, MotionEvent.ACTION_UP, shown.left + 1, shown.centerY());
         crop.findViewById(R.id.button_crop_ok).performClick();
+    }
+
+    @Test
+    public void aCropReturnsTheRectangleMappedThroughTheRotation() throws Exception {
+        Intent intent = cropIntent(400, 300, 90);
+        CropActivity crop = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The preview shows the photo a quarter turn clockwise (300 x 400).
+        cropTheLowerHalf(crop);
 
         // The lower half of the turned preview is the right half of the file.
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
@@ -78,12 +82,7 @@ public class CropActivityTest {
         CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent(400, 300, -90)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        CropOverlayView overlay = crop.findViewById(R.id.crop_overlay);
-        Rect shown = new Rect((Rect) ReflectionHelpers.getField(overlay, "cropRect"));
-        touch(overlay, MotionEvent.ACTION_DOWN, shown.left + 1, shown.top + 1);
-        touch(overlay, MotionEvent.ACTION_MOVE, shown.left + 1, shown.centerY());
-        touch(overlay, MotionEvent.ACTION_UP, shown.left + 1, shown.centerY());
-        crop.findViewById(R.id.button_crop_ok).performClick();
+        cropTheLowerHalf(crop);
 
         // The lower half of a preview turned a quarter anticlockwise is the left half of the file.
         Intent result = shadowOf(crop).getResultIntent();
