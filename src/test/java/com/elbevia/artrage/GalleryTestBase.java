@@ -112,7 +112,7 @@ public abstract class GalleryTestBase {
 
     static AlertDialog dialog() {
         idle();
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(d);
         return d;
     }

@@ -81,7 +81,7 @@ public class MainActivityTest {
     }
 
     private static AlertDialog latestDialog() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no dialog after the licence check", dialog);
         return dialog;
     }

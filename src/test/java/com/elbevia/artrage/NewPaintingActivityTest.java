@@ -49,7 +49,7 @@ public class NewPaintingActivityTest {
 
     private static AlertDialog latestDialog() {
         idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         return dialog;
     }
@@ -143,7 +143,7 @@ public class NewPaintingActivityTest {
         for (int i = 0; i < 1000 && presets == null; i++) {
             Thread.sleep(10);
             idle();
-            AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
             presets = shown == null ? null : shown.findViewById(R.id.presets_grid);
         }
         for (int i = 0; i < presets.getAdapter().getCount(); i++)

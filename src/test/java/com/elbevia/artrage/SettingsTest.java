@@ -79,7 +79,7 @@ public class SettingsTest {
         idle();
 
         clickRow(settings, "TOP_BAR_POS");
-        ListView choices = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+        ListView choices = (ShadowAlertDialog.getLatestAlertDialog()).getListView();
         choices.performItemClick(choices.getChildAt(1), 1, 1); // "On bottom"
         idle();
         assertEquals("bottom", AppGlobals.prefs.getString("TOP_BAR_POS", ""));
