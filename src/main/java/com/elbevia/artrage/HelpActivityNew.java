@@ -30,7 +30,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elbevia.artrage.playstore.R;
@@ -170,15 +170,22 @@ public class HelpActivityNew extends FragmentActivity {
     public static class HelpGeneralFragment extends Fragment {
         int sizeClass = 1;
 
+        /** Used when the system restores the page; its size class comes back with its arguments. */
+        public HelpGeneralFragment() {
+        }
+
         @SuppressLint("ValidFragment")
         public HelpGeneralFragment(int sizeClass) {
             super();
             this.sizeClass = sizeClass;
+            setArguments(new Bundle());
+            getArguments().putInt("sizeClass", sizeClass);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View thisView;
+            sizeClass = getArguments().getInt("sizeClass", sizeClass);
 
             switch (sizeClass) {
                 case 3:
@@ -203,15 +210,22 @@ public class HelpActivityNew extends FragmentActivity {
     public static class HelpToolsFragment extends Fragment {
         int sizeClass = 1;
 
+        /** Used when the system restores the page; its size class comes back with its arguments. */
+        public HelpToolsFragment() {
+        }
+
         @SuppressLint("ValidFragment")
         public HelpToolsFragment(int sizeClass) {
             super();
             this.sizeClass = sizeClass;
+            setArguments(new Bundle());
+            getArguments().putInt("sizeClass", sizeClass);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View thisView;
+            sizeClass = getArguments().getInt("sizeClass", sizeClass);
 
             switch (sizeClass) {
                 case 3:
@@ -239,15 +253,22 @@ public class HelpActivityNew extends FragmentActivity {
     public static class HelpColourFragment extends Fragment {
         int sizeClass = 1;
 
+        /** Used when the system restores the page; its size class comes back with its arguments. */
+        public HelpColourFragment() {
+        }
+
         @SuppressLint("ValidFragment")
         public HelpColourFragment(int sizeClass) {
             super();
             this.sizeClass = sizeClass;
+            setArguments(new Bundle());
+            getArguments().putInt("sizeClass", sizeClass);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View thisView;
+            sizeClass = getArguments().getInt("sizeClass", sizeClass);
 
             switch (sizeClass) {
                 case 3:
@@ -313,15 +334,22 @@ public class HelpActivityNew extends FragmentActivity {
     public static class HelpFilesFragment extends Fragment {
         int sizeClass = 1;
 
+        /** Used when the system restores the page; its size class comes back with its arguments. */
+        public HelpFilesFragment() {
+        }
+
         @SuppressLint("ValidFragment")
         public HelpFilesFragment(int sizeClass) {
             super();
             this.sizeClass = sizeClass;
+            setArguments(new Bundle());
+            getArguments().putInt("sizeClass", sizeClass);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View thisView;
+            sizeClass = getArguments().getInt("sizeClass", sizeClass);
 
             switch (sizeClass) {
                 case 3:
@@ -344,7 +372,7 @@ public class HelpActivityNew extends FragmentActivity {
      * Pages 0 to 3 map to General, Tools, Colour and Files. The help_titles entries have to follow
      * that order.
      */
-    public class HelpPagerAdapter extends FragmentPagerAdapter {
+    public class HelpPagerAdapter extends FragmentStatePagerAdapter {
         public HelpPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TabHost;
+
+import androidx.fragment.app.Fragment;
 
 import com.elbevia.artrage.playstore.R;
 
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +80,41 @@ public class HelpTest {
         assertEquals(HelpUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
         Activity shown = Robolectric.buildActivity(HelpUpgradeActivity.class, upgrade).setup().get();
         assertNotNull(shown.findViewById(R.id.help_upgrade_layout));
+    }
+
+    /** The swiping help screen, turned from 640 dp wide to 400 dp, builds its pages again in the small layouts. */
+    @Test
+    public void swipingHelpTurnedToANarrowScreenTakesTheSmallLayouts() {
+        ActivityController<HelpActivityNew> help = openSwipingHelp();
+        assertEquals(2, shownSizeClass(help.get()));
+        RuntimeEnvironment.setQualifiers("w400dp-h640dp-port");
+        help.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shownSizeClass(help.get()));
+    }
+
+    /** The swiping help screen, restored by the system, shows its pages again in their size class. */
+    @Test
+    public void swipingHelpRestoredShowsItsPagesAgain() {
+        ActivityController<HelpActivityNew> help = openSwipingHelp();
+        help.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shownSizeClass(help.get()));
+    }
+
+    private static ActivityController<HelpActivityNew> openSwipingHelp() {
+        AppGlobals.prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.setQualifiers("w640dp-h400dp-land");
+        ActivityController<HelpActivityNew> help = Robolectric.buildActivity(HelpActivityNew.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return help;
+    }
+
+    /** The size class of the General page that the pager shows. */
+    private static int shownSizeClass(HelpActivityNew help) {
+        for (Fragment page : help.getSupportFragmentManager().getFragments())
+            if (page instanceof HelpActivityNew.HelpGeneralFragment && page.getView() != null)
+                return ((HelpActivityNew.HelpGeneralFragment) page).sizeClass;
+        throw new AssertionError("no General page shown");
     }
 }
