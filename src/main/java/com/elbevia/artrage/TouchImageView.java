@@ -230,7 +230,8 @@ public class TouchImageView extends ImageView {
                                         }
                                         break;
                                     case 3:
-                                        callback.onThreeFingerTap();
+                                        if (callback != null)
+                                            callback.onThreeFingerTap();
                                         tapHandled = true;
                                         break;
                                     case 1:
@@ -360,7 +361,8 @@ public class TouchImageView extends ImageView {
     void resetZoom()
     {
         // FIT_CENTER shows the fitted image at once. The posted runnable then installs a fresh
-        // identity matrix and switches back to MATRIX on a later pass of the UI loop.
+        // matrix and switches back to MATRIX on a later pass of the UI loop; clearing the saved
+        // view size makes the next measure fit and centre the image in it again.
         this.setScaleType(ScaleType.FIT_CENTER);
         this.post(new Runnable() {
             @Override
@@ -368,6 +370,7 @@ public class TouchImageView extends ImageView {
                 currentScale = 1f;
                 matrix = new Matrix();
                 matrixValues = new float[9];
+                prevViewWidth = prevViewHeight = 0;
                 setImageMatrix(matrix);
                 TouchImageView.this.setScaleType(ScaleType.MATRIX);
                 MyViewPager.setPagingEnabled(true);

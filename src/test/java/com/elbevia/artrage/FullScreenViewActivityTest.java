@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.time.Duration;
 
 /** The full-screen view, opened from the gallery as a tap on a painting opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +127,32 @@ public class FullScreenViewActivityTest extends GalleryTestBase {
         idle();
         assertArrayEquals(new long[] {30, 40}, app.GetPaintingDimensions(b.getPath()));
         assertArrayEquals(new long[] {40, 30}, app.GetPaintingDimensions(copy.getPath()));
+    }
+
+    /** A two-finger tap on a square page puts the painting back fitted in the page, as it was shown. */
+    @Test
+    @Config(qualifiers = "w320dp-h376dp") // the page below the action bar is 320 x 320
+    public void twoFingerTapFitsThePaintingAgain() {
+        TouchImageView image = pager.findViewWithTag(pager.getCurrentItem()).findViewById(R.id.imgDisplay);
+        assertEquals(image.getWidth(), image.getHeight());
+        float[] fitted = new float[9];
+        image.matrix.getValues(fitted);
+
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = at[0].y = 100;
+        at[1].x = at[1].y = 200;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        long down = SystemClock.uptimeMillis();
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 1}, {MotionEvent.ACTION_POINTER_DOWN | second, 2},
+                {MotionEvent.ACTION_POINTER_UP | second, 2}, {MotionEvent.ACTION_UP, 1}};
+        for (int i = 0; i < steps.length; i++)
+            image.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, steps[i][0], steps[i][1], fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the reset, then the next frame's layout
+        float[] after = new float[9];
+        image.matrix.getValues(after); // the matrix that the view draws with from its next touch on
+        assertArrayEquals(fitted, after, 1e-4f);
     }
 
     static PreviewFile findPainting(String name) {
