@@ -213,7 +213,7 @@ public class PreciseColourPicker extends LinearLayout implements View.OnTouchLis
 
             @Override
             public void onStopTrackingTouch(CustomSeekBar seekBar) {
-
+                notifyColourListener(true);
             }
         };
 
@@ -294,7 +294,18 @@ public class PreciseColourPicker extends LinearLayout implements View.OnTouchLis
             }
 
             refreshControls(slider);
+            notifyColourListener(false);
         }
+    }
+
+    /** Tells the listener of a change the user makes: a preview while it goes on, the colour once it ends. */
+    private void notifyColourListener(boolean done) {
+        if (colourChangedListener == null)
+            return;
+        if (done)
+            colourChangedListener.onColourChanged(colourHSL);
+        else
+            colourChangedListener.onColourPreview(colourHSL);
     }
 
     void onValueChanged(float newValue) {
@@ -401,6 +412,7 @@ public class PreciseColourPicker extends LinearLayout implements View.OnTouchLis
                 colour = AppGlobals.hslArrayToColor(colourHSL);
 
                 refreshControls(null);
+                notifyColourListener(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
 
                 return true;
             case R.id.precise_hue_chooser:
@@ -417,6 +429,7 @@ public class PreciseColourPicker extends LinearLayout implements View.OnTouchLis
                 colour = AppGlobals.hslArrayToColor(colourHSL);
 
                 refreshControls(null);
+                notifyColourListener(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
 
                 return true;
             default:

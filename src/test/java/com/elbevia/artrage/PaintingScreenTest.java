@@ -213,6 +213,27 @@ public class PaintingScreenTest {
 		assertEquals(View.GONE, layout.getVisibility());
 	}
 
+	@Test
+	public void thePreciseColourPickerTellsItsListenerTheColour() throws InterruptedException {
+		openColourOptions();
+		chooseOption(R.string.colour_options, 7);
+		PreciseColourPicker picker = view.fullLayout.findViewById(R.id.precise_color_picker);
+		final List<Integer> told = new ArrayList<>();
+		picker.setOnColourChangedListener(new ColourChangedListener() {
+			public void onColourPreview(float[] newColour) {
+			}
+
+			public void onColourChanged(float[] newColour) {
+				told.add(AppGlobals.hslArrayToColor(newColour));
+			}
+
+			public void onColourDone() {
+			}
+		});
+		((CustomSeekBar) picker.findViewById(R.id.preceise_picker_luminosity_slider)).setProgressFromUser(0);
+		assertEquals(Collections.singletonList(0xff000000), told);
+	}
+
 	// ---- layers ----
 
 	@Test
