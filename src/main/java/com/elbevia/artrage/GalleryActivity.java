@@ -766,7 +766,7 @@ public class GalleryActivity extends BaseActivity {
                                                     f1.delete();
                                                     // Drops the in-memory entries whose files were just
                                                     // deleted, before the grid is refreshed below.
-                                                    removeNonExistingPaintings();
+                                                    removeNonExistingPaintings(AppGlobals.paintings);
                                                     AppGlobals.scanMediaFile(f1.getAbsolutePath(), GalleryActivity.this);
 
 
@@ -1962,18 +1962,18 @@ public class GalleryActivity extends BaseActivity {
      * without case. Zero-length files are skipped, in line with removeNonExistingPaintings
      * dropping them. Every file is compared against every entry.
      */
-    private void addNewPaintings() {
+    private void addNewPaintings(List<PreviewFile> paintings) {
 
         for (File filePath : AppGlobals.listPaintingFiles(MainActivity.getPaintingsFolder())) {
             boolean found = false;
 
-            for (int i = 0; i < AppGlobals.paintings.size(); i++) {
+            for (int i = 0; i < paintings.size(); i++) {
 
-                if (AppGlobals.paintings.get(i) != null &&
-                        AppGlobals.paintings.get(i).getFile() != null &&
-                        AppGlobals.paintings.get(i).getFile().getName() != null &&
+                if (paintings.get(i) != null &&
+                        paintings.get(i).getFile() != null &&
+                        paintings.get(i).getFile().getName() != null &&
                         filePath != null &&
-                        AppGlobals.paintings.get(i).getFile().getPath().compareToIgnoreCase(filePath.getPath()) == 0) {
+                        paintings.get(i).getFile().getPath().compareToIgnoreCase(filePath.getPath()) == 0) {
                     found = true;
                     break;
                 }
@@ -1981,7 +1981,7 @@ public class GalleryActivity extends BaseActivity {
 
             if (!found) {
                 if (filePath.length() > 0) {
-                    AppGlobals.paintings.add(loadPaintingPreview(filePath.getPath()));
+                    paintings.add(loadPaintingPreview(filePath.getPath()));
                 }
             }
         }
@@ -1991,15 +1991,15 @@ public class GalleryActivity extends BaseActivity {
      * Drops entries whose file is missing or empty. i steps back after each removal so the element
      * shifted into that slot is also checked. Null entries and entries without a file are kept.
      */
-    private void removeNonExistingPaintings() {
+    private void removeNonExistingPaintings(List<PreviewFile> paintings) {
 
-        if (AppGlobals.paintings != null) {
-            for(int i = 0; i < AppGlobals.paintings.size(); i++) {
+        if (paintings != null) {
+            for(int i = 0; i < paintings.size(); i++) {
 
-                if (AppGlobals.paintings.get(i) != null && AppGlobals.paintings.get(i).getFile() != null &&
-                        (!AppGlobals.paintings.get(i).getFile().exists() || AppGlobals.paintings.get(i).getFile().length() == 0)) {
+                if (paintings.get(i) != null && paintings.get(i).getFile() != null &&
+                        (!paintings.get(i).getFile().exists() || paintings.get(i).getFile().length() == 0)) {
 
-                    AppGlobals.paintings.remove(i);
+                    paintings.remove(i);
                     i--;
                 }
             }
@@ -2012,11 +2012,11 @@ public class GalleryActivity extends BaseActivity {
      * dereferences both arguments. The list is left in path order, and onRefreshFinished re-sorts
      * it.
      */
-    private void removeDuplicates() {
+    private void removeDuplicates(List<PreviewFile> paintings) {
 
         TreeSet<PreviewFile> sortedSet = new TreeSet<>(new PathComparator());
 
-        for (Iterator<?> it = AppGlobals.paintings.iterator(); it.hasNext(); ) {
+        for (Iterator<?> it = paintings.iterator(); it.hasNext(); ) {
             Object p = it.next();
             if (p == null || !(p instanceof PreviewFile)) {
                 it.remove();
@@ -2024,10 +2024,10 @@ public class GalleryActivity extends BaseActivity {
 
         }
 
-        sortedSet.addAll(AppGlobals.paintings);
-        AppGlobals.paintings.clear();
+        sortedSet.addAll(paintings);
+        paintings.clear();
 
-        AppGlobals.paintings.addAll(sortedSet);
+        paintings.addAll(sortedSet);
     }
 
     /**
@@ -2129,10 +2129,13 @@ public class GalleryActivity extends BaseActivity {
 
     private class RefreshGalleryTask extends AsyncTask<Boolean, Void, Boolean> {
         long startTime = 0;
+        /** The background pass works on this copy; the UI thread takes it over when the pass is done. */
+        List<PreviewFile> paintings;
 
         @Override
         protected void onPreExecute() {
             startTime = (new Date()).getTime();
+            paintings = new ArrayList<>(AppGlobals.paintings);
         }
 
         /**
@@ -2143,10 +2146,10 @@ public class GalleryActivity extends BaseActivity {
          */
         @Override
         protected Boolean doInBackground(Boolean... param) {
-            removeNonExistingPaintings();
+            removeNonExistingPaintings(paintings);
             removeUnusedPreviews();
-            addNewPaintings();
-            removeDuplicates();
+            addNewPaintings(paintings);
+            removeDuplicates(paintings);
 
             return param[0];
         }
@@ -2162,6 +2165,7 @@ public class GalleryActivity extends BaseActivity {
          * is logged, not rethrown.
          */
         protected void onRefreshFinished(Boolean param) {
+            AppGlobals.paintings = paintings;
             sortBy(AppGlobals.prefs.getInt("SORT_GALLERY_BY",
                     2), false);
 
