@@ -85,9 +85,24 @@ public class SplashActivity extends Activity {
 		} catch (SecurityException e) {
 			e.printStackTrace ();
 			bitmap = null;
+		} catch (NullPointerException e) {
+			// A stream that can't be decoded gives a null bitmap: null here, so the caller tries the next decoder.
+			e.printStackTrace ();
+			bitmap = null;
 		}
 
 		return bitmap;
+	}
+
+	// True for a file in this app's private data folder, which is never copied out to shared storage.
+	private boolean isPrivateAppFile (File file) {
+		try {
+			String dataDir = new File (getApplicationInfo ().dataDir).getCanonicalPath ();
+			String path = file.getCanonicalPath ();
+			return path.equals (dataDir) || path.startsWith (dataDir + File.separator);
+		} catch (IOException e) {
+			return true;
+		}
 	}
 
 	private void showSaveDialog (String paintingName, Uri uri) {
@@ -301,7 +316,11 @@ public class SplashActivity extends Activity {
 				if (Intent.ACTION_VIEW.equals (action) && data != null) {
 					paintingName = getIntent ().getData ().getEncodedPath ().replaceAll ("%20", " ");
 
-					if (getIntent ().getData () != null && (new File (paintingName)).exists ()) {
+					if (isPrivateAppFile (new File (paintingName))) {
+						paintingName = "";
+						MainActivity.showMessage (R.string.could_not_load);
+					}
+					else if (getIntent ().getData () != null && (new File (paintingName)).exists ()) {
 						File aFile = new File (paintingName.substring (0, paintingName.lastIndexOf (File.separator)));
 						String path = aFile.getAbsolutePath ();
 						boolean fileDestInSdCard = true;
